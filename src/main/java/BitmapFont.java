@@ -33,8 +33,8 @@ public final class BitmapFont {
 
     private void load(int imageId, int dataId) {
         try {
-            this.sheet = new ImageFrame(Engine.loadBytes(imageId));
-            DataInputStream inputStream = new DataInputStream(Engine.openStream(dataId));
+            this.sheet = new ImageFrame(GameEngine.loadBytes(imageId));
+            DataInputStream inputStream = new DataInputStream(GameEngine.openResource(dataId));
             // The first four header bytes are read only to skip them.
             inputStream.readUnsignedByte();
             inputStream.readUnsignedByte();
@@ -99,7 +99,7 @@ public final class BitmapFont {
 
     private int findCharIndex(char value) {
         int index;
-        if ((index = Engine.search(this.charCodes, value, -1, this.charCount - 1)) >= 0)
+        if ((index = GameEngine.binarySearch(this.charCodes, value, -1, this.charCount - 1)) >= 0)
             return this.charIndices[index];
         return 0;
     }
@@ -158,7 +158,7 @@ public final class BitmapFont {
     }
 
     public final void drawText(Graphics graphics, char[] chars, int index, int max, int x, int y, int left, int top, int right, int bottom, int anchor) {
-        Engine.beginFont(graphics);
+        GameEngine.pushClip(graphics);
         try {
             int textWidth = this.measureChars(chars, index, max);
             // Bit 1 centres and bit 8 right-aligns; bit 32 lifts by line height, bit 64 by ascent,
@@ -214,7 +214,7 @@ public final class BitmapFont {
                 index++;
             }
         } catch (Exception e) {}
-        Engine.endFont(graphics);
+        GameEngine.popClip(graphics);
     }
 
     public final char[][] wrapText(String str, int width) {

@@ -11,15 +11,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   }
 
   /**
-   * Forwarding is skipped while g.b_6 is set.
+   * Forwarding is skipped while GameEngine.ignoreNotify is set.
    */
   public final void hideNotify() {
-    if (!g.b_6)
-      g.a(true); 
+    if (!GameEngine.ignoreNotify)
+      GameEngine.stop(true); 
   }
   
   /**
-   * Pointer events are ignored; only keys reach g.
+   * Pointer events are ignored; only keys reach GameEngine.
    */
   public final void pointerPressed(int x, int y) {}
   
@@ -28,8 +28,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   public final void pointerDragged(int x, int y) {}
   
   public final void showNotify() {
-    if (!g.b_6)
-      g.d(); 
+    if (!GameEngine.ignoreNotify)
+      GameEngine.start2(); 
   }
   
   /**
@@ -37,11 +37,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    * starts.
    */
   public final synchronized void keyPressed(int keyCode) {
-    g.b(keyCode, true);
+    GameEngine.onKey(keyCode, true);
   }
   
   public final synchronized void keyReleased(int keyCode) {
-    g.b(keyCode, false);
+    GameEngine.onKey(keyCode, false);
   }
   
   // Hands the request to the platform, then shuts the MIDlet down whether or not it succeeded.
@@ -49,28 +49,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     try {
       midlet.platformRequest(request);
       midlet.notifyDestroyed();
-      g.a_13 = null;
+      GameEngine.gameThread = null;
       return;
     } catch (Exception exception) {
       midlet.notifyDestroyed();
-      g.a_13 = null;
+      GameEngine.gameThread = null;
       return;
     } 
   }
   
   public final void run() {
-    g.c();
+    GameEngine.runLoop();
   }
   
   public final void paint(Graphics graphics) {
-    g.a(graphics);
+    GameEngine.paint(graphics);
   }
   
   public final void commandAction(Command command, Displayable displayable) {
-    g.a(command);
+    GameEngine.onCommand(command);
   }
   
   public final void sizeChanged(int width, int height) {
-    g.a(width, height);
+    GameEngine.setBufferSize(width, height);
   }
 }

@@ -1,3 +1,24 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Stack;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+
 /*
  * Holds the game's shared runtime state in static fields and sets up the display side of it. The
  * static initializer fills defaults and fixed tables. createCanvas builds the canvas, gets the
@@ -8,56 +29,37 @@
  * createCanvas, and readAppProperties must run before it if a back buffer is wanted, because
  * setBufferSize only builds one when offscreenActive is already true.
  */
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.util.Hashtable;
-import java.util.Random;
-import java.util.Stack;
-import java.util.Vector;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.media.Player;
-
 public final class GameEngine {
-    /**
-     * Index 0 is the upsell switch read in readAppProperties, and it is cleared there again when
-     * the upsell URL is empty; the other two slots start false.
-     */
-    public static final boolean[] flags = new boolean[3];
-    /**
-     * Starts false and is overwritten from the application properties in readAppProperties.
-     */
-    public static boolean inGameSoundDisabled = false;
     /**
      * Read from the paint-sleep property; falls back to 0 when the value does not parse as an
      * integer.
      */
     private static int sleepMillis = 0;
-    private static boolean suspended = false;
-    private static String pendingMessage = null;
-    /**
-     * Starts one above Long.MIN_VALUE, far below any System.currentTimeMillis() value.
-     */
-    private static long lastEventTime = -9223372036854775807L;
     private static String pauseSoftkeyText = null;
+    /*
+     * Serves as the lock for claiming the loop, and also supplies the screen size and the repaint
+     * call.
+     */
     private static GameCanvas canvas;
+    /*
+     * The whole per-frame update runs synchronized on this object, so the key snapshot and queue
+     * reset happen under the same lock.
+     */
     public static GameMIDletFAMGUY midlet;
+    /*
+     * When positive, a frame gap larger than this many milliseconds during gameplay calls
+     * stop(false).
+     */
     /**
      * Read from the idle-threshold property; a non-numeric value makes Integer.parseInt throw.
      */
     private static int idleThreshold = 0;
-    public static Thread[] workerThreads = new Thread[6];
-    public static int gameState;
     private static boolean canDraw = true;
+    /*
+     * Starts true. While it is true the loop only sleeps 50 ms per pass, with no update and no
+     * paint.
+     */
     private static boolean enabled = true;
-    private static boolean isLocked = false;
     public static Display display;
     public static int screenHeight;
     public static int screenWidth;
@@ -69,7 +71,12 @@ public final class GameEngine {
      * Horizontal centre of the screen: the width shifted right by one.
      */
     private static int anchorX;
+    /*
+     * When both this flag and screenGraphics are set, each frame also paints into screenGraphics
+     * before requesting a repaint.
+     */
     private static boolean offscreenActive;
+    // 绘制缓冲图像
     /**
      * Created by setBufferSize when double buffering is on; it is replaced only when the screen
      * grows past its size.
@@ -79,27 +86,25 @@ public final class GameEngine {
      * Graphics of backBuffer, taken again each time the back buffer is replaced.
      */
     private static Graphics screenGraphics = null;
-    private static String statusMessage = null;
     private static long frameStartTime;
+    /*
+     * Holds the last accepted frame gap, which is reused in place of any gap over one second.
+     */
     private static long frameInterval;
     private static long lastTime;
+    /*
+     * When zero, the end-of-frame sleep is shortened to keep a roughly 100 ms cadence.
+     */
     public static int tickCount = 0;
+    /*
+     * The thread meant to run the loop. Setting it to anything other than loaderThread ends the
+     * loop after the current pass.
+     */
     public static Thread gameThread;
+    /*
+     * The thread currently inside runLoop. It is null when no thread owns the loop.
+     */
     private static Thread loaderThread;
-    private static String labelLeft;
-    private static String labelSelect;
-    private static String labelCancel;
-    private static String labelOk;
-    private static String labelBack;
-    private static String labelExit;
-    private static int cameraX;
-    private static int cameraY;
-    private static int mapOffsetX;
-    private static int mapOffsetY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int scrollSpeed;
-    private static String upsellUrl;
     private static int minimumDelay;
     private static boolean cheatsEnabled;
     private static boolean vibrationDisabled = false;
@@ -110,102 +115,38 @@ public final class GameEngine {
     private static int canvasVariance;
     private static String appVersion;
     private static boolean active = true;
-    private static int cursorBlink;
-    private static int cursorStep;
-    public static int actionType;
-    private static int tileCount;
-    private static short[] tileData;
     private static int spriteCount;
-    private static Sprite[] sprites;
-    private static int layerCount;
-    private static short[] layerData;
-    private static int mapWidth;
-    private static int mapHeight;
-    private static short[] mapData;
-    private static int objectCount;
-    private static short[] objectIds;
-    public static short[] objectStates;
-    public static int objectIndex;
-    private static boolean mapLoaded;
-    public static int playerX;
-    public static int playerY;
-    private static int viewLeft;
-    private static int viewTop;
-    private static int viewRight;
-    private static int viewBottom;
-    private static int scrollX;
-    private static int scrollY;
-    private static int targetScrollX;
-    private static int targetScrollY;
-    private static int scrollLimitX;
-    private static int scrollLimitY;
-    public static int levelIndex;
     public static final byte[] breakPoints = {6, 14, 26, 31, 39, 42, 47, 52};
-    public static byte[] animFrameCounts;
-    public static short[][] animFrames;
-    public static byte[][] animDelays;
-    public static short[][] frameRects;
-    public static byte[][] frameFlags;
-    public static short[][] frameOffsets;
-    public static byte[] moduleFlags;
-    public static short[][] moduleRects;
-    public static byte[][] moduleImages;
-    private static int animIndex;
-    private static int animFrame;
-    private static int animTimer;
-    private static int animLoop;
-    private static int animX;
-    private static int animY;
-    private static int animFlags;
-    private static boolean animating = true;
-    private static boolean animPaused;
-    public static int focusX;
-    public static int focusY;
-    private static int entryCount;
-    private static int currentEntry;
-    private static short[] entryIds;
-    private static int frameSetCount;
-    private static ImageFrame[] imageFrames;
-    private static int textTop = 0;
-    private static int lineHeight = 16;
-    public static int offsetX = 0;
-    public static int offsetY = 0;
-    private static int shakeX = 0;
-    private static int shakeY = 0;
-    public static int bgWidth;
-    public static int bgHeight;
-    private static int bufferTilesX;
-    private static int bufferTilesY;
-    private static int tileWidth;
-    private static int tileHeight;
-    private static int bufferX;
-    private static int bufferY;
-    private static int bufferCol;
-    private static int bufferRow;
-    private static int drawCol;
-    private static int drawRow;
-    private static int drawCols;
-    private static int drawRows;
-    private static int bgOffsetX;
-    private static int bgOffsetY;
-    private static int progressPercent;
+    private static boolean keysLocked = true;
     private static Image bgImage;
     private static Graphics bufferGraphics;
     private static boolean soundEnabled;
-    private static boolean musicEnabled;
-    private static Player musicPlayer;
     private static Random random;
+    /*
+     * These three arrays form parallel timers indexed by slot: an active flag, frames left, and
+     * the amount reloaded on expiry.
+     */
     /**
      * keyPressed, keyHeldFrames and keyReleasedFrames are parallel five-slot tables sized together
      * in the static initializer.
      */
     private static boolean[] keyPressed;
     private static int[] keyHeldFrames;
+    /*
+     * Index 1 is set to the same 250 that state 10 passes to startTimer(1, 250).
+     */
     private static int[] keyReleasedFrames;
     private static Stack clipStack;
     private static boolean keyReleaseEnabled;
+    /*
+     * Snapshot of the keys for the current frame, taken from queuedKeys at the start of the
+     * update.
+     */
     private static int prevKeys;
     private static int heldKeys;
+    /*
+     * Keys collected between frames. It is cleared each time it is copied into keyStates.
+     */
     private static int queuedKeys;
     private static int leftKeyCode;
     private static int rightKeyCode;
@@ -220,10 +161,6 @@ public final class GameEngine {
     private static char[] leftLabels;
     private static char[] rightLabels;
     private static int buttonWidth;
-    private static char[] labelMenuText;
-    private static char[] labelBackText;
-    private static char[] labelYesText;
-    private static char[] labelNoText;
     private static char[] labelOkText;
     /**
      * Horizontal offsets read from properties for the right and left keys; each becomes 0 when its
@@ -233,91 +170,70 @@ public final class GameEngine {
     private static int leftKeyOffset;
     private static int leftPriority;
     private static int rightPriority;
+    /*
+     * Holds pairs laid out as from-code, to-code.
+     */
     /**
      * Key code pairs from the key translation property. It stays null when the property is absent
      * or empty, has an odd number of entries, or fails to parse.
      */
     private static int[] keyRemap;
-    private static char[] altText;
-    private static int textCursor;
     private static long checksum;
-    private static int fontHeight;
     public static int frameIndex;
-    private static int currentStep;
-    private static int stepCount;
     public static int itemCount;
-    private static int activeCount;
     /**
      * Sixteen entries holding each value 0 to 15 exactly once, so it is a reordering of sixteen
      * slots.
      */
     private static byte[] keyMap;
-    /**
-     * Sixteen rows, matching the sixteen entries of levelScores, counters and resourceIds; the
-     * first seven rows hold five slots, the rest one, all starting at -1.
-     */
-    private static int[][] progress;
     public static int[] levelScores;
+    /*
+     * Entry counts per stage. Only stages with a count above zero can be reached with the stage
+     * arrows.
+     */
     /**
      * Saved and restored with itemCount; its length fixes how many ints the save record holds, so
      * changing it changes the record layout.
      */
     public static int[] counters;
-    private static int[] resourceIds;
-    private static byte[] resourceTypes;
-    private static int[] resourceOffsets;
-    private static int[] resourceSizes;
-    private static int[] resourceFlags;
-    private static int[] resourceOrder;
-    private static int[] resourceRefs;
-    private static int resourceCount;
-    public static int currentLevel;
-    private static int focusIndex;
-    private static int focusEntry;
-    public static int bonusLevel;
-    public static int hitX;
     private static int creditsPhase;
+    /*
+     * Height of the map in tiles, read in step 4; drawTileMap clips rows at this value.
+     */
+    /*
+     * Height of cellGrid in rows; sweepY rejects start rows at or past it and clamps its sweep to
+     * it.
+     */
     private static int creditsTimer;
+    // 数据大小
     private static int creditsSpeed;
-    private static byte[] soundData;
-    private static byte[] soundTypes;
-    private static byte[] soundLoops;
-    private static byte[] soundPriorities;
-    private static ImageFrame[] dataLayers;
-    public static int hitY;
-    public static int hitWidth;
     /**
      * Entry i is 1 << i for i from 0 to 31; the last is the sign bit, which is why it is written
      * as Integer.MIN_VALUE.
      */
     private static int[] bitMasks;
+    /*
+     * Only element 0 is read; resolveLabels sizes its copy as 2 + flagBits[0] and writes index 5,
+     * so that value must be at least 4.
+     */
     private static int[] fadeSteps;
+    // 数据块长度
     private static int chunkLength;
+    /*
+     * When set, loadString returns the numeric id as text for archive-255 ids instead of reading
+     * them.
+     */
     private static boolean testLocalisation;
+    /*
+     * While set, loaded bytes and strings are handed back but removed from resourceCache rather
+     * than kept.
+     */
     private static boolean isLoadingAssets;
-    private static int loadCount;
-    private static boolean loadFailed;
-    private static int loadTotal;
-    private static int progressEntries;
-    private static int[] archiveOffsets;
-    private static int[] archiveSizes;
     private static DataInputStream archiveStream;
-    private static byte[] readBuffer;
     private static Hashtable resourceCache;
-    private static String[] labels;
-    private static String[] textStrings;
-    private static int[] textOffsets;
-    private static int[] textLengths;
-    private static int textCount;
     private static short[] groupSizes;
     private static byte[][] frameData;
-    private static short[] frameIds;
-    private static ImageFrame[] frameImages;
     private static byte[] musicData;
-    private static short[] effectIds;
-    private static byte[] effectTypes;
-    private static byte[] effectLayers;
-    static int[] effectColors;
     static short[] effectParamA;
     static short[] effectParamB;
     static byte[] effectFlags;
@@ -326,6 +242,11 @@ public final class GameEngine {
     static short[][] groupY;
     static short[][] groupWidths;
     static short[][] groupHeights;
+    /*
+     * Marks each slot whose stream has been read in step 2, so each slot's tables are built at
+     * most once.
+     */
+    // 标志存在性数组
     private static boolean[] flagsPresent;
     private static short[] levelWidths;
     static byte[][] frameLengths;
@@ -339,99 +260,55 @@ public final class GameEngine {
     private static short[][] cutsceneText;
     static short[][][] cutsceneTransitions;
     static int[][][] cutsceneEffects;
-    private static byte[] cutsceneTypes;
-    private static boolean[][] cutsceneSeen;
-    private static byte[][][] cutsceneData;
-    static byte[][] cutsceneLengths;
-    private static Object[] cutsceneObjects;
-    private static String[] menuLabels;
-    private static int menuSelection;
-    private static int menuScroll;
     private static byte dialogType;
+    /*
+     * Current screen number. Values of 100 and above are gameplay states and lower values are
+     * front-end screens.
+     */
     private static int screenState;
-    private static Scene currentScene;
+    private static BitmapFont currentScene;
+    /*
+     * True when the last confirmation on screen 31 picked the confirming item. Startup states 7
+     * and 8 read it.
+     */
     private static boolean sceneReady;
+    /*
+     * The state entered when screen 31 is confirmed.
+     */
     private static int sceneIndex;
+    /*
+     * The state entered when screen 31 is left without confirming.
+     */
     private static int sceneCount;
-    private static String aboutText;
-    private static String errorMessage;
     private static int[] debugCounters;
-    private static int saveCount;
-    private static int dialogX;
-    private static int dialogY;
-    private static int dialogWidth;
-    private static int dialogHeight;
-    private static int dialogLine;
-    private static int dialogLineCount;
-    private static int dialogScroll;
-    private static ImageFrame logoFrame;
-    private static ImageFrame titleFrame;
-    private static ImageFrame[] menuFrames;
-    private static int menuX;
-    private static int menuY;
-    private static int menuWidth;
-    private static int menuHeight;
-    private static int menuItemHeight;
-    private static int menuItemCount;
-    private static int menuFirstVisible;
-    private static int menuVisibleCount;
-    private static String dialogTitle;
-    private static int dialogTitleWidth;
-    private static String dialogText;
-    private static int dialogTextWidth;
-    private static int dialogResult;
-    public static byte pendingAction;
-    private static int pendingParam;
     public static int selectedItem;
-    public static boolean resumeRequested;
-    private static boolean pauseRequested;
-    private static int pendingScreen;
-    public static boolean exitRequested;
     private static byte defaultChoice;
-    private static byte choiceCount;
     private static byte choiceIndex;
     private static int retryCount;
     private static int continueCount;
-    private static Scene nextScene;
-    private static ImageFrame cursorFrame;
-    private static Object[] columns;
-    private static int[] dialogLines;
-    private static int dialogSpeaker;
-    private static int textScroll;
-    private static int textWidth;
-    private static int textHeight;
-    private static char[] inputChars;
-    private static char[] displayChars;
-    private static int cursorX;
-    private static int cursorY;
-    private static int dragStartX;
-    private static int dragStartY;
-    private static int dragDeltaX;
-    private static boolean dragging;
     private static int[] gridCells;
-    private static int selectedIndex;
     private static char[][] textLines;
     private static int textOffset;
-    private static int contentOffsetY;
     private static int scrollPos;
-    private static int dragDeltaY;
     private static boolean autoRepeat;
     private static boolean fastForward;
     private static int borderWidth;
     private static boolean[] blinkState;
     private static int[] blinkCounters;
+    /*
+     * Stays set between opcodes, so opcode 47 and later opcode 46 tests in the same chain see the
+     * result of the last test that ran.
+     */
     private static boolean conditionResult;
+    /*
+     * Opcode 48 stores a fresh roll from randomGen in maxSpeed (0 to 127) and uses minSpeed as the
+     * running lower edge of the current band; opcode 49 compares the two.
+     */
     private static Random randomGen;
     private static int minSpeed;
     private static int maxSpeed;
-    /**
-     * gridMaskX equals (1 << gridBitsX) - 1, so 6 bits give 63; the Y trio follows the same rule,
-     * so bits and mask must be changed together.
-     */
-    private static int gridBitsX;
     private static int gridMaskX;
     private static int gridStepX;
-    private static int gridBitsY;
     private static int gridMaskY;
     private static int gridStepY;
 
@@ -442,8 +319,8 @@ public final class GameEngine {
         System.currentTimeMillis();
         // Sound and music start enabled, and musicPlayer starts null.
         soundEnabled = true;
-        musicEnabled = true;
-        musicPlayer = null;
+        vibrationEnabled = true;
+        player = null;
         int[] bounceOffsets = {0, 1, 2, 3, 3, 3, 2, 1, 0};
         // Both generators are seeded from the clock, so separate runs draw different sequences.
         random = new Random(System.currentTimeMillis());
@@ -456,17 +333,17 @@ public final class GameEngine {
         rightKeyOffset = 0;
         leftKeyOffset = 0;
         keyRemap = null;
-        altText = new char[]{' '};
-        textCursor = 0;
-        activeCount = 0;
+        emptyLabels = new char[]{' '};
+        fontHeight = 0;
+        currentStep = 0;
         keyMap = new byte[]{7, 0, 8, 1, 9, 10, 11, 2, 12, 3, 4, 5, 13, 6, 14, 15};
-        progress = new int[][]{{-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1,
+        hitBoxes = new int[][]{{-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1,
         -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1}, {-1}, {-1}, {-1},
         {-1}, {-1}, {-1}, {-1}, {-1}};
         // Sixteen zeros each, one per progress row; counters is also what writeSaveData stores.
         levelScores = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         counters = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        resourceIds = new int[]{570360074, 570360076, 570360080, 570360082, 570360083, 570360084, 570360086,
+        checksumSeeds = new int[]{570360074, 570360076, 570360080, 570360082, 570360083, 570360084, 570360086,
                 570360073, 570360075, 570360077, 570360078, 570360079, 570360081, 570360085, 570360087, 570360088};
         bitMasks = new int[]{1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536,
                 131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432, 67108864, 134217728,
@@ -474,27 +351,27 @@ public final class GameEngine {
         fadeSteps = new int[]{4, 0};
         chunkLength = -1;
         // A 128-byte scratch buffer allocated once here.
-        readBuffer = new byte[128];
-        menuLabels = new String[4];
-        menuSelection = 0;
-        menuScroll = 0;
+        copyBuffer = new byte[128];
+        cachedNames = new String[4];
+        cacheHits = 0;
+        cacheMisses = 0;
         dialogType = -1;
         screenState = 2;
         sceneCount = 1;
         debugCounters = new int[10];
-        saveCount = 0;
-        dialogResult = 0;
-        pendingAction = -1;
-        pendingParam = 0;
+        dialogTimer = 0;
+        cursorVisible = 0;
+        actionType = -1;
+        arrowLevel = 0;
         selectedItem = -1;
-        resumeRequested = false;
-        pauseRequested = false;
-        pendingScreen = -1;
-        exitRequested = false;
+        inputLocked = false;
+        alertShown = false;
+        nextScreen = -1;
+        needsRedraw = false;
         new Hashtable();
         new Vector(0, 1);
         defaultChoice = 1;
-        choiceCount = 2;
+        keyDown = 2;
         choiceIndex = 0;
         retryCount = 0;
         continueCount = 0;
@@ -505,10 +382,10 @@ public final class GameEngine {
         blinkState = new boolean[2];
         blinkCounters = new int[2];
         randomGen = new Random(System.currentTimeMillis());
-        gridBitsX = 6;
+        gridSize = 6;
         gridMaskX = 63;
         gridStepX = 16;
-        gridBitsY = 6;
+        gridBits = 6;
         gridMaskY = 63;
         gridStepY = 16;
     }
@@ -614,13 +491,13 @@ public final class GameEngine {
         catch(Exception ex) {
             rightKeyOffset = 0;
         }
-        inGameSoundDisabled = parseBoolean(readAppProperty("Glu-No-InGame-Sound", (String)null));
+        editorMode = parseBoolean(readAppProperty("Glu-No-InGame-Sound", (String)null));
         ignoreNotify = parseBoolean(readAppProperty("Glu-Ignore-Notify", (String)null));
-        flags[0] = parseBoolean(readAppProperty("Glu-Upsell-Enabled", (String)null));
+        featureFlags[0] = parseBoolean(readAppProperty("Glu-Upsell-Enabled", (String)null));
         // Upsell stays on only when a non-empty URL is also given; because of the &&, upsellUrl is
         // read only when the switch is on.
-        if(flags[0] && (upsellUrl = readAppProperty("Glu-Upsell-URL", "")).length() == 0) {
-            flags[0] = false;
+        if(featureFlags[0] && (statusText = readAppProperty("Glu-Upsell-URL", "")).length() == 0) {
+            featureFlags[0] = false;
         }
         // Defaults to 60; a non-numeric value throws NumberFormatException here.
         minimumDelay = Integer.parseInt(readAppProperty("Glu-Minimum-Delay", String.valueOf(60)));
@@ -709,5 +586,7503 @@ public final class GameEngine {
         // screenHeight takes the adjusted height and halfBufferHeight takes half of it; for
         // example, 300 gives 150.
         halfBufferHeight = (screenHeight = bufferHeight)>>>1;
+    }
+
+    /*
+     * Runs the game's main frame loop from one static engine. runLoop first claims the loop for the
+     * calling thread. Each frame it spaces itself at least 10 ms from the last, copies the queued key
+     * presses into keyStates under the midlet lock, and steps any open dialog. It then drives a
+     * numbered screen state machine, and finally paints and repaints the canvas. States 100 and above
+     * are gameplay, decided through Gameplay.nextState. Lower states are menus, loading and splash
+     * screens, where soft-key choices and timers pick a transition number that is handed to
+     * processState once per frame. The loop keeps running only while gameThread still names the thread
+     * that owns it, and state 40 ends it.
+     */
+    /*
+     * Index 0 is the upsell switch read in readAppProperties, and it is cleared there again when
+     * the upsell URL is empty; the other two slots start false.
+     */
+    /*
+     * Only flags[2] is read here: opcode 52 with actionType 0 and flags[2] set calls
+     * processState(34) and skips the usual switch to state 44.
+     */
+    /*
+     * Three flags read when choosing menu items and redirects; flags[2] also skips the save in
+     * state 24 and changes which main-menu item starts selected.
+     */
+    /**
+     * Only index 2 is read here, as the demo-mode switch. State 5 sets it from an application
+     * property and clears it again when the demo URL is empty.
+     */
+    public static final boolean[] featureFlags = new boolean[3];
+    /**
+     * Toggled by key mask 1024 only when cheatsEnabled is set. While it is on, every frame writes
+     * 2 into globals[10].
+     */
+    private static boolean godMode = false;
+    /**
+     * Slots 0, 4 and 5 are polled for null as the signal that background work has finished before
+     * a state moves on.
+     */
+    public static Thread[] threads = new Thread[6];
+    /**
+     * The URL opened when the game exits in state 40. State 38 copies it from pendingUrl.
+     */
+    private static String lastMessage = null;
+    private static String demoUrl;
+    private static String upgradePrompt;
+    private static String infoText;
+    private static String infoText2;
+    private static String labelCancel;
+    private static String timeExpPrompt;
+    /**
+     * Demo play limit from the properties. A nonzero value together with cursorY at or below zero
+     * blocks a new game.
+     */
+    private static int cursorX;
+    /**
+     * Demo plays left. It is read from record 2 at startup and written back there each time a play
+     * is used.
+     */
+    private static int cursorY;
+    /**
+     * Demo time limit in milliseconds. Zero or less disables the time check.
+     */
+    private static int dragStartX;
+    /**
+     * Demo play time built up during gameplay, in milliseconds.
+     */
+    private static int dragStartY;
+    /**
+     * Demo game-limit property, used as an index into keyMap.
+     */
+    private static int dragDeltaX;
+    /**
+     * Set from keyMap[0] in demo mode and used as the hitBoxes row that gives the difficulty of a
+     * demo game.
+     */
+    private static int dragDeltaY;
+    private static int selectedIndex;
+    private static Sprite2[] sprites;
+    /*
+     * Reached through negative slot bytes in opcodes 9, 41 and 50: slot -1 maps to globals[0], and
+     * slot -k maps to globals[k - 1].
+     */
+    public static short[] globals;
+    /**
+     * Set during gameplay from the measured average frame time and held between 256 and 512.
+     */
+    public static int bufferSize;
+    public static byte[] dataBlock;
+    public static short[][] enemyTable;
+    private static char[] labelNext;
+    private static char[] altLabels;
+    private static char[] labelStart;
+    private static char[] boldLabels;
+    private static char[] emptyLabels;
+    /**
+     * Counted down once per 500 ms of gameplay, with sfxVolume used as the millisecond
+     * accumulator.
+     */
+    private static int timeRemaining;
+    /**
+     * The demo play timer runs only while this is below 7.
+     */
+    private static int focusIndex;
+    private static int currentStep;
+    /**
+     * Rows hold difficulty values. Rows 0 to 6 are chosen by arrowLevel on the stage screen, and
+     * row f+7 is used by state 43.
+     */
+    private static int[][] hitBoxes;
+    private static String[] menuLabels;
+    /**
+     * Element 0 is an int array of item ids and element 1 an int array whose index 3 is the
+     * selected row. Both arrays are cast on every centre-key press.
+     */
+    private static Object[] cachedObjects;
+    /*
+     * Slot 0 holds a "title|message" string, slots 1 and 2 hold its two halves, and slot 3 is a
+     * label; a negative string id -n resolves to slot n.
+     */
+    /**
+     * Slot 0 holds the prompt text for confirmation screen 31, and slot 3 holds the demo menu
+     * text.
+     */
+    private static String[] cachedNames;
+    private static String popupText;
+    private static String pendingUrl;
+    /**
+     * Millisecond accumulator for the timeRemaining countdown.
+     */
+    private static int sfxVolume;
+    /**
+     * Index into buttonSprites on splash state 10. State 13 also adds elapsed time to it.
+     */
+    private static int barSteps;
+    private static ImageFrame logoSprite;
+    private static ImageFrame bossEntity;
+    private static ImageFrame[] buttonSprites;
+    private static int loadCount;
+    private static int loadTotal;
+    /**
+     * Records how the current game was entered: 0 from the main menu, 1 from the stage screen, 2
+     * from state 43. State 41 and the in-game menu branch on it.
+     */
+    public static byte actionType;
+    /**
+     * The stage shown on screen 27, kept between 0 and 6 by the arrow search.
+     */
+    private static int arrowLevel;
+    public static boolean inputLocked;
+    /**
+     * The screen reached after state 44's background work ends. It is reset to -1 once used.
+     */
+    private static int nextScreen;
+    public static boolean needsRedraw;
+    private static BitmapFont font;
+    private static int rewardCoins;
+    /**
+     * Dialog mode: 1 moves a row cursor, 2 scrolls text, and 4 runs a timed reward that ends in
+     * mode 6.
+     */
+    private static int mode;
+    private static int progressPercent;
+    private static int animTick;
+    /**
+     * While set, the dialog step runs each frame before the screen state machine.
+     */
+    private static boolean isDialogOpen;
+    /*
+     * Position in indexTable2 of the current choice; case 3 of resolveLabels reads it back.
+     */
+    private static int cursor;
+    private static int textPadding;
+    /**
+     * Used as the key auto-repeat countdown in milliseconds: 500 after a fresh press, 150 between
+     * repeats.
+     */
+    private static int textBaseline;
+
+    /**
+     * Runs until another thread is named as gameThread. Callers start it on the thread they stored
+     * in gameThread; any other thread returns without doing anything.
+     */
+    public static void runLoop() {
+        Thread ct = Thread.currentThread();
+        // The check and set of loaderThread happen under the canvas lock. A new thread therefore
+        // waits, polling every 50 ms, until the previous owner clears loaderThread, and gives up
+        // as soon as it is no longer gameThread.
+        synchronized (canvas) {
+            while (loaderThread != null) {
+                if (gameThread != ct) return;
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException __) {}
+            }
+            // From here this thread owns the loop until it clears loaderThread on exit.
+            loaderThread = ct;
+        }
+
+        do {
+            skipFrame = false;
+
+            // busy-wait until at least 10 ms have passed since the previous frame
+            long time;
+            long elapsed;
+            // Example: the last frame started at 1000 and the clock now reads 1004, so the loop
+            // spins until 1010 and elapsed becomes 10. Elapsed is therefore never below 10.
+            while ((elapsed = (time = System.currentTimeMillis()) - frameStartTime) < 10L) {
+            }
+            frameStartTime = time;
+
+            // The idle check applies only in gameplay states, so long gaps on menus never call
+            // stop.
+            if (idleThreshold > 0 && elapsed > idleThreshold && screenState >= 100) {
+                GameEngine.stop(false);
+            }
+
+            // Example: resuming after a 3000 ms gap with a previous interval of 40 gives elapsed
+            // 40, so timers and the demo clock do not jump forward.
+            if (elapsed > 1000L) elapsed = frameInterval;
+            frameInterval = elapsed;
+
+            if (enabled) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException __) {}
+            } else {
+                synchronized (midlet) {
+                    // Presses that arrive during this frame's update go into queuedKeys for the
+                    // next frame, so each press is seen by exactly one frame.
+                    prevKeys = queuedKeys;
+                    queuedKeys = 0;
+
+                    int dt = (int)elapsed;
+
+                    if (isDialogOpen) {
+                        switch (screenState) {
+                            case 26:
+                                showFontTest();
+                                break;
+                        }
+
+                        animTick += dt;
+                        // The same mask is read again below as the enter key for the screen
+                        // states.
+                        boolean entry = wasPressed(16810000);
+                        boolean next = wasPressed(256);
+                        boolean prev = wasPressed(128);
+                        // auto-repeat while a direction key is held
+                        if (isHeld(384)) {
+                            if (next || prev) {
+                                // A fresh press resets the delay to 500 ms before the first
+                                // repeat.
+                                textBaseline = 500;
+                            } else {
+                                // Example: holding with 500 ms left and dt 40 fires a repeat step
+                                // on the 13th frame (520 ms), then reloads 150 ms for the next
+                                // one.
+                                if ((textBaseline -= dt) <= 0) {
+                                    if (isHeld(256)) next = true;
+                                    else if (isHeld(128)) prev = true;
+
+                                    textBaseline = 150;
+                                }
+                            }
+                        }
+                        switch (mode) {
+                            case 1: {
+                                // next moves the row cursor to the row with the lower index, and
+                                // prev to the row with the higher index.
+                                if (next)
+                                    selectRow(cursor - 1);
+                                else if (prev)
+                                    selectRow(cursor + 1);
+                                break;
+                            }
+                            case 2: {
+                                // Scrolling runs only while textOffset is below the length of
+                                // textLines[1], and only when no choice is active. scrollPos stays
+                                // between 0 and textPadding minus textOffset line heights.
+                                // Example: line height 12, textOffset 5 and textPadding 100 cap it
+                                // at 40.
+                                if (textOffset < textLines[1].length) {
+                                    int l = font.getLineHeight();
+                                    if (next && choiceIndex == 0)
+                                        scrollPos = Math.max(0, scrollPos - l);
+                                    else if (prev && choiceIndex == 0)
+                                        scrollPos = Math.min(textPadding - font.getLineHeight() * textOffset, scrollPos + l);
+                                }
+                                break;
+                            }
+                            case 4: {
+                                // While stageDone[0] is false the timer is started with
+                                // rewardCoins. Once it is true, either the timer running out or
+                                // the enter key moves the dialog to mode 6.
+                                if (!keyPressed[0])
+                                    startTimer(0, rewardCoins);
+                                else if (tickTimer(0, dt) || entry)
+                                    mode = 6;
+                                break;
+                            }
+                        }
+                    }
+
+                    if (godMode && globals != null) {
+                        globals[10] = 2;
+                    }
+
+                    boolean enter = wasPressed(16810000);
+
+                    // Captured after the dialog step, so state 14 sees any switch to mode 6 made
+                    // this frame.
+                    int prevMode = mode;
+                    boolean lsk = wasPressed(8388608);
+                    boolean csk = wasPressed(16777216);
+
+                    // both soft keys at once cancel each other
+                    if (lsk && csk)
+                        lsk = csk = false;
+                    boolean clear = false;
+                    if (cheatsEnabled) clear = wasPressed(1024);
+
+                    if (clear) {
+                        godMode = !godMode;
+                        lastLabel = "God mode: " + (godMode ? "ON" : "OFF");
+                        // The god-mode message stays for two seconds from now.
+                        lastTickTime = System.currentTimeMillis() + 2000L;
+                    }
+
+                    // Zero means no screen change this frame. Any other value is passed to
+                    // processState once, after both switches.
+                    int transition = 0;
+
+                    // The scroll values are saved before updateViewport can change them, which
+                    // leaves both the old and new positions for this frame.
+                    prevState = menuStartY;
+                    prevSubState = menuStartX;
+
+                    // The label lets the in-game menu leave the block early, skipping processState
+                    // and dispatchStep for that frame.
+                    stateUpdate:
+                    {
+                        // in-game states
+                        if (screenState >= 100) {
+                            // Example: with dt 40, sfxVolume passes 500 on the 13th frame at 520.
+                            // 500 is subtracted, leaving 20 as carry-over, and one unit is taken
+                            // off timeRemaining.
+                            if (timeRemaining > 0) {
+                                sfxVolume += dt;
+                                if (sfxVolume > 500) {
+                                    sfxVolume -= 500;
+                                    timeRemaining--;
+                                }
+                            }
+
+                            // Cleared each frame so that only the case that runs can request a new
+                            // gameplay state.
+                            GameSettings.level = 0;
+                            int state = screenState;
+                            switch (state) {
+                                case 100: {
+                                    GameSettings.level = 103;
+                                    break;
+                                }
+                                case 101: {
+                                    // Key mask 2097152 or Gameplay.animating sends play to the
+                                    // in-game menu 30 by way of loading state 44.
+                                    if (wasPressed(2097152) || GameSettings.running) {
+                                        // leave the game for the in-game menu
+                                        if ((saveCount = choiceIndex) > 0) {
+                                            isDialogOpen = false;
+                                            choiceIndex = 0;
+                                            initialScroll = scrollPos;
+                                        }
+                                        nextScreen = 30;
+                                        needsRedraw = false;
+                                        GameSettings.level = 44;
+                                    } else {
+                                        GameSettings.lives += dt;
+                                        // Every 4 frames, flashTimer holds the sum of their times,
+                                        // so shifting right by 2 gives the average frame time.
+                                        // Example: four 40 ms frames give 160 and speed 40; then
+                                        // 40*256/77 = 132, clamped up to 256. A speed of 100 gives
+                                        // 332, and 200 gives 664, clamped to 512.
+                                        if ((--GameSettings.timer) <= 0) {
+                                            int newSpeed = GameSettings.lives >> 2;
+                                            if (newSpeed != GameSettings.speed) {
+                                                GameSettings.speed = newSpeed;
+                                                // scale kept between 256 and 512
+                                                if ((bufferSize = (newSpeed << 8) / 77) < 256)
+                                                    bufferSize = 256;
+                                                else if (bufferSize > 512)
+                                                    bufferSize = 512;
+                                            }
+
+                                            GameSettings.lives = 0;
+                                            GameSettings.timer = 4;
+                                        }
+                                        // The viewport is updated before the keys are handled with
+                                        // the new speed.
+                                        scrollCamera(false);
+
+                                        updateKeys(GameSettings.speed);
+                                    }
+                                    break;
+                                }
+                                case 103: {
+                                    // Loading state 103 moves to play state 101 only once
+                                    // threads[4] has finished and been cleared.
+                                    advanceHighlight(dt);
+                                    if (null == threads[4]) {
+                                        GameSettings.level = 101;
+                                        cursorBlink = 0;
+                                    }
+                                    break;
+                                }
+                            }
+
+                            // Any exit from play state 101 turns input back on.
+                            if (GameSettings.level != 0) {
+                                switch (state) {
+                                    case 101:
+                                        setInputLocked(true);
+                                        break;
+                                }
+                            }
+
+                            transition = GameSettings.level;
+                            // demo time limit
+                            if (featureFlags[2]) {
+                                // Demo play time grows outside loading state 103 while focusIndex
+                                // is below 7. Once it passes a positive limit, the time-expired
+                                // popup opens through state 35. Example: a 60 s limit gives
+                                // dragStartX 60000.
+                                if (screenState != 103 && focusIndex < 7) dragStartY += dt;
+                                if (dragStartX > 0 && dragStartY > dragStartX) {
+                                    popupText = timeExpPrompt;
+                                    transition = 35;
+                                }
+                            }
+                        } else {
+                            // The left soft key mostly goes back: to state 18 from screens 27, 43,
+                            // 33 and 34, and through a confirmation from the main menu.
+                            if (lsk) {
+                                if (dialogTimer > 0)
+                                    transition = 1;
+                                else if (screenState == 18) {
+                                    // The confirmation pattern used throughout is this:
+                                    // cachedNames[0] holds the prompt, sceneIndex holds the target
+                                    // on confirm, and state 31 shows the prompt.
+                                    cachedNames[0] = loadString(570360291);
+                                    sceneIndex = 40;
+                                    transition = 31;
+                                    pushStackEntry();
+                                } else if (screenState != 27 && screenState != 43 && screenState != 33 && screenState != 34) {
+                                    // Back from screen 41 re-enters the screen the game came from:
+                                    // the stage screen, or the main menu (34 in demo mode).
+                                    if (screenState == 41 && dialogType == 1) {
+                                        if (actionType == 1)
+                                            processState(27);
+                                        else if (actionType == 0) {
+                                            if (featureFlags[2])
+                                                processState(34);
+                                            else
+                                                processState(18);
+                                        }
+                                    } else if (screenState == 30) {
+                                        // Back from the in-game menu resumes play. It closes the
+                                        // dialog, shows any pending message and replays the stored
+                                        // sound when selectedItem is not -1.
+                                        isDialogOpen = false;
+                                        transition = 101;
+                                        showPendingMessage();
+                                        if (selectedItem > -1)
+                                            playSound(Constants.table[selectedItem], inputLocked);
+                                    } else if (screenState == 35) {
+                                        transition = 18;
+                                    }
+                                } else {
+                                    transition = 18;
+                                }
+                            }
+                            // The centre soft key acts on the selected row: f is the row index and
+                            // ot is the item id stored at that row.
+                            if (csk && cachedObjects != null) {
+                                int f = ((int[]) cachedObjects[1])[3];
+                                int ot = ((int[]) cachedObjects[0])[f];
+                                switch (screenState) {
+                                    case 18: {
+                                        if (ot == 570360149)
+                                            transition = 42;
+                                        else if (ot == 570360138) {
+                                            // A new game starts at the difficulty held in
+                                            // itemCount.
+                                            GameSettings.score = itemCount;
+                                            transition = 100;
+                                            actionType = 0;
+                                        } else if (ot == 570360139 || ot == 570360172) {
+                                            // In demo mode, with a play limit set and no plays
+                                            // left, the expired popup opens. Otherwise state 32
+                                            // uses up one play and starts.
+                                            if (featureFlags[2]) {
+                                                // demo play limit reached
+                                                if (cursorX != 0 && cursorY <= 0) {
+                                                    popupText = labelCancel;
+                                                    transition = 35;
+                                                } else
+                                                    transition = 32;
+                                            } else if (itemCount >= 1 && !featureFlags[2]) {
+                                                cachedNames[0] = loadString(570360261);
+                                                sceneIndex = 100;
+                                                GameSettings.score = 0;
+                                                actionType = 0;
+                                                transition = 31;
+                                            } else {
+                                                GameSettings.score = 0;
+                                                transition = 100;
+                                                actionType = 0;
+                                            }
+                                        } else if (ot == 570360141) {
+                                            // The stage screen always opens on the first stage and
+                                            // first entry.
+                                            transition = 27;
+                                            arrowLevel = 0;
+                                            currentStep = 0;
+                                        } else if (ot == 570360140)
+                                            transition = 43;
+                                        else if (ot == 570360265)
+                                            transition = 20;
+                                        else if (ot == 570360286)
+                                            transition = 23;
+                                        else if (ot == 570360280)
+                                            transition = 25;
+                                        else if (ot == 570360253)
+                                            transition = 26;
+                                        else if (ot == 570360254)
+                                            transition = 36;
+                                        else if (featureFlags[2] && ot == -3) {
+                                            pendingUrl = demoUrl;
+                                            transition = 38;
+                                        } else {
+                                            // Any other item asks for confirmation before going to
+                                            // state 40, which ends the application.
+                                            cachedNames[0] = loadString(570360291);
+                                            sceneIndex = 40;
+                                            transition = 31;
+                                        }
+                                        break;
+                                    }
+                                    case 23: {
+                                        // On settings screen 23, this item asks for confirmation
+                                        // before going to state 24. The other items may toggle the
+                                        // music on or off and then call showResultScreen with the
+                                        // selected row.
+                                        if (ot == 570360304) {
+                                            cachedNames[0] = loadString(570360263);
+                                            sceneIndex = 24;
+                                            transition = 31;
+                                        } else {
+                                            if (ot == 570360259)
+                                                updateMusic(false);
+                                            if (ot == 570360279)
+                                                updateMusic(true);
+                                            showResultScreen(-5, f);
+                                        }
+                                        break;
+                                    }
+                                    case 27: {
+                                        // Stage selection does nothing in demo mode. Otherwise the
+                                        // game starts with the difficulty stored for that stage
+                                        // and entry.
+                                        if (!featureFlags[2]) {
+                                            GameSettings.score = hitBoxes[arrowLevel][f];
+                                            currentStep = f;
+                                            actionType = 1;
+                                            transition = 100;
+                                        }
+                                        break;
+                                    }
+                                    case 30: {
+                                        if (ot == 570360262) {
+                                            cachedNames[0] = loadString(570360261);
+                                            sceneIndex = 100;
+                                            transition = 31;
+                                        } else if (ot == 570360151) {
+                                            // For games not started from the main menu, the block
+                                            // is left here after loadSprite, so no transition or
+                                            // dispatchStep runs this frame.
+                                            processCommand(sprites[0], null, 0);
+                                            if (actionType != 0)
+                                                break stateUpdate;
+                                            transition = 100;
+                                        } else if (ot == 570360280) {
+                                            transition = 25;
+                                        } else if (ot == 570360286) {
+                                            transition = 23;
+                                        } else if (ot == 570360256) {
+                                            cachedNames[0] = loadString(570360292);
+                                            if (featureFlags[2])
+                                                sceneIndex = 34;
+                                            else
+                                                sceneIndex = 18;
+                                            transition = 31;
+                                        } else {
+                                            // Any other item resumes play, the same way the left
+                                            // soft key does on this screen.
+                                            isDialogOpen = false;
+                                            transition = 101;
+                                            showPendingMessage();
+                                            if (selectedItem > -1)
+                                                playSound(Constants.table[selectedItem], inputLocked);
+                                        }
+                                        // The menu scroll offset is cleared after every selection
+                                        // on the in-game menu.
+                                        heldKeys = 0;
+                                        break;
+                                    }
+                                    case 42: {
+                                        GameSettings.score = f;
+                                        actionType = 0;
+                                        transition = 100;
+                                        break;
+                                    }
+                                    case 43: {
+                                        GameSettings.score = hitBoxes[f + 7][0];
+                                        actionType = 2;
+                                        transition = 100;
+                                        break;
+                                    }
+                                }
+
+                                // A history entry is pushed only for transitions chosen by the
+                                // menus above. Transitions from the following switch are applied
+                                // without one.
+                                if (transition != 0) {
+                                    pushStackEntry();
+                                }
+
+                                switch (screenState) {
+                                    case 4: {
+                                        // The label of the selected row is applied, and startup
+                                        // continues in state 5.
+                                        selectArchive(menuLabels[((int[]) cachedObjects[1])[3]]);
+                                        transition = 5;
+                                        break;
+                                    }
+                                    case 20: {
+                                        transition = 18;
+                                        break;
+                                    }
+                                    case 31: {
+                                        // Only the confirming item leads to sceneIndex; any other
+                                        // item returns to returnTarget. A confirmation that
+                                        // targets the main menu also calls onMenuConfirmed.
+                                        transition = ot == 570360295 ? sceneIndex : sceneCount;
+                                        if ((sceneReady = ot == 570360295) && sceneIndex == 18)
+                                            releaseResources();
+                                        break;
+                                    }
+                                    case 32: {
+                                        // use up one demo play and store the rest
+                                        if (featureFlags[2] && cursorX > 0) {
+                                            cursorY--;
+                                            writeRecord(2, 1, new byte[]{(byte) cursorY});
+                                        }
+                                        GameSettings.score = hitBoxes[dragDeltaY][0];
+                                        transition = 100;
+                                        actionType = 0;
+                                        break;
+                                    }
+                                    case 33:
+                                    case 34: {
+                                        if (featureFlags[2]) {
+                                            pendingUrl = demoUrl;
+                                            cachedNames[0] = upgradePrompt;
+                                            transition = 38;
+                                        } else if (leftLabels != emptyLabels) {
+                                            transition = 18;
+                                        }
+                                        break;
+                                    }
+                                    case 35: {
+                                        if (featureFlags[2]) {
+                                            pendingUrl = demoUrl;
+                                            cachedNames[0] = upgradePrompt;
+                                            transition = 38;
+                                        } else
+                                            transition = 40;
+                                        break;
+                                    }
+                                    case 41: {
+                                        // Screen 41 continues to the screen the game came from.
+                                        // When sceneType is 3 on the main-menu path, state 18 is
+                                        // processed directly and 100 is also set as
+                                        // Gameplay.nextState. sceneType is reset to -1 on every
+                                        // path here.
+                                        if (actionType == 1) {
+                                            if (dialogType == 1) {
+                                                dialogType = -1;
+                                                transition = 100;
+                                            } else
+                                                transition = 27;
+                                        } else if (actionType == 0) {
+                                            if (dialogType == 3) {
+                                                dialogType = -1;
+                                                processState(18);
+                                            } else {
+                                                dialogType = -1;
+                                                transition = 100;
+                                                GameSettings.level = 100;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+
+                            // These front-end steps run every frame, whatever keys were pressed.
+                            switch (screenState) {
+                                case 2:
+                                    // Goes straight to state 3 without processState, so the
+                                    // startup work begins on the next frame.
+                                    screenState = 3;
+                                    break;
+                                case 3: {
+                                    readResourceIndex();
+                                    readAppProperties(false);
+
+                                    setBufferSize(canvas.getWidth(), canvas.getHeight());
+
+                                    boolean reactor = false;
+                                    // Record 0 holds one boolean. If it cannot be read, the store
+                                    // is deleted and assetsReady falls back to false.
+                                    if (recordExists(0)) {
+                                        try {
+                                            byte[] data = readRecord(0, 1);
+                                            vibrationEnabled = (new DataInputStream(new ByteArrayInputStream(data))).readBoolean();
+                                            reactor = true;
+                                        } catch (IOException ioe) {
+                                            deleteRecordStore(0);
+                                        }
+                                    }
+                                    if (!reactor) {
+                                        vibrationEnabled = false;
+                                    }
+
+                                    if (featureFlags[2]) {
+                                        // Demo plays left come from record 2 when it exists.
+                                        // Otherwise they start at the play limit in cursorX.
+                                        if (recordExists(2))
+                                            cursorY = readRecord(2, 1)[0];
+                                        else
+                                            cursorY = cursorX;
+                                    }
+
+                                    setMode(0);
+                                    font = currentScene = new BitmapFont(144117159516176859L);
+                                    // With returnState -1, startup goes through selection state 4
+                                    // before reaching state 5.
+                                    if (archiveIndex == -1)
+                                        transition = 4;
+                                    else
+                                        transition = 5;
+
+                                    break;
+                                }
+                                case 5: {
+                                    // demo settings from the application properties
+                                    featureFlags[2] = parseBoolean(readAppProperty("Glu-Demo-Enabled", null));
+                                    if (featureFlags[2]) {
+                                        dragDeltaY = keyMap[0];
+                                        try {
+                                            // The game limit defaults to "2". If it does not
+                                            // parse, or does not index into keyMap, the catch uses
+                                            // keyMap[2]. Example: "5" gives keyMap[5] when that
+                                            // entry exists.
+                                            dragDeltaX = Integer.parseInt(readAppProperty("Glu-Demo-Game-Limit", "2"));
+                                            selectedIndex = keyMap[dragDeltaX];
+                                        } catch (Exception e) {
+                                            selectedIndex = keyMap[2];
+                                        }
+
+                                        demoUrl = readAppProperty("Glu-Demo-URL", "");
+                                        // Without a demo URL the demo flag is turned off again,
+                                        // which also disables the demo time and play limits.
+                                        if (demoUrl.length() == 0)
+                                            featureFlags[2] = false;
+
+                                        cachedNames[3] = readAppProperty("Glu-Demo-Menu", loadString(570360152));
+
+                                        final String t1 = readAppProperty("Glu-Demo-Play-Limit", "0");
+                                        cursorX = Integer.parseInt(t1);
+
+                                        final String t2 = readAppProperty("Glu-Demo-Time-Limit", "0");
+                                        // The property is in seconds. Example: "90" becomes 90000
+                                        // ms.
+                                        dragStartX = Integer.parseInt(t2) * 1000;
+
+                                        infoText = readAppProperty("Glu-Demo-Info-Text", loadString(570360153));
+
+                                        infoText2 = readAppProperty("Glu-Demo-Info-Text", loadString(570360154));
+
+                                        labelCancel = readAppProperty("Glu-Demo-Play-Exp", loadString(570360156));
+                                        timeExpPrompt = readAppProperty("Glu-Demo-Time-Exp-Prompt", loadString(570360157));
+
+                                        upgradePrompt = readAppProperty("Glu-Demo-Upgrade-Prompt", loadString(570360158));
+
+                                        readAppProperty("Glu-Demo-Unavailable-Text", loadString(570360159));
+                                    }
+
+                                    loadBytesBatch(loadIntArray(621871544));
+
+                                    progressLabel2 = loadString(570360067);
+                                    // The logo image is built first and its resource evicted
+                                    // afterwards, so only the ImageFrame keeps it.
+                                    logoSprite = new ImageFrame(loadResource(33554924));
+                                    evictResource(33554924);
+                                    labelOkText = loadString(570360287).toCharArray();
+                                    altLabels = loadString(570360305).toCharArray();
+                                    labelNext = loadString(570360289).toCharArray();
+                                    boldLabels = loadString(570360284).toCharArray();
+
+                                    labelStart = loadString(570360294).toCharArray();
+                                    font = currentScene = new BitmapFont(144117159516176859L);
+                                    transition = 6;
+                                    break;
+                                }
+                                case 7:
+                                case 8: {
+                                    // Copies sceneReady into busy. A confirmed scene also clears
+                                    // assetsReady.
+                                    soundEnabled = sceneReady;
+                                    if (sceneReady)
+                                        vibrationEnabled = false;
+                                    transition = 9;
+                                    break;
+                                }
+                                case 9: {
+                                    transition = 10;
+                                    break;
+                                }
+                                case 10: {
+                                    // Enter skips the splash sequence. Otherwise each time timer 1
+                                    // fires, the next entry of buttonSprites is shown, and state
+                                    // 11 follows the last one.
+                                    if (enter)
+                                        transition = 12;
+                                    else {
+                                        if (tickTimer(1, dt))
+                                            barSteps++;
+                                        if (barSteps < buttonSprites.length)
+                                            bossEntity = buttonSprites[barSteps];
+                                        else
+                                            transition = 11;
+                                    }
+                                    break;
+                                }
+                                case 11: {
+                                    if (enter || tickTimer(1, dt))
+                                        transition = 12;
+                                    break;
+                                }
+                                case 12: {
+                                    // Example: loadCount 3, loadCount2 1 and loadTotal 9 give
+                                    // 400/10 = 40 percent. The +1 keeps the divisor nonzero when
+                                    // loadTotal is 0. Once threads[0] has been cleared, 100
+                                    // percent is shown and state 13 follows.
+                                    if (threads[0] == null) {
+                                        progressPercent = 100;
+                                        transition = 13;
+                                    } else {
+                                        progressPercent = (loadCount + bgmTrack) * 100 / (loadTotal + 1);
+                                    }
+                                    break;
+                                }
+                                case 13: {
+                                    // Enter or timer 1 releases the logo image and moves on to
+                                    // state 14.
+                                    if (enter || tickTimer(1, dt)) {
+                                        logoSprite = null;
+                                        transition = 14;
+                                    } else
+                                        barSteps += dt;
+                                    break;
+                                }
+                                case 14: {
+                                    // Re-enters state 14 through processState when the dialog mode
+                                    // was 6 after this frame's dialog step.
+                                    if (prevMode == 6)
+                                        transition = 14;
+                                    break;
+                                }
+                                case 17: {
+                                    transition = 18;
+                                    break;
+                                }
+                                case 27: {
+                                    // move to the previous or next stage that has entries
+                                    if (wasPressed(64)) {
+                                        if (arrowLevel > 0) {
+                                            for (int i = arrowLevel - 1; i >= 0; i--) {
+                                                if (counters[i] > 0) {
+                                                    currentStep = 0;
+                                                    arrowLevel = i;
+                                                    transition = 27;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    } else if (wasPressed(32) && arrowLevel < 6) {
+                                        for (int i = arrowLevel + 1; i < 7; i++) {
+                                            if (counters[i] > 0) {
+                                                currentStep = 0;
+                                                arrowLevel = i;
+                                                transition = 27;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                case 38: {
+                                    // The stored URL is kept for the exit step, which opens it
+                                    // when the state reaches 40.
+                                    lastMessage = pendingUrl;
+                                    transition = 40;
+                                    break;
+                                }
+                                case 44: {
+                                    // Waits for background slot 5 to finish, then enters the
+                                    // screen stored before the wait.
+                                    advanceHighlight(dt);
+                                    if (null == threads[5]) {
+                                        transition = nextScreen;
+                                        nextScreen = -1;
+                                    }
+                                    break;
+                                }
+                            }
+                        }
+                        // At most one processState call per frame, after every branch above has
+                        // had its chance to set transition.
+                        if (0 != transition) {
+                            processState(transition);
+                        }
+
+                        // Each frame passes the elapsed milliseconds, wrapped in an int array, to
+                        // the current menu data.
+                        if (null != cachedObjects)
+                            dispatchStep(0, 3, new Object[]{new int[]{dt}}, cachedObjects);
+                    }
+                }
+                // exit: open the pending URL if there is one, else close the MIDlet
+                if (screenState == 40) {
+                    // Clearing gameThread ends the do-while after this pass. Then either the
+                    // stored URL is opened or the MIDlet is destroyed.
+                    gameThread = null;
+                    if (lastMessage != null)
+                        GameCanvas.launchPlatformRequest(midlet, lastMessage);
+                    else
+                        midlet.notifyDestroyed();
+                }
+            }
+
+            // Drawing is skipped while suspended, and canDraw is set again before each paint.
+            if (!enabled) {
+                canDraw = true;
+
+                if (offscreenActive && screenGraphics != null) {
+                    paint(screenGraphics);
+                }
+
+                canvas.repaint();
+            }
+
+            // Example: with frameCount2 at 0 and elapsed 30, the sleep is 70 ms unless
+            // minimumDelay is larger. Otherwise the sleep is a fixed 100 ms.
+            long sleep = 100L;
+            if (tickCount == 0) {
+                sleep = Math.max(100L - elapsed, minimumDelay);
+            }
+
+            // lastTime builds up the total of all frame gaps, including the capped ones.
+            lastTime += elapsed;
+
+            if (sleep > 0L) {
+                try {
+                    Thread.sleep(sleep);
+                } catch (InterruptedException e) {
+                }
+            }
+        } while (gameThread == loaderThread);
+
+        // Releasing ownership lets a thread waiting at the top of runLoop claim the loop.
+        loaderThread = null;
+    }
+
+    /*
+     * Runs a static sprite engine on MIDP: it draws the current screen and updates its objects.
+     * paint() runs while locked on the midlet and picks a screen by state: scrolling background tiles,
+     * layered sprites and status bars at 101, or simple screens below 100; soft-key labels and banners
+     * go on top. Sprites live in the sprites array and are indexed twice, in activeIndices (update
+     * order) and in collisionMap2 (sorted by layer then key, with indexTable giving each layer's
+     * range). updateKeys() turns key bits into sprite events, ticks and moves the sprites, re-sorts
+     * them and then applies queued spawns and removals.
+     */
+   private static String lastLabel = null;
+    /*
+     * Starts one above Long.MIN_VALUE, far below any System.currentTimeMillis() value.
+     */
+    /*
+     * Starts at -Long.MAX_VALUE, so any real clock time is already past it until a message sets a
+     * new expiry.
+     */
+   /**
+    * Starts at Long.MIN_VALUE + 1, so the top banner in paint stays hidden until a later deadline
+    * is stored here.
+    */
+   private static long lastTickTime = -9223372036854775807L;
+   public static int threadIndex;
+   private static boolean skipFrame = false;
+   private static String statusText;
+   private static int frameCount;
+   private static int layerCount;
+   private static int frameTick;
+   /**
+    * Prefix table per layer: entries layer and layer+1 bound that layer's run in collisionMap2,
+    * and markSorted/unmarkSorted keep it in step.
+    */
+   private static short[] indexTable;
+   private static int activeCount;
+    /*
+     * Holds indices into objects for the activeCount active entries; the collision loops visit
+     * only these.
+     */
+   /**
+    * Slots in update order; each sprite's position here is kept in its attrs[1] while flag 128 is
+    * set.
+    */
+   private static short[] activeIndices;
+   /**
+    * Index into each sprite's attrs used as the secondary sort key; markSorted does nothing while
+    * it is negative.
+    */
+   private static int currentLayer;
+   private static int pendingCount;
+   /**
+    * Slots sorted by attrs[2] then by attrs[currentLayer]; each sprite's position here is kept in
+    * attrs[10] while flag 256 is set.
+    */
+   private static short[] collisionMap2;
+   /**
+    * Deferred spawn/remove queue of eight shorts per entry; queueSize counts shorts, not entries.
+    */
+   private static short[] mapHeights;
+    /*
+     * Opcode 27 sets this to the running actor's id; opcodes 19 and 20 call computeSpriteStep only
+     * when the running actor is this one.
+     */
+   public static int currentScriptIndex;
+    /*
+     * Opcode 30 stores the running actor's id here, or -1 for none.
+     */
+   private static int activeSprite;
+   private static int lastButton;
+   private static int pressCount;
+   private static int holdFrames;
+   private static int keyStateLast;
+   private static int heldKeys2;
+   private static int keysPressed;
+   private static boolean dirty3;
+    /*
+     * Holds at most 10 actor ids: opcode 58 appends only while activeCount2 is below 10, and it
+     * removes an id by shifting the later entries down.
+     */
+   private static short[] activeList;
+   private static int activeCount2;
+   private static ImageFrame[] frames;
+   public static int cameraX = 0;
+   public static int cameraY = 0;
+   private static int bgWidth;
+   private static int bgHeight;
+   private static int currentStage;
+   private static int bgOffsetX;
+   private static int bgOffsetY;
+   private static int bufPixelX;
+   private static int bufPixelY;
+   private static int fontHeight;
+   private static int lastLayerUsed;
+    /*
+     * While true, loadBytesBatch waits in 100 ms steps before each load.
+     */
+   private static boolean dirtyFlag;
+   private static int prevState;
+   private static int prevSubState;
+   private static int menuStartY;
+   private static int menuStartX;
+   private static boolean alertShown;
+   private static byte keyDown;
+
+   /**
+    * Every path through the lock leaves canDraw false, so a later call draws nothing new until
+    * something sets it true again. Any exception thrown while drawing is swallowed.
+    */
+   public static void paint(Graphics graphics) {
+      try {
+         synchronized (midlet) {
+            // When an offscreen buffer is active and this is not its Graphics, the finished back
+            // buffer is copied out instead of drawing the scene again.
+            if (offscreenActive && graphics != screenGraphics) {
+               graphics.drawImage(backBuffer, 0, 0, 0);
+            } else {
+               if (!canDraw) {
+                  return;
+               }
+
+               if (sleepMillis > 0) {
+                  try {
+                     Thread.sleep(sleepMillis);
+                  } catch (Exception ignored) {
+                  }
+               }
+
+               // A pending full clear runs once, and the flag is reset here. States 9 to 13 set it
+               // again so the next frame starts from black.
+               if (active) {
+                  resetClip(graphics);
+                  fillScreen(graphics, 0);
+                  active = false;
+               }
+
+               if (screenState >= 100) {
+                  switch (screenState) {
+                     case 101:
+                        // Loops layers up to lastLayerUsed. The background is drawn for layers
+                        // below currentStage, and sprites and bars for layers below frameTick.
+                        for (int layer = 0; layer < lastLayerUsed; layer++) {
+                           // background, tiled when scrolled
+                           if (layer < currentStage) {
+                              // With both scroll offsets set, four copies of bgImage cover the
+                              // wrap seam. For example, with bgWidth 240 and bufPixelX 50, copies
+                              // start at x -50 and 190, each minus bgOffsetX. Anchor 20 is
+                              // TOP|LEFT.
+                              if (bufPixelX != 0 && bufPixelY != 0) {
+                                 graphics.drawImage(bgImage, -bufPixelX - bgOffsetX, -bufPixelY - bgOffsetY, 20);
+                                 graphics.drawImage(bgImage, bgWidth - bufPixelX - bgOffsetX, -bufPixelY - bgOffsetY, 20);
+                                 graphics.drawImage(bgImage, -bufPixelX - bgOffsetX, bgHeight - bufPixelY - bgOffsetY, 20);
+                                 graphics.drawImage(bgImage, bgWidth - bufPixelX - bgOffsetX, bgHeight - bufPixelY - bgOffsetY, 20);
+                              } else if (bufPixelX != 0) {
+                                 graphics.drawImage(bgImage, -bufPixelX - bgOffsetX, -bgOffsetY, 20);
+                                 graphics.drawImage(bgImage, bgWidth - bufPixelX - bgOffsetX, -bgOffsetY, 20);
+                              } else if (bufPixelY != 0) {
+                                 graphics.drawImage(bgImage, -bgOffsetX, -bufPixelY - bgOffsetY, 20);
+                                 graphics.drawImage(bgImage, -bgOffsetX, bgHeight - bufPixelY - bgOffsetY, 20);
+                              } else {
+                                 graphics.drawImage(bgImage, -bgOffsetX, -bgOffsetY, 20);
+                              }
+                           }
+
+                           if (layer < frameTick) {
+                              // This layer's sprites sit in collisionMap2 from indexTable[layer]
+                              // up to, but not including, indexTable[layer+1].
+                              short start = indexTable[layer];
+                              short end = indexTable[layer + 1];
+
+                              for (int k = start; k < end; k++) {
+                                 short slot = collisionMap2[k];
+                                 Sprite2 s = sprites[slot];
+                                 // A sprite is drawn only when flags 4 and 8 are both set. Its y
+                                 // is attrs[12] plus attrs[13], shifted by the camera.
+                                 if ((s.flags & 4) != 0 && (s.flags & 8) != 0) {
+                                    short px2 = s.state[11];
+                                    short py2 = s.state[12];
+                                    short ph2 = s.state[13];
+                                    s.sprite.paint(graphics, px2 - cameraX, py2 + ph2 - cameraY);
+                                 }
+                              }
+
+                              // status bars drawn after the last layer
+                              if (layer == frameTick - 1 && activeCount2 > 0) {
+                                 for (int j = 0; j < activeCount2; j++) {
+                                    Sprite2 s2 = sprites[activeList[j]];
+                                    short kind = s2.state[44];
+                                    int bx = s2.state[45];
+                                    short by = s2.state[46];
+                                    // While dirty is set, bar kinds 0, 2 and 4 have their
+                                    // attrs[43] count raised to attrs[42], so they draw full.
+                                    if (godMode && (kind == 0 || kind == 2 || kind == 4)) {
+                                       s2.state[43] = s2.state[42];
+                                    }
+
+                                    short value = s2.state[42];
+                                    short max = s2.state[43];
+                                    switch (kind) {
+                                       case 0:
+                                       case 1: {
+                                          int x3 = bx;
+                                          ImageFrame f5;
+                                          int w3;
+                                          int h3;
+                                          if (kind == 0) {
+                                             f5 = frames[0];
+                                             w3 = f5.getWidth();
+                                             h3 = f5.getHeight();
+                                          } else {
+                                             f5 = frames[1];
+                                             w3 = f5.getWidth();
+                                             h3 = f5.getHeight();
+                                             // Kind 1 mirrors kind 0 against the right edge. The
+                                             // +2 leaves room for the one-pixel border on each
+                                             // side.
+                                             x3 = screenWidth - bx - w3 - 2;
+                                          }
+
+                                          graphics.setColor(0);
+                                          // The black box is sized for attrs[42] icons, while only
+                                          // attrs[43] icons are drawn.
+                                          graphics.fillRect(x3, by, w3 + 2, value * h3 + 2);
+                                          x3++;
+                                          // Filled icons are aligned to the bottom of the box. For
+                                          // example, with by 10, value 5, max 3 and h3 8, the box
+                                          // spans 10 to 52 and icons start at y 27, 35 and 43.
+                                          int y5 = by + (value - max) * h3 + 1;
+
+                                          for (int m3 = 0; m3 < max; m3++) {
+                                             f5.drawTransformed(graphics, x3, y5, 0, 0);
+                                             y5 += h3;
+                                          }
+                                          break;
+                                       }
+                                       case 2:
+                                       case 3: {
+                                          ImageFrame hud = frames[2];
+                                          int h2 = hud.getHeight();
+                                          int w2 = hud.getWidth();
+                                          // Bar segments sit one hud-frame height below by. The
+                                          // cap image drawn last at (bx, by) overlaps the row
+                                          // start by a quarter of its width.
+                                          int y2 = by + h2;
+                                          ImageFrame f6;
+                                          int x2;
+                                          if (kind == 2) {
+                                             f6 = frames[4];
+                                             x2 = bx + f6.getWidth() - (f6.getWidth() >> 2);
+                                          } else {
+                                             f6 = frames[5];
+                                             // Kind 3 also rewrites bx to the mirrored cap
+                                             // position and makes the step negative, so segments
+                                             // run leftward from the right edge.
+                                             x2 = (bx = screenWidth - bx - f6.getWidth()) + (f6.getWidth() >> 2);
+                                             w2 = -w2;
+                                          }
+
+                                          for (int m = 0; m < max; m++) {
+                                             hud.drawTransformed(graphics, x2, y2, 0, 0);
+                                             x2 += w2;
+                                          }
+
+                                          ImageFrame barBg = frames[3];
+
+                                          // After the max filled segments, the remaining value -
+                                          // max slots use the empty frames[3] image. If max
+                                          // exceeds value, this loop does not run.
+                                          for (int m = 0; m < value - max; m++) {
+                                             barBg.drawTransformed(graphics, x2, y2, 0, 0);
+                                             x2 += w2;
+                                          }
+
+                                          f6.drawTransformed(graphics, bx, by, 0, 0);
+                                          break;
+                                       }
+                                       case 4: {
+                                          ImageFrame icon2 = frames[0];
+                                          int w4 = icon2.getWidth();
+                                          int h4 = icon2.getHeight();
+                                          // Kind 4 is the horizontal version of kind 0: a black
+                                          // strip value icons wide, filled left to right with max
+                                          // icons.
+                                          int h5 = h4 + 2;
+                                          int x5 = bx;
+                                          int y6 = by;
+                                          graphics.setColor(0);
+                                          graphics.fillRect(x5, y6, value * w4 + 2, h5);
+                                          x5++;
+                                          y6++;
+
+                                          for (int m5 = 0; m5 < max; m5++) {
+                                             icon2.drawTransformed(graphics, x5, y6, 0, 0);
+                                             x5 += w4;
+                                          }
+                                          break;
+                                       }
+                                       case 5: {
+                                          graphics.setColor(0);
+                                          ImageFrame icon1 = frames[1];
+                                          int w5 = icon1.getWidth();
+                                          int h5 = icon1.getHeight();
+                                          int w6 = value * w5 + 2;
+                                          int h6 = h5 + 2;
+                                          // Kind 5 right-aligns the strip bx pixels from the right
+                                          // edge and draws max icons starting from its right end,
+                                          // moving left.
+                                          int x6 = screenWidth - bx - w6;
+                                          int y7 = by;
+                                          graphics.setColor(0);
+                                          graphics.fillRect(x6, y7, w6, h6);
+                                          int x7 = x6 + (w6 - w5 - 1);
+                                          y7++;
+
+                                          for (int m7 = 0; m7 < max; m7++) {
+                                             icon1.drawTransformed(graphics, x7, y7, 0, 0);
+                                             x7 -= w5;
+                                          }
+                                          break;
+                                       }
+                                       default:
+                                          break;
+                                    }
+                                 }
+                              }
+                           }
+                        }
+                        break;
+                     case 103:
+                        drawScrollingText(graphics);
+                        break;
+                     default:
+                        break;
+                  }
+               } else {
+                  switch (screenState) {
+                     case 2:
+                     case 3:
+                     case 5:
+                        resetClip(graphics);
+                        fillScreen(graphics, 0);
+                        graphics.setColor(16777215);
+                        graphics.drawString("...", anchorX, screenHeight / 2, 17);
+                        break;
+                     case 9:
+                     case 10:
+                     case 11:
+                        active = true;
+                        if (bossEntity != null) {
+                           bossEntity.draw(graphics, prevState, prevSubState);
+                        }
+                        break;
+                     case 12:
+                        active = true;
+                        logoSprite.draw(graphics, menuStartY, menuStartX);
+                        // Math.abs keeps the quotient non-negative before it is used as the text
+                        // colour.
+                        graphics.setColor(0 + Math.abs(random.nextInt()) / 128);
+                        graphics.drawString(progressLabel2, anchorX, menuStartX + logoSprite.getHeight() + 5, 17);
+                        break;
+                     case 13: {
+                        active = true;
+                        graphics.setColor(0);
+                        logoSprite.draw(graphics, menuStartY, menuStartX);
+                        // horizontal lines over the logo, thicker as progress grows
+                        int loadingRows = (logoSprite.getHeight() * barSteps << 2) / 1000 / 10 / 3 + 1;
+
+                        // Ten bands evenly spaced down the logo height, each starting at
+                        // prevSubState and spanning the logo width from prevState.
+                        for (int k = 0; k < 10; k++) {
+                           int width = logoSprite.getWidth();
+                           int baseY = prevSubState + logoSprite.getHeight() * k / 10;
+
+                           for (int row = 0; row < loadingRows; row++) {
+                              graphics.drawLine(prevState, baseY + row, prevState + width, baseY + row);
+                           }
+                        }
+                        break;
+                     }
+                     case 44:
+                        drawScrollingText(graphics);
+                        break;
+                     default:
+                        break;
+                  }
+               }
+
+               drawScreen(graphics);
+               if (cachedObjects != null) {
+                  // When cachedObjects is set, an extra drawing step runs after the main screen
+                  // and receives the Graphics in an array.
+                  dispatchStep(0, 2, new Object[]{graphics}, cachedObjects);
+               }
+
+               // soft key labels
+               if (fontHeight > 0) {
+                  resetClip(graphics);
+                  // ready swaps which label array goes to the left and which to the right soft
+                  // key.
+                  char[] txt = softkeysReversed ? rightLabels : leftLabels;
+                  int wa = currentScene.getCharArrayWidth(txt) + 2;
+                  // The check is by reference, so only the emptyLabels array itself is skipped.
+                  // The left label is anchored TOP|LEFT at leftKeyOffset.
+                  if (txt != emptyLabels) {
+                     graphics.setColor(0);
+                     graphics.fillRect(0, screenHeight - fontHeight, wa, fontHeight);
+                     graphics.setColor(16777215);
+                     currentScene.drawChars(graphics, txt, 0 + leftKeyOffset, screenHeight - fontHeight, 20);
+                  }
+
+                  txt = softkeysReversed ? leftLabels : rightLabels;
+                  wa = currentScene.getCharArrayWidth(txt) + 2;
+                  if (txt != emptyLabels) {
+                     graphics.setColor(0);
+                     graphics.fillRect(screenWidth - wa, screenHeight - fontHeight, screenWidth, fontHeight);
+                     graphics.setColor(16777215);
+                     // Anchor 24 is TOP|RIGHT, so the text ends rightKeyOffset pixels from the
+                     // right edge.
+                     currentScene.drawChars(graphics, txt, screenWidth - rightKeyOffset, screenHeight - fontHeight, 24);
+                  }
+               }
+
+               if (screenState == 17) {
+                  graphics.setColor(0);
+                  // The text is drawn once in black, offset one pixel, then in colour on top, to
+                  // give a drop shadow.
+                  graphics.drawString("...", anchorX + 1, screenHeight / 2 + 1, 17);
+                  graphics.setColor(39384);
+                  graphics.drawString("...", anchorX, screenHeight / 2, 17);
+               }
+
+               // The top banner shows lastLabel only until the lastTickTime deadline passes.
+               if (lastTickTime > System.currentTimeMillis() && lastLabel != null) {
+                  resetClip(graphics);
+                  graphics.setColor(0);
+                  graphics.fillRect(0, 0, screenWidth, 25);
+                  graphics.setColor(16777215);
+                  graphics.drawString(lastLabel, 1, 1, 0);
+               }
+
+               // When skipFrame is set, everything drawn this frame is blanked. stop() sets it.
+               if (skipFrame) {
+                  resetClip(graphics);
+                  fillScreen(graphics, 0);
+               }
+            }
+
+            canDraw = false;
+         }
+      } catch (Exception ignored) {
+      }
+   }
+
+   /**
+    * Always sets skipFrame. The rest runs only if start2 ran before, which left enabled false.
+    * dropThread also clears gameThread and sets enabled again, so a later start2 can create a new
+    * thread.
+    */
+   protected static void stop(boolean dropThread) {
+      stopSound();
+      if (!enabled) {
+         if (dropThread) {
+            gameThread = null;
+            enabled = true;
+            dirtyFlag = true;
+         }
+
+         GameSettings.running = true;
+         heldKeys = 0;
+         active = true;
+         autoRepeat = true;
+      }
+
+      skipFrame = true;
+   }
+
+   /**
+    * Guarded by enabled, which it clears, so repeated calls start only one game thread until
+    * stop(true) runs. The timing fields are set before the thread starts, so the thread sees them
+    * already set.
+    */
+   protected static void start2() {
+      autoRepeat = true;
+      if (enabled) {
+         enabled = false;
+         dirtyFlag = false;
+         if (alertShown) {
+            playSound(184549634, false);
+         }
+
+         frameStartTime = System.currentTimeMillis();
+         frameInterval = 1000L;
+         gameThread = new Thread(canvas);
+         gameThread.start();
+      }
+
+   }
+
+   private static String readAppProperty(String string, String string2) {
+      String string3 = midlet.getAppProperty(string);
+      // Missing properties give the caller's default. Present ones are trimmed of surrounding
+      // whitespace.
+      return string3 == null ? string2 : string3.trim();
+   }
+
+   private static void startThread(final int i) {
+      // threadIndex is one shared static, so a second call overwrites the index the first one
+      // stored.
+      threadIndex = i;
+      threads[i] = new Thread(midlet);
+      threads[i].start();
+   }
+
+   /**
+    * Returns the slot used, or -1 once spriteCount reaches layerCount. Slots are reused
+    * lowest-first. attrs[0] controls which fields are stored: position at level 1 or more, and the
+    * user value at 2 or more.
+    */
+   private static int addSprite(final int mode, final int id, final int x, final int y, final int user, final int state, final int param, final int seconds) {
+      if (spriteCount >= layerCount) {
+         return -1;
+      } else {
+         Sprite2 sprite = null;
+
+         int slot;
+         for (slot = 0; slot < sprites.length; ++slot) {
+            if (sprites[slot] == null) {
+               sprite = new Sprite2(id);
+               sprites[slot] = sprite;
+               ++spriteCount;
+               break;
+            }
+         }
+
+         short flags2;
+         if ((flags2 = sprite.state[0]) >= 1) {
+            sprite.state[11] = (short) x;
+            sprite.state[12] = (short) y;
+         }
+
+         if (flags2 >= 2) {
+            sprite.state[17] = (short) user;
+         }
+
+         sprite.state[3] = (short) state;
+         sprite.state[4] = (short) param;
+         sprite.state[5] = (short) seconds;
+         // attrs[2] is the layer bucket. It must be set before markSorted, which reads it to
+         // update indexTable.
+         sprite.state[2] = (short) mode;
+         sprite.refresh();
+         sprite.onEvent(0);
+         // Visible is added before sorted, so the new sprite is in activeIndices whether or not it
+         // qualifies for the sorted list.
+         markVisible(slot);
+         markSorted(slot);
+         return slot;
+      }
+   }
+
+   /**
+    * Empty slots are ignored, so removing a slot twice does nothing.
+    */
+   private static void removeSprite(int id) {
+      if (sprites[id] == null) {
+         return;
+      }
+
+      // Both index arrays are cleared before the slot is nulled, because the unmark methods read
+      // sprites[id].
+      unmarkVisible(id);
+      unmarkSorted(id);
+      --spriteCount;
+      // Stale references to this slot are reset to -1 so later code does not reach a freed or
+      // reused sprite.
+      if (currentScriptIndex == id) {
+         currentScriptIndex = -1;
+      }
+
+      if (activeSprite == id) {
+         activeSprite = -1;
+      }
+
+      sprites[id] = null;
+   }
+
+   private static void markVisible(int slot) {
+      Sprite2 sprite = sprites[slot];
+      // Flag 128 prevents a duplicate entry. The sprite is appended and its back-index stored in
+      // attrs[1].
+      if ((sprite.flags & 128) == 0) {
+         activeIndices[activeCount] = (short) slot;
+         sprite.state[1] = (short) activeCount;
+         ++activeCount;
+         sprite.flags |= 128;
+      }
+   }
+
+   private static void unmarkVisible(int slot) {
+      Sprite2 sprite = sprites[slot];
+      if ((sprite.flags & 128) != 0) {
+         int index = sprite.state[1];
+         sprite.state[1] = -1;
+         sprite.flags &= -129;
+
+         // Later entries shift down one place, and each moved sprite's attrs[1] is fixed. This
+         // keeps update order but costs time proportional to activeCount.
+         for (int i = index + 1; i < activeCount; ++i) {
+            short moved = activeIndices[i];
+            sprites[moved].state[1] = (short) (i - 1);
+            activeIndices[i - 1] = moved;
+         }
+
+         --activeCount;
+      }
+
+   }
+
+   private static void markSorted(final int index) {
+      final Sprite2 s = sprites[index];
+      // A sprite is sorted only when currentLayer is set, attrs[0] is at least 1, and flag 256
+      // shows it is not already in the list.
+      if (currentLayer >= 0 && s.state[0] >= 1 && (s.flags & 256) == 0) {
+         // increment bucket counts for layer table
+         for (int i = s.state[2] + 1; i <= frameTick; i++) {
+            indexTable[i]++;
+         }
+         // append to sorted array, then move into place
+         collisionMap2[pendingCount] = (short) index;
+         s.state[10] = (short) pendingCount;
+         pendingCount++;
+         // The sprite is appended at the end and then moved toward the start to its sorted place.
+         resortSprite(index, false);
+         s.flags |= 256;
+      }
+   }
+
+   private static void unmarkSorted(final int index) {
+      final Sprite2 s = sprites[index];
+      if ((s.flags & 256) != 0) {
+         // Undoes markSorted's prefix update for the same layer range. This relies on attrs[2]
+         // being unchanged since insertion.
+         for (int i = s.state[2] + 1; i <= frameTick; i++) {
+            indexTable[i]--;
+         }
+         int out = s.state[10];
+         s.state[10] = (short) -1;
+         s.flags &= -257;
+         // shift left
+         for (int i = out + 1; i < pendingCount; i++) {
+            final int move = collisionMap2[i];
+            sprites[move].state[10] = (short) (i - 1);
+            collisionMap2[i - 1] = (short) move;
+         }
+         pendingCount--;
+      }
+   }
+
+   /**
+    * One pass of insertion sort for a single sprite. up moves it toward the end, otherwise toward
+    * the start. It stops at the first neighbour already in order, so equal keys keep their order.
+    */
+   private static void resortSprite(final int index, final boolean up) {
+      final Sprite2 s = sprites[index];
+      int pos = s.state[10];
+      final int id = s.state[2];
+      final int cur = s.state[currentLayer];
+      if (up) {
+         // move toward end
+         int next;
+         int nid;
+         int nni;
+         while (true) {
+            next = pos;
+            if (next >= pendingCount - 1) {
+               break;
+            }
+            nni = next + 1;
+            nid = collisionMap2[nni];
+            final Sprite2 a = sprites[nid];
+            final int aid = a.state[2];
+            // Order is by layer id first, then by the attrs[currentLayer] key within the same
+            // layer.
+            if (id == aid ? cur <= a.state[currentLayer] : id < aid) {
+               break;
+            }
+            // Each neighbour that passes is shifted back one place with its index updated. The
+            // moving sprite is written once at the end.
+            collisionMap2[next] = (short) nid;
+            a.state[10] = (short) next;
+            pos++;
+         }
+      } else {
+         int nni;
+         int nid;
+         // move toward start
+         while (pos > 0) {
+            nni = pos - 1;
+            nid = collisionMap2[nni];
+            final Sprite2 a = sprites[nid];
+            final int aid = a.state[2];
+            if (id == aid ? cur >= a.state[currentLayer] : id > aid) {
+               break;
+            }
+            collisionMap2[pos] = (short) nid;
+            a.state[10] = (short) pos;
+            pos--;
+         }
+      }
+      // The sprite takes the position where the scan stopped.
+      collisionMap2[pos] = (short) index;
+      s.state[10] = (short) pos;
+   }
+
+   /**
+    * Sends event only to sprites with flag 2 set. scope 0 targets slot args. scope 1 matches group
+    * == args, scope 2 matches attrs[0] == args, and scope 3 sends to all, each in activeIndices
+    * order.
+    */
+   private static void notifySprites(final int event, final int scope, final int args) {
+      Sprite2 s;
+      switch (scope) {
+         case 0:
+            s = sprites[args];
+            if ((s.flags & 2) != 0) {
+               s.onEvent(event);
+            }
+            return;
+         case 1:
+            for (int i = 0; i < activeCount; i++) {
+               final short si = activeIndices[i];
+               s = sprites[si];
+               if ((s.flags & 2) != 0 && s.group == args) {
+                  s.onEvent(event);
+               }
+            }
+            return;
+         case 2:
+            for (int i = 0; i < activeCount; i++) {
+               final short si = activeIndices[i];
+               s = sprites[si];
+               if ((s.flags & 2) != 0 && s.state != null && s.state[0] == args) {
+                  s.onEvent(event);
+               }
+            }
+            return;
+         case 3:
+            for (int i = 0; i < activeCount; i++) {
+               final short si = activeIndices[i];
+               s = sprites[si];
+               if ((s.flags & 2) != 0) {
+                  s.onEvent(event);
+               }
+            }
+            return;
+         case 4:
+            // Scope 4 runs only when sprite args has flag 67108864. It then targets sprites with
+            // both 134217728 and 2 set whose attrs[41] equals args.
+            if ((sprites[args].flags & 67108864) != 0) {
+               for (int i = 0; i < activeCount; i++) {
+                  final short si = activeIndices[i];
+                  s = sprites[si];
+                  if ((s.flags & 134217730) == 134217730
+                          && s.state[41] == args) {
+                     s.onEvent(event);
+                  }
+               }
+            }
+            return;
+      }
+   }
+
+   private static void updateKeys(final int dtMs) {
+      refreshVisibleSprites(false);
+
+      // Keys: bits that went down and bits that went up since the last update
+      final int down = holdFrames;
+      // Operator order gives keysPressed | ((down ^ last) & down), the bits that just went down.
+      // For example, last 0110 and down 0011 give 0001 as pressed and 0100 as released.
+      lastButton = keysPressed | (down ^ keyStateLast) & down;
+      // Same XOR, masked with ~down, gives the bits that just went up. keysPressed is added to
+      // both, and both are then cleared.
+      pressCount = keysPressed | (down ^ keyStateLast) & ~down;
+      keyStateLast = down;
+      heldKeys2 = 0;
+      keysPressed = 0;
+      if ((lastButton != 0 || pressCount != 0) && activeSprite >= 0) {
+         final Sprite2 s = sprites[activeSprite];
+         if ((s.flags & 2) != 0) {
+            // Walks bits 16 through 0x1000000 (21 bits). Presses send events 3 to 23, and releases
+            // send 24 to 44.
+            int bit = 16;
+            int evBase = 0;
+            while (bit <= 0x1000000) {
+               if ((lastButton & bit) != 0) {
+                  s.onEvent(3 + evBase);
+               }
+               if ((pressCount & bit) != 0) {
+                  s.onEvent(24 + evBase);
+               }
+               bit <<= 1;
+               evBase++;
+            }
+
+            int leftMask = 65600;
+            int rightMask = 16416;
+            int upMask = 262400;
+            int downMask = 4224;
+            // dirty3 adds more bits to each direction group.
+            if (dirty3) {
+               leftMask |= 0x82000;
+               rightMask = 0x4020 | 0x20800;
+               upMask |= 0xa0000;
+               downMask = 14464;
+            }
+
+            final int horizontalMask = leftMask | rightMask;
+            final int verticalMask = upMask | downMask;
+            final int directionMask = horizontalMask | verticalMask;
+
+            if ((lastButton & leftMask) != 0) {
+               s.onEvent(46);
+            } else if ((pressCount & leftMask) != 0 && (down & leftMask) == 0 && (down & rightMask) != 0) {
+               s.onEvent(47);
+            }
+
+            if ((lastButton & rightMask) != 0) {
+               s.onEvent(47);
+            } else if ((pressCount & rightMask) != 0 && (down & rightMask) == 0 && (down & leftMask) != 0) {
+               s.onEvent(46);
+            }
+
+            if ((lastButton & upMask) != 0) {
+               s.onEvent(48);
+            } else if ((pressCount & upMask) != 0 && (down & upMask) == 0 && (down & downMask) != 0) {
+               s.onEvent(49);
+            }
+
+            if ((lastButton & downMask) != 0) {
+               s.onEvent(49);
+            } else if ((pressCount & downMask) != 0 && (down & downMask) == 0 && (down & upMask) != 0) {
+               s.onEvent(48);
+            }
+
+            // While choiceIndex matches defaultChoice or keyDown, these keys advance the message.
+            // If that closes the dialog, event 125 goes to every flagged sprite.
+            if ((lastButton & 4224) != 0) {
+               if (choiceIndex == defaultChoice || choiceIndex == keyDown) {
+                  advanceMessage();
+                  if (!isDialogOpen) {
+                     notifySprites(125, 3, 0);
+                  }
+               }
+            }
+            if ((lastButton & 16777232) != 0) {
+               if (choiceIndex == defaultChoice || choiceIndex == keyDown) {
+                  advanceMessage();
+                  if (!isDialogOpen) {
+                     notifySprites(125, 3, 0);
+                  }
+               } else {
+                  // With another choice selected, the key instead sends event 45 to the focused
+                  // sprite.
+                  s.onEvent(45);
+               }
+            }
+
+            // Summary events: 54, 55 and 53 when any horizontal, vertical or direction bit is
+            // pressed. 51, 52 and 50 when one of a group is released and none of that group is
+            // still held.
+            if ((lastButton & horizontalMask) != 0) {
+               s.onEvent(54);
+            }
+            if ((pressCount & horizontalMask) != 0 && (down & horizontalMask) == 0) {
+               s.onEvent(51);
+            }
+            if ((lastButton & verticalMask) != 0) {
+               s.onEvent(55);
+            }
+            if ((pressCount & verticalMask) != 0 && (down & verticalMask) == 0) {
+               s.onEvent(52);
+            }
+            if ((lastButton & directionMask) != 0) {
+               s.onEvent(53);
+            }
+            if ((pressCount & directionMask) != 0 && (down & directionMask) == 0) {
+               s.onEvent(50);
+            }
+         }
+      }
+
+      // Per-sprite update/tick
+      for (int i = 0; i < activeCount; i++) {
+         final short slot = activeIndices[i];
+         Sprite2 s = sprites[slot];
+         // Flag 0x20 is consumed and flag 64 set, so each requested tick runs once and marks the
+         // sprite for the script step below.
+         if ((s.flags & 2) != 0 && (s.flags & 0x20) != 0) {
+            s.flags = (s.flags & -33) | 64;
+            s.tick();
+            s.refresh();
+         }
+      }
+
+      // Sorted sweep with lastY tracking
+      short lastY = 0;
+      for (int i = 0; i < activeCount; i++) {
+         final short slot = activeIndices[i];
+         final Sprite2 s = sprites[slot];
+         if ((s.flags & 2) != 0) {
+            // lastY keeps this sprite's sort key before act(), so a change made during act() can
+            // be detected.
+            if ((s.flags & 256) != 0) {
+               lastY = s.state[currentLayer];
+            }
+            if ((s.flags & 64) != 0) {
+               runScript(slot, s);
+            }
+            s.act(slot, dtMs);
+            if ((s.flags & 256) != 0) {
+               final short ny = s.state[currentLayer];
+               if (lastY != ny) {
+                  // Only a sprite whose key changed is re-sorted. It moves toward the end if the
+                  // key grew and toward the start if it shrank.
+                  resortSprite(slot, ny > lastY);
+               }
+            }
+         }
+         // animation flags
+         if ((s.flags & 12) == 12) {
+            s.sprite.advance(dtMs);
+            if ((s.flags & 0x80000000) != 0 && s.sprite.isFinished()) {
+               s.onEvent(57);
+               s.flags &= 0x7fffffff;
+            }
+         }
+      }
+
+      frameCount++;
+
+      // Process queued spawns and removals
+      if (routeIndex > 0) {
+         // Entries are taken from the end, so the newest is applied first. This runs after the
+         // loops above, so activeIndices does not shift while they iterate.
+         while (routeIndex > 0) {
+            routeIndex -= 8;
+            final int idx = routeIndex;
+            final short op = mapHeights[idx + 1];
+            // A negative op means removal, with the target slot stored in field 4. Otherwise
+            // fields 0 and 2 to 7 are the mode, position, user, state, param and seconds for
+            // addSprite.
+            if (op >= 0) {
+               addSprite(mapHeights[idx + 0], op, mapHeights[idx + 2], mapHeights[idx + 3],
+                       mapHeights[idx + 4], mapHeights[idx + 5], mapHeights[idx + 6], mapHeights[idx + 7]);
+            } else {
+               removeSprite(mapHeights[idx + 4]);
+            }
+         }
+      }
+   }
+
+    /*
+     * Runs a small bytecode interpreter for one actor: runScript walks the actor's call stack from the
+     * top depth down to depth 0, and for each block it runs only the segments whose visit bits are
+     * set, clearing each bit as it goes. Each segment is a range of instruction positions, and the
+     * opcodes write actor registers and flag bits, drive the actor's Sprite, move the camera, start
+     * dialogs and edit shared lists. The program counter instrPos/instrEnd, conditionResult and the
+     * random roll in minSpeed/maxSpeed are static fields, so branch state carries from one opcode to
+     * the next. Block jumps, calls and returns are only recorded in pendingAction and take effect
+     * after every segment has run.
+     */
+    
+    /*
+     * Every field is static, so the whole class works on one shared game state; runScript reads and
+     * writes many of these fields between opcodes and never creates an instance.
+     */
+
+    private static boolean animating;
+    /**
+     * Shared program counter for the current segment: jump opcodes add their distance to instrPos,
+     * and the loop then adds one more, so a jump lands distance + 1 positions ahead.
+     */
+    private static int instrPos;
+    private static int instrEnd;
+    private static int modeFlag = 0;
+    private static Player player;
+    public static int tileSize;
+    private static int cacheHits;
+    private static int cacheMisses;
+    private static int boxY;
+    private static int boxX;
+    private static int boxHeight;
+    private static int boxWidth;
+    private static String currentText2;
+
+    /**
+     * Runs the script segments of the actor whose trigger bits are set, then applies
+     * any block change the script requested.
+     */
+    private static void runScript(int id, Sprite2 actor) {
+        // Clears bit 6 (value 64) of the actor flags at the start of every run, before any opcode
+        // can set or test it.
+        actor.flags &= 0xffffffbf;
+        // Runs blocks from the innermost call (stackDepth) out to depth 0, so a called block's
+        // segments run before the blocks of the callers below it in the same pass.
+        for (int depth = actor.stackDepth; depth >= 0; depth--) {
+            byte block = actor.callStack[depth];
+            // blockOffsets[block] and blockOffsets[block + 1] bound the segment indices of a
+            // block, so blockOffsets needs one more entry than there are blocks.
+            int index = actor.blockOffsets[block];
+            short end = actor.blockOffsets[block + 1];
+            for (; index < end; index++) {
+                int segId;
+                // The low 8 bits of the segment id pick a bit in visitBits: id 19 gives byte 19 >>
+                // 3 = 2 and mask 1 << (19 & 7) = 8.
+                int byteIdx = (segId = actor.segmentIds[index] & 255) >> 3;
+                int bitMask = 1 << (segId & 7);
+                // A segment runs only while its visit bit is set, and the bit is cleared before it
+                // runs, so one setting triggers one run.
+                if ((actor.visitBits[byteIdx] & bitMask) != 0) {
+                    actor.visitBits[byteIdx] &= ~bitMask;
+                    // segmentOffsets[index] to segmentOffsets[index + 1] is the segment's
+                    // instruction range, so segmentOffsets also needs one entry past the last
+                    // segment.
+                    instrPos = actor.segmentOffsets[index];
+                    instrEnd = actor.segmentOffsets[index + 1];
+                    short link;
+                    // A non-negative link makes the segment conditional on the actor cursor:
+                    // cursor & 31 picks byte (cursor >> 3) and bit (cursor & 7) at linkBits[link +
+                    // byte]. For cursor 13 that is byte 1, bit 5. With the bit set the segment
+                    // runs and index moves past the following segments with the same id; with it
+                    // clear the segment is skipped.
+                    if ((link = actor.segmentLinks[index]) >= 0) {
+                        int cursor;
+                        int linkByte = (cursor = actor.cursor & 31) >> 3;
+                        if ((actor.linkBits[link + linkByte] & 1 << (cursor & 7)) != 0) {
+                            // skip the remaining segments with the same id
+                            for (; index + 1 < end && actor.segmentIds[index + 1] == segId; index++) {
+                            }
+                        } else {
+                            // Makes the instruction range empty, so the while loop below runs
+                            // nothing for this segment.
+                            instrPos = instrEnd;
+                        }
+                    }
+                    // Re-reads instrPos on every pass because jump opcodes change it; each opcode
+                    // is followed by instrPos++, so one position holds exactly one instruction.
+                    while (instrPos < instrEnd) {
+                        // opcodes and operands are parallel arrays indexed by instruction
+                        // position; the operand is the offset in codeBytes where the instruction's
+                        // arguments begin. Later reads in a case pass -1 and continue from the
+                        // shared cursor Sprite2.bytePos, which case 46 also advances directly
+                        // between calls.
+                        byte opcode = actor.opcodes[instrPos];
+                        byte[] codeBytes = actor.codeBytes;
+                        short operand = actor.operands[instrPos];
+                        byte[] bytes = codeBytes;
+                        Sprite2 actorCopy = actor;
+                        int argId = id;
+                        int pad = 0;
+                        // Opcodes with no case here (such as 3, 4, 8, 13 and 18) do nothing except
+                        // advance instrPos.
+                        switch (opcode) {
+                            case 0:
+                                storeRecord(actorCopy, bytes, operand);
+                                break;
+                            case 1: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                storeRecord(actorCopy, bytes2, pos);
+                                // Stores the record and then reads one more value into slot 0 of
+                                // the newest mapHeights frame. This needs an earlier opcode 2:
+                                // with stackTop below 8 the index is negative and the array access
+                                // throws.
+                                int value = actorRef.readValue(bytes2, -1, false);
+                                mapHeights[routeIndex - 8] = (short)value;
+                                break;
+                            }
+                            // Pushes a frame that records -1 in slot 1 and the running actor id in
+                            // slot 4; the other six slots keep whatever the array held before.
+                            case 2:
+                                mapHeights[routeIndex + 1] = -1;
+                                mapHeights[routeIndex + 4] = (short)argId;
+                                routeIndex += 8;
+                                break;
+                            case 5:
+                                // The kind sits at bit 16 and above and the target block in the
+                                // low byte: 131072 is kind 2 (jump), and 196608 in case 6 is kind
+                                // 3 (call). A later opcode in the same run overwrites an earlier
+                                // one, and only the last one is applied after the loop.
+                                actorCopy.pendingAction = 131072 | actorCopy.readValue(bytes, operand, false);
+                                break;
+                            case 6:
+                                actorCopy.pendingAction = 196608 | actorCopy.readValue(bytes, operand, false);
+                                break;
+                            case 7: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int value = actorCopy.readValue(bytes2, pos, false);
+                                // A return (kind 4, 262144) is recorded only when there is a
+                                // caller; at depth 0 the same request becomes a plain jump to the
+                                // given block.
+                                if (actorRef.stackDepth > 0) {
+                                    actorRef.pendingAction = 262144 | value;
+                                } else {
+                                    actorRef.pendingAction = 131072 | value;
+                                }
+                                break;
+                            }
+                            case 9: {
+                                int pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                // The first byte selects the destination: non-negative bytes index
+                                // the actor registers, and negative ones index globals, so slot -3
+                                // writes globals[2]. The word after it is the stored value.
+                                byte slot = bytes2[pos++];
+                                int read = actorRef.readWord(bytes2, pos, true);
+                                if (slot >= 0) {
+                                    actorRef.state[slot] = (short)read;
+                                } else {
+                                    globals[-slot - 1] = (short)read;
+                                }
+                                break;
+                            }
+                            case 10:
+                                // Unlike the pending block change, seek takes effect immediately.
+                                actorCopy.seek(actorCopy.readValue(bytes, operand, false));
+                                break;
+                            case 11: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                // Sends code and value to notifySprites with mode 1; case 12 uses
+                                // mode 4 and passes the running actor's id instead.
+                                notifySprites(actorCopy.readValue(bytes2, pos, false), 1, actorCopy.readValue(bytes2, -1, false));
+                                break;
+                            }
+                            case 12:
+                                notifySprites(actorCopy.readValue(bytes, operand, false), 4, argId);
+                                break;
+                            case 14: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int value = actorCopy.readValue(bytes2, pos, false);
+                                int arg = 0;
+                                // Sets bit 2 (value 4) of the actor flags for any non-zero value
+                                // and clears it for zero.
+                                if (value != 0) {
+                                    actorRef.flags |= 4;
+                                } else {
+                                    actorRef.flags &= -5;
+                                }
+                                break;
+                            }
+                            case 15: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int value = actorCopy.readValue(bytes2, pos, false);
+                                int value2 = actorRef.readValue(bytes2, -1, false);
+                                Sprite spr;
+                                // Creates the actor's Sprite on first use, so later sprite opcodes
+                                // can rely on it once case 15 has run.
+                                if ((spr = actorRef.sprite) == null) {
+                                    spr = new Sprite();
+                                    actorRef.sprite = spr;
+                                }
+                                spr.setPosition(value, value2);
+                                short flagValue = 0;
+                                // Register 17 is read only when register 0 is at least 2; its bit
+                                // 0 (set by a negative value in case 19) starts the sprite with
+                                // flag 2 rather than 0.
+                                if (actorRef.state[0] >= 2) {
+                                    flagValue = actorRef.state[17];
+                                }
+                                spr.start(0, true, (flagValue & 1) != 0 ? 2 : 0);
+                                // Bit 3 (value 8) of the actor flags mirrors whether the sprite is
+                                // visible after it starts.
+                                if (spr.isVisible()) {
+                                    actorRef.flags |= 8;
+                                } else {
+                                    actorRef.flags &= -9;
+                                }
+                                break;
+                            }
+                            case 16: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                // Assumes the sprite already exists (normally created by case 15);
+                                // a null sprite here throws. The third value, when non-zero,
+                                // reverses playback after start.
+                                Sprite spr = actorCopy.sprite;
+                                int value = actorRef.readValue(bytes2, pos, false);
+                                int value2 = actorRef.readValue(bytes2, -1, false);
+                                int value3 = actorRef.readValue(bytes2, -1, false);
+                                spr.start(value, value2 != 0, spr.flags);
+                                if (value3 != 0) {
+                                    spr.reverse();
+                                }
+                                actorRef.flags |= Integer.MIN_VALUE;
+                                break;
+                            }
+                            case 17: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int value = actorRef.readValue(bytes2, pos, false);
+                                Sprite spr = actorRef.sprite;
+                                // Calls setFrameOffset and sets the top flag bit only when the
+                                // offset actually changes, so repeating the same value does
+                                // nothing.
+                                if (value != spr.frameOffset) {
+                                    spr.setFrameOffset(value);
+                                    actorRef.flags |= Integer.MIN_VALUE;
+                                }
+                                break;
+                            }
+                            case 19: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int arg = argId;
+                                int value;
+                                // Bits 0 and 1 of register 17 act as one signed value: positive
+                                // sets bit 1 and clears bit 0 with sprite flags 0; negative sets
+                                // bit 0 and clears bit 1 with sprite flags 2; zero clears both (-4
+                                // is ~3).
+                                if ((value = actorRef.readValue(bytes2, pos, true)) > 0) {
+                                    actorRef.state[17] |= 2;
+                                    actorRef.state[17] &= -2;
+                                    if (actorRef.sprite != null) {
+                                        actorRef.sprite.setFlags(0);
+                                    }
+                                } else if (value < 0) {
+                                    actorRef.state[17] |= 1;
+                                    actorRef.state[17] &= -3;
+                                    if (actorRef.sprite != null) {
+                                        actorRef.sprite.setFlags(2);
+                                    }
+                                } else {
+                                    actorRef.state[17] &= -4;
+                                }
+                                // Recomputes the step only for the actor that opcode 27 made
+                                // current, so other actors' direction changes leave it alone.
+                                if (currentScriptIndex == arg) {
+                                    computeSpriteStep(arg);
+                                }
+                                break;
+                            }
+                            case 20: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int arg = argId;
+                                int value;
+                                // Bits 2 and 3 of register 17 work the same way on the second
+                                // axis: positive sets value 8, negative sets value 4, and zero
+                                // clears both (-13 is ~12).
+                                if ((value = actorRef.readValue(bytes2, pos, true)) > 0) {
+                                    actorRef.state[17] |= 8;
+                                    actorRef.state[17] &= -5;
+                                } else if (value < 0) {
+                                    actorRef.state[17] |= 4;
+                                    actorRef.state[17] &= -9;
+                                } else {
+                                    actorRef.state[17] &= -13;
+                                }
+                                if (currentScriptIndex == arg) {
+                                    computeSpriteStep(arg);
+                                }
+                                break;
+                            }
+                            case 21:
+                                setXVelocity(actorCopy, bytes, operand);
+                                break;
+                            case 22:
+                                setYVelocity(actorCopy, bytes, operand);
+                                break;
+                            case 24: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int value = actorRef.readValue(bytes2, pos, true);
+                                short flagsNow = actorRef.state[17];
+                                // Zero updates both axes; a non-zero value updates the horizontal
+                                // axis only while bit 0 or 1 of register 17 is set and the
+                                // vertical axis only while bit 2 or 3 is set.
+                                if (value == 0 || (flagsNow & 3) != 0) {
+                                    setXVelocity(actorRef, bytes2, pos);
+                                }
+                                if (value != 0 && (flagsNow & 12) == 0) {
+                                    break;
+                                }
+                                setYVelocity(actorRef, bytes2, pos);
+                                break;
+                            }
+                            case 25:
+                                applyMotion(actorCopy, bytes, operand);
+                                break;
+                            case 26: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                applyMotion(actorCopy, bytes2, pos);
+                                int first = actorRef.readWord(bytes2, -1, true);
+                                // Register 26 is halved and used as the divisor, so a value of 0
+                                // or 1 makes the division below throw ArithmeticException.
+                                short scale = actorRef.state[26];
+                                int tmp8 = first << 16;
+                                int tmp9 = scale >> 1;
+                                int tmp10;
+                                // Works in 16.16 fixed point: tmp10 is first / half and tmp11 is
+                                // that divided by half again. With first 3 and register 26 equal
+                                // to 8, half is 4, tmp10 = 196608 / 4 = 49152 and tmp11 = 12288.
+                                // The negated tmp10 is split into registers 20 and 23 as -1 and
+                                // 16384 (-65536 + 16384 = -49152), and tmp11 into registers 29 and
+                                // 30 as 0 and 12288.
+                                int tmp11 = (tmp10 = tmp8 / tmp9) / tmp9;
+                                int tmp12 = -tmp10;
+                                actorRef.state[20] = (short)(tmp12 >> 16);
+                                actorRef.state[23] = (short)tmp12;
+                                actorRef.state[29] = (short)(tmp11 >> 16);
+                                actorRef.state[30] = (short)tmp11;
+                                // Sets flag bits 11 and 14 (2048 + 16384).
+                                actorRef.flags |= 18432;
+                                break;
+                            }
+                            case 27: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int arg = argId;
+                                int value = actorRef.readValue(bytes2, pos, false);
+                                boolean flagValue = actorRef.readValue(bytes2, -1, false) != 0;
+                                int value2 = value != 0 ? 1 : 0;
+                                int index2 = arg;
+                                currentScriptIndex = arg;
+                                Sprite2 other = sprites[index2];
+                                // A non-zero first value holds modeFlag at 1 while the camera
+                                // scrolls to the actor's registers 11 and 12. modeFlag goes back
+                                // to 0 only if the second value is also non-zero; otherwise it
+                                // stays 1.
+                                if (value2 != 0) {
+                                    int unused = 0;
+                                    modeFlag = 1;
+                                }
+                                centerCamera(other.state[11], other.state[12], 0);
+                                if (value2 != 0 && flagValue) {
+                                    int unused = 0;
+                                    modeFlag = 0;
+                                }
+                                // The second value also becomes the animating switch before the
+                                // step is recomputed for the newly current actor.
+                                animating = flagValue;
+                                computeSpriteStep(currentScriptIndex);
+                                break;
+                            }
+                            case 28: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                actorCopy.readValue(bytes2, pos, false);
+                                actorRef.readValue(bytes2, -1, false);
+                                actorRef.readValue(bytes2, -1, false);
+                                break;
+                            }
+                            case 29: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Object placeholder = null;
+                                actorCopy.readValue(bytes2, pos, false);
+                                break;
+                            }
+                            case 30: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int arg = argId;
+                                // activeSprite becomes the running actor's id for a non-zero value
+                                // and -1 otherwise.
+                                if (actorRef.readValue(bytes2, pos, false) != 0) {
+                                    activeSprite = arg;
+                                } else {
+                                    activeSprite = -1;
+                                }
+                                break;
+                            }
+                            case 31: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Object placeholder = null;
+                                boolean flagValue = actorCopy.readValue(bytes2, pos, false) != 0;
+                                int arg = 0;
+                                dirty3 = flagValue;
+                                break;
+                            }
+                            case 32:
+                                actorCopy.extra = actorCopy.readWord(bytes, operand, false);
+                                break;
+                            case 33: {
+                                short pos = operand;
+                                Object placeholder = null;
+                                byte slot;
+                                // Takes the raw argument byte as the layer; a negative byte leaves
+                                // currentLayer unchanged.
+                                if ((slot = bytes[pos]) >= 0) {
+                                    currentLayer = slot;
+                                }
+                                break;
+                            }
+                            case 34: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                // The product is split like an 8.8 fixed-point value into the
+                                // whole part (register 24) and the fraction scaled up to 16 bits
+                                // (register 25). For example, a product of 384 gives 1 and (128 <<
+                                // 8) = 32768, which is 1.5. Bit 30 of the flags records whether
+                                // the product is non-zero.
+                                int arg = actorCopy.readValue(bytes2, pos, false) * tileSize;
+                                actorRef.state[24] = (short)(arg >> 8);
+                                actorRef.state[25] = (short)((arg & 255) << 8);
+                                if (arg != 0) {
+                                    actorRef.flags |= 1073741824;
+                                } else {
+                                    actorRef.flags &= -1073741825;
+                                }
+                                break;
+                            }
+                            case 35: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                // Fills registers 6 to 9 in order; the first two words are read
+                                // with the true variant of readWord and the last two with false.
+                                int first = actorCopy.readWord(bytes2, pos, true);
+                                int second = actorRef.readWord(bytes2, -1, true);
+                                int third = actorRef.readWord(bytes2, -1, false);
+                                int fourth = actorRef.readWord(bytes2, -1, false);
+                                actorRef.state[6] = (short)first;
+                                actorRef.state[7] = (short)second;
+                                actorRef.state[8] = (short)third;
+                                actorRef.state[9] = (short)fourth;
+                                break;
+                            }
+                            case 36: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int value = actorCopy.readValue(bytes2, pos, false);
+                                actorRef.readValue(bytes2, -1, false);
+                                // Bit 19 (524288) of the flags follows whether the first value is
+                                // non-zero.
+                                if (value != 0) {
+                                    actorRef.flags |= 524288;
+                                } else {
+                                    actorRef.flags &= -524289;
+                                }
+                                break;
+                            }
+                            case 37: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int value;
+                                // Only 0 or 1 are accepted: both set bit 20, and 1 also sets bit
+                                // 21. Any other value clears bits 20 to 22 (-7340033 is
+                                // ~0x700000). A value of 0 does not clear a bit 21 left by an
+                                // earlier 1.
+                                if ((value = actorCopy.readValue(bytes2, pos, true)) >= 0 && value < 2) {
+                                    actorRef.flags |= 1048576;
+                                    if (value == 1) {
+                                        actorRef.flags |= 2097152;
+                                    }
+                                } else {
+                                    actorRef.flags &= -7340033;
+                                }
+                                break;
+                            }
+                            case 38: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int value;
+                                // Same rule one group higher: bit 23 for 0 or 1, bit 24 only for
+                                // 1, and bits 23 to 25 cleared (~0x3800000) for anything else.
+                                if ((value = actorCopy.readValue(bytes2, pos, true)) >= 0 && value < 2) {
+                                    actorRef.flags |= 8388608;
+                                    if (value == 1) {
+                                        actorRef.flags |= 16777216;
+                                    }
+                                } else {
+                                    actorRef.flags &= -58720257;
+                                }
+                                break;
+                            }
+                            case 39: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int value;
+                                // A non-negative value goes into register 31, clears the group
+                                // masks in registers 32 to 36 and sets bit 15. A negative value
+                                // clears bits 15 to 18 (~0x78000), which also drops the group
+                                // flags that case 40 sets.
+                                if ((value = actorCopy.readValue(bytes2, pos, true)) >= 0) {
+                                    actorRef.state[31] = (short)value;
+                                    for (int arg = 32; arg <= 36; arg++) {
+                                        actorRef.state[arg] = 0;
+                                    }
+                                    actorRef.flags |= 32768;
+                                } else {
+                                    actorRef.flags &= -491521;
+                                }
+                                break;
+                            }
+                            case 40: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int value = actorCopy.readValue(bytes2, pos, true);
+                                int value2;
+                                // value2 selects a mask register 32 + value2 for groups 0 to 4;
+                                // larger group numbers are ignored. A non-negative value adds bit
+                                // 1 << value to the mask, and a negative value clears the whole
+                                // mask.
+                                if ((value2 = actorRef.readValue(bytes2, -1, false)) < 5) {
+                                    if (value >= 0) {
+                                        actorRef.state[value2 + 32] |= (short)(1 << value);
+                                        // Groups 0 to 2 share flag bit 16. Group 3 sets bit 17,
+                                        // group 4 sets bit 18, and both move the sprite to layer 1
+                                        // and reset register 37 to -1. Group 3 does not check for
+                                        // a null sprite, while group 4 does.
+                                        if (value2 != 0 && value2 != 1 && value2 != 2) {
+                                            if (value2 == 3) {
+                                                actorRef.flags |= 131072;
+                                                actorRef.sprite.setLayer(1);
+                                                actorRef.state[37] = -1;
+                                            } else if (value2 == 4) {
+                                                actorRef.flags |= 262144;
+                                                if (actorRef.sprite != null) {
+                                                    actorRef.sprite.setLayer(1);
+                                                    actorRef.state[37] = -1;
+                                                }
+                                            }
+                                        } else {
+                                            actorRef.flags |= 65536;
+                                        }
+                                    } else {
+                                        // Clearing a group 0 to 2 mask drops the shared bit 16
+                                        // only once registers 32, 33 and 34 are all zero.
+                                        actorRef.state[value2 + 32] = 0;
+                                        if (value2 != 0 && value2 != 1 && value2 != 2) {
+                                            if (value2 == 3) {
+                                                actorRef.flags &= -131073;
+                                                actorRef.sprite.setLayer(-1);
+                                                actorRef.state[37] = -1;
+                                            } else if (value2 == 4) {
+                                                actorRef.flags &= -262145;
+                                                if (actorRef.sprite != null) {
+                                                    actorRef.sprite.setLayer(-1);
+                                                    actorRef.state[37] = -1;
+                                                }
+                                            }
+                                        } else if (actorRef.state[32] == 0 && actorRef.state[33] == 0 && actorRef.state[34] == 0) {
+                                            actorRef.flags &= -65537;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            case 41: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int arg = argId;
+                                byte slot;
+                                // Stores the running actor's id, using the same slot rule as case
+                                // 9: non-negative for a register, negative for globals[-slot - 1].
+                                if ((slot = bytes2[pos]) >= 0) {
+                                    actorRef.state[slot] = (short)arg;
+                                } else {
+                                    globals[-slot - 1] = (short)arg;
+                                }
+                                break;
+                            }
+                            case 42: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int arg = argId;
+                                int value;
+                                // Negative values skip linkSprites, so only non-negative targets
+                                // are linked.
+                                if ((value = actorRef.readValue(bytes2, pos, true)) >= 0) {
+                                    attachObjects(arg, value);
+                                }
+                                break;
+                            }
+                            case 43: {
+                                Sprite2 actorRef;
+                                // Ignores its operand and acts on sprites[id]. Bit 27 marks a
+                                // linked actor and register 41 holds its target id; the mark is
+                                // cleared before the scan below, so this actor no longer counts as
+                                // pointing at the target.
+                                if (((actorRef = sprites[argId]).flags & 134217728) != 0) {
+                                    actorRef.flags &= -134217729;
+                                    short pos = actorRef.state[41];
+                                    Sprite2 other;
+                                    // When the target is itself linked onward (register 41 not
+                                    // negative), only the target's bit 26 is cleared.
+                                    if ((other = sprites[pos]).state[41] >= 0) {
+                                        other.flags &= -67108865;
+                                    } else {
+                                        // relink only when exactly one linked sprite points at the target
+                                        int count = 0;
+                                        short last = -1;
+                                        // Counts the active, still-linked actors whose target is
+                                        // the same sprite; the target's register 41 is set to the
+                                        // one that remains only when exactly one does, and with
+                                        // none or several it keeps its value.
+                                        for (int slotIndex = 0; slotIndex < activeCount; slotIndex++) {
+                                            short id2 = activeIndices[slotIndex];
+                                            Sprite2 other2;
+                                            if (((other2 = sprites[id2]).flags & 134217728) != 0) {
+                                                short target = other2.state[41];
+                                                int unused = 0;
+                                                if (target == pos) {
+                                                    count++;
+                                                    last = id2;
+                                                }
+                                            }
+                                        }
+                                        if (count == 1) {
+                                            other.state[41] = (short)last;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            case 44: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int value;
+                                // A negative value clears flag bit 29 and the mask in register 39;
+                                // otherwise bit 29 is set and bit 1 << value is added, so value 3
+                                // adds 8. Bits 16 and above are lost in the short cast.
+                                if ((value = actorCopy.readValue(bytes2, pos, true)) < 0) {
+                                    actorRef.flags &= -536870913;
+                                    actorRef.state[39] = 0;
+                                } else {
+                                    actorRef.flags |= 536870912;
+                                    actorRef.state[39] |= (short)(1 << value);
+                                }
+                                break;
+                            }
+                            case 45: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int value;
+                                // Non-negative values become a one-bit mask (2 gives 4), while a
+                                // negative value is stored as it is, such as -1.
+                                if ((value = actorCopy.readValue(bytes2, pos, true)) >= 0) {
+                                    value = 1 << value;
+                                }
+                                actorRef.state[40] = (short)value;
+                                break;
+                            }
+                            case 46: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int run = 1;
+                                int value;
+                                // Gives if/else-if chains: a negative distance starts a new chain
+                                // by clearing conditionResult. While the result is false the test
+                                // runs and the jump is taken only when the test fails; once a test
+                                // in the chain has passed, later tests jump without testing.
+                                // Either way, a taken jump from position 10 with distance 3 lands
+                                // on 14.
+                                if ((value = actorRef.readValue(bytes2, pos, true)) < 0) {
+                                    value = -value;
+                                    conditionResult = false;
+                                }
+                                if (!conditionResult) {
+                                    int varVal = actorRef.varValue(bytes2[Sprite2.bytePos++]);
+                                    int value2 = actorRef.readValue(bytes2, -1, false);
+                                    int value3 = actorRef.readWord(bytes2, -1, true);
+                                    // Compares a variable with a word using 0 ==, 1 !=, 2 >, 3 <,
+                                    // 4 >= and 5 <=. Any other operator leaves the result false,
+                                    // so the jump is taken.
+                                    switch (value2) {
+                                        case 0:
+                                            conditionResult = varVal == value3;
+                                            break;
+                                        case 1:
+                                            conditionResult = varVal != value3;
+                                            break;
+                                        case 2:
+                                            conditionResult = varVal > value3;
+                                            break;
+                                        case 3:
+                                            conditionResult = varVal < value3;
+                                            break;
+                                        case 4:
+                                            conditionResult = varVal >= value3;
+                                            break;
+                                        case 5:
+                                            conditionResult = varVal <= value3;
+                                            break;
+                                    }
+                                    run = !conditionResult ? 1 : 0;
+                                }
+                                if (run != 0) {
+                                    instrPos += value;
+                                }
+                                break;
+                            }
+                            case 47: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                // Jumps only when some test in the current chain passed, which
+                                // skips the code that follows the matched branch.
+                                if (conditionResult) {
+                                    instrPos += actorRef.readValue(bytes2, pos, true);
+                                }
+                                break;
+                            }
+                            case 48: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int value = actorRef.readValue(bytes2, pos, true);
+                                int value2 = actorRef.readValue(bytes2, -1, false);
+                                // a negative jump starts a new random roll
+                                if (value < 0) {
+                                    value = -value;
+                                    maxSpeed = randomGen.nextInt() & 127;
+                                    minSpeed = 0;
+                                }
+                                // Each band covers [minSpeed, minSpeed + value2), and the body
+                                // falls through only when the roll lies inside it. With roll 50, a
+                                // first band of 40 jumps (bound becomes 40), and a second band of
+                                // 30 runs its body (40 <= 50 < 70, bound becomes 70). Once a band
+                                // has matched, the roll is below minSpeed, so every later band
+                                // jumps.
+                                if (maxSpeed < minSpeed || maxSpeed >= minSpeed + value2) {
+                                    instrPos += value;
+                                }
+                                minSpeed += value2;
+                                break;
+                            }
+                            case 49: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                // Jumps only when an earlier band already matched the roll, that
+                                // is, when the roll is below the accumulated bound.
+                                if (maxSpeed < minSpeed) {
+                                    instrPos += actorRef.readValue(bytes2, pos, true);
+                                }
+                                break;
+                            }
+                            case 50: {
+                                int pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                // The slot byte follows the same rule as case 9: a negative slot
+                                // writes globals[-slot - 1] instead of an actor register.
+                                int slot = bytes2[pos++];
+                                int first = actorRef.readWord(bytes2, pos, true);
+                                int value = actorRef.readValue(bytes2, -1, false);
+                                int second = actorRef.readWord(bytes2, -1, true);
+                                short[] target = actorRef.state;
+                                if (slot < 0) {
+                                    slot = -slot - 1;
+                                    target = globals;
+                                }
+                                // Operators 0 to 7 are +, -, *, /, %, &, | and ^, and the result
+                                // is cut to a short, so 300 * 200 = 60000 is stored as -5536. An
+                                // unknown operator leaves the slot unchanged.
+                                switch (value) {
+                                    case 0:
+                                        target[slot] = (short)(first + second);
+                                        break;
+                                    case 1:
+                                        target[slot] = (short)(first - second);
+                                        break;
+                                    case 2:
+                                        target[slot] = (short)(first * second);
+                                        break;
+                                    case 3:
+                                        // A zero second operand makes both division (3) and
+                                        // remainder (4) throw ArithmeticException.
+                                        target[slot] = (short)(first / second);
+                                        break;
+                                    case 4:
+                                        target[slot] = (short)(first % second);
+                                        break;
+                                    case 5:
+                                        target[slot] = (short)(first & second);
+                                        break;
+                                    case 6:
+                                        target[slot] = (short)(first | second);
+                                        break;
+                                    case 7:
+                                        target[slot] = (short)(first ^ second);
+                                        break;
+                                }
+                                break;
+                            }
+                            case 51:
+                                processCommand(actorCopy, bytes, operand);
+                                break;
+                            case 52:
+                                // With actionType 2 it goes straight to state 44, with 43 as the
+                                // following state; otherwise it fills the dialog fields first and
+                                // uses 41 as the following state.
+                                if (actionType == 2) {
+                                    needsRedraw = true;
+                                    nextScreen = 43;
+                                    GameSettings.level = 44;
+                                } else {
+                                    // When focusIndex is 15, counters[15] goes from 0 to 1 only
+                                    // once and is never raised further; the dialog type is 3 and
+                                    // save data is written before the state change.
+                                    if (focusIndex == 15) {
+                                        if (counters[15] == 0) {
+                                            counters[15]++;
+                                        }
+                                        cacheHits = 570360143;
+                                        cacheMisses = 570360146;
+                                        dialogType = 3;
+                                        writeSaveData();
+                                    } else {
+                                        cacheHits = 570360142;
+                                        cacheMisses = 570360144;
+                                        dialogType = 1;
+                                        // With flags[2] set and actionType 0, processState(34)
+                                        // runs and the break leaves the case before needsRedraw
+                                        // and the move to state 44.
+                                        if (featureFlags[2] && actionType == 0) {
+                                            processState(34);
+                                            break;
+                                        }
+                                    }
+                                    needsRedraw = true;
+                                    nextScreen = 41;
+                                    GameSettings.level = 44;
+                                }
+                                break;
+                            case 53: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int value = actorCopy.readValue(bytes2, pos, false);
+                                int value2 = actorRef.readValue(bytes2, -1, false);
+                                // Reads the text offset, the alignment and a count that is stored
+                                // plus one; keys are reset and notifySprites(124, 3, 0) runs
+                                // before the box is laid out.
+                                int arg = actorRef.readValue(bytes2, -1, false) + 1;
+                                resetKeys();
+                                notifySprites(124, 3, 0);
+                                int index2 = arg;
+                                int align = value2;
+                                int key = value + 570360089;
+                                autoRepeat = true;
+                                saveCount = index2;
+                                choiceIndex = (byte)index2;
+                                currentText2 = loadString(key);
+                                // With a font height of 12, the full-width box is 12 * 3 + 6 = 42
+                                // high and spans the screen width minus a border on each side. The
+                                // one-line box in the else branch is 18 high, as wide as the text
+                                // plus half a line, and centred on anchorX.
+                                if (index2 == defaultChoice) {
+                                    boxWidth = screenWidth;
+                                    boxHeight = font.getLineHeight() * 3 + (font.getLineHeight() >> 1);
+                                    boxWidth -= borderWidth << 1;
+                                    boxX = borderWidth;
+                                } else {
+                                    boxHeight = font.getLineHeight() + (font.getLineHeight() >> 1);
+                                    boxWidth = font.getStringWidth(currentText2) + (font.getLineHeight() >> 1);
+                                    boxX = anchorX - (boxWidth >> 1);
+                                }
+                                // 0: bottom, 1: top, otherwise centred
+                                boxY = 0 == align ? screenHeight - boxHeight - borderWidth : (1 == align ? borderWidth : screenHeight - boxHeight >> 1);
+                                // In the centred case, the shift applies to the whole difference,
+                                // (screenHeight - boxHeight) >> 1, so a 320-high screen and a
+                                // 42-high box give boxY 139.
+                                setBounds(boxX, boxY, boxWidth, boxHeight, 0);
+                                showMessage(currentText2, null, null);
+                                // Resets message progress after showMessage, so the new text
+                                // starts from its beginning.
+                                initialScroll = 0;
+                                break;
+                            }
+                            case 56:
+                                stopSound();
+                                // Clears the selection after stopping sound, using -1 for no item.
+                                selectedItem = -1;
+                                break;
+                            case 57: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Object placeholder = null;
+                                vibrate(actorCopy.readWord(bytes2, pos, false));
+                                break;
+                            }
+                            case 58: {
+                                short pos = operand;
+                                byte[] bytes2 = bytes;
+                                Sprite2 actorRef = actorCopy;
+                                int arg = argId;
+                                int value;
+                                // A negative first value removes the running actor's id from
+                                // activeList, shifting the later entries down and lowering
+                                // activeCount2 for each removal.
+                                if ((value = actorRef.readValue(bytes2, pos, true)) < 0) {
+                                    int id2 = arg;
+                                    for (int listIndex = 0; listIndex < activeCount2; listIndex++) {
+                                        if (activeList[listIndex] == id2) {
+                                            for (int shift = listIndex; shift < activeCount2 - 1; shift++) {
+                                                activeList[shift] = activeList[shift + 1];
+                                            }
+                                            activeCount2--;
+                                        }
+                                    }
+                                } else {
+                                    int value2 = actorRef.readWord(bytes2, -1, true);
+                                    int value3 = actorRef.readWord(bytes2, -1, true);
+                                    int code2 = value;
+                                    int id2 = value2;
+                                    int slot = code2;
+                                    int pos2 = id2;
+                                    int index2 = arg;
+                                    // Registers 44 to 46 are written only when there is room in
+                                    // the list; with 10 entries already, neither the registers nor
+                                    // the list change.
+                                    if (activeCount2 < 10) {
+                                        Sprite2 other;
+                                        (other = sprites[index2]).state[44] = (short)slot;
+                                        other.state[45] = (short)pos2;
+                                        other.state[46] = (short)value3;
+                                        activeList[activeCount2++] = (short)index2;
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        // Runs after every opcode, including jumps, so a jump distance d lands on
+                        // position + d + 1.
+                        instrPos++;
+                    }
+                }
+            }
+        }
+        // pending action: high half selects the kind, low byte the target block
+        if (actor.pendingAction != 0) {
+            // Block changes are applied only after the whole pass, so the current blocks finish
+            // first. Kind 2 replaces the block at the current depth, and kind 3 pushes the new
+            // block one level deeper; both restart at position 0. Kind 3 does not check
+            // callStack's length.
+            switch (actor.pendingAction >> 16) {
+                case 2:
+                    actor.callStack[actor.stackDepth] = (byte)actor.pendingAction;
+                    actor.seek(0);
+                    break;
+                case 3:
+                    actor.stackDepth++;
+                    actor.callStack[actor.stackDepth] = (byte)actor.pendingAction;
+                    actor.seek(0);
+                    break;
+                case 4:
+                    // A return pops one level and puts the low byte in the caller's slot; it
+                    // restarts at 0 only when that block differs from the one just left.
+                    byte block = actor.callStack[actor.stackDepth];
+                    actor.stackDepth--;
+                    actor.callStack[actor.stackDepth] = (byte)actor.pendingAction;
+                    if (actor.callStack[actor.stackDepth] != block) {
+                        actor.seek(0);
+                    }
+                    break;
+            }
+            // Cleared so each request is applied exactly once; a kind other than 2, 3 or 4 is
+            // dropped without effect.
+            actor.pendingAction = 0;
+        }
+    }
+
+    /*
+     * Runs the static core of a MIDP game: a table of Actor objects, the subset of them kept active
+     * near the camera, box collision and attachment between active objects, a scrolling camera over a
+     * wrap-around tile buffer, key state, sound, vibration and resource loading. Control moves from
+     * the camera to the objects: centerCamera sets a target, scrollCamera steps toward it and redraws
+     * newly exposed tiles, and updateActiveObjects uses the camera position to switch objects on and
+     * off. The collision routines only walk activeIndices and report through events fired on the Actor
+     * plus the shared fields resolvedX, resolvedY, hitTypeMask and hitSideMask, which hold their
+     * values until the next such call. All state is static, so every call shares one engine.
+     */
+    public static int lookAheadX;
+    public static int lookAheadY;
+    /**
+     * Sector size and the last sector range seen; updateActiveObjects rescans the object table
+     * only when that range changes.
+     */
+    private static int sectorWidth;
+    private static int sectorHeight;
+    private static int activeAreaWidth;
+    private static int activeAreaHeight;
+    private static int firstSectorX;
+    private static int firstSectorY;
+    private static int lastSectorX;
+    private static int lastSectorY;
+    /**
+     * Output of collideObjects and clampToBounds: where the moving box may end up after blocking
+     * or clamping.
+     */
+    public static int resolvedX;
+    public static int resolvedY;
+    /**
+     * Hit results of the last collision call: one bit per other object's type (bit n for type n)
+     * and side bits 1, 2, 4 and 8 for left, right, top and bottom.
+     */
+    private static int hitTypeMask;
+    private static int hitSideMask;
+    private static int maxScrollStep = 16;
+    /**
+     * Where the camera is heading; scrollCamera moves cameraX and cameraY toward these values.
+     */
+    private static int cameraTargetX = 0;
+    private static int cameraTargetY = 0;
+    /**
+     * Size of the background buffer in 8-pixel tiles; map tile (tx, ty) is drawn at buffer tile
+     * (tx % bufferTilesX, ty % bufferTilesY).
+     */
+    private static int bufferTilesX;
+    private static int bufferTilesY;
+    private static int cameraTileX;
+    private static int cameraTileY;
+    private static int bufferTileX;
+    private static int bufferTileY;
+    private static int lastTileX;
+    private static int lastTileY;
+    private static boolean vibrationEnabled;
+
+    // Activates objects entering the area around the view and deactivates those leaving it.
+    private static void refreshVisibleSprites(boolean force) {
+        // The active area is centred on the view. For example, camera 100, activeAreaWidth 352 and
+        // viewWidth 176 give left 12; with sectorWidth 64 that is sectors 0 to 5.
+        int left = cameraX - (activeAreaWidth - canvasWidth >> 1);
+        int top = cameraY - (activeAreaHeight - canvasHeight >> 1);
+        int sectorLeft = left / sectorWidth;
+        int sectorTop = top / sectorHeight;
+        int sectorRight = (left + activeAreaWidth) / sectorWidth;
+        int sectorBottom = (top + activeAreaHeight) / sectorHeight;
+        // Unless forced, the table is scanned only when the camera crosses into a different sector
+        // range, which keeps the per-frame cost low.
+        if (force || sectorLeft != firstSectorX || sectorTop != firstSectorY || sectorRight != lastSectorX || sectorBottom != lastSectorY) {
+            firstSectorX = sectorLeft;
+            firstSectorY = sectorTop;
+            lastSectorX = sectorRight;
+            lastSectorY = sectorBottom;
+            // The bounds are snapped outward to whole sectors, and one more sector is added on the
+            // right and bottom; in the example above maxX is 5 * 64 + 64 = 384.
+            int minX = sectorLeft * sectorWidth;
+            int minY = sectorTop * sectorHeight;
+            int maxX = sectorRight * sectorWidth + sectorWidth;
+            int maxY = sectorBottom * sectorHeight + sectorHeight;
+            for (int index = 0; index < layerCount; index++) {
+                Sprite2 actor;
+                if ((actor = sprites[index]) != null && actor.state[0] != 0) {
+                    // Box in world coordinates: position plus box offset, extended by the box
+                    // size.
+                    int x1 = actor.state[11] + actor.state[6];
+                    int y1 = actor.state[12] + actor.state[7];
+                    int x2 = x1 + actor.state[8];
+                    int y2 = y1 + actor.state[9];
+                    // flag 0x80 marks an object that is currently active
+                    if ((actor.flags & 0x80) != 0) {
+                        // An active object is dropped only once its box lies fully outside the
+                        // sector bounds, and an inactive one is added once any part overlaps, so a
+                        // box on the edge stays in its current state.
+                        if (x1 >= maxX || x2 < minX || y1 >= maxY || y2 < minY) {
+                            unmarkVisible(index);
+                            unmarkSorted(index);
+                        }
+                    } else if (x1 < maxX && x2 >= minX && y1 < maxY && y2 >= minY) {
+                        markVisible(index);
+                        markSorted(index);
+                    }
+                }
+            }
+        }
+    }
+
+    // Shifts the view a quarter screen in the direction the object faces.
+    private static void computeSpriteStep(int index) {
+        Sprite2 actor = sprites[index];
+        lookAheadX = 0;
+        lookAheadY = 0;
+        // Look-ahead applies only to objects whose state[0] is at least 2; otherwise both offsets
+        // remain zero.
+        if (animating && actor.state[0] >= 2) {
+            short direction;
+            // Direction bit 2 shifts right and bit 1 left, and bit 2 wins when both are set. With
+            // viewWidth 176 the shift is 44 pixels.
+            if (((direction = actor.state[17]) & 2) != 0) {
+                lookAheadX = canvasWidth >> 2;
+            } else if ((direction & 1) != 0) {
+                lookAheadX = -(canvasWidth >> 2);
+            }
+            // Bit 8 shifts down and wins over bit 4 (up); the early return only skips the up
+            // check.
+            if ((direction & 8) != 0) {
+                lookAheadY = canvasHeight >> 2;
+                return;
+            }
+            if ((direction & 4) != 0) {
+                lookAheadY = -(canvasHeight >> 2);
+            }
+        }
+    }
+
+    private static void resetKeys() {
+        // Clears the one-frame press and release bits; held and latched keys stay as they are.
+        lastButton = 0;
+        pressCount = 0;
+    }
+
+    private static void setInputLocked(boolean locked) {
+        // Locking also forgets held and latched keys, so a key still down when input is unlocked
+        // counts only from its next press.
+        keysLocked = locked;
+        if (locked) {
+            lastButton = 0;
+            holdFrames = 0;
+            keyStateLast = 0;
+        }
+    }
+
+    private static void latchKeys(int mask) {
+        // Moves the held keys in mask into keysLatched and removes them from keysPressed, so a
+        // press is handled once; nothing changes while input is locked.
+        if (!keysLocked) {
+            keyStateLast |= holdFrames & mask;
+            lastButton &= ~mask;
+        }
+    }
+
+    // Links two objects so that the second one carries the first.
+    private static boolean attachObjects(int index, int otherIndex) {
+        Sprite2 actor = sprites[index];
+        Sprite2 other = sprites[otherIndex];
+        // The first object must be neither carried (0x8000000) nor carrying (0x4000000), and the
+        // second must not itself be carried, which keeps links one level deep.
+        if ((actor.flags & 0xc000000) != 0) {
+            return false;
+        }
+        if ((other.flags & 0x8000000) != 0) {
+            return false;
+        }
+        actor.state[41] = (short) otherIndex;
+        // A carrier that already has a rider gets -1 in state[41]; moveAttached then looks for its
+        // riders by scanning the active objects.
+        if ((other.flags & 0x4000000) != 0) {
+            other.state[41] = -1;
+        } else {
+            other.state[41] = (short) index;
+        }
+        actor.flags |= 0x8000000;
+        other.flags |= 0x4000000;
+        return true;
+    }
+
+    public static void moveAttached(Sprite2 actor, int index, int dx, int dy) {
+        short linked;
+        // A non-negative link names one object, which is moved directly. A carried object's link
+        // names its carrier, so calling this on a carried object moves the carrier.
+        if ((linked = actor.state[41]) >= 0) {
+            Sprite2 target = sprites[linked];
+            moveLinkedObject(target, linked, dx, dy);
+            return;
+        }
+        // With link -1, every active object that is carried and linked back to index is moved by
+        // the same step.
+        for (int k = 0; k < activeCount; k++) {
+            short otherIndex = activeIndices[k];
+            Sprite2 other;
+            if (((other = sprites[otherIndex]).flags & 0x8000000) != 0 && other.state[41] == index) {
+                moveLinkedObject(other, otherIndex, dx, dy);
+            }
+        }
+    }
+
+    // Moves an object by the given step, then restores its own speed and flags.
+    private static void moveLinkedObject(Sprite2 actor, int index, int dx, int dy) {
+        int savedTimeScale = bufferSize;
+        int savedFlags = actor.flags;
+        // Each axis packs a 32-bit value, with the whole part in the high half and the fraction in
+        // the low half; the & 0xffff keeps a negative low short from filling the high half with
+        // sign bits.
+        int savedSpeedX = actor.state[18] << 16 | actor.state[21] & 0xffff;
+        int savedSpeedY = actor.state[19] << 16 | actor.state[22] & 0xffff;
+        actor.state[18] = (short) dx;
+        actor.state[19] = (short) dy;
+        actor.state[21] = 0;
+        actor.state[22] = 0;
+        // Axis flags 0x200 and 0x400 mark movement on x and y, and clampToBounds tests these same
+        // bits before clamping.
+        if (dx != 0) {
+            actor.flags |= 0x200;
+        }
+        if (dy != 0) {
+            actor.flags |= 0x400;
+        }
+        // Clears bit 0x40000000 and sets 0x10000000; with the latter set, collideObjects ignores
+        // the object this one is linked to, so a rider does not collide with its own carrier.
+        actor.flags &= 0xbfffffff;
+        actor.flags |= 0x10000000;
+        // The update runs with timeScale at 256, so the move is the exact dx, dy whatever the
+        // current scale; the saved value is put back right after.
+        bufferSize = 256;
+        actor.act(index, 0);
+        bufferSize = savedTimeScale;
+        // The flags are restored wholesale, so any flag the update changed is undone; the speed
+        // slots get back their packed whole and fractional parts.
+        actor.flags = savedFlags;
+        actor.state[18] = (short) (savedSpeedX >> 16);
+        actor.state[19] = (short) (savedSpeedY >> 16);
+        actor.state[21] = (short) savedSpeedX;
+        actor.state[22] = (short) savedSpeedY;
+    }
+
+    private static boolean tryAttach(int index, int otherIndex, int sides, int otherSides) {
+        Sprite2 actor = sprites[index];
+        Sprite2 other = sprites[otherIndex];
+        // The attach succeeds only if state[39] accepts the other's type, state[40] of each object
+        // accepts the touching sides and attachObjects agrees; event 115 then goes to the first
+        // object only.
+        if ((actor.state[39] & 1 << other.state[31]) != 0 && (actor.state[40] & sides) != 0 && (other.state[40] & otherSides) != 0 && attachObjects(index, otherIndex)) {
+            actor.onEvent(115);
+            return true;
+        }
+        return false;
+    }
+
+    // Sweeps the object's box from (x, y) to (targetX, targetY) against other active objects;
+    // the stopping point goes to resolvedX/resolvedY.
+    public static boolean collideObjects(Sprite2 actor, int index, int x, int y, int width, int height, int targetX, int targetY) {
+        short type = actor.state[31];
+        short solidMask = actor.state[32];
+        short touchMask = actor.state[33];
+        short pushMask = actor.state[34];
+        // An object with no solid, touch or push types cannot collide, so resolvedX and resolvedY
+        // are left from the previous call.
+        if ((solidMask | touchMask | pushMask) == 0) {
+            return false;
+        }
+        int count = activeCount;
+        short[] indices = activeIndices;
+        int right = x + width;
+        int bottom = y + height;
+        int targetRight = targetX + width;
+        int targetBottom = targetY + height;
+        int sweepLeft = x;
+        int sweepTop = y;
+        int sweepRight = right;
+        int sweepBottom = bottom;
+        // The sweep box is the union of the start box and the target box, so anything passed over
+        // during a fast move is found too.
+        if (targetX > x) {
+            sweepRight = targetRight;
+        } else if (targetX < x) {
+            sweepLeft = targetX;
+        }
+        if (targetY > y) {
+            sweepBottom = targetBottom;
+        } else if (targetY < y) {
+            sweepTop = targetY;
+        }
+        // Without a hit the result is the requested target; blocking below pulls targetX and
+        // targetY back, and hits are reported from these.
+        resolvedX = targetX;
+        resolvedY = targetY;
+        hitTypeMask = 0;
+        hitSideMask = 0;
+        for (int k = 0; k < count; k++) {
+            short otherIndex = indices[k];
+            Sprite2 other;
+            // The other object needs both flag bits 0x8000 and 0x2. Skipped are the actor itself,
+            // a rider linked back to the actor, and the actor's own link when it is moved by
+            // moveLinkedObject.
+            if (((other = sprites[otherIndex]).flags & 0x8002) == 32770 && other != actor && ((other.flags & 0x8000000) == 0 || other.state[41] != index)
+                    && ((actor.flags & 0x10000000) == 0 || actor.state[41] != otherIndex)) {
+                short otherType = other.state[31];
+                int typeBit = 1 << otherType;
+                int blocks = (solidMask & typeBit) != 0 ? 1 : 0;
+                int touches = (touchMask & typeBit) != 0 ? 1 : 0;
+                int pushes = (pushMask & typeBit) != 0 ? 1 : 0;
+                // An object the actor does not care about is still handled when the other's masks
+                // include the actor's type, so the other object gets its events.
+                int notifyOther = ((other.state[32] | other.state[33] | other.state[34]) & 1 << type) != 0 ? 1 : 0;
+                if (blocks != 0 || touches != 0 || pushes != 0 || notifyOther != 0) {
+                    short boxX = other.state[6];
+                    short boxY = other.state[7];
+                    short boxWidth = other.state[8];
+                    short boxHeight = other.state[9];
+                    int otherLeft = other.state[11] + boxX;
+                    int otherTop = other.state[12] + boxY;
+                    int otherRight = otherLeft + boxWidth;
+                    int otherBottom = otherTop + boxHeight;
+                    // Overlap tests use <= and >=, so boxes that only touch at an edge count as
+                    // overlapping.
+                    if (otherLeft <= sweepRight && otherRight >= sweepLeft && otherTop <= sweepBottom && otherBottom >= sweepTop) {
+                        int sides = 0;
+                        int otherSides = 0;
+                        // Horizontal blocking applies only when the other box overlaps the actor's
+                        // starting vertical span; the vertical pass after it uses the already
+                        // adjusted targetX.
+                        if (otherTop <= bottom && otherBottom >= y) {
+                            if (targetX > x) {
+                                if (blocks != 0) {
+                                    // Blocking stops the actor one pixel short: width 10 against
+                                    // otherLeft 50 gives targetX 39 and targetRight 49. The sweep
+                                    // is shrunk as well, so farther objects are no longer reached.
+                                    sweepRight = targetRight = (targetX = otherLeft - width - 1) + width;
+                                } else if (pushes != 0) {
+                                    // Pushing moves the other object so that its box starts one
+                                    // pixel past the actor's right edge; the actor keeps its
+                                    // target.
+                                    other.state[11] = (short) (targetRight - boxX + 1);
+                                }
+                                sides = 2;
+                                otherSides = 1;
+                            } else if (targetX < x) {
+                                if (blocks != 0) {
+                                    targetRight = (targetX = otherRight + 1) + width;
+                                    sweepLeft = targetX;
+                                } else if (pushes != 0) {
+                                    other.state[11] = (short) (targetX - boxWidth - boxX - 1);
+                                }
+                                sides = 1;
+                                otherSides = 2;
+                            }
+                        }
+                        // Vertical blocking needs horizontal overlap with the target span after
+                        // the horizontal pass, so a box blocked sideways is not then stopped
+                        // vertically by the same object.
+                        if (otherLeft <= targetRight && otherRight >= targetX) {
+                            if (targetY > y) {
+                                if (blocks != 0) {
+                                    sweepBottom = targetBottom = (targetY = otherTop - height - 1) + height;
+                                } else if (pushes != 0) {
+                                    other.state[12] = (short) (targetBottom - boxY + 1);
+                                }
+                                sides |= 8;
+                                otherSides |= 4;
+                            } else if (targetY < y) {
+                                if (blocks != 0) {
+                                    targetBottom = (targetY = otherBottom + 1) + height;
+                                    sweepTop = targetY;
+                                } else if (pushes != 0) {
+                                    other.state[12] = (short) (targetY - boxHeight - boxY - 1);
+                                }
+                                sides |= 4;
+                                otherSides |= 8;
+                            }
+                        }
+                        // Side bits come from the actor's view; otherSides are the mirror image,
+                        // so an actor hitting with its right side (2) hits the other's left side
+                        // (1).
+                        if (sides != 0) {
+                            hitTypeMask |= 1 << otherType;
+                            hitSideMask |= sides;
+                            if (notifyOther != 0) {
+                                // The other object gets event 58, then 63 plus the actor's type,
+                                // then one horizontal and one vertical side event out of 59 to 62.
+                                other.onEvent(58);
+                                other.onEvent(type + 63);
+                                if ((otherSides & 1) != 0) {
+                                    other.onEvent(59);
+                                } else if ((otherSides & 2) != 0) {
+                                    other.onEvent(60);
+                                }
+                                if ((otherSides & 4) != 0) {
+                                    other.onEvent(61);
+                                } else if ((otherSides & 8) != 0) {
+                                    other.onEvent(62);
+                                }
+                            }
+                            // Either object may attach to the other if its 0x20000000 flag is set;
+                            // each side applies its own rules in tryAttach.
+                            if ((actor.flags & 0x20000000) != 0) {
+                                tryAttach(index, otherIndex, sides, otherSides);
+                            }
+                            if ((other.flags & 0x20000000) != 0) {
+                                tryAttach(otherIndex, index, otherSides, sides);
+                            }
+                        }
+                        // Once blocking has pulled the target back to the start on both axes
+                        // nothing can move, so the remaining objects are skipped.
+                        if (targetX == x && targetY == y) {
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        // resolvedX and resolvedY are written again here from the adjusted target, which takes in
+        // every blocking object met.
+        if (hitSideMask != 0) {
+            resolvedX = targetX;
+            resolvedY = targetY;
+            actor.onEvent(58);
+            int event = 63;
+            int bit = 1;
+            // Events 63 to 78 map to type bits 0 to 15: a hit on a type-3 object fires event 66.
+            while (event <= 78) {
+                if ((hitTypeMask & bit) != 0) {
+                    actor.onEvent(event);
+                }
+                event++;
+                bit <<= 1;
+            }
+            // Only one side event per axis: left wins over right and top over bottom.
+            if ((hitSideMask & 1) != 0) {
+                actor.onEvent(59);
+            } else if ((hitSideMask & 2) != 0) {
+                actor.onEvent(60);
+            }
+            if ((hitSideMask & 4) != 0) {
+                actor.onEvent(61);
+            } else if ((hitSideMask & 8) != 0) {
+                actor.onEvent(62);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Fires hit events on every active object of the given types overlapping the box.
+    public static boolean hitTest(Sprite2 actor, int index, int typeMask, int x, int y, int width, int height) {
+        // Unlike collideObjects nothing is moved here; touching boxes are only reported, by events
+        // and by hitTypeMask.
+        short type = actor.state[31];
+        int right = x + width;
+        int bottom = y + height;
+        int count = activeCount;
+        short[] indices = activeIndices;
+        hitTypeMask = 0;
+        for (int k = 0; k < count; k++) {
+            short otherIndex = indices[k];
+            Sprite2 other;
+            if (((other = sprites[otherIndex]).flags & 0x8002) == 32770) {
+                short otherType = other.state[31];
+                if ((typeMask & 1 << otherType) != 0 && other != actor) {
+                    int otherLeft = other.state[11] + other.state[6];
+                    int otherTop = other.state[12] + other.state[7];
+                    int otherRight = otherLeft + other.state[8];
+                    int otherBottom = otherTop + other.state[9];
+                    // Inclusive edges again: a box that ends exactly where the test box starts
+                    // still counts.
+                    if (otherLeft <= right && otherRight >= x && otherTop <= bottom && otherBottom >= y) {
+                        hitTypeMask |= 1 << otherType;
+                        other.onEvent(97);
+                        other.onEvent(type + 98);
+                        if ((actor.flags & 0x20000000) != 0) {
+                            // Side masks of -1 have every bit set, so any side rule in state[40]
+                            // allows the attach.
+                            tryAttach(index, otherIndex, -1, -1);
+                        }
+                        if ((other.flags & 0x20000000) != 0) {
+                            tryAttach(otherIndex, index, -1, -1);
+                        }
+                    }
+                }
+            }
+        }
+        // The actor gets event 96 and then one event from 63 to 78 per type hit, as in
+        // collideObjects.
+        if (hitTypeMask != 0) {
+            actor.onEvent(96);
+            int event = 63;
+            int bit = 1;
+            while (event <= 78) {
+                if ((hitTypeMask & bit) != 0) {
+                    actor.onEvent(event);
+                }
+                event++;
+                bit <<= 1;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    // Keeps the object's box inside the given area; baseEvent + 1..4 are fired per side.
+    public static boolean clampToBounds(Sprite2 actor, int x, int y, int width, int height, int areaX, int areaY, int areaWidth, int areaHeight, int baseEvent,
+            boolean outside) {
+        int right = x + width;
+        int bottom = y + height;
+        // The area's right and bottom are its last pixels: areaX 0 with width 100 gives areaRight
+        // 99.
+        int areaRight = areaX + areaWidth - 1;
+        int areaBottom = areaY + areaHeight - 1;
+        // With outside set the area grows by the object's size, so the box may go fully off the
+        // area before it is stopped.
+        if (outside) {
+            areaX -= width;
+            areaY -= height;
+            areaRight += width;
+            areaBottom += height;
+        }
+        hitSideMask = 0;
+        resolvedX = x;
+        resolvedY = y;
+        // An axis is checked only if the actor is marked as moving on it: 0x200 for x, and 0x400
+        // or 0x40000000 for y.
+        if ((actor.flags & 0x200) != 0) {
+            if (x < areaX) {
+                actor.onEvent(baseEvent + 1);
+                resolvedX = areaX + 1;
+                hitSideMask |= 1;
+            } else if (right >= areaRight) {
+                actor.onEvent(baseEvent + 2);
+                resolvedX = areaRight - width - 1;
+                hitSideMask |= 2;
+            }
+        }
+        if ((actor.flags & 0x40000400) != 0) {
+            if (y < areaY) {
+                actor.onEvent(baseEvent + 3);
+                resolvedY = areaY + 1;
+                hitSideMask |= 4;
+            } else if (bottom >= areaBottom) {
+                actor.onEvent(baseEvent + 4);
+                resolvedY = areaBottom - height - 1;
+                hitSideMask |= 8;
+            }
+        }
+        // The per-side event comes first, then baseEvent itself once if any side was hit.
+        if (hitSideMask != 0) {
+            actor.onEvent(baseEvent);
+            return true;
+        }
+        return false;
+    }
+
+    // Bit flags start at byte 4 of the record.
+    private static boolean isBitSet(byte[] data, int bit) {
+        // Bits go least significant first within each byte: bit 10 is bit 2 of data[5].
+        if ((data[4 + bit / 8] & 1 << bit % 8) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int readUnsignedShort(byte[] data) {
+        // Reads bytes 2 and 3 as a big-endian value from 0 to 65535; the final mask undoes the
+        // sign of the short cast.
+        return 0xffff & (short) (data[2] << 8 & 0xff00 | data[3] & 0xff);
+    }
+
+    private static void resetView(int map) {
+        currentStage = map;
+        cameraX = 0;
+        cameraY = 0;
+        cameraTargetX = 0;
+        cameraTargetY = 0;
+        // Putting the last tile one whole buffer away makes the next scrollCamera with changed
+        // true take the full-redraw branch.
+        lastTileX = -bufferTilesX;
+        lastTileY = -bufferTilesY;
+    }
+
+    public static void centerCamera(int x, int y, int unused) {
+        int targetX = x - (canvasWidth >> 1);
+        int targetY = y - (canvasHeight >> 1);
+        // The target is clamped to one pixel less than the map size minus the view.
+        int maxX = achievementCount - canvasWidth - 1;
+        int maxY = bonusLevel - canvasHeight - 1;
+        if (targetX > maxX) {
+            targetX = maxX;
+        }
+        // The lower bound is applied last, so a map smaller than the view pins the camera at 0
+        // rather than at a negative value.
+        if (targetX < 0) {
+            targetX = 0;
+        }
+        if (targetY > maxY) {
+            targetY = maxY;
+        }
+        if (targetY < 0) {
+            targetY = 0;
+        }
+        cameraTargetX = targetX;
+        cameraTargetY = targetY;
+        // Outside mode 1 only the target changes; scrollCamera must be called later to move toward
+        // it.
+        if (modeFlag == 1) {
+            cameraX = cameraTargetX;
+            cameraY = cameraTargetY;
+            scrollCamera(true);
+        }
+    }
+
+    // Moves the camera toward its target and redraws the tile rows and columns that
+    // came into view in the wrap-around background buffer.
+    private static void scrollCamera(boolean changed) {
+        // The changed argument forces the tile update even when the camera is already at its
+        // target, as after resetCamera.
+        if (cameraX != cameraTargetX) {
+            cameraX = approach(cameraX, cameraTargetX);
+            changed = true;
+        }
+        if (cameraY != cameraTargetY) {
+            cameraY = approach(cameraY, cameraTargetY);
+            changed = true;
+        }
+        if (changed) {
+            // Tiles are 8 pixels: camera x 100 is tile 12 with a 4-pixel offset into it.
+            bgOffsetX = cameraX % 8;
+            bgOffsetY = cameraY % 8;
+            cameraTileX = cameraX / 8;
+            cameraTileY = cameraY / 8;
+            int deltaX = cameraTileX - lastTileX;
+            int deltaY = cameraTileY - lastTileY;
+            if (deltaX != 0 || deltaY != 0) {
+                // The buffer column and row where the camera's top-left tile sits, plus the same
+                // position in pixels.
+                int wrapX = cameraTileX % bufferTilesX;
+                int wrapY = cameraTileY % bufferTilesY;
+                int wrapPixelX = wrapX << 3;
+                int wrapPixelY = wrapY << 3;
+                // A move of less than one buffer in both axes redraws only the new columns and
+                // rows; a larger jump redraws the whole buffer.
+                if (deltaX < bufferTilesX && deltaX > -bufferTilesX && deltaY < bufferTilesY && deltaY > -bufferTilesY) {
+                    int srcPixelX = bufPixelX;
+                    int srcTileX = bufferTileX;
+                    // Moving right, the first new column is lastTileX + bufferTilesX, which wraps
+                    // onto the old origin column bufferTileX, so drawing starts there.
+                    int startTileX = lastTileX + bufferTilesX;
+                    int countX = deltaX;
+                    int srcPixelY = bufPixelY;
+                    int srcTileY = bufferTileY;
+                    int startTileY = lastTileY + bufferTilesY;
+                    int countY = deltaY;
+                    // Moving left, the new columns start at the camera's own tile, at buffer
+                    // column wrapX.
+                    if (deltaX < 0) {
+                        srcPixelX = wrapPixelX;
+                        srcTileX = wrapX;
+                        startTileX = cameraTileX;
+                        countX = -deltaX;
+                    }
+                    if (deltaY < 0) {
+                        srcPixelY = wrapPixelY;
+                        srcTileY = wrapY;
+                        startTileY = cameraTileY;
+                        countY = -deltaY;
+                    }
+                    if (deltaX != 0) {
+                        // A strip that would run past the buffer edge is split in two: with
+                        // bufferTilesX 24, bufferTileX 20 and 6 new columns, 4 go to columns 20 to
+                        // 23 and 2 to columns 0 and 1.
+                        if (srcTileX + countX < bufferTilesX) {
+                            drawTileBlock(bufferGraphics, srcPixelX, wrapPixelY, startTileX, cameraTileY, countX, bufferTilesY - wrapY);
+                            // New columns cover the full buffer height, starting at row wrapY, and
+                            // wrap to row 0 for the last wrapY rows.
+                            if (wrapPixelY != 0) {
+                                drawTileBlock(bufferGraphics, srcPixelX, 0, startTileX, cameraTileY + (bufferTilesY - wrapY), countX, wrapY);
+                            }
+                        } else {
+                            drawTileBlock(bufferGraphics, srcPixelX, wrapPixelY, startTileX, cameraTileY, bufferTilesX - srcTileX, bufferTilesY - wrapY);
+                            drawTileBlock(bufferGraphics, 0, wrapPixelY, startTileX + (bufferTilesX - srcTileX), cameraTileY, countX - (bufferTilesX - srcTileX), bufferTilesY - wrapY);
+                            if (wrapPixelY != 0) {
+                                drawTileBlock(bufferGraphics, srcPixelX, 0, startTileX, cameraTileY + (bufferTilesY - wrapY), bufferTilesX - srcTileX, wrapY);
+                                drawTileBlock(bufferGraphics, 0, 0, startTileX, cameraTileY + (bufferTilesY - wrapY), countX - (bufferTilesX - srcTileX), wrapY);
+                            }
+                        }
+                    }
+                    // New rows go the same way, spanning the full buffer width starting at column
+                    // wrapX.
+                    if (deltaY != 0) {
+                        if (srcTileY + countY < bufferTilesY) {
+                            drawTileBlock(bufferGraphics, wrapPixelX, srcPixelY, cameraTileX, startTileY, bufferTilesX - wrapX, countY);
+                            if (wrapPixelX != 0) {
+                                drawTileBlock(bufferGraphics, 0, srcPixelY, cameraTileX + (bufferTilesX - wrapX), startTileY, wrapX, countY);
+                            }
+                        } else {
+                            drawTileBlock(bufferGraphics, wrapPixelX, srcPixelY, cameraTileX, startTileY, bufferTilesX - wrapX, bufferTilesY - srcTileY);
+                            drawTileBlock(bufferGraphics, wrapPixelX, 0, cameraTileX, startTileY + (bufferTilesY - srcTileY), bufferTilesX - wrapX, countY - (bufferTilesY - srcTileY));
+                            if (wrapPixelX != 0) {
+                                drawTileBlock(bufferGraphics, 0, srcPixelY, cameraTileX + (bufferTilesX - wrapX), startTileY, wrapX, bufferTilesY - srcTileY);
+                                drawTileBlock(bufferGraphics, 0, 0, cameraTileX + (bufferTilesX - wrapX), startTileY, wrapX, countY - (bufferTilesY - srcTileY));
+                            }
+                        }
+                    }
+                } else {
+                    // The full redraw covers up to four blocks, because the camera's top-left tile
+                    // sits at (wrapX, wrapY) inside the buffer and the view wraps around both
+                    // edges.
+                    drawTileBlock(bufferGraphics, wrapPixelX, wrapPixelY, cameraTileX, cameraTileY, bufferTilesX - wrapX, bufferTilesY - wrapY);
+                    if (wrapX != 0) {
+                        drawTileBlock(bufferGraphics, 0, wrapPixelY, cameraTileX + (bufferTilesX - wrapX), cameraTileY, wrapX, bufferTilesY - wrapY);
+                    }
+                    if (wrapY != 0) {
+                        drawTileBlock(bufferGraphics, wrapPixelX, 0, cameraTileX, cameraTileY + (bufferTilesY - wrapY), bufferTilesX - wrapX, wrapY);
+                    }
+                    if (wrapX != 0 && wrapY != 0) {
+                        drawTileBlock(bufferGraphics, 0, 0, cameraTileX + (bufferTilesX - wrapX), cameraTileY + (bufferTilesY - wrapY), wrapX, wrapY);
+                    }
+                }
+                // Kept as the buffer origin, where the next right or downward scroll starts
+                // writing.
+                bufPixelX = wrapPixelX;
+                bufPixelY = wrapPixelY;
+                bufferTileX = wrapX;
+                bufferTileY = wrapY;
+            }
+            // Updated even without a tile change, so the next delta is measured from the current
+            // tile.
+            lastTileX = cameraTileX;
+            lastTileY = cameraTileY;
+        }
+    }
+
+    // Moves a quarter of the remaining distance, at most maxScrollStep and at least one.
+    private static int approach(int current, int target) {
+        int step;
+        // The arithmetic shift rounds toward minus infinity: a gap of 100 gives 25, capped at 16,
+        // and a gap of -3 gives -1.
+        if ((step = target - current >> 2) != 0) {
+            if (step > maxScrollStep) {
+                step = maxScrollStep;
+            } else if (step < -maxScrollStep) {
+                step = -maxScrollStep;
+            }
+            current += step;
+        } else if (target > current) {
+            current++;
+        } else if (target < current) {
+            current--;
+        }
+        return current;
+    }
+
+    private static Player createPlayer(int soundId) {
+        Player created = null;
+        int kind;
+        String contentType;
+        // The kind bits of the id pick MIDI, MPEG or, for any other kind, WAV as the content type.
+        if ((kind = soundId & 0x1f000000) == 184549376) {
+            contentType = "audio/midi";
+        } else if (kind == 167772160) {
+            contentType = "audio/mpeg";
+        } else {
+            contentType = "audio/x-wav";
+        }
+        try {
+            // Any failure, whether opening the stream or creating the player, gives null.
+            created = Manager.createPlayer(openResource(soundId), contentType);
+        } catch (Exception e1) {}
+        return created;
+    }
+
+    public static void playSound(int soundId, boolean loop) {
+        if (soundEnabled && soundId != 0) {
+            if (soundEnabled && soundId != 0) {
+                // The old sound is always stopped first, so two players never play at once.
+                stopSound();
+                Player newPlayer;
+                player = newPlayer = createPlayer(soundId);
+                try {
+                    if (loop) {
+                        // A loop count of -1 repeats the sound until stopped. If createPlayer
+                        // returned null, the exception from the calls below is caught and nothing
+                        // plays.
+                        newPlayer.setLoopCount(-1);
+                    }
+                    newPlayer.start();
+                    return;
+                } catch (Exception e1) {
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    private static void stopSound() {
+        Player current;
+        // Nothing is playing, so there is nothing to release.
+        if ((current = player) == null) {
+            return;
+        }
+        try {
+            current.stop();
+        } catch (Exception e1) {}
+        // Close is reached even when stop fails, and clearing the field lets the next playSound
+        // start fresh.
+        current.close();
+        player = null;
+    }
+
+    private static void vibrate(int duration) {
+        // The duration is passed to Display.vibrate in milliseconds only when vibration is on.
+        if (!vibrationEnabled) {
+            return;
+        }
+        display.vibrate(duration);
+    }
+
+    private static short writeShortBE(byte[] data, int offset, short value) {
+        // Big-endian: the high byte goes first, matching readUnsignedShort.
+        data[offset] = (byte) (value >> 8);
+        data[offset + 1] = (byte) value;
+        return value;
+    }
+
+    // Composite resources take a base resource and overlay a patch at offset 41.
+    public static byte[] loadResource(int resourceId) {
+        // Only ids of the composite kind with zero in bits 16 to 23 are merged; all others are
+        // read directly.
+        if ((resourceId & 0x1f000000) == 100663296) {
+            int entry = resourceId & 0x7fff;
+            if ((resourceId & 0xff0000) == 0) {
+                int baseId = menuIcons[entry];
+                // The base is loaded through loadResource again, so it may itself be composite,
+                // while the patch is always read raw.
+                int patchId = menuIcons[entry + 2];
+                byte[] base = loadResource(baseId);
+                byte[] patch = loadBytes(patchId);
+                // With no patch the base array is returned as loaded, not copied.
+                if (patch == null) {
+                    return base;
+                }
+                // The merged array is a copy the length of the base, and bytes 41 onward are
+                // overwritten by the patch, so the patch must fit within base.length - 41.
+                byte[] merged = new byte[base.length];
+                System.arraycopy(base, 0, merged, 0, base.length);
+                System.arraycopy(patch, 0, merged, 41, patch.length);
+                return merged;
+            }
+        }
+        return loadBytes(resourceId);
+    }
+
+    public static int binarySearch(int[] values, int key, int start, int high) {
+        // The values must be sorted ascending; a negative high searches up to the last element.
+        // The result is a matching index or -1.
+        if (high < 0) {
+            high = values.length - 1;
+        }
+        int low = 0;
+        // If key occurs more than once, whichever copy a midpoint lands on first is returned.
+        while (low <= high) {
+            int middle = low + high >> 1;
+            int value;
+            if ((value = values[middle]) == key) {
+                return middle;
+            }
+            if (key < value) {
+                high = middle - 1;
+                continue;
+            }
+            if (key > value) {
+                low = middle + 1;
+            }
+        }
+        return -1;
+    }
+
+    public static void sleep(long millis) {
+        // An interrupt ends the wait early without being reported.
+        try {
+            Thread.sleep(millis);
+            return;
+        } catch (InterruptedException e1) {
+            return;
+        }
+    }
+
+    private static String getRecordStoreName(int slot) {
+        // The store name is a fixed prefix, an underscore and the slot number, so each save slot
+        // has its own record store.
+        return new StringBuffer().append(String.valueOf("famguy")).append("_").append(String.valueOf(slot)).toString();
+    }
+
+    private static void deleteRecordStore(int slot) {
+        try {
+            // Any failure, including a store that does not exist, is ignored.
+            RecordStore.deleteRecordStore(getRecordStoreName(slot));
+            return;
+        } catch (Exception e1) {
+            return;
+        }
+    }
+
+    /*
+     * Keeps the shared static state behind key input, soft-key commands, clipping, small text helpers,
+     * frame timers and saved records. Key events enter through onKey, which remaps the code and sends
+     * soft keys to onCommand. Other keys become a bit mask through mapKeyCode and are ORed into
+     * heldKeys and the queuedKeys queue, where isHeld and wasPressed test them by bit. setKeyLayout
+     * chooses which label arrays are live, and a soft key acts only while its side's labels are not
+     * emptyLabels. Each save slot holds one record, and every record helper closes its store before it
+     * returns.
+     */
+    /**
+     * Holds seven bytes per frame; setFrame reads the first byte of each group.
+     */
+    private static byte[] entryTypes;
+    /*
+     * Serves as tick's step counter: each call runs the case equal to this value and then adds
+     * one, so steps run in order over successive calls.
+     */
+    private static int bossHealth;
+
+    /**
+     * If the store cannot be opened, count stays 0 and the result is false.
+     */
+    private static boolean recordExists(int slot) {
+        RecordStore store = null;
+        int count = 0;
+
+        try {
+            store = RecordStore.openRecordStore(getRecordStoreName(slot), false);
+            count = store.getNumRecords();
+        } catch (Exception e) {
+        }
+
+        closeStore(store);
+        return count != 0;
+    }
+
+    /**
+     * Always reads record ID 1 and returns null if the store or the record is missing.
+     */
+    private static byte[] readRecord(int slot, int unused) {
+        byte[] data = null;
+        RecordStore store = null;
+
+        try {
+            store = RecordStore.openRecordStore(getRecordStoreName(slot), false);
+            data = store.getRecord(0 + 1);
+        } catch (Exception e) {
+        }
+
+        closeStore(store);
+        return data;
+    }
+
+    /**
+     * Opens the slot's store, creating it if opening fails, then overwrites record 1. A new store
+     * has no record 1, so the addRecord fallback creates it. RMS numbers records from 1, so that
+     * record gets ID 1. Returns false on any other failure.
+     */
+    private static boolean writeRecord(int slot, int unused, byte[] data) {
+        boolean ok = false;
+        RecordStore store = null;
+        String name = getRecordStoreName(slot);
+
+        try {
+            try {
+                try {
+                    store = RecordStore.openRecordStore(name, false);
+                } catch (Exception e) {
+                    closeStore(null);
+                    store = RecordStore.openRecordStore(name, true);
+                }
+
+                store.setRecord(0 + 1, data, 0, data.length);
+                ok = true;
+            } catch (InvalidRecordIDException e) {
+                // the store is new and has no first record yet
+                store.addRecord(data, 0, data.length);
+                ok = true;
+            }
+        } catch (Exception e) {
+        }
+
+        closeStore(store);
+        return ok;
+    }
+
+    private static void closeStore(RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Replaces each "%is" with values[i], then turns any remaining "%s" into "s". For example,
+     * "%0s won %1s" with {"A","3"} becomes "A won 3".
+     */
+    private static String fillPlaceholders(String text, String[] values) {
+        for (int i = 0; i < values.length; ++i) {
+            text = replaceAll(text, "%" + i + "s", values[i]);
+        }
+
+        return replaceAll(text, "%s", "s");
+    }
+
+    /**
+     * Each pass searches again from the start of the string and replaces the first match. A null
+     * replacement removes the matches instead.
+     */
+    private static String replaceAll(String text, String from, String to) {
+        if (to == null) {
+            to = "";
+        }
+
+        int index;
+        while ((index = text.indexOf(from)) != -1) {
+            text = text.substring(0, index) + to + text.substring(index + from.length());
+        }
+
+        return text;
+    }
+
+    private static boolean parseBoolean(String text) {
+        // Accepts "true" in any letter case, or exactly "1". Null and every other string give
+        // false.
+        return text != null && ("true".equals(text.toLowerCase()) || "1".equals(text));
+    }
+
+    /**
+     * Sets the reload amount to 0, so the timer runs once unless that amount is changed.
+     */
+    private static void startTimer(int index, int frames) {
+        keyReleasedFrames[index] = 0;
+        keyHeldFrames[index] = frames;
+        keyPressed[index] = true;
+    }
+
+    /**
+     * Returns true only on the tick where the count reaches zero or below. If a reload amount is
+     * set, it is added to the overshoot and the timer stays active. For example, starting at 5
+     * with delta 2 gives 3, then 1, then -1, and that last tick returns true.
+     */
+    private static boolean tickTimer(int index, int delta) {
+        boolean finished = false;
+        if (keyPressed[index]) {
+            keyHeldFrames[index] -= delta;
+            if (keyHeldFrames[index] <= 0) {
+                if (keyReleasedFrames[index] > 0) {
+                    keyHeldFrames[index] += keyReleasedFrames[index];
+                } else {
+                    keyPressed[index] = false;
+                }
+
+                finished = true;
+            }
+        }
+
+        return finished;
+    }
+
+    private static void fillScreen(Graphics graphics, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Every push needs a matching popClip. Popping an empty java.util.Stack throws
+     * EmptyStackException.
+     */
+    public static void pushClip(Graphics graphics) {
+        clipStack.push(new int[] { graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() });
+    }
+
+    public static void popClip(Graphics graphics) {
+        int[] clip = (int[])clipStack.pop();
+        graphics.setClip(clip[0], clip[1], clip[2], clip[3]);
+    }
+
+    private static void resetClip(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Calls latchKeys once for each of the 32 single-bit masks, then empties both the held set and
+     * the queued set.
+     */
+    private static void clearKeys() {
+        for (int i = 0; i < 32; ++i) {
+            latchKeys(1 << i);
+        }
+
+        queuedKeys = heldKeys = 0;
+    }
+
+    public static void onKey(int key, boolean pressed) {
+        // Pairs are applied in order without stopping, so a mapping can chain. With {5,6,6,7}, key
+        // 5 becomes 6 and then 7.
+        if (keyRemap != null) {
+            for (int i = 0; i < keyRemap.length; i += 2) {
+                if (keyRemap[i] == key) {
+                    key = keyRemap[i + 1];
+                }
+            }
+        }
+
+        // Drops all key state before this press is handled.
+        if (keyReleaseEnabled && pressed) {
+            clearKeys();
+        }
+
+        // on this screen typed keys are collected as hex digits
+        if (pressed && screenState == 26) {
+            if (key >= '0' && key <= '9') {
+                // Each digit shifts in four bits. A checksum of 0x1 followed by '7' becomes 0x17.
+                checksum = (checksum << 4) | (key - '0');
+            } else if (key >= '*') {
+                checksum = (checksum << 4) | 10L;
+            } else if (key >= '#') {
+                checksum = (checksum << 4) | 11L;
+            }
+
+            showFontTest();
+        }
+
+        int gameKey = mapKeyCode(key);
+
+        if (pressed) {
+            int pressedKey = key;
+            int left = 1;
+            int right = -1;
+
+            // soft keys swap sides when inited is set
+            if (softkeysReversed) {
+                left = -1;
+                right = 1;
+            }
+
+            int side = 0;
+            // A soft-key code matches with either sign. Once inited is set, leftKeyCode opens
+            // rightCommand and rightKeyCode opens leftCommand.
+            if (pressedKey == leftKeyCode || pressedKey == -leftKeyCode) {
+                side = left;
+            } else if (pressedKey == rightKeyCode || pressedKey == -rightKeyCode) {
+                side = right;
+            }
+
+            if (side != 0) {
+                Command cmd = leftCommand;
+                char[] labels = leftLabels;
+                if (side == -1) {
+                    cmd = rightCommand;
+                    labels = rightLabels;
+                }
+
+                if (labels != emptyLabels) {
+                    onCommand(cmd);
+                }
+
+                // A soft key returns here even when its labels are empty, so it never reaches the
+                // game-key handling below.
+                return;
+            }
+
+            if (key == backKeyCode && rightLabels != emptyLabels) {
+                addFlags(0xA00000);
+                return;
+            }
+
+            // These two masks are queued but never added to the held set.
+            if (gameKey != 4194304 && gameKey != 2097152) {
+                heldKeys |= gameKey;
+            }
+
+            addFlags(gameKey);
+            if (!keysLocked) {
+                heldKeys2 |= gameKey;
+                holdFrames |= gameKey;
+            }
+        } else {
+            // Any release clears every held key, not only the one that was released.
+            heldKeys = 0;
+            latchKeys(gameKey);
+        }
+    }
+
+    private static int mapKeyCode(int keyCode) {
+        // The keypad masks for 2, 4, 6, 8 and 5 each contain the bit produced by Canvas.UP, LEFT,
+        // RIGHT, DOWN and FIRE, plus a bit of their own. For example, 262400 is 0x40000 | 256.
+        switch (keyCode) {
+            case 35:
+                return 1024;
+            case 42:
+                return 512;
+            case 48:
+                return 0x100000;
+            case 49:
+                return 0x80000;
+            case 50:
+                return 262400;
+            case 51:
+                return 0x20000;
+            case 52:
+                return 65600;
+            case 53:
+                return 16810000;
+            case 54:
+                return 16416;
+            case 55:
+                return 8192;
+            case 56:
+                return 4224;
+            case 57:
+                return 2048;
+            default:
+                int mappedKey = 0;
+                try {
+                    // getGameAction throws for codes the device does not know. The value then
+                    // stays 0 and maps to the default mask.
+                    mappedKey = ((Canvas) canvas).getGameAction(keyCode);
+                } catch (Exception e) {
+                }
+
+                switch (mappedKey) {
+                    case 1:
+                        return 256;
+                    case 2:
+                        return 64;
+                    case 5:
+                        return 32;
+                    case 6:
+                        return 128;
+                    case 8:
+                        return 16777232;
+                    case 9:
+                        return 8;
+                    case 10:
+                        return 4;
+                    case 11:
+                        return 2;
+                    case 12:
+                        return 1;
+                    default:
+                        return 0x2000000;
+                }
+        }
+    }
+
+    private static boolean isHeld(int keyCode) {
+        return (heldKeys & keyCode) != 0;
+    }
+
+    private static boolean wasPressed(int key) {
+        return (prevKeys & key) != 0;
+    }
+
+    private static void addFlags(int flags) {
+        // Flags build up by OR until clearKeys empties the queue.
+        queuedKeys |= flags;
+    }
+
+    public static void onCommand(Command command) {
+        if (command != null) {
+            int cmdPriority = command.getPriority();
+            // The left priority is checked first, so if both sides share a priority, the command
+            // counts as left.
+            if (cmdPriority == leftPriority) {
+                addFlags(0x1400000);
+            } else if (cmdPriority == rightPriority) {
+                addFlags(0xA00000);
+            }
+        }
+    }
+
+    private static void setKeyLayout(int layout) {
+        // A label is chosen only when exactly one bit of the group is set. Layout 5 sets both bits
+        // of 5, so it leaves the left side empty. Layout 18 gives the right side labelStart.
+        switch (layout & 5) {
+            case 4:
+                leftLabels = labelNext;
+                break;
+            case 1:
+                leftLabels = labelOkText;
+                break;
+            default:
+                leftLabels = emptyLabels;
+                break;
+        }
+
+        switch (layout & 26) {
+            case 8:
+                rightLabels = boldLabels;
+                break;
+            case 2:
+                rightLabels = altLabels;
+                break;
+            case 16:
+                rightLabels = labelStart;
+                break;
+            default:
+                rightLabels = emptyLabels;
+                break;
+        }
+
+        // currentScene must already be set, or this throws NullPointerException.
+        fontHeight = currentScene.getLineHeight();
+    }
+
+    public static final boolean isReady() {
+        // setFrame resets bossHealth to 0, so this is false right after a frame change until
+        // bossHealth reaches 10 again.
+        return bossHealth >= 10;
+    }
+
+    public static void setFrame(int frame) {
+        bossHealth = 0;
+        frameIndex = frame;
+        // The byte is sign-extended, so stored values above 127 read as negative.
+        focusIndex = entryTypes[frameIndex * 7];
+    }
+
+    /*
+     * Loads a level in numbered steps and draws its tile map, with all state in shared static fields.
+     * Each call to tick runs the step picked by bossHealth and then increments it. Step 0 reads route
+     * lists from the resource picked by frameIndex. Steps 2 and 6 use up routeLinks and routeEnds and
+     * then null them, so they need step 0 to have run. Step 3 builds the particles that drawTileMap
+     * paints with, and step 4 reads the grid and tile tables it indexes. releaseTileData drops the
+     * step 4 arrays, so drawTileMap cannot run again until step 4 is repeated.
+     */
+    
+    /*
+     * Game state, step-by-step level loading and tile map drawing.
+     */
+
+
+    /*
+     * Starts false and is overwritten from the application properties in readAppProperties.
+     */
+    /**
+     * When true, step 0 always leaves routeFlags empty, whatever frameIndex is.
+     */
+    public static boolean editorMode = false;
+
+
+    public static int cameraMode;
+    public static short[][] animationTable;
+    public static byte[][] tileData;
+    public static short[][] collisionMap;
+    public static byte[][] cellData;
+    public static byte[] enemyData;
+    public static short[][] cellData2;
+    public static byte[][] colorData;
+    public static int canvasWidth;
+    public static int canvasHeight;
+    /**
+     * Holds pairs of (slot, variant) read in step 0 and used up by step 2, which sets this field
+     * to null when it finishes.
+     */
+    private static int[] routeLinks;
+    private static int[] routeStarts;
+    private static int[] routeEnds;
+    private static int[] routeFlags;
+    private static int[] routeTypes;
+    private static int scaleDivisor;
+    private static int sheetCount;
+    public static int achievementCount;
+    public static int bonusLevel;
+    /**
+     * Holds one byte per map cell, row by row, sized creditsPhase * creditsTimer; a value of 128
+     * or more selects tile type value-128 drawn with transform 2.
+     */
+    private static byte[] cellGrid;
+    private static byte[] cellSprites;
+    /**
+     * Per tile type, holds the base particle index plus one; zero or less means no base sprite,
+     * and the cell is filled black.
+     */
+    private static byte[] aboutText;
+    /**
+     * Per tile type, holds the overlay particle index plus one; zero or less means no overlay.
+     */
+    private static byte[] cellOverlaySprite;
+    /**
+     * Image frames built in step 3 and indexed by aboutText and cellOverlaySprite minus one when
+     * drawing.
+     */
+    private static ImageFrame[] particles;
+    private static short[] objectIds;
+    private static short[] animIds;
+    private static byte[] animFrames;
+    private static byte[] endingData;
+    /*
+     * Per-group flags, read by hasFlag only for groups whose flagsPresent entry is true.
+     */
+    private static boolean[][] cellVisited;
+    /**
+     * Per slot and layer, holds a bit array with the data length stored as a big-endian short at
+     * offset 0; step 2 tests object indices against it.
+     */
+    private static byte[][][] bonusData;
+    /**
+     * Per slot and layer, holds a group index into groupX, or a negative value, in which case step
+     * 2 builds no remapped block for that layer.
+     */
+    static byte[][] cellFlags;
+
+    // Runs one loading step per call; the step counter advances every time.
+    public static void tick() {
+        // Each frameIndex owns seven bytes in entryTypes, so entry 3 begins at index 21.
+        int entryBase = frameIndex * 7;
+        switch (bossHealth) {
+            case 0: {
+                DataInputStream stream = openResource(587989366 + entryTypes[entryBase + 1]);
+                try {
+                    // The count gives pairs, so it is doubled: a count of 4 yields 8 ints. A
+                    // negative count makes the array creation throw, and the catch below ends the
+                    // step.
+                    routeLinks = new int[(short) stream.readShort() << 1];
+                    for (int k = 0; k < routeLinks.length; k += 2) {
+                        short linkA = stream.readShort();
+                        short linkB = stream.readShort();
+                        routeLinks[k] = (int) linkA;
+                        routeLinks[k + 1] = (int) linkB;
+                    }
+                    routeStarts = new int[(int)(short) stream.readShort()];
+                    int k = 0;
+                    while (k < routeStarts.length) {
+                        short value = stream.readShort();
+                        routeStarts[k] = (int)value;
+                        ++k;
+                    }
+                    routeEnds = new int[(int)(short) stream.readShort()];
+                    k = 0;
+                    while (k < routeEnds.length) {
+                        short value = stream.readShort();
+                        routeEnds[k] = (int)value;
+                        ++k;
+                    }
+                    routeFlags = new int[(int)(short) stream.readShort()];
+                    k = 0;
+                    while (k < routeFlags.length) {
+                        short value = stream.readShort();
+                        routeFlags[k] = (int)value;
+                        ++k;
+                    }
+                    // The stored flags are read first even though they are replaced, because that
+                    // read moves the stream past them to the routeTypes count.
+                    if (frameIndex == 1 && !GameEngine.editorMode) {
+                        routeFlags = new int[]{1};
+                    }
+                    else if ((frameIndex == 5 || frameIndex == 6 || frameIndex == 7) && !GameEngine.editorMode) {
+                        routeFlags = new int[]{2};
+                    }
+                    else if (frameIndex == 3 && !GameEngine.editorMode) {
+                        routeFlags = new int[]{3};
+                    }
+                    else {
+                        routeFlags = new int[0];
+                    }
+                    routeTypes = new int[(int)(short) stream.readShort()];
+                    k = 0;
+                    while (k < routeTypes.length) {
+                        final short value = stream.readShort();
+                        routeTypes[k] = (int)value;
+                        ++k;
+                    }
+                    break;
+                }
+                catch (Exception ex) {
+                    break;
+                }
+            }
+            case 1:
+                break;
+            case 2:
+                try {
+                    // Walks routeLinks two entries at a time: the first is the slot, the second is
+                    // the variant used to index cellVisited.
+                    for (int routeIndex = 0; routeIndex < routeLinks.length; routeIndex += 2) {
+                        int routeId = routeLinks[routeIndex];
+                        int routeArg = routeLinks[routeIndex + 1];
+                        int group = routeId;
+                        int slot = routeId;
+                        try {
+                            // The slot's tables are built only on its first appearance; later
+                            // pairs for the same slot skip straight to the variant check.
+                            if (!flagsPresent[slot]) {
+                                flagsPresent[slot] = true;
+                                DataInputStream stream = openResource(slot + 50332149);
+                                evictResource(slot + 50332149);
+                                final short count = stream.readShort();
+                                levelWidths[slot] = count;
+                                frameLengths[slot] = new byte[count];
+                                cutsceneFrames[slot] = new short[count][];
+                                cutsceneTiming[slot] = new int[count][];
+                                for (int frame = 0; frame < count; ++frame) {
+                                    final byte size = stream.readByte();
+                                    frameLengths[slot][frame] = size;
+                                    cutsceneTiming[slot][frame] = new int[size];
+                                    cutsceneFrames[slot][frame] = new short[size];
+                                    for (int entry = 0; entry < size; ++entry) {
+                                        cutsceneFrames[slot][frame][entry] = stream.readShort();
+                                        // Two shorts are packed into one int; masking the second
+                                        // keeps its sign from filling the high half. For example,
+                                        // 1 and -1 give 0x0001FFFF, which is 131071.
+                                        cutsceneTiming[slot][frame][entry] = (int)stream.readShort() << 16 | ((int)stream.readShort() & 0xFFFF);
+                                    }
+                                }
+                                final short cueCount = stream.readShort();
+                                cutsceneCues[slot] = cueCount;
+                                cutsceneAudio[slot] = new byte[cueCount];
+                                cutsceneActors[slot] = new short[cueCount][];
+                                cutsceneCamera[slot] = new int[cueCount][];
+                                for (int frame = 0; frame < cueCount; ++frame) {
+                                    final byte size = stream.readByte();
+                                    cutsceneAudio[slot][frame] = size;
+                                    cutsceneActors[slot][frame] = new short[size];
+                                    cutsceneCamera[slot][frame] = new int[size];
+                                    for (int entry = 0; entry < size; ++entry) {
+                                        cutsceneActors[slot][frame][entry] = stream.readShort();
+                                        cutsceneCamera[slot][frame][entry] = (int)stream.readShort() << 16 | ((int)stream.readShort() & 0xFFFF);
+                                    }
+                                }
+                                final short flagCount = stream.readShort();
+                                cutsceneFlags[slot] = flagCount;
+                                cutsceneText[slot] = new short[flagCount];
+                                cutsceneTransitions[slot] = new short[flagCount][];
+                                cutsceneEffects[slot] = new int[flagCount][];
+                                for (int frame = 0; frame < flagCount; ++frame) {
+                                    final byte size = stream.readByte();
+                                    cutsceneText[slot][frame] = (short)size;
+                                    cutsceneTransitions[slot][frame] = new short[size];
+                                    cutsceneEffects[slot][frame] = new int[size];
+                                    for (int entry = 0; entry < size; ++entry) {
+                                        cutsceneTransitions[slot][frame][entry] = stream.readShort();
+                                        // Effect values are stored scaled by ten, so a stored 25
+                                        // becomes 250.
+                                        cutsceneEffects[slot][frame][entry] = 10 * stream.readShort();
+                                    }
+                                }
+                                final byte layerTotal = stream.readByte();
+                                endingData[slot] = layerTotal;
+                                cellVisited[slot] = new boolean[layerTotal];
+                                bonusData[slot] = new byte[layerTotal][];
+                                cellFlags[slot] = new byte[layerTotal];
+                                for (int layer = 0; layer < layerTotal; ++layer) {
+                                    final byte[][] bonusLayers = bonusData[slot];
+                                    final DataInputStream streamCopy = stream;
+                                    final int dataLength;
+                                    final byte[] bonusBytes;
+                                    // The buffer is sized dataLength + 4, with dataLength written
+                                    // at offset 0; readFully then places 2 + ceil(dataLength/8)
+                                    // bytes from offset 2. For dataLength 443 that is a 447-byte
+                                    // buffer receiving 58 bytes.
+                                    writeShortBE(bonusBytes = new byte[(dataLength = stream.readUnsignedShort()) + 4], 0, (short)dataLength);
+                                    streamCopy.readFully(bonusBytes, 2, 2 + (dataLength + 7) / 8);
+                                    bonusLayers[layer] = bonusBytes;
+                                    // Each layer's bit data is followed by one flag byte, which
+                                    // feeds cellFlags.
+                                    cellFlags[slot][layer] = stream.readByte();
+                                }
+                                // Widens every frame to frameLen * layerTotal entries. The first
+                                // block copies the original ids, and each later layer with a
+                                // non-negative flag gets a block of positions found in its groupX
+                                // row.
+                                for (int frame = 0; frame < count; ++frame) {
+                                    final byte frameLen = frameLengths[slot][frame];
+                                    final short[] srcFrame = cutsceneFrames[slot][frame];
+                                    cutsceneFrames[slot][frame] = new short[frameLen * layerTotal];
+                                    final short[] dstFrame = cutsceneFrames[slot][frame];
+                                    for (int entry = 0; entry < frameLen; ++entry) {
+                                        dstFrame[entry] = srcFrame[entry];
+                                    }
+                                    // fill advances only for layers whose flag is non-negative, so
+                                    // their blocks are packed in order and any unused tail stays
+                                    // 0. For example, frameLen 3 with two layers uses entries 3 to
+                                    // 5 for layer 1.
+                                    int fill = frameLen;
+                                    for (int layer = 1; layer < layerTotal; ++layer) {
+                                        final byte flagValue;
+                                        if ((flagValue = cellFlags[slot][layer]) >= 0) {
+                                            final short[] groupRow = groupX[flagValue];
+                                            for (int pos = 0; pos < frameLen; ++pos, ++fill) {
+                                                int found;
+                                                // This is a linear search for the id in the group
+                                                // row; when the id is absent, the entry becomes -1.
+                                                for (found = 0; found < groupRow.length && groupRow[found] != dstFrame[pos]; ++found) {}
+                                                if (found < groupRow.length) {
+                                                    dstFrame[fill] = (short)found;
+                                                }
+                                                else {
+                                                    dstFrame[fill] = -1;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                stream.close();
+                            }
+                        }
+                        catch (Exception ex2) {}
+                        final int variant = routeArg;
+                        final int cellRow = group;
+                        // Each (slot, variant) pair has its objects loaded once; repeated pairs
+                        // are skipped.
+                        if (!cellVisited[cellRow][variant]) {
+                            cellVisited[cellRow][variant] = true;
+                            final byte[] scratch;
+                            // The 30-byte scratch holds a bit count of 202 at offset 0, a running
+                            // id count at offset 2, and one bit per id from offset 4. Id 201 lands
+                            // in byte 4 + 201/8, which is 29, the last byte.
+                            writeShortBE(scratch = new byte[30], 0, (short)202);
+                            final byte[] scratchCopy = scratch;
+                            int[] array2 = null;
+                            // First pass collects the needed resources, second pass loads them into the frames.
+                            for (int pass = 0; pass < 2; ++pass) {
+                                // Only object indices below 443 whose bit is set in this layer's
+                                // bonusData are considered.
+                                for (int obj = 0; obj < 443; ++obj) {
+                                    if (isBitSet(bonusData[cellRow][variant], obj)) {
+                                        final short objectId = objectIds[animIds[obj]];
+                                        final ImageFrame imageFrame = getLayer(obj, true);
+                                        final byte animFrame = animFrames[obj];
+                                        // Objects whose frame has bit animFrame + 24 set in
+                                        // dimensions are skipped in both passes.
+                                        if ((imageFrame.dimensions & 1 << animFrame + 24) == 0) {
+                                            if (pass == 0) {
+                                                if (imageFrame.image == null) {
+                                                    final short idCopy = objectId;
+                                                    final byte[] flagsCopy = scratchCopy;
+                                                    final int byteIndex = 4 + idCopy / 8;
+                                                    final byte oldByte = flagsCopy[byteIndex];
+                                                    // n is 1 only when the id's bit was still clear, so
+                                                    // the count at offset 2 counts distinct ids. Two
+                                                    // objects that share id 7 raise it only once.
+                                                    int n = (0 | (isBitSet(flagsCopy, idCopy) ? 1 : 0)) ^ 0x1;
+                                                    if (n != 0) {
+                                                        flagsCopy[byteIndex] = (byte)(oldByte | 1 << idCopy % 8);
+                                                    }
+                                                    writeShortBE(flagsCopy, 2, (short)(readUnsignedShort(flagsCopy) + n));
+                                                }
+                                                else {
+                                                    // A frame that already has an image is loaded with
+                                                    // null data during the first pass; it needs nothing
+                                                    // from the batch.
+                                                    imageFrame.load(null, animFrame);
+                                                }
+                                            }
+                                            else {
+                                                // Second pass: the frame's bytes are fetched by
+                                                // computeIndex of the object id. When musicData for
+                                                // the object is not -1, swapBytes is applied with
+                                                // the same frameData entry before and after load.
+                                                final byte[] array = loadBytes(computeIndex(objectId));
+                                                if (musicData[animIds[obj]] != -1) {
+                                                    swapBytes(array, frameData[musicData[animIds[obj]]]);
+                                                }
+                                                imageFrame.load(array, animFrame);
+                                                if (musicData[animIds[obj]] != -1) {
+                                                    swapBytes(array, frameData[musicData[animIds[obj]]]);
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                                if (pass == 0) {
+                                    // The count at offset 2 sizes the list. Each id bit set among
+                                    // the first 202 contributes computeIndex(id), and the whole
+                                    // list is passed to loadBytesBatch before the second pass
+                                    // loads anything.
+                                    array2 = new int[readUnsignedShort(scratchCopy)];
+                                    int pickedIndex = 0;
+                                    for (int bit = 0; bit < 202; ++bit) {
+                                        if (isBitSet(scratchCopy, bit)) {
+                                            array2[pickedIndex++] = computeIndex(bit);
+                                        }
+                                    }
+                                    loadBytesBatch(array2);
+                                }
+                                else {
+                                    final int[] pickedCopy = array2;
+                                    int p = 0;
+                                    while (p < pickedCopy.length) {
+                                        // After the frames are loaded, only entries with bit
+                                        // 0x40000000 clear are passed to evictResource.
+                                        if ((pickedCopy[p] & 0x40000000) == 0x0) {
+                                            evictResource(pickedCopy[p]);
+                                        }
+                                        ++p;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                catch (Exception ex3) {}
+                routeLinks = null;
+                break;
+            case 3: {
+                byte sheetSel = entryTypes[entryBase + 3];
+                // The flag is raised only around the particle loading; this case has no catch, so
+                // an exception escaping here skips both the reset and the final increment.
+                isLoadingAssets = true;
+                final int[] ids;
+                // The particle sheet is chosen by entry byte 3; each id in the loaded list becomes
+                // one frame.
+                particles = new ImageFrame[(ids = loadIntArray(sheetSel + 621871487)).length];
+                for (int i = 0; i < ids.length; ++i) {
+                    particles[i] = new ImageFrame();
+                    final byte[] partBytes = loadResource(ids[i]);
+                    particles[i].load(partBytes, 0);
+                    // The same bytes are loaded into each particle twice, with the second argument
+                    // 0 and then 2.
+                    particles[i].load(partBytes, 2);
+                }
+                isLoadingAssets = false;
+                break;
+            }
+            case 4: {
+                byte sheetIndex = entryTypes[entryBase + 2];
+                // Entry byte 2 picks one resource id from this list for the map header.
+                final int[] array3 = loadIntArray(621871547);
+                final DataInputStream stream3 = openResource(array3[sheetIndex]);
+                try {
+                    sheetCount = stream3.readByte();
+                    scaleDivisor = stream3.readUnsignedByte();
+                    // tileSize is always 8 here, whatever the stream holds; scaleDivisor comes
+                    // from the stream and is used in step 9.
+                    tileSize = 8;
+                    creditsPhase = stream3.readUnsignedShort();
+                    creditsTimer = stream3.readUnsignedShort();
+                    // Derived sizes: a 40 x 30 map gives 1200 cells, a pixel width of 320 and a
+                    // pixel height of 240.
+                    creditsSpeed = creditsPhase * creditsTimer;
+                    achievementCount = creditsPhase * tileSize;
+                    bonusLevel = creditsTimer * tileSize;
+                    int cellTotal;
+                    // Each tile type has three bytes in the stream, read in the order cellSprites,
+                    // aboutText, cellOverlaySprite.
+                    cellSprites = new byte[cellTotal = stream3.readUnsignedShort()];
+                    aboutText = new byte[cellTotal];
+                    cellOverlaySprite = new byte[cellTotal];
+                    for (int i = 0; i < cellTotal; ++i) {
+                        cellSprites[i] = stream3.readByte();
+                        aboutText[i] = stream3.readByte();
+                        cellOverlaySprite[i] = stream3.readByte();
+                    }
+                    stream3.read(cellGrid = new byte[creditsPhase * creditsTimer]);
+                }
+                catch (Exception ex4) {}
+                // resetView runs even when reading the header failed, using whatever sheetCount
+                // was last set.
+                resetView((int)sheetCount);
+                break;
+            }
+            case 5: {
+                final DataInputStream stream4 = openResource(50332136);
+                final DataInputStream streamCopy = stream4;
+                try {
+                    final short entryCount = streamCopy.readShort();
+                    final short total = entryCount;
+                    final short[] offsets;
+                    (offsets = new short[entryCount + 1])[0] = 0;
+                    for (int i = 0; i < entryCount; ++i) {
+                        offsets[i + 1] = (short)(offsets[i] + streamCopy.readShort());
+                    }
+                    dataBlock = new byte[total];
+                    animationTable = new short[total][];
+                    tileData = new byte[total][];
+                    collisionMap = new short[total][];
+                    cellData = new byte[total][];
+                    enemyTable = new short[total][];
+                    cellData2 = new short[total][];
+                    colorData = new byte[total][];
+                    short prevEnd = 0;
+                    for (int i = 0; i < total; ++i) {
+                        short start;
+                        // If an entry starts past the end of the previous one, the gap is skipped
+                        // so the stream sits at the entry's start.
+                        if ((start = offsets[i]) > prevEnd) {
+                            streamCopy.skip((long)(start - prevEnd));
+                        }
+                        // Entries with an empty offset range hold no data.
+                        if ((prevEnd = offsets[i + 1]) != start) {
+                            dataBlock[i] = streamCopy.readByte();
+                            final byte segCount = streamCopy.readByte();
+                            // Segment lengths become running offsets; segments 2 and 3 give {0, 2,
+                            // 5}, so the entry has 5 tiles.
+                            animationTable[i] = new short[segCount + 1];
+                            animationTable[i][0] = 0;
+                            for (int j = 0; j < segCount; ++j) {
+                                final byte segLen = streamCopy.readByte();
+                                animationTable[i][j + 1] = (short)(animationTable[i][j] + segLen);
+                            }
+                            final short tileCount;
+                            tileData[i] = new byte[tileCount = animationTable[i][segCount]];
+                            streamCopy.read(tileData[i]);
+                            collisionMap[i] = new short[tileCount + 1];
+                            cellData2[i] = new short[tileCount];
+                            collisionMap[i][0] = 0;
+                            int flagged = 0;
+                            for (int j = 0; j < tileCount; ++j) {
+                                byte rawFlag;
+                                // A negative flag byte (high bit set) gives the tile a 4-byte slot
+                                // in colorData; other tiles get -1. The low seven bits of each
+                                // flag are added into collisionMap's running offsets.
+                                if ((rawFlag = streamCopy.readByte()) < 0) {
+                                    cellData2[i][j] = (short)flagged;
+                                    flagged += 4;
+                                }
+                                else {
+                                    cellData2[i][j] = -1;
+                                }
+                                // For example, flags 0x83 then 0x02 give cellData2 {0, -1},
+                                // collisionMap {0, 3, 5} and flagged 4.
+                                collisionMap[i][j + 1] = (short)(collisionMap[i][j] + (rawFlag & 0x7F));
+                            }
+                            // The last running offset is the entry's cell total, which sizes both
+                            // cellData and enemyTable.
+                            final short cellTotal = collisionMap[i][tileCount];
+                            if (flagged > 0) {
+                                streamCopy.read(colorData[i] = new byte[flagged]);
+                            }
+                            streamCopy.read(cellData[i] = new byte[cellTotal]);
+                            enemyTable[i] = new short[cellTotal];
+                            for (int j = 0; j < cellTotal; ++j) {
+                                enemyTable[i][j] = streamCopy.readShort();
+                            }
+                        }
+                    }
+                    enemyData = new byte[(int)(short)streamCopy.readShort()];
+                    streamCopy.read(enemyData);
+                }
+                catch (Exception ex5) {}
+                // routeTypes is released here even if reading failed.
+                routeTypes = null;
+                break;
+            }
+            case 6:
+                try {
+                    for (int routeIndex = 0; routeIndex < routeEnds.length; ++routeIndex) {
+                        final int routeId = routeEnds[routeIndex];
+                        // Each route end names one string resource, loaded at a fixed offset from
+                        // the route id.
+                        loadString(routeId + 570360089);
+                    }
+                }
+                catch (Exception ex6) {}
+                routeEnds = null;
+                break;
+            // Only focusIndex values 2 to 6 load frames. Values 2 to 5 fill frames 0 and 1, while
+            // 6 sets last to -1 and so leaves all six slots null.
+            case 8: {
+                int focusCopy;
+                if ((focusCopy = focusIndex) != 6 && focusCopy != 2 && focusCopy != 3 && focusCopy != 4 && focusCopy != 5) {
+                    break;
+                }
+                frames = new ImageFrame[6];
+                int first = 0;
+                int last = (focusCopy != 6) ? 1 : -1;
+                while (first <= last) {
+                    frames[first] = new ImageFrame();
+                    frames[first].load(loadResource(first + 570950069), 0);
+                    ++first;
+                }
+                break;
+            }
+            case 9: {
+                int layerTotal = 0;
+                final DataInputStream stream2 = openResource(588054893 + entryTypes[entryBase + 1]);
+                try {
+                    // The first byte gives the number of layers; if it cannot be read, the count
+                    // stays 0, no layers are read, and only the first sprite is created.
+                    layerTotal = stream2.readByte();
+                }
+                catch (Exception ex7) {
+                    System.out.println("LevelManager.tick() : EXCEPTION : Cannot read layer count");
+                    ex7.printStackTrace();
+                }
+                // Entry byte 5, read unsigned, sets the sprite capacity, so values up to 255 are
+                // possible.
+                layerCount = (entryTypes[entryBase + 5] & 0xFF);
+                spriteCount = (activeCount = (pendingCount = (routeIndex = 0)));
+                currentLayer = -1;
+                bufferSize = 256;
+                sprites = new Sprite2[layerCount];
+                activeIndices = new short[layerCount];
+                collisionMap2 = new short[layerCount];
+                mapHeights = new short[160];
+                frameTick = layerTotal;
+                indexTable = new short[layerTotal + 1];
+                for (int k = 0; k <= frameTick; ++k) {
+                    indexTable[k] = 0;
+                }
+                globals = new short[27];
+                currentScriptIndex = -1;
+                cameraMode = 17;
+                cameraMode = 18;
+                // The view size in tiles is the canvas size divided by 8; a 240-pixel width gives
+                // 30 columns.
+                sectorWidth = canvasWidth >> 3;
+                sectorHeight = canvasHeight >> 3;
+                activeAreaWidth = canvasWidth << 1;
+                activeAreaHeight = canvasHeight << 1;
+                activeCount2 = 0;
+                activeList = new short[10];
+                // The first sprite is created from entry byte 6 at layer 0 and the origin, and it
+                // is reset, initialized and scripted before any layer sprite is read.
+                int spriteA = addSprite(0, entryTypes[entryBase + 6], 0, 0, 0, 0, 0, 0);
+                Sprite2 firstSprite;
+                (firstSprite = sprites[spriteA]).reset();
+                firstSprite.init();
+                runScript(spriteA, firstSprite);
+                for (int k = 0; k < layerTotal; ++k) {
+                    final int kCopy = k;
+                    final DataInputStream streamCopy = stream2;
+                    try {
+                        final short entryCount = streamCopy.readShort();
+                        for (int e = 0; e < entryCount; ++e) {
+                            final short rawId;
+                            // The top two bits of the raw id are flags: 0x8000 selects kind 1
+                            // instead of 2, and 0x4000 means three extra shorts follow. The low 14
+                            // bits are the sprite id, so 0xC005 gives id 5, kind 1, and extra
+                            // arguments.
+                            final int typeBits = (rawId = streamCopy.readShort()) & 0xFFFFC000;
+                            final int spriteId = (rawId & 0x3FFF);
+                            int spriteKind;
+                            if ((typeBits & 0x8000) != 0x0) {
+                                spriteKind = 1;
+                            }
+                            else {
+                                spriteKind = 2;
+                            }
+                            // Positions are converted to tile units by multiplying before
+                            // dividing. With tileSize 8 and divisor 16, a stored 32 becomes 16; a
+                            // zero divisor throws into the layer's catch.
+                            final int posX = streamCopy.readShort() * tileSize / scaleDivisor;
+                            final int posY = streamCopy.readShort() * tileSize / scaleDivisor;
+                            short argA = 0;
+                            short argB = 0;
+                            short argC = 0;
+                            if ((typeBits & 0x4000) != 0x0) {
+                                argA = streamCopy.readShort();
+                                argB = streamCopy.readShort();
+                                argC = streamCopy.readShort();
+                            }
+                            addSprite(kCopy, spriteId, posX, posY, spriteKind, argA, argB, argC);
+                        }
+                    }
+                    catch (Exception ex8) {}
+                }
+                // Sprites added during the layer reads are set up only after all layers are read,
+                // in index order from spriteA + 1 up to spriteCount.
+                int nextId = spriteA + 1;
+                while (!(nextId >= spriteCount)) {
+                    Sprite2 nextSprite;
+                    (nextSprite = sprites[nextId]).reset();
+                    nextSprite.init();
+                    runScript(nextId, nextSprite);
+                    ++nextId;
+                }
+                refreshVisibleSprites(true);
+                // lastLayerUsed is the larger of currentStage and the layer count just read.
+                lastLayerUsed = ((currentStage > frameTick) ? currentStage : frameTick);
+                break;
+            }
+            default:
+                break;
+        }
+        // The counter advances even after a failure or for step numbers with no work, so the next
+        // call always moves on to the next step.
+        ++bossHealth;
+    }
+
+    /**
+     * Zeroes itemCount and every counter; counters must already be allocated.
+     */
+    private static void clearVisitFlags() {
+        itemCount = 0;
+        for (int i = 0; i < counters.length; ++i) {
+            counters[i] = 0;
+        }
+    }
+
+    /**
+     * Drops the step 4 map arrays and asks for garbage collection; drawTileMap must not run until
+     * step 4 loads them again.
+     */
+    private static void releaseTileData() {
+        cellGrid = null;
+        cellSprites = null;
+        aboutText = null;
+        cellOverlaySprite = null;
+        System.gc();
+    }
+
+    // Draws a rectangle of the tile map; cells without a base sprite are filled black.
+    private static void drawTileBlock(final Graphics graphics, int startX, int startY, final int mapX, final int mapY, int cols, int rows) {
+        // cellGrid = flat tile ID array (row-major, creditsPhase wide)
+        graphics.setColor(0);
+        // Start at the cell under the top-left corner; with width 40, mapX 3 and mapY 2 this is
+        // index 83.
+        int cellIndex = mapY * creditsPhase + mapX;
+        final int originX = startX;
+        // Columns and rows are clipped to the map's right and bottom edges, so a request past the
+        // edge draws only the cells that exist.
+        if (mapX + cols > creditsPhase) {
+            cols = creditsPhase - mapX;
+        }
+        if (mapY + rows > creditsTimer) {
+            rows = creditsTimer - mapY;
+        }
+        for (int row = 0; row < rows; ++row) {
+            for (int col = 0; col < cols; ++col) {
+                int cell;
+                // Masking gives a value from 0 to 255, so every cell is drawn.
+                if ((cell = (cellGrid[cellIndex] & 0xFF)) >= 0) {
+                    int flip = 0;
+                    // Values of 128 or more are tile type value-128 drawn with transform 2; for
+                    // example, 130 is type 2 flipped.
+                    if (cell >= 128) {
+                        cell -= 128;
+                        flip = 2;
+                    }
+                    int spriteIndex;
+                    if ((spriteIndex = aboutText[cell] - 1) >= 0) {
+                        particles[spriteIndex].drawTransformed(graphics, startX, startY, 0, flip);
+                    }
+                    else {
+                        // The black fill relies on the color set at the start of the method,
+                        // before any sprites are drawn.
+                        graphics.fillRect(startX, startY, tileSize, tileSize);
+                    }
+                    int overlayIndex;
+                    // The overlay is drawn after the base, with the same flip, so it appears on
+                    // top.
+                    if ((overlayIndex = cellOverlaySprite[cell] - 1) >= 0) {
+                        particles[overlayIndex].drawTransformed(graphics, startX, startY, 0, flip);
+                    }
+                }
+                startX += tileSize;
+                ++cellIndex;
+            }
+            startX = originX;
+            startY += tileSize;
+            // Jump from the end of this row's drawn cells to the start of the next row; with width
+            // 40 and 10 columns drawn, the index moves on by 30.
+            cellIndex += creditsPhase - cols;
+        }
+    }
+
+    /*
+     * Holds the engine's static state and three groups of helpers: tile sweeps that stop a moving box
+     * at the first flagged cell of cellGrid, a resource loader, and lookups over per-sprite tables. A
+     * resource id carries a type in bits 24-28. When bit 29 is set, it also carries an archive number
+     * in bits 16-23 and an entry number in its low 15 bits. openResource turns an id into a positioned
+     * archiveStream, and loadBytes, loadString and loadIntArray read from that stream and keep their
+     * results in resourceCache. Only one archive is open at a time, shared through archiveStream,
+     * currentArchive, archivePos and the entry tables. readResourceIndex must run before any id that
+     * goes through menuIcons or archive 255 is used.
+     */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Output of sweepX: the corrected x that puts the box flush against the tile it hit.
+     */
+    public static int difficulty;
+
+    // Y轴坐标值
+    public static int hitY;
+
+
+
+
+
+
+    /**
+     * Serves as loadBytesBatch's loop index, so during a batch it holds how many resources have
+     * been loaded so far.
+     */
+    private static int bgmTrack;
+
+
+    // 当前档案ID
+    private static int currentArchive;
+
+    /**
+     * Byte offset reached in archiveStream, counted from the start of the file; openResource uses
+     * it to decide whether to skip forward or to reopen.
+     */
+    private static int archivePos;
+
+    /**
+     * Entry ids of the open indexed archive, each tagged with currentArchive in bits 16-23 and bit
+     * 29, the same form that openResource receives.
+     */
+    private static int[] dialogLines;
+
+    /**
+     * Start offsets of the entries, with one extra trailing value, so the length of entry i is
+     * element i+1 minus element i.
+     */
+    private static int[] dialogSpeakers;
+
+
+    // 缓冲区
+    private static byte[] copyBuffer;
+
+
+
+    // 名称数组
+    private static String[] labels;
+
+    // ID数组
+    private static int[] menuIds;
+
+    /*
+     * Lookup for composite resources: entry n holds the base resource id and entry n + 2 the patch
+     * id.
+     */
+    /**
+     * Indirection table: an id of the type 100663296 is replaced by the element at its low 15
+     * bits.
+     */
+    private static int[] menuIcons;
+
+    /*
+     * A value of -1 sends startup to state 4 instead of state 5.
+     */
+    // 当前索引
+    private static int archiveIndex;
+
+
+    // 数据层数组
+    private static ImageFrame[] dataLayers;
+
+
+
+    /**
+     * Indexed by sprite id minus 443; a value of -1 marks the id as special.
+     */
+    static int[] effectIds;
+
+
+
+    /**
+     * Labels currently offered for selection, parallel to indexTable2, which holds each label's
+     * original bit position.
+     */
+    private static Object[] cachedObjects2;
+
+    // 索引表2
+    private static int[] indexTable2;
+
+
+    /**
+     * Sweeps a box horizontally from fromX toward toX, column by column. Within each column it
+     * scans every row the box covers, and it returns true at the first cell whose type has every
+     * bit of flag set in cellSprites. On a hit, difficulty holds the x that places the box just
+     * beside that cell. The box spans boxW+1 pixels because the right edge is computed as
+     * fromX+boxW.
+     */
+    public static boolean sweepX(int fromX, int fromY, int boxW, int boxH, int toX) {
+        int dist;
+        int startIdx;
+        int rowStep;
+        int flag;
+        int y2 = (fromY + boxH) / tileSize;
+        int y1 = fromY / tileSize;
+        // Number of tile rows the box overlaps; for example, with tileSize 16, fromY 10 and boxH
+        // 20, rows 0 through 1 give 2 rows.
+        int rows = y2 - y1 + 1;
+
+        // A move with toX equal to fromX takes the leftward branch.
+        if (toX > fromX) {
+            int startCell = fromX / tileSize;
+            int x2 = (toX + boxW) / tileSize;
+            dist = x2 - startCell + 1;
+            // The inner loop advances idx by rows*creditsPhase, so this step returns idx to the
+            // top row and moves it one column right.
+            rowStep = -creditsPhase * rows + 1;
+            startIdx = startCell;
+            flag = 5;
+            if (startIdx >= creditsPhase) {
+                return false;
+            }
+            // Clamps the sweep so that it never runs past the last column, which would otherwise
+            // wrap into the next row.
+            if (startIdx + dist > creditsPhase) {
+                dist = creditsPhase - startIdx;
+            }
+        } else {
+            int startCell = (fromX + boxW) / tileSize;
+            int x2 = toX / tileSize;
+            dist = startCell - x2 + 1;
+            // Returns idx to the top row and moves it one column left, since the leftward sweep
+            // starts from the box's right edge.
+            rowStep = -creditsPhase * rows - 1;
+            startIdx = startCell;
+            flag = 10;
+            if (startIdx < 0) {
+                return false;
+            }
+            if (startIdx - dist + 1 < 0) {
+                dist = startIdx + 1;
+            }
+        }
+
+        int idx = y1 * creditsPhase + startIdx;
+
+        for (int c = 0; c < dist; c++) {
+            for (int r = 0; r < rows; r++) {
+                // Cells above or below the map produce indices outside the grid, and these are
+                // skipped rather than treated as hits.
+                if (idx >= 0 && idx < creditsSpeed) {
+                    int cellVal = cellGrid[idx] & 255;
+                    if (cellVal >= 0 && (cellSprites[cellVal] & flag) == flag) {
+                        difficulty = (idx % creditsPhase) * tileSize;
+                        // With tileSize 16, boxW 10 and a hit in column 5 while moving right, the
+                        // tile starts at 80 and the box is placed at 69, so its right edge 79
+                        // stays in column 4. Moving left, the box is placed at 96, just past the
+                        // tile.
+                        difficulty = toX > fromX ? difficulty - boxW - 1 : difficulty + tileSize;
+                        return true;
+                    }
+                }
+                idx += creditsPhase;
+            }
+            idx += rowStep;
+        }
+        return false;
+    }
+
+    /**
+     * Vertical counterpart of sweepX. It walks rows from fromY toward toY and scans every column
+     * the box spans in each row. On a hit, it leaves the corrected y in hitY. Upward moves, and
+     * moves with toY equal to fromY, start from the box's bottom row and require flag 12; downward
+     * moves require flag 3.
+     */
+    public static boolean sweepY(int fromX, int fromY, int boxW, int boxH, int toY) {
+        int dist;
+        int startY;
+        int rowStep;
+        int flag;
+        int x2 = (fromX + boxW) / tileSize;
+        int x1 = fromX / tileSize;
+        int cols = x2 - x1 + 1;
+
+        if (toY > fromY) {
+            startY = fromY / tileSize;
+            int y2 = (toY + boxH) / tileSize;
+            dist = y2 - startY + 1;
+            // The inner loop advances idx by cols, so this step moves it to the first covered
+            // column of the next row.
+            rowStep = creditsPhase - cols;
+            flag = 3;
+            if (startY >= creditsTimer) {
+                return false;
+            }
+            if (startY + dist > creditsTimer) {
+                dist = creditsTimer - startY;
+            }
+        } else {
+            startY = (fromY + boxH) / tileSize;
+            int y2 = toY / tileSize;
+            dist = startY - y2 + 1;
+            // Moves idx back over the columns just scanned and up one row.
+            rowStep = -creditsPhase - cols;
+            flag = 12;
+            if (startY < 0) {
+                return false;
+            }
+            if (startY - dist + 1 < 0) {
+                dist = startY + 1;
+            }
+        }
+
+        int idx = startY * creditsPhase + x1;
+
+        for (int r = 0; r < dist; r++) {
+            for (int c = 0; c < cols; c++) {
+                if (idx >= 0 && idx < creditsSpeed) {
+                    int cellVal = cellGrid[idx] & 255;
+                    if (cellVal >= 0 && (cellSprites[cellVal] & flag) == flag) {
+                        hitY = (idx / creditsPhase) * tileSize;
+                        // For example, with tileSize 16 and boxH 10, a hit in row 3 while moving
+                        // down gives 48-10-1 = 37. Moving up, the same hit gives 64, so the box
+                        // sits just below the tile.
+                        hitY = toY > fromY ? hitY - boxH - 1 : hitY + tileSize;
+                        return true;
+                    }
+                }
+                idx++;
+            }
+            idx += rowStep;
+        }
+        return false;
+    }
+
+    /**
+     * ORs bitMasks[i] into the result for every true entry; bits must be no longer than bitMasks.
+     */
+    private static int packFlags(boolean[] bits) {
+        int result = 0;
+
+        for (int i = 0; i < bits.length; i++) {
+            int mask = bitMasks[i];
+            if (bits[i]) {
+                result |= mask;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Returns a value whose low count bits are all set, for example 3 gives 7. A count of 32 or
+     * more shifts the 1 out entirely and yields -1, with all bits set.
+     */
+    private static int bitMask(int count) {
+        int mask = 1;
+        for (int i = 0; i < count; i++) {
+            mask <<= 1;
+        }
+        return mask - 1;
+    }
+
+    /**
+     * Handles a selection-list request chosen by rowPart. Case 0 builds the list from a bit mask,
+     * case 1 stores and applies bounds, case 2 draws, and case 3 writes the chosen entry back.
+     * Case 0 returns its new copy of the row; every other case returns sceneData.
+     */
+    private static Object[] dispatchStep(int windowRow, int rowPart, Object[] row, Object[] sceneData) {
+        int[] config;
+        Object[] result;
+
+        switch (rowPart) {
+            case 0: {
+                Object[] copy = new Object[2 + fadeSteps[0]];
+                System.arraycopy(row, 0, copy, 0, 2);
+                result = copy;
+                // The third element of the row goes to slot 5, leaving slots 3 and 4 for the two
+                // text arrays.
+                copy[5] = row[2];
+                config = (int[]) result[1];
+                String[] items;
+                String[] extras;
+                if (config[2] < 0) {
+                    items = (String[]) fetchMenuTexts(0, 0, result);
+                    extras = (String[]) fetchMenuTexts(0, 1, result);
+                } else {
+                    items = (String[]) fetchMenuTexts(0, 0, result);
+                    extras = (String[]) fetchMenuTexts(0, 1, result);
+                }
+
+                result[3] = items;
+                result[4] = extras;
+
+                // Bit i of config[1] decides whether label i is offered; only the first 32 labels
+                // can be selected because an int holds 32 bits.
+                int mask = config[1];
+                String headerMain = extras == null ? null : extras[0];
+                String headerSub = extras == null ? null : extras[1];
+                String[] labels = items;
+
+                setMode(1);
+                int limit = Math.min(labels.length, 32);
+                int count = 0;
+
+                for (int idx = 0; idx < limit; idx++) {
+                    if ((mask & bitMasks[idx]) == bitMasks[idx]) {
+                        count++;
+                    }
+                }
+
+                // Counts first and fills second, so the arrays have exactly the selected size. For
+                // example, a mask of 5 over four labels keeps labels 0 and 2, with selIdx {0, 2}.
+                Object[] sel = new Object[count];
+                int[] selIdx = new int[count];
+                int pos = 0;
+
+                for (int idx = 0; idx < limit; idx++) {
+                    if ((mask & bitMasks[idx]) == bitMasks[idx]) {
+                        sel[pos] = labels[idx];
+                        selIdx[pos] = idx;
+                        pos++;
+                    }
+                }
+
+                Object[] out = new Object[]{sel, selIdx};
+                cachedObjects2 = (Object[]) out[0];
+                indexTable2 = (int[]) out[1];
+                cursor = 0;
+                setTitleText(headerMain, headerSub);
+                buildMessageLayout();
+
+                // 未找到时停在数组末尾
+                int row0;
+                // Finds the list row whose original index equals config[3]; if none matches, row0
+                // ends at the list length.
+                for (row0 = 0; row0 < indexTable2.length && config[3] != indexTable2[row0]; row0++) {
+                }
+
+                selectRow(row0);
+                return result;
+            }
+            case 1:
+                if (sceneData != null) {
+                    sceneData[2] = row[0];
+                }
+                config = (int[]) row[0];
+                setBounds(config[0], config[1], config[2], config[3], config[4]);
+                break;
+            case 2:
+                drawScreen((Graphics) row[0]);
+                break;
+            case 3:
+                // Converts the cursor position back to the original label index and stores it in
+                // config[3], where the next case 0 call will look for it.
+                config = (int[]) sceneData[1];
+                config[3] = indexTable2[cursor];
+                break;
+            default:
+                break;
+        }
+        return sceneData;
+    }
+
+    /**
+     * Exchanges source with the bytes of target starting at offset 41; target must be at least 41
+     * + source.length long.
+     */
+    private static void swapBytes(byte[] target, byte[] source) {
+        for (int i = 0; i < source.length; i++) {
+            byte tmp = target[i + 41];
+            target[i + 41] = source[i];
+            source[i] = tmp;
+        }
+    }
+
+    /**
+     * Reads the index resource: a count and that many ints for menuIcons, then a one-byte count of
+     * up to 255 triples of two strings and an archive id. A read failure is ignored and leaves the
+     * arrays partly filled.
+     */
+    private static void readResourceIndex() {
+        resourceCache = new Hashtable();
+
+        DataInputStream dis;
+        try {
+            dis = openResource(537985468);
+            int tableLen = dis.readInt();
+            menuIcons = new int[tableLen];
+
+            for (int i = 0; i < menuIcons.length; i++) {
+                menuIcons[i] = dis.readInt();
+            }
+
+            int cnt = dis.readUnsignedByte();
+            menuLabels = new String[cnt];
+            labels = new String[cnt];
+            menuIds = new int[cnt];
+
+            for (int i = 0; i < cnt; i++) {
+                menuLabels[i] = dis.readUTF();
+                labels[i] = dis.readUTF();
+                menuIds[i] = dis.readInt();
+            }
+
+            closeArchive();
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Points archiveIndex at the entry whose label matches, falling back to 0 when none does, or
+     * -1 for "multi". Archive-255 ids resolve through this index, so the cache is cleared to drop
+     * data loaded for the previous choice.
+     */
+    private static void selectArchive(String label) {
+        archiveIndex = 0;
+        int i;
+        if (!"multi".equals(label)) {
+            for (i = 0; i < menuLabels.length; i++) {
+                if (menuLabels[i].equals(label)) {
+                    archiveIndex = i;
+                    break;
+                }
+            }
+        } else {
+            archiveIndex = -1;
+        }
+
+        resourceCache.clear();
+    }
+
+    /**
+     * Returns the bytes of a resource, using the cache first unless the id's type is 16777216. A
+     * known chunkLength from an indexed archive is read in one call. Otherwise the stream is
+     * drained through copyBuffer and the file is closed. An I/O failure yields null.
+     */
+    static byte[] loadBytes(int resId) {
+        if ((resId & 0x1f000000) == 100663296) {
+            resId = menuIcons[resId & 0x7fff];
+        }
+
+        byte[] data = null;
+        Integer key = new Integer(resId);
+        // Ids of the type 16777216 are always read again, although the result is still cached
+        // afterwards.
+        if ((resId & 0x1f000000) != 16777216) {
+            data = (byte[]) resourceCache.get(key);
+        }
+
+        DataInputStream dis;
+        if (data == null) {
+            dis = openResource(resId);
+            if (dis != null) {
+                try {
+                    if (chunkLength >= 0) {
+                        data = new byte[chunkLength];
+                        dis.readFully(data);
+                    } else {
+                        ByteArrayOutputStream buff = new ByteArrayOutputStream();
+
+                        int len;
+                        while (-1 != (len = dis.read(copyBuffer))) {
+                            buff.write(copyBuffer, 0, len);
+                        }
+
+                        data = buff.toByteArray();
+                        buff.close();
+                        closeArchive();
+                    }
+
+                    if (data != null && !isLoadingAssets) {
+                        resourceCache.put(key, data);
+                    }
+                } catch (IOException e) {
+                }
+            }
+        }
+
+        if (isLoadingAssets) {
+            resourceCache.remove(key);
+        }
+
+        return data;
+    }
+
+    /**
+     * Positions archiveStream at the start of a resource and leaves its size in chunkLength, or -1
+     * when the resource is a whole file. Entries are read forward within one open archive. A
+     * request for an earlier offset reopens the file, because the stream only skips forward.
+     */
+    public static DataInputStream openResource(int id) {
+        try {
+            if ((id & 0x1f000000) == 100663296) {
+                id = menuIcons[id & 0x7fff];
+            }
+
+            chunkLength = -1;
+            if ((id & 0x20000000) != 0) {
+                int archiveId = id >>> 16 & 255;
+                int entryId = id & 0x7fff;
+                if (archiveId == 255) {
+                    // Archive number 255 stands for the archive chosen by selectArchive.
+                    archiveId = menuIds[archiveIndex] & 0x7fff;
+                }
+
+                if (archiveId != currentArchive) {
+                    openArchive(archiveId, true);
+                }
+
+                // 查找条目索引
+                int i;
+                // Linear search; an unknown entry leaves i at the table length, so it reads the
+                // trailing offset and then runs past the table.
+                for (i = 0; i < dialogLines.length && (dialogLines[i] & 0x7fff) != entryId; i++) {
+                }
+
+                int start = dialogSpeakers[i];
+                chunkLength = dialogSpeakers[i + 1] - start;
+                if (start < archivePos) {
+                    openArchive(archiveId, true);
+                }
+
+                int skip = start - archivePos;
+                if (skip > 0) {
+                    archiveStream.skip(skip);
+                }
+
+                // archivePos is advanced past the whole entry, on the assumption that the caller
+                // reads all chunkLength bytes before the next request.
+                archivePos += skip + chunkLength;
+            } else {
+                openArchive(id & 0x7fff, false);
+            }
+        } catch (IOException e) {
+        }
+
+        return archiveStream;
+    }
+
+    /**
+     * Opens the file named by the hex form of the low 15 bits of the id. When indexed, it reads
+     * the entry table: a header with sequential-id and wide-offset flags, a count, an optional
+     * first id or one id per entry, an offset per entry, and a final int offset.
+     */
+    private static void openArchive(int resId, boolean indexed) {
+        try {
+            closeArchive();
+            currentArchive = resId;
+            String path = "/" + Integer.toHexString(resId & 0x7fff);
+            archiveStream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            if (indexed) {
+                int header = archiveStream.readUnsignedShort();
+                boolean sequentialIds = (header & 0x8000) != 0;
+                boolean wideOffsets = (header & 0x4000) != 0;
+                int entryCount = archiveStream.readUnsignedShort();
+                dialogLines = new int[entryCount];
+                dialogSpeakers = new int[entryCount + 1];
+                // Byte position after the table. It counts 4 header bytes, 2 bytes per offset and
+                // 4 for the final offset, with the id bytes added below. For example, 3 narrow,
+                // non-sequential entries give 4+6+4+6 = 20.
+                archivePos = 4 + (entryCount << 1) + 4;
+                if (wideOffsets) {
+                    archivePos += entryCount << 1;
+                }
+
+                int firstId = 0;
+                if (sequentialIds) {
+                    firstId = archiveStream.readUnsignedShort();
+                    archivePos += 2;
+                }
+
+                for (int i = 0; i < entryCount; i++) {
+                    if (sequentialIds) {
+                        dialogLines[i] = firstId + i;
+                    } else {
+                        dialogLines[i] = archiveStream.readUnsignedShort();
+                        archivePos += 2;
+                    }
+
+                    dialogLines[i] |= currentArchive << 16 | 0x20000000;
+                    dialogSpeakers[i] = wideOffsets ? archiveStream.readInt() : archiveStream.readUnsignedShort();
+                }
+
+                dialogSpeakers[entryCount] = archiveStream.readInt();
+            }
+        } catch (IOException e) {
+        }
+
+    }
+
+    /**
+     * Resets currentArchive to 0, so the next indexed request always reopens its archive.
+     */
+    private static void closeArchive() {
+        try {
+            if (archiveStream != null) {
+                archiveStream.close();
+            }
+        } catch (IOException e) {
+        }
+
+        archiveStream = null;
+        currentArchive = 0;
+        archivePos = 0;
+    }
+
+    /**
+     * Returns the UTF-8 text of a resource, or null for id 0, for 0x7fff, or on any failure. The
+     * text replaces any cached bytes under the same key.
+     */
+    private static String loadString(int resId) {
+        if (testLocalisation && (resId & 0x20000000) != 0 && (resId >> 16 & 255) == 255) {
+            return String.valueOf(resId);
+        } else if (resId != 0 && resId != 0x7fff) {
+            try {
+                Integer key = new Integer(resId);
+                if (resourceCache.get(key) instanceof String) {
+                    return (String) resourceCache.get(key);
+                } else {
+                    String text = new String(loadBytes(resId), "UTF-8");
+                    if (isLoadingAssets) {
+                        resourceCache.remove(key);
+                    } else {
+                        resourceCache.put(key, text);
+                    }
+
+                    return text;
+                }
+            } catch (Exception e) {
+                return null;
+            }
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Type 83886080 reads a 16-bit count followed by that many ints. Type 134217728 returns the
+     * tagged entry ids of that archive. Any other id, or a read failure, gives a one-element array
+     * holding the id itself.
+     */
+    private static int[] loadIntArray(int resId) {
+        if ((resId & 0x1f000000) == 83886080) {
+            try {
+                DataInputStream dis = openResource(resId);
+                int[] values = new int[dis.readUnsignedShort()];
+
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = dis.readInt();
+                }
+
+                closeArchive();
+                return values;
+            } catch (IOException e) {
+            }
+        }
+
+        if ((resId & 0x1f000000) == 134217728) {
+            openArchive(resId, true);
+            int[] ids = new int[dialogLines.length];
+            System.arraycopy(dialogLines, 0, ids, 0, dialogLines.length);
+            closeArchive();
+            return ids;
+        } else {
+            return new int[]{resId};
+        }
+    }
+
+    private static byte[][] loadBytesBatch(int[] resIds) {
+        byte[][] results = new byte[resIds.length][];
+
+        // Uses the static bgmTrack as the counter so that other threads can see the batch's
+        // progress.
+        for (bgmTrack = 0; bgmTrack < resIds.length; bgmTrack++) {
+            while (dirtyFlag) {
+                long sleep = 100L;
+
+                try {
+                    Thread.sleep(sleep);
+                } catch (InterruptedException e) {
+                }
+            }
+
+            results[bgmTrack] = loadBytes(resIds[bgmTrack]);
+        }
+
+        return results;
+    }
+
+    private static void evictResource(int resId) {
+        resourceCache.remove(new Integer(resId));
+    }
+
+    public static boolean hasCollisionData() {
+        return flagsPresent != null;
+    }
+
+    public static boolean hasFlag(int group, int idx) {
+        return flagsPresent[group] ? cellVisited[group][idx] : false;
+    }
+
+    static boolean isSimpleId(int sid) {
+        return sid < 443;
+    }
+
+    static boolean isSpecialId(int sid) {
+        return sid >= 443 && effectIds[sid - 443] == -1;
+    }
+
+    private static void setLayer(int sid, ImageFrame data) {
+        dataLayers[animIds[sid]] = data;
+    }
+
+    static ImageFrame getLayer(int sid, boolean create) {
+        int layerId = animIds[sid];
+        ImageFrame layer = dataLayers[layerId];
+        if (create && layer == null) {
+            layer = new ImageFrame();
+            setLayer(sid, layer);
+        }
+
+        return layer;
+    }
+
+    static byte getAttribute(int sid) {
+        return animFrames[sid];
+    }
+
+    /**
+     * Finds the group holding value by subtracting successive groupSizes, then adds group << 16
+     * and the unchanged value to a fixed base. For example, sizes {10, 20} and value 15 give group
+     * 1. The value must stay below the sum of the sizes, or the loop runs past the array.
+     */
+    private static int computeIndex(int value) {
+        int group = 0;
+
+        for (int rest = value; rest >= groupSizes[group]; rest -= groupSizes[group], group++) {
+        }
+
+        return 571343373 + (group << 16) + value;
+    }
+
+    /**
+     * For mask 0 to 3 the shift is 0, so the result is value & 7 XOR mask. For mask 4 to 7 the low
+     * two bits of value are swapped before the XOR. For example, value 6 and mask 4 give 5, then
+     * 1.
+     */
+    public static int mixBits(int value, int mask) {
+        return mask ^ (value & 4 | value << (mask >> 2) & 2 | value >> (mask >> 2) & 1);
+    }
+
+    /*
+     * GameEngine keeps the game's shared state in static fields and moves the game between numbered
+     * screen states. enterState first runs any exit work for the current screenState, then resolves
+     * redirecting target states, and then either applies a top-level change (targets of 100 or more)
+     * or builds the dialog or menu for the new screen and picks its key layout. Menus are described as
+     * Object arrays handed to dispatchStep, and their labels come back through resolveStrings.
+     * processTransition pushes the current state onto a stack of packed ints, and target 1 of
+     * enterState pops it. initGame must run before any screen is built, because it loads the string,
+     * sprite and table data that the states read.
+     */
+   private static int entryCount;
+   /**
+    * Table of string ids read by level index (state 27), by entry type byte (state 42) and at
+    * indices 7 to 15 (state 43).
+    */
+   private static int[] checksumSeeds;
+   private static byte[] animDelays;
+   /**
+    * Depth of the debugCounters stack. Setting it to 0 empties the stack, and a non-zero value
+    * adds the back-key bit to the key layout.
+    */
+   private static int dialogTimer;
+   private static int fadeIn;
+   private static int questTimer;
+   private static int cursorBlink;
+   private static int cursorVisible;
+   private static ImageFrame currentSprite;
+
+   /**
+    * Switches to nextState in three phases: exit work keyed on the old screenState, redirection of
+    * pseudo-targets (1, 6, 14, 24, 36), then setup of the resulting state. The old screenState
+    * stays visible during setup, so state 25 and the sound check for 103 can still tell where they
+    * came from.
+    */
+   private static void processState(int nextState) {
+      clearKeys();
+      int selection = 0;
+      // leave the current state
+      switch (screenState) {
+         // Leaving state 23 saves one boolean padded to a 512-byte record. DataOutputStream writes
+         // straight through to the byte stream, so after writeBoolean the size is 1 and the loop
+         // adds 511 zero bytes. If an IOException occurs, the record is not written.
+         case 23:
+            try {
+               ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
+               DataOutputStream output = new DataOutputStream(stream);
+               Object empty = null;
+               int padding = 0;
+               output.writeBoolean(vibrationEnabled);
+               // pad the record to 512 bytes
+               while (stream.size() <= 511) {
+                  stream.write(padding);
+               }
+               stream.close();
+               writeRecord(0, 1, stream.toByteArray());
+               break;
+            } catch (IOException iOException) {
+               break;
+            }
+         // Leaving state 31 drops the title string it split and resets the scene counters to 0 of
+         // 1.
+         case 31:
+            cachedNames[0] = null;
+            sceneIndex = 0;
+            sceneCount = 1;
+            break;
+         default:
+            break;
+      }
+
+      int keyLayout = 0;
+      switch (nextState) {
+         case 1:
+            {
+               // return to the state saved on the stack, with its selection in the high 16 bits
+               int packed = debugCounters[--dialogTimer];
+               // Example: packed 0x00020012 gives state 0x12 (18) with selection 2, which the menu
+               // setup below then receives. At least one entry must have been pushed before this.
+               nextState = packed & 0xffff;
+               selection = packed >>> 16;
+               break;
+            }
+         // Redirects to state 31 with a loaded "title|message" string in cachedNames[0] and the
+         // scene counters set to 7 and 8.
+         case 6:
+            sceneIndex = 7;
+            sceneCount = 8;
+            cachedNames[0] = loadString(570360266);
+            nextState = 31;
+            break;
+         case 14:
+            // Each entry into target 14 shows the next sprite from buttonSprites; once all have
+            // been shown, it releases them and goes to state 17, which has no setup below.
+            if (questTimer < buttonSprites.length) {
+               bossEntity = buttonSprites[questTimer];
+               ++questTimer;
+               break;
+            }
+            buttonSprites = null;
+            questTimer = 0;
+            bossEntity = null;
+            nextState = 17;
+            break;
+         case 24:
+            // Saves progress unless flags[2] is set, then redirects to 1 so that the final
+            // recursive call pops the state stack.
+            if (!featureFlags[2]) {
+               clearVisitFlags();
+               writeSaveData();
+            }
+
+            nextState = 1;
+            break;
+         case 36:
+            // With flags[0] set, the status text becomes the error message for state 38; otherwise
+            // state 37 shows the current errorMessage.
+            if (featureFlags[0]) {
+               pendingUrl = statusText;
+               nextState = 38;
+               break;
+            }
+            nextState = 37;
+            break;
+         default:
+            break;
+      }
+
+      // Targets of 100 or more leave the screen system: the state stack is cleared,
+      // GameSettings.running is set to false, and no key layout or menu is set up here.
+      if (nextState >= 100) {
+         dialogTimer = 0;
+         int target = nextState;
+         GameSettings.running = false;
+         // Leaving state 103 with a chosen item plays the sound that Constants.table maps to that
+         // item, using the item's locked flag.
+         if (screenState == 103 && selectedItem > -1) {
+            playSound(Constants.table[selectedItem], inputLocked);
+         }
+
+         switch (target) {
+            case 100:
+               isDialogOpen = false;
+               break;
+            case 101:
+               // State 101 disables input and sets fixed GameSettings values for lives, timer and
+               // speed.
+               setInputLocked(false);
+               setKeyLayout(8);
+               GameSettings.lives = 0;
+               GameSettings.timer = 4;
+               GameSettings.speed = 77;
+               break;
+            case 103:
+               // State 103 clears the item selection and cursor counters before starting thread 4,
+               // so that it begins from a neutral selection.
+               setKeyLayout(0);
+               stopSound();
+               alertShown = false;
+               selectedItem = -1;
+               inputLocked = false;
+               cursorBlink = 0;
+               cursorVisible = 0;
+               startThread(4);
+               break;
+            default:
+               break;
+         }
+      } else {
+         switch (nextState) {
+            case 4:
+               // Menu data layout used by every dispatchStep call below: ids, then int[]{mask,
+               // mask, label source, initial selection}, then an optional pair of title ids.
+               // resolveStrings reads the label source from position 2.
+               drawPanel(anchorX, halfBufferHeight, 0, 0, 240);
+               cachedObjects = dispatchStep(0, 0, new Object[]{menuIds, new int[]{bitMask(menuIds.length), bitMask(menuIds.length), -1, selection}, null}, null);
+               keyLayout = 1;
+               break;
+            case 9:
+               {
+                  isDialogOpen = false;
+                  // Builds three frames from the logo and centres the logo. For a 240x320 screen
+                  // and a 100x60 logo: fadeIn = (320-60)/2 = 130 and menuStartY = (240-100)/2 =
+                  // 70, so menuStartY holds the horizontal offset.
+                  int logoHeight = logoSprite.getHeight();
+                  buttonSprites = new ImageFrame[3];
+                  buttonSprites[0] = new ImageFrame(logoSprite, 30, logoHeight);
+                  buttonSprites[1] = new ImageFrame(logoSprite, 39, logoHeight);
+                  buttonSprites[2] = logoSprite;
+                  barSteps = 0;
+                  fadeIn = (screenHeight - logoHeight) / 2;
+                  menuStartY = (screenWidth - logoSprite.getWidth()) / 2;
+                  menuStartX = fadeIn;
+                  playSound(184549632, false);
+                  break;
+               }
+            case 10:
+               {
+                  barSteps = 0;
+                  // Keeps the logo position from state 9 in prevState and prevSubState before the
+                  // 250 timer starts.
+                  prevState = menuStartY;
+                  prevSubState = menuStartX;
+                  int offsetX = 0;
+                  int offsetY = 0;
+                  startTimer(1, 250);
+                  keyReleasedFrames[1] = 250;
+                  break;
+               }
+            case 11:
+               bossEntity = logoSprite;
+               startTimer(1, 800);
+               break;
+            case 12:
+               startThread(0);
+               break;
+            case 13:
+               barSteps = 0;
+               isDialogOpen = false;
+               startTimer(1, 1000);
+               stopSound();
+               alertShown = true;
+               playSound(184549634, false);
+               break;
+            case 14:
+               // Shows the sprite that the redirect step picked for target 14, with rewardCoins
+               // set to 3000 for the message layout.
+               if (bossEntity != null) {
+                  setBounds(anchorX, halfBufferHeight, 0, 0, 240);
+                  ImageFrame sprite = bossEntity;
+                  int offset = 0;
+                  setMode(4);
+                  currentSprite = sprite;
+                  rewardCoins = 3000;
+                  buildMessageLayout();
+               }
+               break;
+            case 18:
+               {
+                  actionType = -1;
+                  drawPanel(anchorX, halfBufferHeight, 0, 0, 240);
+                  // With flags[2] set, a default selection of 0 is moved to item 3.
+                  if (featureFlags[2] && selection == 0) {
+                     selection = 3;
+                  }
+
+                  // Twelve conditions, one per main-menu item, are packed into one mask and passed
+                  // as both mask values. The first item's id of -3 resolves to cachedNames[3].
+                  int mask = packFlags(new boolean[]{featureFlags[2], false, itemCount > 0 && !featureFlags[2], true, counters[0] > 0 || featureFlags[2],
+                        counters[7] > 0 && !featureFlags[2], featureFlags[0], true, true, true, featureFlags[1], true});
+                  cachedObjects = dispatchStep(0, 0,
+                        new Object[]{new int[]{-3, 570360149, 570360138, featureFlags[2] ? 570360172 : 570360139,
+                        570360141, 570360140, 570360254, 570360286, 570360280, 570360253, 0, 570360294},
+                        new int[]{mask, mask, -2, selection}, new int[]{32767, 32767}}, null);
+                  pendingUrl = null;
+                  keyLayout = 17;
+                  dialogTimer = 0;
+                  // The menu sound plays only once until another state clears alertShown (states
+                  // 103 and updateMusic do).
+                  if (!alertShown) {
+                     playSound(184549634, false);
+                     alertShown = true;
+                  }
+                  break;
+               }
+            case 23:
+               showResultScreen(-5, selection);
+               keyLayout = 4;
+               break;
+            case 25:
+               {
+                  drawPanel(anchorX, halfBufferHeight + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (buttonWidth >> 1), 48);
+                  String text;
+                  // When coming from the options menu (state 30), the text is chosen by
+                  // focusIndex; from any other screen, a template is filled with pauseSoftkeyText.
+                  if (screenState != 30) {
+                     text = fillPlaceholders(loadString(570360306), new String[]{pauseSoftkeyText});
+                  } else {
+                     switch (focusIndex) {
+                        case 0:
+                           text = loadString(570360307);
+                           break;
+                        case 1:
+                           text = loadString(0);
+                           break;
+                        case 2:
+                           text = loadString(0);
+                           break;
+                        case 3:
+                           text = loadString(570360260);
+                           break;
+                        case 4:
+                           text = loadString(570360301);
+                           break;
+                        case 5:
+                           text = loadString(570360258);
+                           break;
+                        case 6:
+                           text = loadString(570360282);
+                           break;
+                        default:
+                           text = loadString(570360299);
+                           break;
+                     }
+                  }
+
+                  showMessage(text, loadString(570360280), null);
+                  break;
+               }
+            case 26:
+               {
+                  drawPanel(anchorX, halfBufferHeight + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (buttonWidth >> 1), 48);
+                  // Fills the template's placeholders in order with the six strings given,
+                  // including nickname.
+                  String text = fillPlaceholders(loadString(570360303),
+                        new String[]{"famguy", appVersion, loadString(570360278), loadString(570360281), loadString(570360264), ""});
+                  Object empty = null;
+                  showMessage(text, loadString(570360253), null);
+                  break;
+               }
+            case 27:
+               {
+                  int offsetX = 0;
+                  int offsetY = 0;
+                  drawPanel(anchorX, halfBufferHeight, screenWidth - 10 - 8, 0, 176);
+                  // With flags[2] set, this state shows a single message for arrowLevel instead of
+                  // a list.
+                  if (featureFlags[2]) {
+                     int offset = 0;
+                     drawPanel(anchorX, halfBufferHeight + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (buttonWidth >> 1), 48);
+                     showMessage(loadString(570360162 + arrowLevel), loadString(checksumSeeds[arrowLevel]), null);
+                     keyLayout = 2;
+                     break;
+                  }
+                  // Shift binds looser than +, so n = 3 gives (1 << 4) - 1 = 15, a mask with one
+                  // more bit than there are items.
+                  int mask = (1 << counters[arrowLevel] + 1) - 1;
+                  int[] ids = new int[counters[arrowLevel]];
+
+                  for (int index = 0; index < counters[arrowLevel]; ++index) {
+                     // Every item uses the same id, and resolveStrings appends index + 1, so the
+                     // rows read as that label followed by 1, 2, 3 and so on.
+                     ids[index] = 570360150;
+                  }
+
+                  cachedObjects = dispatchStep(0, 0, new Object[]{ids, new int[]{mask, mask, 1, currentStep}, new int[]{checksumSeeds[arrowLevel], 32767}}, null);
+                  keyLayout = 3;
+                  break;
+               }
+            case 28:
+               // Empties the state stack and forgets held keys, so state 28 has no back-key bit.
+               dialogTimer = 0;
+               heldKeys = 0;
+               break;
+            case 30:
+               {
+                  stopSound();
+                  setBounds(anchorX, halfBufferHeight, 0, 0, 240);
+                  // Of the six option items, only the third depends on cheatsEnabled; the rest are
+                  // always enabled.
+                  int mask = packFlags(new boolean[]{true, true, cheatsEnabled, true, true, true});
+                  cachedObjects = dispatchStep(0, 0,
+                        new Object[]{new int[]{570360268, 570360262, 570360151, 570360286, 570360280, 570360256},
+                        new int[]{mask, mask, -3, selection}, new int[]{570360270, 32767}}, null);
+                  keyLayout = 3;
+                  break;
+               }
+            case 31:
+               {
+                  // split "title|message" into its two parts
+                  String full = cachedNames[0];
+                  String head = full;
+                  String tail = null;
+                  int separator;
+                  // Example: "Abc|Def" gives head "Abc" and tail "Def"; with no '|', head is the
+                  // whole string and tail is null.
+                  if (full != null && (separator = full.indexOf(124)) != -1) {
+                     head = full.substring(0, separator);
+                     tail = full.substring(separator + 1);
+                  }
+
+                  cachedNames[1] = head;
+                  cachedNames[2] = tail;
+                  int titleId = 570360290;
+                  int messageId = 570360295;
+                  drawPanel(anchorX, halfBufferHeight, screenWidth / 3, 0, 176);
+                  // Mask 3 enables both items, and the title pair {-1, -2} resolves to
+                  // cachedNames[1] and cachedNames[2], the two halves stored just above.
+                  cachedObjects = dispatchStep(0, 0, new Object[]{new int[]{titleId, messageId}, new int[]{3, 3, -6, selection}, new int[]{-1, -2}}, null);
+                  keyLayout = 1;
+                  break;
+               }
+            case 32:
+               {
+                  // Every '|' in the text becomes a line break. A positive dragStartX switches to
+                  // the other template with the value divided by 1000, so 4500 shows as 4.
+                  String text = fillPlaceholders(replaceAll(infoText, "|", "\n"), new String[]{String.valueOf(dragDeltaX)});
+                  if (dragStartX > 0) {
+                     text = fillPlaceholders(replaceAll(infoText2, "|", "\n"), new String[]{String.valueOf(dragStartX / 1000)});
+                  }
+
+                  int height = screenHeight - buttonWidth - 5;
+                  setBounds(anchorX, 5 + (height >> 1), screenWidth - 10, height, 176);
+                  showMessage(text, null, null);
+                  keyLayout = 3;
+                  break;
+               }
+            case 33:
+            case 34:
+               {
+                  choiceIndex = 0;
+                  String text = replaceAll(upgradePrompt, "|", "\n");
+                  keyLayout = 3;
+                  // State 34 differs from 33 only by key layout 17 and a fixed second label
+                  // instead of cachedNames[3].
+                  if (nextState == 34) {
+                     keyLayout = 17;
+                  }
+
+                  int height = screenHeight - buttonWidth - 5 - font.getLineHeight();
+                  setBounds(anchorX, 5 + font.getLineHeight(), screenWidth - 10, height, 16);
+                  showMessage(text, nextState == 34 ? loadString(570360161) : cachedNames[3], null);
+                  dialogTimer = 0;
+                  break;
+               }
+            case 35:
+               {
+                  stopSound();
+                  choiceIndex = 0;
+                  String text = replaceAll(popupText, "|", "\n");
+                  keyLayout = 17;
+                  int height = screenHeight - buttonWidth - 5 - font.getLineHeight();
+                  setBounds(anchorX, 5 + font.getLineHeight(), screenWidth - 10, height, 16);
+                  showMessage(text, loadString(570360161), null);
+                  dialogTimer = 0;
+                  break;
+               }
+            case 37:
+               {
+                  String template = replaceAll(loadString(570360297), "|", "\n");
+                  Object empty = null;
+                  // Puts errorMessage where the template contains "%0s".
+                  String text = replaceAll(template, "%0s", pendingUrl);
+                  setBounds(anchorX, halfBufferHeight, 0, 0, 240);
+                  showMessage(text, null, null);
+                  break;
+               }
+            case 38:
+            case 40:
+               isDialogOpen = false;
+               dialogTimer = 0;
+               break;
+            case 41:
+               {
+                  drawPanel(anchorX, halfBufferHeight + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (buttonWidth >> 1), 48);
+                  // dialogType 1 gets key layout 17; dialogType 2 also adds an extra line of text.
+                  // The string ids come from cacheMisses and cacheHits.
+                  if (dialogType == 1) {
+                     keyLayout = 17;
+                  } else {
+                     keyLayout = 1;
+                  }
+
+                  String text = loadString(cacheMisses);
+                  if (dialogType == 2) {
+                     text = text + "\n" + loadString(570360148);
+                  }
+
+                  showMessage(text, loadString(cacheHits), null);
+                  break;
+               }
+            case 42:
+               {
+                  drawPanel(anchorX, halfBufferHeight + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (buttonWidth >> 1), 48);
+                  int total = entryCount;
+                  int count = 0;
+
+                  // Counts entries up to and including the first whose type maps to the end id. If
+                  // that is the third entry, count is 3 and the mask is (1<<3)-1 = 7; if no entry
+                  // matches, all entryCount entries are listed.
+                  for (int index = 0; index < total; ++index) {
+                     ++count;
+                     if (checksumSeeds[entryTypes[index * 7]] == 570360088) {
+                        break;
+                     }
+                  }
+
+                  int[] ids = new int[count];
+
+                  for (int index = 0; index < count; ++index) {
+                     ids[index] = checksumSeeds[entryTypes[index * 7]];
+                     if (ids[index] == 570360088) {
+                        break;
+                     }
+                  }
+
+                  int mask = (1 << count) - 1;
+                  cachedObjects = dispatchStep(0, 0, new Object[]{ids, new int[]{mask, mask, 1, selection}, new int[]{570360141, 32767}}, null);
+                  keyLayout = 3;
+                  break;
+               }
+            case 43:
+               {
+                  drawPanel(anchorX, halfBufferHeight + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (buttonWidth >> 1), 48);
+                  // Nine items use ids checksumSeeds[7..15], each enabled only while the matching
+                  // counters[7..15] is above zero.
+                  int mask = packFlags(new boolean[]{counters[7] > 0, counters[8] > 0, counters[9] > 0, counters[10] > 0, counters[11] > 0,
+                        counters[12] > 0, counters[13] > 0, counters[14] > 0, counters[15] > 0});
+                  int[] ids = new int[9];
+
+                  for (int index = 0; index < ids.length; ++index) {
+                     ids[index] = checksumSeeds[index + 7];
+                  }
+
+                  cachedObjects = dispatchStep(0, 0, new Object[]{ids, new int[]{mask, mask, 1, currentStep}, new int[]{570360140, 32767}}, null);
+                  keyLayout = 3;
+                  break;
+               }
+            case 44:
+               // Resets the cursor counters before starting thread 5, in the same way state 103
+               // does for thread 4.
+               cursorBlink = 0;
+               cursorVisible = 0;
+               startThread(5);
+               break;
+            default:
+               break;
+         }
+
+         // a non-empty state stack enables the back key
+         if (dialogTimer > 0) {
+            keyLayout |= 2;
+         }
+
+         // Applied after the back-key bit is added, so every state below 100 ends with a layout
+         // and with active and autoRepeat set.
+         setKeyLayout(keyLayout);
+         autoRepeat = true;
+         active = true;
+      }
+
+      // Target 1 reaching this point (set by target 24, or popped from the stack) runs the whole
+      // method again so the pop happens there. The recursive call assigns screenState, so this
+      // call returns early.
+      if (nextState == 1) {
+         processState(nextState);
+         return;
+      }
+      screenState = nextState;
+   }
+
+   private static void pushStackEntry() {
+      // Pushes the current state with the menu selection in the high bits. Example: state 18 with
+      // selection 2 stores 0x00020012, which target 1 later unpacks.
+      debugCounters[dialogTimer++] = screenState | ((int[]) cachedObjects[1])[3] << 16;
+   }
+
+   /**
+    * vibration true toggles vibration and turns sound off; vibration false toggles sound and turns
+    * vibration off, so at most one of the two stays enabled. The false & terms always evaluate to
+    * false.
+    */
+   private static void updateMusic(boolean vibration) {
+      alertShown = false;
+      boolean wasSound = soundEnabled;
+      boolean wasVibration = vibrationEnabled;
+      soundEnabled = !vibration && !wasSound || false & vibration & wasSound;
+      vibrationEnabled = vibration && !wasVibration || false & wasVibration;
+      // Turning vibration on stops any sound and gives an 800 feedback vibration. Turning it off
+      // only clears the flag and leaves sound off.
+      if (vibration && !wasVibration) {
+         stopSound();
+         vibrate(800);
+         return;
+      }
+      if (!vibration) {
+         // A sound toggle that turns sound off stops playback; one that turns it on plays a
+         // confirmation sound.
+         if (wasSound) {
+            stopSound();
+            return;
+         }
+         playSound(184549633, false);
+      }
+   }
+
+   public static void initGame() {
+      // Sleeps briefly before loading. An interrupt is ignored and loading continues.
+      try {
+         Thread.sleep(20L);
+      } catch (InterruptedException inex) {
+         ;
+      }
+
+      int[] preloadIds = loadIntArray(621871545);
+      int[] spriteIds = loadIntArray(621871546);
+      // loadTotal and loadCount form a progress count; loadCount rises by one for each button
+      // sprite loaded below.
+      loadTotal = 32;
+      loadCount = 0;
+      loadBytesBatch(preloadIds);
+      loadString(570360269);
+      int width = screenWidth;
+      int height = screenHeight;
+      int offset = 0;
+      canvasWidth = width;
+      canvasHeight = height;
+      // round the buffer up to whole 8-pixel tiles plus one spare tile
+      bgWidth = (canvasWidth / 8 << 3) + 8;
+      if (canvasWidth % 8 != 0) {
+         bgWidth += 8;
+      }
+
+      bgHeight = (canvasHeight / 8 << 3) + 8;
+      if (canvasHeight % 8 != 0) {
+         bgHeight += 8;
+      }
+
+      bufferTilesX = bgWidth / 8;
+      bufferTilesY = bgHeight / 8;
+      bgImage = Image.createImage(bgWidth, bgHeight);
+      bufferGraphics = bgImage.getGraphics();
+      resetView(1);
+      // Parses the data tables only when collision data is not already present. The fields are
+      // read in a fixed order: two length-prefixed byte blocks, 3 shorts, 217 (short, byte)
+      // records, 443 (short, byte, byte) records, 17 (int, short, short, byte) records and three
+      // count-prefixed groups of four-short rectangles.
+      if (!hasCollisionData()) {
+         try {
+            DataInputStream stream = openResource(50332148);
+            evictResource(50332148);
+            frameData = new byte[2][];
+
+            int index;
+            for (index = 0; index < 2; ++index) {
+               frameData[index] = new byte[stream.readShort()];
+               stream.read(frameData[index]);
+            }
+
+            groupSizes = new short[3];
+
+            for (index = 0; index < 3; ++index) {
+               groupSizes[index] = stream.readShort();
+            }
+
+            objectIds = new short[217];
+            musicData = new byte[217];
+            dataLayers = new ImageFrame[217];
+
+            for (index = 0; index < 217; ++index) {
+               objectIds[index] = stream.readShort();
+               musicData[index] = stream.readByte();
+            }
+
+            animIds = new short[443];
+            animFrames = new byte[443];
+            animDelays = new byte[443];
+
+            for (index = 0; index < 443; ++index) {
+               animIds[index] = stream.readShort();
+               animFrames[index] = stream.readByte();
+               animDelays[index] = stream.readByte();
+            }
+
+            effectIds = new int[17];
+            effectParamA = new short[17];
+            effectParamB = new short[17];
+            effectFlags = new byte[17];
+
+            for (index = 0; index < 17; ++index) {
+               effectIds[index] = stream.readInt();
+               effectParamA[index] = stream.readShort();
+               effectParamB[index] = stream.readShort();
+               effectFlags[index] = stream.readByte();
+            }
+
+            groupSizes2 = new short[3];
+            groupX = new short[3][];
+            groupY = new short[3][];
+            groupWidths = new short[3][];
+            groupHeights = new short[3][];
+
+            for (index = 0; index < 3; ++index) {
+               short size = groupSizes2[index] = stream.readShort();
+               groupX[index] = new short[size];
+               groupY[index] = new short[size];
+               groupWidths[index] = new short[size];
+               groupHeights[index] = new short[size];
+
+               for (int item = 0; item < size; ++item) {
+                  groupX[index][item] = stream.readShort();
+                  groupY[index][item] = stream.readShort();
+                  groupWidths[index][item] = stream.readShort();
+                  groupHeights[index][item] = stream.readShort();
+               }
+            }
+
+            // The 24 per-level tables are only allocated here, with empty slots that are filled
+            // elsewhere.
+            flagsPresent = new boolean[24];
+            levelWidths = new short[24];
+            frameLengths = new byte[24][];
+            cutsceneFrames = new short[24][][];
+            cutsceneTiming = new int[24][][];
+            cutsceneCues = new short[24];
+            cutsceneAudio = new byte[24][];
+            cutsceneActors = new short[24][][];
+            cutsceneCamera = new int[24][][];
+            cutsceneFlags = new short[24];
+            cutsceneText = new short[24][];
+            cutsceneTransitions = new short[24][][];
+            cutsceneEffects = new int[24][][];
+            endingData = new byte[24];
+            cellVisited = new boolean[24][];
+            bonusData = new byte[24][][];
+            cellFlags = new byte[24][];
+            stream.close();
+         } catch (Exception exn) {
+            ;
+         }
+      }
+
+      try {
+         frameIndex = 0;
+         DataInputStream stream = openResource(587858369);
+         entryCount = stream.readShort();
+         // Entries are fixed 7-byte records, so the table is read in one call after its short
+         // count.
+         int length = entryCount * 7;
+         entryTypes = new byte[length];
+         stream.read(entryTypes, 0, length);
+
+         // index entries by their type byte
+         for (int entry = 0; entry < entryCount; ++entry) {
+            byte type = entryTypes[entry * 7];
+            // Only types 0 to 15 are indexed. Once a type's list is full, further entries of that
+            // type are dropped.
+            if (type <= 15 && levelScores[type] < hitBoxes[type].length) {
+               ++levelScores[type];
+               hitBoxes[type][levelScores[type] - 1] = entry;
+            }
+         }
+      } catch (Exception exnx) {
+         ;
+      }
+
+      // Tile data and particles are released and a collection is requested before the button
+      // sprite images are decoded.
+      releaseTileData();
+      particles = null;
+      System.gc();
+      // isLoadingAssets is true only while the sprite loop runs.
+      isLoadingAssets = true;
+      buttonSprites = new ImageFrame[spriteIds.length];
+
+      for (int index = 0; index < spriteIds.length; ++index) {
+         buttonSprites[index] = new ImageFrame(loadResource(spriteIds[index]));
+         ++loadCount;
+      }
+
+      isLoadingAssets = false;
+   }
+
+   /**
+    * Mode 0 turns a menu's ids into display strings, and mode 1 turns the id pair at data[5] into
+    * two strings; any other mode returns null. Negative ids index cachedNames.
+    */
+   private static Object[] fetchMenuTexts(int target, int mode, Object[] data) {
+      if (mode == 0) {
+         int source = ((int[]) data[1])[2];
+         int[] ids = (int[]) data[0];
+         int length = ids.length;
+         String[] texts = new String[length];
+
+         for (int index = 0; index < length; ++index) {
+            String text = null;
+            // Label source -1 takes rows from the labels array, and source -5 builds the first two
+            // rows as sound and vibration labels with their current on or off text. Any row still
+            // null falls back to its id.
+            if (source == -1) {
+               text = labels[index];
+            } else if (source == -5) {
+               if (index == 0) {
+                  text = loadString(570360259) + " " + (soundEnabled ? loadString(570360288) : loadString(570360255));
+               } else if (index == 1) {
+                  text = loadString(570360279) + " " + (vibrationEnabled ? loadString(570360288) : loadString(570360255));
+               }
+            }
+
+            if (text == null) {
+               // negative ids refer to cached names
+               int id = ids[index];
+               text = id >= 0 ? loadString(id) : cachedNames[-id];
+               // Example: with ids all set to this value, rows become the loaded label followed by
+               // 1, 2, 3.
+               if (id == 570360150) {
+                  text = text + (index + 1);
+               }
+            }
+
+            texts[index] = text;
+         }
+
+         return texts;
+      }
+      if (mode == 1) {
+         Object entry = data[5];
+         // Returns null when the menu has no title pair.
+         if (entry == null) {
+            return null;
+         }
+         int[] pair = (int[]) entry;
+         int firstId = pair[0];
+         int secondId = pair[1];
+         String first = firstId >= 0 ? loadString(firstId) : cachedNames[-firstId];
+         String second = secondId >= 0 ? loadString(secondId) : cachedNames[-secondId];
+         return new String[]{first, second};
+      }
+      return null;
+   }
+
+   /**
+    * Passes panel position, size and anchor to dispatchStep in mode (0, 1) together with the
+    * current menu objects. The states above ignore its return value.
+    */
+   private static Object[] drawPanel(int x, int y, int width, int height, int anchor) {
+      return dispatchStep(0, 1, new Object[]{new int[]{x, y, width, height, anchor}}, cachedObjects);
+   }
+
+
+    private static int saveCount;
+    private static int contentOffsetY;
+    private static int contentGap;
+    private static int lineHeight;
+    private static int lineCount;
+    private static int viewX;
+    private static int viewY;
+    private static int columnCount;
+    private static char[] digitBuffer;
+
+    private static char[] nameBuffer;
+    private static String progressLabel2;
+    private static int routeIndex;
+
+    private static int initialScroll;
+
+    private static void showResultScreen(int type, int mode) {
+        int flags = packFlags(new boolean[]{true, !vibrationDisabled, (debugCounters[dialogTimer - 1] & 0xffff) == 18 && !featureFlags[2]});
+        drawPanel(0, halfBufferHeight, 0, 0, 416);
+        cachedObjects = dispatchStep(0, 0,
+                new Object[]{new int[]{570360259, 570360279, 570360304}, new int[]{flags, flags, -5, mode},
+                new int[]{570360286, 32767}}, null);
+    }
+
+    public static void releaseResources() {
+        for (int slot = 0; slot < layerCount; slot++) {
+            removeSprite(slot);
+        }
+
+        sprites = null;
+        activeIndices = null;
+        collisionMap2 = null;
+        mapHeights = null;
+        indexTable = null;
+        globals = null;
+        layerCount = 0;
+        System.gc();
+
+        dataBlock = null;
+        animationTable = null;
+        tileData = null;
+        collisionMap = null;
+        cellData = null;
+        enemyTable = null;
+        enemyData = null;
+        cellData2 = null;
+        colorData = null;
+        System.gc();
+
+        for (int id = 0; id < 443; id++) {
+            setLayer(id, (ImageFrame) null);
+        }
+
+        for (int slot = 0; slot < 24; slot++) {
+            int index = slot;
+            if (flagsPresent[index]) {
+                flagsPresent[index] = false;
+                frameLengths[index] = null;
+                cutsceneFrames[index] = null;
+                cutsceneTiming[index] = null;
+                cutsceneAudio[index] = null;
+                cutsceneActors[index] = null;
+                cutsceneCamera[index] = null;
+                cutsceneText[index] = null;
+                cutsceneTransitions[index] = null;
+                cutsceneEffects[index] = null;
+                cellVisited[index] = null;
+                bonusData[index] = null;
+                cellFlags[index] = null;
+            }
+        }
+
+        releaseTileData();
+
+        particles = null;
+        System.gc();
+
+        if (frames != null) {
+            frames = null;
+        }
+
+        if (routeFlags != null) {
+            stopSound();
+            routeFlags = null;
+        }
+
+        selectedItem = -1;
+        inputLocked = false;
+        System.gc();
+    }
+
+    private static void advanceMessage() {
+        if (saveCount > 0) {
+            int running;
+            if (scrollPos >= textPadding - textOffset * font.getLineHeight()) {
+                running = 0;
+            } else {
+                scrollPos += textOffset * font.getLineHeight();
+                running = 1;
+            }
+
+            if (running == 0) {
+                isDialogOpen = false;
+                choiceIndex = 0;
+                saveCount = 0;
+                currentText2 = null;
+                resetKeys();
+            }
+
+        }
+    }
+
+    private static void showPendingMessage() {
+        autoRepeat = true;
+        if (saveCount > 0) {
+            choiceIndex = (byte) saveCount;
+            setBounds(boxX, boxY, boxWidth, boxHeight, 0);
+            showMessage(currentText2, null, null);
+            scrollPos = initialScroll;
+        }
+    }
+
+    private static void advanceHighlight(int delta) {
+        if ((cursorVisible += delta) > 100) {
+            cursorBlink = (cursorBlink + 1) % (progressLabel2.length() + 1);
+            cursorVisible = 0;
+        }
+    }
+
+    private static void drawScrollingText(Graphics graphics) {
+        fillScreen(graphics, 0);
+        int x = screenWidth - font.getStringWidth(progressLabel2) >> 1;
+        int unused = 0;
+
+        for (int i = 0; i < progressLabel2.length(); i++) {
+            int y;
+            if (i == cursorBlink) {
+                y = (screenHeight >> 1) - 8;
+            } else if (i != cursorBlink + 1 && i != cursorBlink - 1) {
+                y = screenHeight >> 1;
+            } else {
+                y = (screenHeight >> 1) - 3;
+            }
+
+            font.drawString(graphics, new StringBuffer().append("").append(progressLabel2.charAt(i)).toString(), x, y, 6);
+            x += font.getCharWidth(progressLabel2.charAt(i));
+        }
+
+    }
+
+    private static void setMode(int newMode) {
+        isDialogOpen = false;
+        mode = newMode;
+        if (fastForward) {
+            viewX = 0;
+            viewY = 0;
+            lineHeight = screenWidth;
+            lineCount = screenHeight;
+            columnCount = 0;
+        } else {
+            fastForward = true;
+        }
+
+        currentSprite = null;
+        cachedObjects2 = null;
+        textLines = null;
+        progressPercent = 0;
+        setTitleText(null, null);
+    }
+
+    private static void setTitleText(String s1, String s2) {
+        digitBuffer = null;
+        nameBuffer = null;
+        if (s1 != null) {
+            digitBuffer = s1.toCharArray();
+            blinkCounters[0] = 0;
+        }
+
+        if (s2 != null) {
+            nameBuffer = s2.toCharArray();
+            blinkCounters[1] = 0;
+        }
+
+    }
+
+    private static void showMessage(String s1, String s2, String s3) {
+        setMode(2);
+        cachedObjects2 = new String[]{s1};
+        setTitleText(s2, s3);
+        buildMessageLayout();
+    }
+
+    private static void buildMessageLayout() {
+        String text = null;
+        switch (mode) {
+            case 1: // '\001'
+                StringBuffer buffer = new StringBuffer(200);
+
+                for (int i = 0; i < cachedObjects2.length; i++) {
+                    buffer.append('\u000b').append(cachedObjects2[i]).append('\n');
+                }
+
+                text = buffer.toString();
+                break;
+
+            case 2: // '\002'
+                text = (String) cachedObjects2[0];
+                break;
+
+            case 3: // '\003'
+                setSize(lineHeight, lineCount);
+                break;
+
+            case 4: // '\004'
+                setSize(currentSprite.getWidth(), currentSprite.getHeight());
+                break;
+        }
+        if (text != null) {
+            wrapText(text);
+        }
+
+        isDialogOpen = true;
+        clearKeys();
+    }
+
+    private static void setVisibleLines(int count) {
+        textOffset = count;
+        if (count < 1) {
+            textOffset = 1;
+        }
+    }
+
+    private static void wrapText(String s1) {
+        if (s1 != null) {
+            // textLines[0]=characters, [1]=line start offsets, [2]=line lengths, [3]=line widths
+            int length;
+            setVisibleLines(Math.min(length = (textLines = font.wrapText(s1, lineHeight - 4))[1].length, (lineCount - 4) / font.getLineHeight()));
+
+            if (textOffset != length && choiceIndex == 0) {
+                int unusedA = 0;
+                int unusedB = 0;
+                setVisibleLines((lineCount - 4 - 8) / font.getLineHeight());
+                contentOffsetY = 6;
+                contentGap = textOffset * font.getLineHeight() + 2;
+            } else {
+                contentOffsetY = 0;
+                contentGap = 0;
+            }
+
+            textPadding = length * font.getLineHeight();
+            scrollPos = 0;
+            int width = 0;
+            if ((columnCount & 64) != 0) {
+                for (int i = 0; i < textLines[3].length; i++) {
+                    width = Math.max(textLines[3][i], width);
+                }
+            } else {
+                width = lineHeight;
+            }
+
+            setSize(width + 4, textOffset * font.getLineHeight() + 4);
+        }
+
+    }
+
+    private static void selectRow(int index) {
+        if (mode == 1) {
+            cursor = (index + cachedObjects2.length) % cachedObjects2.length;
+            if (textPadding > lineCount - 4) {
+                int lineH = font.getLineHeight();
+                int rem = scrollPos % lineH;
+                int first;
+                int last = (first = scrollPos / lineH + (rem > 0 ? 1 : 0)) + (textOffset - ((lineH - rem) % lineH > (lineCount - 4) % lineH ? 2 : 1));
+                if (cursor < first) {
+                    scrollPos = cursor * lineH;
+                    return;
+                }
+
+                if (cursor > last) {
+                    scrollPos = (cursor - textOffset + 1) * lineH;
+                }
+            }
+
+        }
+    }
+
+    private static void showFontTest() {
+        if (cheatsEnabled && (checksum & 0x151335535L) == 5657285941L) {
+            for (int i = 0; i < counters.length; i++) {
+                counters[i] = levelScores[i];
+            }
+
+            setBounds(anchorX, halfBufferHeight / 2, 0, 0, 404);
+            showMessage("!\"#$%&'(),-./0123456789:<=?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz|\u00a1\u00a9\u00bf\u00c0\ufffd?\u00c3\u00c4\u00c8\u00c9\ufffd?\u00d1\u00d9\u00da\u00dc\u00df\u00e0\u00e1\u00e2\u00e3\u00e4\u00e7\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fc",
+                    "Font Test", "");
+        }
+    }
+
+    private static void drawScreen(Graphics graphics) {
+        if (!isDialogOpen) {
+            return;
+        }
+
+        if (!autoRepeat) {
+            long pause = 85L;
+
+            try {
+                Thread.sleep(pause);
+                return;
+            } catch (InterruptedException interruptedexception) {
+                return;
+            }
+        }
+
+        int x = viewX;
+        int y = viewY;
+        int w = lineHeight;
+        int h = lineCount;
+
+        if (choiceIndex > 0) {
+            graphics.setColor(0);
+            graphics.fillRoundRect(x - borderWidth, y - borderWidth, w + (borderWidth << 1), h + (borderWidth << 1), 5, 5);
+            graphics.setColor(5291499);
+            graphics.fillRoundRect(x - (borderWidth >> 1), y - (borderWidth >> 1), w + borderWidth, h + borderWidth, 5, 5);
+            graphics.setColor(5448036);
+            graphics.fillRoundRect(x - 1, y - 1, w + 2, h + 2, 5, 5);
+        } else if (mode != 3) {
+            fillScreen(graphics, 14 == screenState ? 1 == questTimer ? 16777215 : 14421516 : 5448036);
+        }
+
+        int clipH = h;
+        int clipW = w;
+        int clipY = y;
+        int clipX = x;
+        Graphics g1 = graphics;
+        if (digitBuffer != null || nameBuffer != null) {
+            int lineStep = font.getLineHeight() + 2;
+            int centerX = clipX + (clipW >> 1);
+            int clipRight = screenWidth - 10;
+
+            int extra;
+            if (nameBuffer != null) {
+                clipY -= lineStep;
+                if ((extra = font.getCharArrayWidth(nameBuffer) - clipRight) > 0) {
+                    animateBlink(1, extra);
+                    g1.setClip(5, clipY, clipRight, clipH);
+                    font.drawChars(g1, nameBuffer, (10 + blinkCounters[1] - extra) / 2, clipY, 20);
+                    resetClip(g1);
+                } else {
+                    font.drawChars(g1, nameBuffer, centerX, clipY, 17);
+                }
+            }
+
+            if (digitBuffer != null) {
+                if ((extra = font.getCharArrayWidth(digitBuffer) - clipRight) > 0) {
+                    animateBlink(0, extra);
+                    g1.setClip(5, clipY - lineStep, clipRight, clipH);
+                    font.drawChars(g1, digitBuffer, (10 + blinkCounters[0] - extra) / 2, clipY - lineStep, 20);
+                    resetClip(g1);
+                } else {
+                    font.drawChars(g1, digitBuffer, centerX, clipY - lineStep, 17);
+                }
+            }
+
+        }
+
+        if (screenState == 27) {
+            if (arrowLevel > 0) {
+                drawArrow(graphics, (byte) 2, 0, viewY + (lineCount >> 1), 16777215);
+            }
+
+            for (int lvl = arrowLevel + 1; lvl < 7; lvl++) {
+                if (counters[lvl] > 0) {
+                    drawArrow(graphics, (byte) 3, screenWidth - 4, viewY + (lineCount >> 1), 16777215);
+                    break;
+                }
+            }
+        }
+
+        switch (mode) {
+            case 1: // '\001'
+                int ww = w;
+                int yy = y;
+                int xx = x;
+                Graphics g2 = graphics;
+                if (screenState != 27) {
+                    xx -= 15;
+                    ww += 30;
+                }
+
+                g2.setColor(15991300);
+                g2.fillRect(xx, yy + cursor * font.getLineHeight() - scrollPos + contentOffsetY, ww, font.getLineHeight());
+                break;
+
+            case 2: // '\002'
+                break;
+
+            case 3: // '\003'
+                graphics.setClip(x, y, w, h);
+                graphics.setColor(0);
+                graphics.fillRect(x, y, w - 1, h - 1);
+                graphics.setColor(15906560);
+                graphics.drawRect(x, y, w - 1, h - 1);
+                graphics.fillRect(x + 1, y + 2, (w - 4) * progressPercent / 100, h - 4);
+                autoRepeat = true;
+                return;
+
+            case 4: // '\004'
+                currentSprite.draw(graphics, x, y);
+                if (featureFlags[2] && 2 == questTimer) {
+                    font.drawString(graphics, loadString(570360171), screenWidth / 2, screenHeight - 30, 17);
+                }
+                return;
+
+            default:
+                return;
+        }
+        int hh2 = h;
+        int ww2 = w;
+        int yy2 = y;
+        int xx2 = x;
+        Graphics g3 = graphics;
+        if (textLines != null) {
+            if (textOffset != textLines[1].length && choiceIndex == 0) {
+                if (scrollPos > 0 || mode == 1) {
+                    drawArrow(g3, (byte) 0, anchorX, yy2, 16777215);
+                }
+
+                if (scrollPos < textPadding - contentGap || mode == 1) {
+                    drawArrow(g3, (byte) 1, anchorX, yy2 + contentOffsetY + contentGap, 16777215);
+                }
+            }
+
+            int lineH = font.getLineHeight();
+            int lineY = yy2 + contentOffsetY;
+            int firstLine = scrollPos / lineH;
+            int endLine = firstLine + textOffset;
+
+            for (int line = firstLine; line < endLine; line++) {
+                int hue = 1;
+                int size = 20;
+                int off = 0;
+                int lx = xx2;
+                char[] cs = textLines[0];
+                char[] cs1 = textLines[1];
+                char[] cs2 = textLines[2];
+                if (line >= cs1.length) {
+                    break;
+                }
+
+                // leading control characters: blink, centre, right-align
+                while (true) {
+                    int stop = 0;
+                    switch (cs[cs1[line] + off]) {
+                        case 3: // '\003'
+                            hue = animTick % 500 < 250 ? 1 : 0;
+                            break;
+
+                        case 12: // '\f'
+                            size = 24;
+                            lx += lineHeight - 4;
+                            break;
+
+                        case 11: // '\013'
+                            size = 17;
+                            lx = xx2 + (ww2 >> 1) - (ww2 % 2 << 1);
+                            break;
+
+                        default:
+                            stop = 1;
+                            break;
+                    }
+                    if (stop != 0) {
+                        break;
+                    }
+
+                    off++;
+                }
+                if (hue != 0) {
+                    font.drawText(g3, cs, cs1[line] + off, cs2[line] - off, lx, lineY, xx2, yy2, ww2, hh2, size);
+                }
+
+                lineY += lineH;
+            }
+
+            if (choiceIndex > 0) {
+                drawArrow(g3, (byte) 1, viewX + (lineHeight >> 1), viewY + lineCount - 5, 5291499);
+            }
+
+        }
+    }
+
+    private static void animateBlink(int index, int limit) {
+        if (blinkState[index]) {
+            blinkCounters[index]++;
+        } else {
+            blinkCounters[index]--;
+        }
+
+        if (blinkCounters[index] == limit || blinkCounters[index] == -limit) {
+            blinkState[index] = !blinkState[index];
+        }
+
+    }
+
+    private static void setBounds(int x, int y, int w, int h, int flags) {
+        isDialogOpen = false;
+        viewX = x;
+        viewY = y;
+        lineHeight = w;
+        lineCount = h;
+        columnCount = flags;
+        layoutAxis(viewX, lineHeight, screenWidth, (columnCount & 16) != 0, (columnCount & 2) != 0, (columnCount & 256) != 0, (columnCount & 64) != 0);
+        viewX = gridCells[0];
+        lineHeight = gridCells[1];
+        layoutAxis(viewY, lineCount, screenHeight, (columnCount & 32) != 0, (columnCount & 8) != 0, (columnCount & 512) != 0, (columnCount & 128) != 0);
+        viewY = gridCells[0];
+        lineCount = gridCells[1];
+        fastForward = false;
+    }
+
+    private static void setSize(int w, int h) {
+        layoutAxisSimple(viewX, lineHeight, w, (columnCount & 16) != 0, (columnCount & 2) != 0, (columnCount & 64) != 0);
+        viewX = gridCells[0];
+        lineHeight = gridCells[1];
+        layoutAxisSimple(viewY, lineCount, h, (columnCount & 32) != 0, (columnCount & 8) != 0, (columnCount & 128) != 0);
+        viewY = gridCells[0];
+        lineCount = gridCells[1];
+        columnCount = 0;
+    }
+
+    private static void layoutAxis(int pos, int size, int total, boolean center, boolean end, boolean fill, boolean keep) {
+        if (fill || keep) {
+            if (center) {
+                size = total;
+            } else if (end) {
+                size = pos;
+            } else {
+                size = total - pos;
+            }
+        }
+
+        if (center) {
+            pos -= size >> 1;
+        } else if (end) {
+            pos -= size;
+        }
+
+        gridCells[0] = pos;
+        gridCells[1] = size;
+    }
+
+    private static void layoutAxisSimple(int pos, int size, int total, boolean center, boolean end, boolean fill) {
+        if (fill) {
+            if (center) {
+                pos += size - total >> 1;
+            } else if (end) {
+                pos = size - total;
+            }
+
+            size = total;
+        }
+
+        gridCells[0] = pos;
+        gridCells[1] = size;
+    }
+
+    public static void initBorder() {
+        borderWidth = 6;
+    }
+
+    private static void drawArrow(Graphics graphics, byte kind, int x, int y, int color) {
+        graphics.setColor(color);
+        switch (kind) {
+            case 0: // '\0'
+                for (int i = 0; i < 4; i++) {
+                    graphics.drawLine(x - i, y + i, x + i, y + i);
+                }
+
+                break;
+
+            case 1: // '\001'
+                for (int i = 0; i < 4; i++) {
+                    graphics.drawLine(x - i, (y - i) + 4, x + i, (y - i) + 4);
+                }
+
+                break;
+
+            case 2: // '\002'
+                for (int i = 0; i < 4; i++) {
+                    graphics.drawLine(x + i, y - i, x + i, y + i);
+                }
+
+                break;
+
+            case 3: // '\003'
+                for (int i = 0; i < 4; i++) {
+                    graphics.drawLine((x - i) + 4, y - i, (x - i) + 4, y + i);
+                }
+
+                break;
+        }
+    }
+
+    private static void storeRecord(Sprite2 sprite, byte[] data, int offset) {
+        int first = sprite.readValue(data, offset, false);
+        int second = sprite.readWord(data, -1, true);
+        int third = sprite.readWord(data, -1, true);
+        int fourth = sprite.readValue(data, -1, false);
+        int fifth = sprite.readWord(data, -1, true);
+        int sixth = sprite.readWord(data, -1, true);
+        int seventh = sprite.readWord(data, -1, true);
+        short a11 = 0;
+        short a12 = 0;
+        if (sprite.state[0] >= 1) {
+            a11 = sprite.state[11];
+            a12 = sprite.state[12];
+        }
+
+        short kind = sprite.state[2];
+        int v8 = seventh;
+        int v7 = sixth;
+        int v6 = fifth;
+        int v5 = fourth;
+        int v4 = third + a12;
+        int v3 = second + a11;
+        int v2 = first;
+        mapHeights[routeIndex] = (short) kind;
+        mapHeights[routeIndex + 1] = (short) v2;
+        mapHeights[routeIndex + 2] = (short) v3;
+        mapHeights[routeIndex + 3] = (short) v4;
+        mapHeights[routeIndex + 4] = (short) v5;
+        mapHeights[routeIndex + 5] = (short) v6;
+        mapHeights[routeIndex + 6] = (short) v7;
+        mapHeights[routeIndex + 7] = (short) v8;
+        routeIndex += 8;
+    }
+
+    private static void processCommand(Sprite2 sprite, byte[] data, int offset) {
+        choiceIndex = 0;
+        if (actionType == 1) {
+            int entry = arrowLevel;
+            int next = currentStep + 1;
+            cacheHits = 570360143;
+            if (next == levelScores[entry]) {
+                dialogType = 3;
+                cacheMisses = 570360147;
+            } else if (next < levelScores[entry] && next >= counters[entry]) {
+                dialogType = 2;
+                cacheMisses = 570360145;
+                counters[entry]++;
+                currentStep++;
+                writeSaveData();
+            } else {
+                dialogType = 0;
+                cacheMisses = 570360145;
+            }
+
+            needsRedraw = true;
+            nextScreen = 41;
+            GameSettings.level = 44;
+            return;
+        } else if (actionType == 2) {
+            needsRedraw = true;
+            nextScreen = 43;
+            GameSettings.level = 44;
+            return;
+        } else if (actionType == 0) {
+            if (data == null) {
+                GameSettings.score = frameIndex + 1;
+            } else {
+                GameSettings.score = sprite.readValue(data, offset, false);
+            }
+
+            int focus = focusIndex;
+            if (featureFlags[2] && focus == selectedIndex) {
+                needsRedraw = true;
+                popupText = timeExpPrompt;
+                nextScreen = 35;
+                GameSettings.level = 44;
+                return;
+            }
+
+            if (-1 < focus && focus < 7 && counters[focus] == 0) {
+                if (levelScores[focus] > 1) {
+                    counters[focus] += 2;
+                } else {
+                    counters[focus]++;
+                }
+            }
+
+            if (7 <= focus && focus <= 15 && counters[focus] == 0) {
+                counters[focus]++;
+            }
+
+            GameSettings.level = 100;
+            return;
+        }
+    }
+
+
+
+    /*
+     * Turns speeds and coordinates read from a byte array into sprite motion, storing each axis
+     * velocity in sprite.state as an integer half plus a 16-bit fraction half. applyMotion plans a
+     * stepped move of several frames, recording the step count and end values, while setXVelocity and
+     * setYVelocity set a plain velocity per axis. All three scale speeds by the shared static tileSize
+     * and set flags bits that mark which axes move.
+     */
+    /**
+     * Shift and mask pairs used to split a scaled speed into whole and fractional parts, one set
+     * per axis.
+     */
+    private static int gridSize;
+    private static int gridBits;
+
+    // Splits a move towards the read target into equal 16.16 fixed-point steps and sets the direction bits.
+    private static void applyMotion(Sprite2 sprite, final byte[] array, final int n) {
+        final int readCoord = sprite.readCoord(array, n, true);
+        final int readCoord2 = sprite.readCoord(array, -1, true);
+        int speed;
+        if ((speed = sprite.readSpeed(array, -1, true) * GameEngine.tileSize) < 0) {
+            speed = -speed;
+        }
+        // Both distances become 16.16 fixed point, and the speed becomes a per-step length in the
+        // same format.
+        final int n2 = readCoord << 16;
+        final int n3 = readCoord2 << 16;
+        final int n4 = speed << 10;
+        final int n5 = (n2 < 0) ? (-n2) : n2;
+        final int n6 = (n3 < 0) ? (-n3) : n3;
+        // number of steps needed for the longer axis
+        final int n7 = (n5 > n6) ? (n5 / n4 + 1) : (n6 / n4 + 1);
+        final int n8 = n5 / n7;
+        final int n9 = n6 / n7;
+        int readCoord3 = 0;
+        int readCoord4 = 0;
+        // The step increment is added to the velocity already held in state[18] and state[21],
+        // treated as one 32-bit value.
+        if (n2 != 0) {
+            readCoord3 = ((sprite.state[18] << 16) | (sprite.state[21] & 0xFFFF));
+            final int n10 = n8 + readCoord3;
+            sprite.state[18] = (short)(n10 >> 16);
+            sprite.state[21] = (short)n10;
+        }
+        if (n3 != 0) {
+            readCoord4 = ((sprite.state[19] << 16) | (sprite.state[22] & 0xFFFF));
+            final int n11 = n9 + readCoord4;
+            sprite.state[19] = (short)(n11 >> 16);
+            sprite.state[22] = (short)n11;
+        }
+        sprite.state[26] = (short)n7;
+        // Addition binds before the shift, so (n2 + readCoord3*n7) >> 16 is added to state[11].
+        sprite.state[27] = (short)(sprite.state[11] + (n2 + readCoord3 * n7 >> 16));
+        sprite.state[28] = (short)(sprite.state[12] + (n3 + readCoord4 * n7 >> 16));
+        if (n2 != 0) {
+            sprite.flags |= 0x1200;
+            // A positive move sets bit 2 and clears bit 1, a negative one does the reverse; the y
+            // axis uses bits 8 and 4.
+            if (n2 > 0) {
+                sprite.state[17] |= 0x2;
+                final short[] state = sprite.state;
+                final int n12 = 17;
+                state[n12] &= (short)-2;
+            }
+            else {
+                sprite.state[17] |= 0x1;
+                final short[] state2 = sprite.state;
+                final int n13 = 17;
+                state2[n13] &= (short)-3;
+            }
+        }
+        if (n3 != 0) {
+            sprite.flags |= 0x2400;
+            if (n3 > 0) {
+                sprite.state[17] |= 0x8;
+                final short[] state3 = sprite.state;
+                final int n14 = 17;
+                state3[n14] &= (short)-5;
+            }
+            else {
+                sprite.state[17] |= 0x4;
+                final short[] state4 = sprite.state;
+                final int n15 = 17;
+                state4[n15] &= (short)-9;
+            }
+        }
+    }
+    
+    // Sets the horizontal velocity as an integer part (state[18]) and a fraction (state[21]).
+    private static void setXVelocity(final Sprite2 sprite, final byte[] array, final int n) {
+        final int n2;
+        // A zero speed clears the velocity and the 0x200 flag.
+        if ((n2 = sprite.readSpeed(array, n, true) * GameEngine.tileSize) == 0) {
+            sprite.state[18] = 0;
+            sprite.state[21] = 0;
+            sprite.flags &= 0xFFFFFDFF;
+        }
+        else {
+            sprite.state[18] = (short)(n2 >> GameEngine.gridSize);
+            // E.g. with gridSize 4, gridMask 15 and gridShift 16, speed 40 stores 2 and 8<<12 =
+            // 32768.
+            sprite.state[21] = (short)((n2 & GameEngine.gridMaskX) << GameEngine.gridStepX - GameEngine.gridSize);
+            sprite.flags |= 0x200;
+        }
+        // Clears the 0x1000 bit that applyMotion sets, so a plain velocity replaces a planned x
+        // move.
+        sprite.flags &= 0xFFFFEFFF;
+    }
+    
+    // Sets the vertical velocity as an integer part (state[19]) and a fraction (state[22]).
+    private static void setYVelocity(final Sprite2 sprite, final byte[] array, final int n) {
+        final int n2;
+        if ((n2 = sprite.readSpeed(array, n, true) * GameEngine.tileSize) == 0) {
+            sprite.state[19] = 0;
+            sprite.state[22] = 0;
+            sprite.flags &= 0xFFFFFBFF;
+        }
+        else {
+            sprite.state[19] = (short)(n2 >> GameEngine.gridBits);
+            sprite.state[22] = (short)((n2 & GameEngine.gridMaskY) << GameEngine.gridStepY - GameEngine.gridBits);
+            sprite.flags |= 0x400;
+        }
+        // Clears applyMotion's 0x2000 bit for the y axis, in the same way as the x case.
+        sprite.flags &= 0xFFFFDFFF;
     }
 }

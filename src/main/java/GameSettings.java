@@ -1,4 +1,4 @@
-public final class GameSettings implements Tickable {
+public final class GameSettings implements Constants {
     public static boolean running;
     public static int level;
     /**

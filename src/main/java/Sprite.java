@@ -34,7 +34,7 @@ public final class Sprite {
     }
 
     public final boolean isVisible() {
-        return Engine.isActive() && Engine.isOnScreen(this.column, this.row) && this.segments != null;
+        return GameEngine.hasCollisionData() && GameEngine.hasFlag(this.column, this.row) && this.segments != null;
     }
 
     public final void setPosition(int column, int row) {
@@ -47,7 +47,7 @@ public final class Sprite {
         this.baseFrame = frame;
         // The segment list is picked by column and by base frame plus offset, so changing either
         // needs start to run again.
-        this.segments = Engine.segmentTable[this.column][this.baseFrame + this.frameOffset];
+        this.segments = GameEngine.cutsceneEffects[this.column][this.baseFrame + this.frameOffset];
         this.segmentCount = this.segments.length;
         this.totalLength = 0;
         for (int j = 0; j < this.segmentCount; j++)
@@ -108,24 +108,24 @@ public final class Sprite {
         Sprite self = this;
         Sprite.graphics = graphics;
         int drawn = 0;
-        short frame = Engine.frameTable[sprite.column][sprite.baseFrame + sprite.frameOffset][self.segmentIndex];
+        short frame = GameEngine.cutsceneTransitions[sprite.column][sprite.baseFrame + sprite.frameOffset][self.segmentIndex];
         Object elementAt = null;
         Object elementAtNext = null;
-        short[] partIds   = Engine.partIds   [sprite.column][frame];
-        int[]   partPacked= Engine.partPacked[sprite.column][frame];
+        short[] partIds   = GameEngine.cutsceneActors   [sprite.column][frame];
+        int[]   partPacked= GameEngine.cutsceneCamera[sprite.column][frame];
         short[] altIds  = null, altOffX = null, altOffY = null;
         int spare = 0;
         byte altIndex;
-        if ((altIndex = Engine.modeTable[sprite.column][sprite.row]) != -1) {
-            altIds  = Engine.altFrames  [(int)altIndex];
-            altOffX = Engine.altOffsetX [(int)altIndex];
-            altOffY = Engine.altOffsetY [(int)altIndex];
+        if ((altIndex = GameEngine.cellFlags[sprite.column][sprite.row]) != -1) {
+            altIds  = GameEngine.groupY  [(int)altIndex];
+            altOffX = GameEngine.groupWidths [(int)altIndex];
+            altOffY = GameEngine.groupHeights [(int)altIndex];
         }
-        byte[] totalTable = Engine.partCounts[sprite.column];
-        short[][] elements = Engine.partElements[sprite.column]; 
-		int[][] partPositions = Engine.partPositions[sprite.column];
+        byte[] totalTable = GameEngine.frameLengths[sprite.column];
+        short[][] elements = GameEngine.cutsceneFrames[sprite.column]; 
+		int[][] partPositions = GameEngine.cutsceneTiming[sprite.column];
 
-        for (int k = Engine.partTotals[sprite.column][frame] - 1; k >= 0; k--) {
+        for (int k = GameEngine.cutsceneAudio[sprite.column][frame] - 1; k >= 0; k--) {
             int part = partIds[k];
             int packed;
 
@@ -190,7 +190,7 @@ public final class Sprite {
     }
 
     public final int getFrameIndex() {
-        return Engine.frameTable[this.column][this.baseFrame + this.frameOffset][this.segmentIndex];
+        return GameEngine.cutsceneTransitions[this.column][this.baseFrame + this.frameOffset][this.segmentIndex];
     }
 
      private void drawElement(int k, int frame, int element, int relx, int rely) 
@@ -198,11 +198,11 @@ public final class Sprite {
     	int width;
 	   	int height;
     	ImageFrame frame2 = null;
-    	boolean isImage = Engine.isImageElement(element);
+    	boolean isImage = GameEngine.isSimpleId(element);
     	if (isImage)
     	{
-			frame2 = Engine.getImageFrame(element, false);
-			if ((Engine.getElementFlags(element) & 4) == 0)
+			frame2 = GameEngine.getLayer(element, false);
+			if ((GameEngine.getAttribute(element) & 4) == 0)
 			{
 				width  = frame2.getWidth();
 				height = frame2.getHeight();
@@ -218,8 +218,8 @@ public final class Sprite {
 			// Ids below 443 are not images here; ids from 443 index the width, height, colour and
 			// layer tables.
 			int index = element - 443;
-			width  = Engine.elementWidths [index];
-			height = Engine.elementHeights[index];
+			width  = GameEngine.effectParamA [index];
+			height = GameEngine.effectParamB[index];
    	 }
    	 	// Mirroring flips about the origin and also shifts by size so the box keeps its extent: x
    	 	// 4 with width 10 becomes -14.
@@ -233,7 +233,7 @@ public final class Sprite {
    	 	}
    	 	// Records the box of the first trackable element in the matching layer once per frame;
    	 	// lastFrame -1 forces a fresh record.
-   	 	if (this.layer > 0 && this.lastFrame != frame && Engine.isTrackable(element) && this.layer == Engine.elementLayers[element-443])
+   	 	if (this.layer > 0 && this.lastFrame != frame && GameEngine.isSpecialId(element) && this.layer == GameEngine.effectFlags[element-443])
 		{
 	    	this.lastFrame=frame;
 	    	this.drawX = relx;
@@ -245,22 +245,22 @@ public final class Sprite {
 		// Only y gets the origin added here; x gets it at each use below.
 		rely+=Sprite.offsetY;
 		// Elements wholly outside the clip area are skipped.
-		if (relx+Sprite.offsetX+width >= 0 && relx+Sprite.offsetX < Engine.clipWidth)
+		if (relx+Sprite.offsetX+width >= 0 && relx+Sprite.offsetX < GameEngine.canvasWidth)
 		{
-        	if (rely+height >= 0 && rely < Engine.clipHeight)
+        	if (rely+height >= 0 && rely < GameEngine.canvasHeight)
         	{
 		        	if (isImage)
 		        	{
-		        		frame2 = Engine.getImageFrame(element, false);
+		        		frame2 = GameEngine.getLayer(element, false);
 		            	frame2.drawTransformed(
 		                	Sprite.graphics, relx + Sprite.offsetX, rely, 20,
-		               	 	Engine.computeTransform(this.flags,Engine.getElementFlags(element)));
+		               	 	GameEngine.mixBits(this.flags,GameEngine.getAttribute(element)));
 		               	 	}
 		           	else 
 		           	{
 		           		int d4;
 		            	// A colour of -1 means the rect is not drawn.
-		            	if ((d4 = Engine.elementColors[element - 443]) != -1)
+		            	if ((d4 = GameEngine.effectIds[element - 443]) != -1)
 		            	{
 		                	Sprite.graphics.setColor(d4);
 		                	Sprite.graphics.fillRect(relx + Sprite.offsetX, rely, width, height);
