@@ -1331,15 +1331,6 @@ public final class GameEngine {
                                         vibrationEnabled = false;
                                     }
 
-                                    if (featureFlags[2]) {
-                                        // Demo plays left come from record 2 when it exists.
-                                        // Otherwise they start at the play limit in cursorX.
-                                        if (recordExists(2))
-                                            cursorY = readRecord(2, 1)[0];
-                                        else
-                                            cursorY = cursorX;
-                                    }
-
                                     setMode(0);
                                     font = currentScene = new BitmapFont(144117159516176859L);
                                     // With returnState -1, startup goes through selection state 4
@@ -1377,6 +1368,12 @@ public final class GameEngine {
 
                                         final String t1 = readAppProperty("Glu-Demo-Play-Limit", "0");
                                         cursorX = Integer.parseInt(t1);
+                                        // Demo plays left come from record 2 when it exists.
+                                        // Otherwise they start at the play limit in cursorX.
+                                        if (recordExists(2))
+                                            cursorY = readRecord(2, 1)[0];
+                                        else
+                                            cursorY = cursorX;
 
                                         final String t2 = readAppProperty("Glu-Demo-Time-Limit", "0");
                                         // The property is in seconds. Example: "90" becomes 90000
