@@ -1238,7 +1238,7 @@ public final class GameEngine {
                                     case 31: {
                                         // Only the confirming item leads to sceneIndex; any other
                                         // item returns to returnTarget. A confirmation that
-                                        // targets the main menu also calls onMenuConfirmed.
+                                        // targets the main menu also releases the level.
                                         transition = ot == 570360295 ? sceneIndex : sceneCount;
                                         if ((sceneReady = ot == 570360295) && sceneIndex == 18)
                                             releaseResources();
@@ -3708,9 +3708,9 @@ public final class GameEngine {
     }
 
     private static void resetKeys() {
-        // Clears the one-frame press and release bits; held and latched keys stay as they are.
-        lastButton = 0;
-        pressCount = 0;
+        // Forgets the held keys and the keys of the last update, so no release event follows.
+        holdFrames = 0;
+        keyStateLast = 0;
     }
 
     private static void setInputLocked(boolean locked) {
@@ -3718,18 +3718,19 @@ public final class GameEngine {
         // counts only from its next press.
         keysLocked = locked;
         if (locked) {
-            lastButton = 0;
             holdFrames = 0;
-            keyStateLast = 0;
+            heldKeys2 = 0;
+            keysPressed = 0;
         }
     }
 
     private static void latchKeys(int mask) {
-        // Moves the held keys in mask into keysLatched and removes them from keysPressed, so a
-        // press is handled once; nothing changes while input is locked.
+        // Moves the keys in mask pressed since the last update into keysPressed and removes them
+        // from the held keys, so a short press is still seen once; nothing changes while input is
+        // locked.
         if (!keysLocked) {
-            keyStateLast |= holdFrames & mask;
-            lastButton &= ~mask;
+            keysPressed |= heldKeys2 & mask;
+            holdFrames &= ~mask;
         }
     }
 

@@ -1,6 +1,9 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
@@ -40,10 +43,121 @@ public final class Phone {
         start(MIDLET);
     }
 
+    /** Starts the game with the JAD's properties plus these "Key: value" lines (later lines win). */
+    public static void startWith(String... properties) throws IOException {
+        File jad = File.createTempFile("game", ".jad", new File(jad()).getAbsoluteFile().getParentFile());
+        jad.deleteOnExit();
+        StringBuilder text = new StringBuilder(new String(Files.readAllBytes(Paths.get(jad())), "UTF-8"));
+        for (String p : properties) text.append(p).append('\n');
+        Files.write(jad.toPath(), text.toString().getBytes("UTF-8"));
+        System.setProperty("phone.jad", jad.getPath());
+        start();
+    }
+
+    private static Class<?> engine;
+
+    /** The engine class of the MIDlet that start() ran (kept after the MIDlet ends). */
+    static Class<?> engine() throws ClassNotFoundException {
+        if (engine == null) engine = midlet().getClass().getClassLoader().loadClass("GameEngine");
+        return engine;
+    }
+
+    /** A static field of the engine (any access), read by reflection. */
+    public static Object get(String field) {
+        try {
+            Field f = engine().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(field, e);
+        }
+    }
+
+    public static int getInt(String field) {
+        return ((Number) get(field)).intValue();
+    }
+
+    /** The engine's screen state (18 = main menu, 101 = play; flow.md §1.3). */
+    public static int state() {
+        return getInt("screenState");
+    }
+
+    public static void set(String field, Object value) {
+        try {
+            Field f = engine().getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(field, e);
+        }
+    }
+
+    /** Calls a static engine method by name (the first one with that name and argument count). */
+    public static Object call(String method, Object... args) {
+        try {
+            for (java.lang.reflect.Method m : engine().getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(method, e);
+        }
+        throw new IllegalArgumentException(method);
+    }
+
+    /** The registers of the actor in a slot of the level (11/12 = x/y in pixels), or null. */
+    public static short[] actor(int slot) {
+        Object[] actors = (Object[]) get("sprites");
+        if (actors == null || actors[slot] == null) return null;
+        try {
+            Field f = actors[slot].getClass().getDeclaredField("state");
+            f.setAccessible(true);
+            return (short[]) f.get(actors[slot]);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("state", e);
+        }
+    }
+
+    /** The string ids of the open menu's rows (empty when no menu is open). */
+    public static int[] menuIds() {
+        Object[] menu = (Object[]) get("cachedObjects");
+        return menu == null ? new int[0] : (int[]) menu[0];
+    }
+
+    /** Moves the menu cursor to the row showing string id (0x21FF0000 + entry) and selects it. */
+    public static void choose(int entry) {
+        int id = 0x21FF0000 + entry, row = -1;
+        int[] ids = menuIds();
+        for (int i = 0; i < ids.length; i++) if (ids[i] == id) row = i;
+        if (row < 0) throw new AssertionError("no menu row " + entry + " in state " + state());
+        for (int n = 0; n < 20 && cursor() != row; n++) press(cursor() < row ? DOWN : UP);
+        if (cursor() != row) throw new AssertionError("cursor stuck at " + cursor());
+        press(FIRE);
+    }
+
+    public static int cursor() {
+        return ((int[]) ((Object[]) get("cachedObjects"))[1])[3];
+    }
+
+    /** Starts the game and answers the sound prompt with No; returns at the main menu. */
+    public static void toMainMenu(String... properties) throws IOException {
+        startWith(properties);
+        if (!waitState(31, 15000)) throw new AssertionError("no sound prompt, state " + state());
+        choose(0x1E2);
+        if (!waitFor(() -> { press(FIRE); return state() == 18; }, 30000)) throw new AssertionError("no main menu, state " + state());
+    }
+
+    /** Waits up to timeoutMs for the screen state. */
+    public static boolean waitState(int state, long timeoutMs) {
+        return waitFor(() -> state() == state, timeoutMs);
+    }
+
     /** Starts the MIDlet (startApp runs) and waits until it shows a screen. */
     public static void start(String midletClass) {
         if (!new File(jad()).isFile()) throw new IllegalStateException("no JAD at " + jad() + " (run mvn package)");
-        Headless.main(new String[] {"--appclassloader", "system", "--logCallLocation", "false",
+        Headless.main(new String[] {"--logCallLocation", "false",
                 midletClass, "--propertiesjad", new File(jad()).getAbsolutePath()});
         if (!waitFor(() -> current() != null, 15000)) throw new IllegalStateException(midletClass + " showed no screen");
     }

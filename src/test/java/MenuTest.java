@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs of the main menu's screens: options (saved), reset progress, help, about. */
+public class MenuTest {
+    @BeforeClass
+    public static void launch() throws Exception {
+        Phone.toMainMenu();
+    }
+
+    @After
+    public void backToMainMenu() {
+        assertTrue("back at the main menu, state " + Phone.state(),
+                Phone.waitFor(() -> { if (Phone.state() != 18) Phone.press(Phone.SOFT_RIGHT); return Phone.state() == 18; }, 5000));
+    }
+
+    @Test
+    public void optionsToggleSoundAndVibrationAndSaveThem() throws Exception {
+        Phone.choose(0x1DE);                       // Options
+        assertTrue(Phone.waitState(23, 2000));
+        Phone.choose(0x1D7);                       // Vibration: on, which keeps sound off
+        assertEquals(true, Phone.get("vibrationEnabled"));
+        assertEquals(false, Phone.get("soundEnabled"));
+        Phone.choose(0x1C3);                       // Sound: on, which turns vibration off
+        assertEquals(true, Phone.get("soundEnabled"));
+        assertEquals(false, Phone.get("vibrationEnabled"));
+        Phone.choose(0x1D7);
+        Phone.press(Phone.SOFT_RIGHT);             // leaving the options saves record store 0
+        assertTrue(Phone.waitState(18, 2000));
+        byte[] saved = (byte[]) Phone.call("readRecord", 0, 1);
+        assertTrue("vibration saved", new DataInputStream(new ByteArrayInputStream(saved)).readBoolean());
+    }
+
+    @Test
+    public void resetProgressClearsTheSavedStory() throws Exception {
+        Phone.set("itemCount", 3);
+        ((int[]) Phone.get("counters"))[0] = 2;
+        Phone.call("writeSaveData");
+        Phone.choose(0x1DE);
+        assertTrue(Phone.waitState(23, 2000));
+        Phone.choose(0x1F0);                       // Reset progress
+        assertTrue(Phone.waitState(31, 2000));
+        Phone.choose(0x1E7);                       // Yes
+        assertTrue(Phone.waitState(23, 2000));
+        assertEquals(0, Phone.getInt("itemCount"));
+        assertArrayEquals(new int[16], (int[]) Phone.get("counters"));
+        DataInputStream saved = new DataInputStream(new ByteArrayInputStream((byte[]) Phone.call("readRecord", 1, 1)));
+        assertEquals(0, saved.readInt());
+        assertEquals(0, saved.readInt());
+    }
+
+    @Test
+    public void helpShowsItsText() {
+        Phone.choose(0x1D8);                       // Help
+        assertTrue(Phone.waitState(25, 2000));
+        assertTrue(((Object[]) Phone.get("cachedObjects2"))[0].toString().contains("right softkey"));
+    }
+
+    @Test
+    public void aboutShowsTheVersion() {
+        Phone.choose(0x1BD);                       // About
+        assertTrue(Phone.waitState(26, 2000));
+        assertTrue(((Object[]) Phone.get("cachedObjects2"))[0].toString().contains("1.0.0"));
+    }
+}
