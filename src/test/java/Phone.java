@@ -120,6 +120,22 @@ public final class Phone {
         }
     }
 
+    /** In play: puts the player (slot 1) at x, then walks it right until cond holds. */
+    public static boolean walkRightFrom(int x, BooleanSupplier cond, long timeoutMs) {
+        actor(1)[11] = (short) x;
+        down(RIGHT);
+        boolean done = waitFor(cond, timeoutMs);
+        up(RIGHT);
+        sleep(gapMs);
+        return done;
+    }
+
+    /** In play: opens the pause menu (right soft key). */
+    public static void pause() {
+        press(SOFT_RIGHT);
+        if (!waitState(30, 3000)) throw new AssertionError("no pause menu, state " + state());
+    }
+
     /** The string ids of the open menu's rows (empty when no menu is open). */
     public static int[] menuIds() {
         Object[] menu = (Object[]) get("cachedObjects");
@@ -131,10 +147,15 @@ public final class Phone {
         int id = 0x21FF0000 + entry, row = -1;
         int[] ids = menuIds();
         for (int i = 0; i < ids.length; i++) if (ids[i] == id) row = i;
-        if (row < 0) throw new AssertionError("no menu row " + entry + " in state " + state());
+        if (row < 0 || (menuMask() >> row & 1) == 0) throw new AssertionError("no menu row " + entry + " in state " + state());
         for (int n = 0; n < 20 && cursor() != row; n++) press(cursor() < row ? DOWN : UP);
         if (cursor() != row) throw new AssertionError("cursor stuck at " + cursor());
         press(FIRE);
+    }
+
+    /** Bit n set: row n of the open menu is shown. */
+    public static int menuMask() {
+        return ((int[]) ((Object[]) get("cachedObjects"))[1])[0];
     }
 
     public static int cursor() {
