@@ -1,11 +1,9 @@
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
@@ -16,19 +14,18 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The game MIDlet running in MicroEmulator 2.0.4's headless device, inside the test JVM.
- * The MIDlet is loaded by the system class loader ("--appclassloader system"), so a test reads the game's
- * static fields directly. Record stores are in memory. getAppProperty answers from target/game.jad
+ * The MIDlet is loaded by the emulator's own class loader (which lets the game find its resources), so a
+ * test reads the game's fields by reflection through that loader (get, set, call). Record stores are in memory. getAppProperty answers from target/game.jad
  * (system property phone.jad). Keys go through the device's input method, as the emulator's own
  * keyboard handling delivers them to the current Canvas. One start per JVM: surefire forks one per test class.
  */
 public final class Phone {
     /** Key codes of MicroEmulator's default device. */
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
-    public static final int STAR = '*', POUND = '#'; // digits are '0'..'9'
+    public static final int POUND = '#'; // digits are '0'..'9'
     public static final String MIDLET = "GameMIDletFAMGUY";
     /** How long press() holds a key, and waits after releasing it (the game's frame is 60-100 ms). */
     public static int holdMs = 200, gapMs = 200;
@@ -37,10 +34,6 @@ public final class Phone {
 
     public static String jad() {
         return System.getProperty("phone.jad", "target/game.jad");
-    }
-
-    public static void start() {
-        start(MIDLET);
     }
 
     /** Starts the game with the JAD's properties plus these "Key: value" lines (later lines win). */
@@ -62,12 +55,21 @@ public final class Phone {
         return engine;
     }
 
+    /** A field of a game class (any access), made readable and writable. */
+    private static Field field(Class<?> owner, String name) {
+        try {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
     /** A static field of the engine (any access), read by reflection. */
     public static Object get(String field) {
         try {
-            Field f = engine().getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(null);
+            return field(engine(), field).get(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(field, e);
         }
@@ -84,9 +86,7 @@ public final class Phone {
 
     public static void set(String field, Object value) {
         try {
-            Field f = engine().getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, value);
+            field(engine(), field).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(field, e);
         }
@@ -112,9 +112,7 @@ public final class Phone {
         Object[] actors = (Object[]) get("sprites");
         if (actors == null || actors[slot] == null) return null;
         try {
-            Field f = actors[slot].getClass().getDeclaredField("state");
-            f.setAccessible(true);
-            return (short[]) f.get(actors[slot]);
+            return (short[]) field(actors[slot].getClass(), "state").get(actors[slot]);
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("state", e);
         }
@@ -176,11 +174,11 @@ public final class Phone {
     }
 
     /** Starts the MIDlet (startApp runs) and waits until it shows a screen. */
-    public static void start(String midletClass) {
+    public static void start() {
         if (!new File(jad()).isFile()) throw new IllegalStateException("no JAD at " + jad() + " (run mvn package)");
         Headless.main(new String[] {"--logCallLocation", "false",
-                midletClass, "--propertiesjad", new File(jad()).getAbsolutePath()});
-        if (!waitFor(() -> current() != null, 15000)) throw new IllegalStateException(midletClass + " showed no screen");
+                MIDLET, "--propertiesjad", new File(jad()).getAbsolutePath()});
+        if (!waitFor(() -> current() != null, 15000)) throw new IllegalStateException(MIDLET + " showed no screen");
     }
 
     public static MIDlet midlet() {
@@ -227,23 +225,6 @@ public final class Phone {
             if (cond.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             sleep(10);
-        }
-    }
-
-    /** Writes the phone's screen as last painted (176x220) to a PNG file. */
-    public static void screenshot(File png) throws IOException {
-        J2SEMutableImage img = (J2SEMutableImage) device().getDeviceDisplay().getDisplayImage();
-        ImageIO.write((BufferedImage) img.getImage(), "png", png);
-    }
-
-    /** Calls destroyApp(true) on the MIDlet; its own threads may run on until the JVM ends. */
-    public static void stop() {
-        MIDletAccess ma = MIDletBridge.getMIDletAccess();
-        if (ma == null) return;
-        try {
-            ma.destroyApp(true);
-        } catch (Exception e) {
-            // the MIDlet refused; nothing more to do
         }
     }
 
