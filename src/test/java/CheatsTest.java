@@ -7,9 +7,7 @@ import org.junit.Test;
 public class CheatsTest {
     @Test
     public void godModeAndSkipLevel() throws Exception {
-        Phone.toMainMenu("Glu-Cheats-Enable: true");
-        Phone.choose(0x14B);
-        assertTrue(Phone.waitState(101, 10000));
+        Phone.newGame("Glu-Cheats-Enable: true");
         Phone.press(Phone.POUND);
         assertEquals(true, Phone.get("godMode"));
         assertTrue(Phone.waitFor(() -> ((short[]) Phone.get("globals"))[10] == 2, 1000));

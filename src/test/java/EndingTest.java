@@ -7,9 +7,7 @@ import org.junit.Test;
 public class EndingTest {
     @Test
     public void losingOffersRetryAndTheLastLevelFinishesTheGame() throws Exception {
-        Phone.toMainMenu();
-        Phone.choose(0x14B);                                   // New game
-        assertTrue(Phone.waitState(101, 10000));
+        Phone.newGame();
         assertTrue("the red block ends the level", Phone.walkRightFrom(370, () -> Phone.state() == 41, 10000));
         Phone.press(Phone.FIRE);                               // retry
         assertTrue(Phone.waitState(101, 10000));

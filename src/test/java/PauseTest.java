@@ -7,9 +7,7 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void pauseMenuItemsWork() throws Exception {
-        Phone.toMainMenu();
-        Phone.choose(0x14B);
-        assertTrue(Phone.waitState(101, 10000));
+        Phone.newGame();
         Phone.pause();
         Phone.choose(0x1CC);                                   // Resume
         assertTrue(Phone.waitState(101, 3000));

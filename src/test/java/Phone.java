@@ -168,6 +168,13 @@ public final class Phone {
         if (!waitFor(() -> { press(FIRE); return state() == 18; }, 30000)) throw new AssertionError("no main menu, state " + state());
     }
 
+    /** Starts the game, chooses New game in the main menu and returns once the first level plays. */
+    public static void newGame(String... properties) throws IOException {
+        toMainMenu(properties);
+        choose(0x14B);
+        if (!waitState(101, 10000)) throw new AssertionError("not playing, state " + state());
+    }
+
     /** Waits up to timeoutMs for the screen state. */
     public static boolean waitState(int state, long timeoutMs) {
         return waitFor(() -> state() == state, timeoutMs);

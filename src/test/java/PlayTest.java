@@ -13,9 +13,7 @@ public class PlayTest {
 
     @Test
     public void playerWalksIsStoppedByAWallAndLands() throws Exception {
-        Phone.toMainMenu();
-        Phone.choose(0x14B);                                      // New game
-        assertTrue("playing, state " + Phone.state(), Phone.waitState(101, 10000));
+        Phone.newGame();
         assertTrue("falls onto the floor", Phone.waitFor(() -> Phone.actor(PLAYER)[12] == FLOOR, 3000));
         int start = x();
         Phone.press(Phone.RIGHT);

@@ -7,9 +7,7 @@ import org.junit.Test;
 public class StoryTest {
     @Test
     public void newGameWinsOnAndContinueResumes() throws Exception {
-        Phone.toMainMenu();
-        Phone.choose(0x14B);                                   // New game
-        assertTrue(Phone.waitState(101, 10000));
+        Phone.newGame();
         assertEquals(0, Phone.getInt("frameIndex"));
         assertTrue("reaching the flag starts entry 1",
                 Phone.walkRightFrom(585, () -> Phone.getInt("frameIndex") == 1 && Phone.state() == 101, 10000));
