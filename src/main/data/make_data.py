@@ -335,7 +335,8 @@ OPS = {                      # name: (opcode, operand kinds)
 # registers / globals / events used below
 Y, ON_GROUND = 12, 14                 # registers: y; a free one, 1 = may jump
 WON = -1                              # globals[0]: set to 1 when the goal is reached
-EQ = 0                                # comparison "==" of opcode 46
+GOD_MODE = -11                        # globals[10]: the engine writes 2 there every frame of god mode
+EQ, NE = 0, 1                         # comparisons "==" and "!=" of opcode 46
 START, TIMER = 0, 1
 FIRE, LEFT, RIGHT, UP = 45, 46, 47, 48
 HORIZONTAL_RELEASED = 51
@@ -372,7 +373,8 @@ PLAYER = (2, [                        # kind 2: position and facing
     (UP, JUMP_IF_ON_GROUND),
     (FIRE, JUMP_IF_ON_GROUND),
     (TOUCHED_GOAL, [('set', WON, 1)]),       # the controller then ends the level
-    (TOUCHED_HAZARD, [('lose',)]),
+    # god mode spares the player; the 2 is used up, so it lasts only while the engine writes it
+    (TOUCHED_HAZARD, [if_(GOD_MODE, NE, 2, 1), ('lose',), ('set', GOD_MODE, 0)]),
 ])
 
 

@@ -186,7 +186,8 @@ public final class Sprite2 {
     /**
      * Moves the actor for one frame of dt milliseconds. A step is one frame at time scale 256
      * (bufferSize); velocities are 16.16 pixels per step. A move by a carrier (flag 0x10000000,
-     * set by moveLinkedObject) moves by exactly the set velocity and does nothing else.
+     * set by moveLinkedObject) moves by exactly the set velocity, with no timer, gravity, planned
+     * move or hit boxes; the tile sweeps, collideObjects, the area clamps and their events still run.
      */
     public final void act(int slot, int dt) {
         boolean carried = (flags & 0x10000000) != 0;
