@@ -249,7 +249,8 @@ public final class BitmapFont {
                     // point.
                     if ((lineWidth += font.getCharWidth(chars[i])) >= maxWidth) {
                         starts.append((char) lineStart);
-                        widths.append((char) prevWidth);
+                        // A line ending at an earlier break is as wide as its chars up to that break.
+                        widths.append((char) (lineStart == breakPos ? prevWidth : font.measureChars(chars, lineStart, breakPos - lineStart)));
                         // With no break on the line, the word is split just before the char that
                         // overflowed.
                         if (lineStart == breakPos) {

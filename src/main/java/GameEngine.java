@@ -104,7 +104,7 @@ public final class GameEngine {
     /*
      * The thread currently inside runLoop. It is null when no thread owns the loop.
      */
-    private static Thread loaderThread;
+    private static volatile Thread loaderThread;
     private static int minimumDelay;
     private static boolean cheatsEnabled;
     private static boolean vibrationDisabled = false;
@@ -777,7 +777,7 @@ public final class GameEngine {
             while (loaderThread != null) {
                 if (gameThread != ct) return;
                 try {
-                    Thread.sleep(50);
+                    canvas.wait(50);
                 } catch (InterruptedException __) {}
             }
             // From here this thread owns the loop until it clears loaderThread on exit.
@@ -2886,11 +2886,11 @@ public final class GameEngine {
                                 Sprite2 actorRef = actorCopy;
                                 applyMotion(actorCopy, bytes2, pos);
                                 int first = actorRef.readWord(bytes2, -1, true);
-                                // Register 26 is halved and used as the divisor, so a value of 0
-                                // or 1 makes the division below throw ArithmeticException.
+                                // Register 26 is halved and used as the divisor; a move of one
+                                // step uses 1.
                                 short scale = actorRef.state[26];
                                 int tmp8 = first << 16;
-                                int tmp9 = scale >> 1;
+                                int tmp9 = scale > 1 ? scale >> 1 : 1;
                                 int tmp10;
                                 // Works in 16.16 fixed point: tmp10 is first / half and tmp11 is
                                 // that divided by half again. With first 3 and register 26 equal
@@ -3509,6 +3509,7 @@ public final class GameEngine {
                                                 activeList[shift] = activeList[shift + 1];
                                             }
                                             activeCount2--;
+                                            listIndex--;
                                         }
                                     }
                                 } else {
@@ -4262,7 +4263,7 @@ public final class GameEngine {
                             drawTileBlock(bufferGraphics, 0, wrapPixelY, startTileX + (bufferTilesX - srcTileX), cameraTileY, countX - (bufferTilesX - srcTileX), bufferTilesY - wrapY);
                             if (wrapPixelY != 0) {
                                 drawTileBlock(bufferGraphics, srcPixelX, 0, startTileX, cameraTileY + (bufferTilesY - wrapY), bufferTilesX - srcTileX, wrapY);
-                                drawTileBlock(bufferGraphics, 0, 0, startTileX, cameraTileY + (bufferTilesY - wrapY), countX - (bufferTilesX - srcTileX), wrapY);
+                                drawTileBlock(bufferGraphics, 0, 0, startTileX + (bufferTilesX - srcTileX), cameraTileY + (bufferTilesY - wrapY), countX - (bufferTilesX - srcTileX), wrapY);
                             }
                         }
                     }
@@ -4279,7 +4280,7 @@ public final class GameEngine {
                             drawTileBlock(bufferGraphics, wrapPixelX, 0, cameraTileX, startTileY + (bufferTilesY - srcTileY), bufferTilesX - wrapX, countY - (bufferTilesY - srcTileY));
                             if (wrapPixelX != 0) {
                                 drawTileBlock(bufferGraphics, 0, srcPixelY, cameraTileX + (bufferTilesX - wrapX), startTileY, wrapX, bufferTilesY - srcTileY);
-                                drawTileBlock(bufferGraphics, 0, 0, cameraTileX + (bufferTilesX - wrapX), startTileY, wrapX, countY - (bufferTilesY - srcTileY));
+                                drawTileBlock(bufferGraphics, 0, 0, cameraTileX + (bufferTilesX - wrapX), startTileY + (bufferTilesY - srcTileY), wrapX, countY - (bufferTilesY - srcTileY));
                             }
                         }
                     }
@@ -4434,12 +4435,13 @@ public final class GameEngine {
     }
 
     public static int binarySearch(int[] values, int key, int start, int high) {
-        // The values must be sorted ascending; a negative high searches up to the last element.
+        // The values must be sorted ascending; a negative start searches from the first element
+        // and a negative high up to the last.
         // The result is a matching index or -1.
         if (high < 0) {
             high = values.length - 1;
         }
-        int low = 0;
+        int low = start < 0 ? 0 : start;
         // If key occurs more than once, whichever copy a midpoint lands on first is returned.
         while (low <= high) {
             int middle = low + high >> 1;
@@ -4701,9 +4703,9 @@ public final class GameEngine {
             if (key >= '0' && key <= '9') {
                 // Each digit shifts in four bits. A checksum of 0x1 followed by '7' becomes 0x17.
                 checksum = (checksum << 4) | (key - '0');
-            } else if (key >= '*') {
+            } else if (key == '*') {
                 checksum = (checksum << 4) | 10L;
-            } else if (key >= '#') {
+            } else if (key == '#') {
                 checksum = (checksum << 4) | 11L;
             }
 
@@ -7158,13 +7160,14 @@ public final class GameEngine {
          int length = entryCount * 7;
          entryTypes = new byte[length];
          stream.read(entryTypes, 0, length);
+         stream.close();
 
          // index entries by their type byte
          for (int entry = 0; entry < entryCount; ++entry) {
             byte type = entryTypes[entry * 7];
             // Only types 0 to 15 are indexed. Once a type's list is full, further entries of that
             // type are dropped.
-            if (type <= 15 && levelScores[type] < hitBoxes[type].length) {
+            if (type >= 0 && type <= 15 && levelScores[type] < hitBoxes[type].length) {
                ++levelScores[type];
                hitBoxes[type][levelScores[type] - 1] = entry;
             }
@@ -7988,10 +7991,10 @@ public final class GameEngine {
         final int n4 = speed << 10;
         final int n5 = (n2 < 0) ? (-n2) : n2;
         final int n6 = (n3 < 0) ? (-n3) : n3;
-        // number of steps needed for the longer axis
-        final int n7 = (n5 > n6) ? (n5 / n4 + 1) : (n6 / n4 + 1);
-        final int n8 = n5 / n7;
-        final int n9 = n6 / n7;
+        // number of steps needed for the longer axis; a zero speed makes the move in one step
+        final int n7 = (n4 == 0) ? 1 : (n5 > n6) ? (n5 / n4 + 1) : (n6 / n4 + 1);
+        final int n8 = n2 / n7;
+        final int n9 = n3 / n7;
         int readCoord3 = 0;
         int readCoord4 = 0;
         // The step increment is added to the velocity already held in state[18] and state[21],

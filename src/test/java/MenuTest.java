@@ -57,10 +57,22 @@ public class MenuTest {
     }
 
     @Test
-    public void helpShowsItsText() {
+    public void helpShowsItsText() throws Exception {
         Phone.choose(0x1D8);                       // Help
         assertTrue(Phone.waitState(25, 2000));
         assertTrue(((Object[]) Phone.get("cachedObjects2"))[0].toString().contains("right softkey"));
+        // each wrapped line records its own width (which aligned lines and the box's width use)
+        char[][] lines = (char[][]) Phone.get("textLines");
+        assertTrue("wrapped", lines[1].length > 2);
+        for (int i = 0; i < lines[1].length; i++) {
+            String line = new String(lines[0], lines[1][i], lines[2][i]);
+            assertEquals(line, width(line), lines[3][i]);
+        }
+    }
+
+    static int width(String text) throws Exception {
+        Object font = Phone.get("font");
+        return (Integer) font.getClass().getMethod("getStringWidth", String.class).invoke(font, text);
     }
 
     @Test
