@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
  * static initializer fills defaults and fixed tables. createCanvas builds the canvas, gets the
  * Display for midlet and sizes the drawing area, while readAppProperties pulls key codes, soft-key
  * layout, timing and feature switches from the application properties. loadSaveData and
- * writeSaveData move itemCount and the sixteen counters between memory and record 1 in one fixed
+ * writeSaveData move savedLevel and the sixteen stageProgress entries between memory and record 1 in one fixed
  * layout, so the two must change together. All state is static, so midlet must be set before
  * createCanvas, and readAppProperties must run before it if a back buffer is wanted, because
  * setBufferSize only builds one when offscreenActive is already true.
@@ -59,20 +59,20 @@ public final class GameEngine {
      * Starts true. While it is true the loop only sleeps 50 ms per pass, with no update and no
      * paint.
      */
-    private static boolean enabled = true;
+    private static boolean loopStopped = true;
     public static Display display;
     public static int screenHeight;
     public static int screenWidth;
     /**
-     * Half of screenHeight, recomputed together with anchorX and screenHeight in setBufferSize.
+     * Half of screenHeight, recomputed together with screenCenterX and screenHeight in setBufferSize.
      */
-    private static int halfBufferHeight;
+    private static int screenCenterY;
     /**
      * Horizontal centre of the screen: the width shifted right by one.
      */
-    private static int anchorX;
+    private static int screenCenterX;
     /*
-     * When both this flag and screenGraphics are set, each frame also paints into screenGraphics
+     * When both this flag and backBufferGraphics are set, each frame also paints into backBufferGraphics
      * before requesting a repaint.
      */
     private static boolean offscreenActive;
@@ -85,26 +85,26 @@ public final class GameEngine {
     /**
      * Graphics of backBuffer, taken again each time the back buffer is replaced.
      */
-    private static Graphics screenGraphics = null;
+    private static Graphics backBufferGraphics = null;
     private static long frameStartTime;
     /*
      * Holds the last accepted frame gap, which is reused in place of any gap over one second.
      */
     private static long frameInterval;
-    private static long lastTime;
+    private static long elapsedTotal;
     /*
      * When zero, the end-of-frame sleep is shortened to keep a roughly 100 ms cadence.
      */
-    public static int tickCount = 0;
+    public static int activeTasks = 0;
     /*
-     * The thread meant to run the loop. Setting it to anything other than loaderThread ends the
+     * The thread meant to run the loop. Setting it to anything other than loopThread ends the
      * loop after the current pass.
      */
     public static Thread gameThread;
     /*
      * The thread currently inside runLoop. It is null when no thread owns the loop.
      */
-    private static volatile Thread loaderThread;
+    private static volatile Thread loopThread;
     private static int minimumDelay;
     private static boolean cheatsEnabled;
     private static boolean vibrationDisabled = false;
@@ -114,7 +114,7 @@ public final class GameEngine {
     public static boolean ignoreNotify = true;
     private static int canvasVariance;
     private static String appVersion;
-    private static boolean active = true;
+    private static boolean clearPending = true;
     private static int spriteCount;
     public static final byte[] breakPoints = {6, 14, 26, 31, 39, 42, 47, 52};
     private static boolean keysLocked = true;
@@ -127,22 +127,22 @@ public final class GameEngine {
      * the amount reloaded on expiry.
      */
     /**
-     * keyPressed, keyHeldFrames and keyReleasedFrames are parallel five-slot tables sized together
+     * timerActive, timerLeft and timerReload are parallel five-slot tables sized together
      * in the static initializer.
      */
-    private static boolean[] keyPressed;
-    private static int[] keyHeldFrames;
+    private static boolean[] timerActive;
+    private static int[] timerLeft;
     /*
      * Index 1 is set to the same 250 that state 10 passes to startTimer(1, 250).
      */
-    private static int[] keyReleasedFrames;
+    private static int[] timerReload;
     private static Stack clipStack;
     private static boolean keyReleaseEnabled;
     /*
      * Snapshot of the keys for the current frame, taken from queuedKeys at the start of the
      * update.
      */
-    private static int prevKeys;
+    private static int frameKeys;
     private static int heldKeys;
     /*
      * Keys collected between frames. It is cleared each time it is copied into keyStates.
@@ -160,7 +160,7 @@ public final class GameEngine {
     private static Command rightCommand;
     private static char[] leftLabels;
     private static char[] rightLabels;
-    private static int buttonWidth;
+    private static int bottomMargin;
     private static char[] labelOkText;
     /**
      * Horizontal offsets read from properties for the right and left keys; each becomes 0 when its
@@ -178,25 +178,25 @@ public final class GameEngine {
      * or empty, has an odd number of entries, or fails to parse.
      */
     private static int[] keyRemap;
-    private static long checksum;
-    public static int frameIndex;
-    public static int itemCount;
+    private static long cheatCode;
+    public static int levelIndex;
+    public static int savedLevel;
     /**
      * Sixteen entries holding each value 0 to 15 exactly once, so it is a reordering of sixteen
      * slots.
      */
-    private static byte[] keyMap;
-    public static int[] levelScores;
+    private static byte[] stageOrder;
+    public static int[] stageLevelCounts;
     /*
      * Entry counts per stage. Only stages with a count above zero can be reached with the stage
      * arrows.
      */
     /**
-     * Saved and restored with itemCount; its length fixes how many ints the save record holds, so
+     * Saved and restored with savedLevel; its length fixes how many ints the save record holds, so
      * changing it changes the record layout.
      */
-    public static int[] counters;
-    private static int creditsPhase;
+    public static int[] stageProgress;
+    private static int mapColumns;
     /*
      * Height of the map in tiles, read in step 4; drawTileMap clips rows at this value.
      */
@@ -204,9 +204,9 @@ public final class GameEngine {
      * Height of cellGrid in rows; sweepY rejects start rows at or past it and clamps its sweep to
      * it.
      */
-    private static int creditsTimer;
+    private static int mapRows;
     // 数据大小
-    private static int creditsSpeed;
+    private static int mapCellCount;
     /**
      * Entry i is 1 << i for i from 0 to 31; the last is the sign bit, which is why it is written
      * as Integer.MIN_VALUE.
@@ -232,81 +232,81 @@ public final class GameEngine {
     private static DataInputStream archiveStream;
     private static Hashtable resourceCache;
     private static short[] groupSizes;
-    private static byte[][] frameData;
-    private static byte[] musicData;
-    static short[] effectParamA;
-    static short[] effectParamB;
-    static byte[] effectFlags;
-    private static short[] groupSizes2;
-    private static short[][] groupX;
-    static short[][] groupY;
-    static short[][] groupWidths;
-    static short[][] groupHeights;
+    private static byte[][] palettes;
+    private static byte[] imagePalettes;
+    static short[] boxWidths;
+    static short[] boxHeights;
+    static byte[] boxLayers;
+    private static short[] altCounts;
+    private static short[][] altSourceIds;
+    static short[][] altElementIds;
+    static short[][] altOffsetsX;
+    static short[][] altOffsetsY;
     /*
      * Marks each slot whose stream has been read in step 2, so each slot's tables are built at
      * most once.
      */
     // 标志存在性数组
-    private static boolean[] flagsPresent;
-    private static short[] levelWidths;
-    static byte[][] frameLengths;
-    static short[][][] cutsceneFrames;
-    static int[][][] cutsceneTiming;
-    private static short[] cutsceneCues;
-    static byte[][] cutsceneAudio;
-    static short[][][] cutsceneActors;
-    static int[][][] cutsceneCamera;
-    private static short[] cutsceneFlags;
-    private static short[][] cutsceneText;
-    static short[][][] cutsceneTransitions;
-    static int[][][] cutsceneEffects;
+    private static boolean[] slotLoaded;
+    private static short[] partTotals;
+    static byte[][] partSizes;
+    static short[][][] partElements;
+    static int[][][] partOffsets;
+    private static short[] frameTotals;
+    static byte[][] frameSizes;
+    static short[][][] frameParts;
+    static int[][][] frameOffsets;
+    private static short[] animTotals;
+    private static short[][] animLengths;
+    static short[][][] animFrameIds;
+    static int[][][] animDurations;
     private static byte dialogType;
     /*
      * Current screen number. Values of 100 and above are gameplay states and lower values are
      * front-end screens.
      */
     private static int screenState;
-    private static BitmapFont currentScene;
+    private static BitmapFont softkeyFont;
     /*
      * True when the last confirmation on screen 31 picked the confirming item. Startup states 7
      * and 8 read it.
      */
-    private static boolean sceneReady;
+    private static boolean promptAccepted;
     /*
      * The state entered when screen 31 is confirmed.
      */
-    private static int sceneIndex;
+    private static int confirmState;
     /*
      * The state entered when screen 31 is left without confirming.
      */
-    private static int sceneCount;
-    private static int[] debugCounters;
-    public static int selectedItem;
+    private static int cancelState;
+    private static int[] screenStack;
+    public static int musicIndex;
     private static byte defaultChoice;
     private static byte choiceIndex;
     private static int retryCount;
     private static int continueCount;
-    private static int[] gridCells;
+    private static int[] axisResult;
     private static char[][] textLines;
-    private static int textOffset;
+    private static int visibleLines;
     private static int scrollPos;
-    private static boolean autoRepeat;
-    private static boolean fastForward;
+    private static boolean dialogDirty;
+    private static boolean useFullBounds;
     private static int borderWidth;
-    private static boolean[] blinkState;
-    private static int[] blinkCounters;
+    private static boolean[] titleScrollForward;
+    private static int[] titleScroll;
     /*
      * Stays set between opcodes, so opcode 47 and later opcode 46 tests in the same chain see the
      * result of the last test that ran.
      */
     private static boolean conditionResult;
     /*
-     * Opcode 48 stores a fresh roll from randomGen in maxSpeed (0 to 127) and uses minSpeed as the
+     * Opcode 48 stores a fresh roll from randomGen in randomRoll (0 to 127) and uses rollBound as the
      * running lower edge of the current band; opcode 49 compares the two.
      */
     private static Random randomGen;
-    private static int minSpeed;
-    private static int maxSpeed;
+    private static int rollBound;
+    private static int randomRoll;
     private static int gridMaskX;
     private static int gridStepX;
     private static int gridMaskY;
@@ -325,9 +325,9 @@ public final class GameEngine {
         // Both generators are seeded from the clock, so separate runs draw different sequences.
         random = new Random(System.currentTimeMillis());
         // All three key tables get five slots, so indexes into them must stay below 5.
-        keyPressed = new boolean[5];
-        keyHeldFrames = new int[5];
-        keyReleasedFrames = new int[5];
+        timerActive = new boolean[5];
+        timerLeft = new int[5];
+        timerReload = new int[5];
         clipStack = new Stack();
         keyReleaseEnabled = false;
         rightKeyOffset = 0;
@@ -335,14 +335,14 @@ public final class GameEngine {
         keyRemap = null;
         emptyLabels = new char[]{' '};
         fontHeight = 0;
-        currentStep = 0;
-        keyMap = new byte[]{7, 0, 8, 1, 9, 10, 11, 2, 12, 3, 4, 5, 13, 6, 14, 15};
-        hitBoxes = new int[][]{{-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1,
+        stagePosition = 0;
+        stageOrder = new byte[]{7, 0, 8, 1, 9, 10, 11, 2, 12, 3, 4, 5, 13, 6, 14, 15};
+        stageLevels = new int[][]{{-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1,
         -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1, -1, -1, -1, -1}, {-1}, {-1}, {-1}, {-1},
         {-1}, {-1}, {-1}, {-1}, {-1}};
-        // Sixteen zeros each, one per progress row; counters is also what writeSaveData stores.
-        levelScores = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        counters = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        // Sixteen zeros each, one per progress row; stageProgress is also what writeSaveData stores.
+        stageLevelCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        stageProgress = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         checksumSeeds = new int[]{570360074, 570360076, 570360080, 570360082, 570360083, 570360084, 570360086,
                 570360073, 570360075, 570360077, 570360078, 570360079, 570360081, 570360085, 570360087, 570360088};
         bitMasks = new int[]{1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536,
@@ -352,22 +352,22 @@ public final class GameEngine {
         chunkLength = -1;
         // A 128-byte scratch buffer allocated once here.
         copyBuffer = new byte[128];
-        cachedNames = new String[4];
+        textSlots = new String[4];
         cacheHits = 0;
         cacheMisses = 0;
         dialogType = -1;
         screenState = 2;
-        sceneCount = 1;
-        debugCounters = new int[10];
+        cancelState = 1;
+        screenStack = new int[10];
         dialogTimer = 0;
         cursorVisible = 0;
         actionType = -1;
-        arrowLevel = 0;
-        selectedItem = -1;
-        inputLocked = false;
+        selectedStage = 0;
+        musicIndex = -1;
+        musicLoops = false;
         alertShown = false;
         nextScreen = -1;
-        needsRedraw = false;
+        unloadLevel = false;
         new Hashtable();
         new Vector(0, 1);
         defaultChoice = 1;
@@ -375,12 +375,12 @@ public final class GameEngine {
         choiceIndex = 0;
         retryCount = 0;
         continueCount = 0;
-        gridCells = new int[2];
-        autoRepeat = true;
-        fastForward = true;
+        axisResult = new int[2];
+        dialogDirty = true;
+        useFullBounds = true;
         borderWidth = 5;
-        blinkState = new boolean[2];
-        blinkCounters = new int[2];
+        titleScrollForward = new boolean[2];
+        titleScroll = new int[2];
         randomGen = new Random(System.currentTimeMillis());
         gridSize = 6;
         gridMaskX = 63;
@@ -470,7 +470,7 @@ public final class GameEngine {
             leftPriority = 1;
             rightPriority = 2;
         }
-        buttonWidth = 6;
+        bottomMargin = 6;
         labelOkText = "OK".toCharArray();
         // Type 1 is Command.SCREEN; the labels are fixed, and only the priorities follow the
         // soft-key order.
@@ -516,20 +516,20 @@ public final class GameEngine {
         int loaded = 0;
         if(recordExists(1)) {
             try {
-                // Layout: itemCount as one int, then one int per counters slot, all big-endian as
+                // Layout: savedLevel as one int, then one int per stageProgress slot, all big-endian as
                 // DataInputStream reads them.
                 byte[] bytes = readRecord(1, 1);
                 DataInputStream inputStream;
-                itemCount = (inputStream = new DataInputStream(new ByteArrayInputStream(bytes))).readInt();
-                for(int i = 0; i < counters.length; ++i) {
-                    counters[i] = inputStream.readInt();
+                savedLevel = (inputStream = new DataInputStream(new ByteArrayInputStream(bytes))).readInt();
+                for(int i = 0; i < stageProgress.length; ++i) {
+                    stageProgress[i] = inputStream.readInt();
                 }
                 loaded = 1;
             }
             catch(IOException ex) {
                 // On a short or unreadable record the store is deleted and the reset below runs.
-                // Values read before the failure have already been written into itemCount and
-                // counters.
+                // Values read before the failure have already been written into savedLevel and
+                // stageProgress.
                 deleteRecordStore(1);
                 ex.printStackTrace();
             }
@@ -545,9 +545,9 @@ public final class GameEngine {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
             DataOutputStream outputStream;
-            (outputStream = new DataOutputStream(buffer)).writeInt(itemCount);
-            for(int i = 0; i < counters.length; ++i) {
-                outputStream.writeInt(counters[i]);
+            (outputStream = new DataOutputStream(buffer)).writeInt(savedLevel);
+            for(int i = 0; i < stageProgress.length; ++i) {
+                outputStream.writeInt(stageProgress[i]);
             }
             int remaining;
             // With 16 counters the data takes 4 + 16*4 = 68 bytes, so 956 zero bytes pad it to
@@ -578,14 +578,14 @@ public final class GameEngine {
             // Clearing the old reference before createImage means the old image is no longer held
             // while the new one is allocated.
             backBuffer = null;
-            screenGraphics = (backBuffer = Image.createImage(width, bufferHeight)).getGraphics();
+            backBufferGraphics = (backBuffer = Image.createImage(width, bufferHeight)).getGraphics();
         }
         screenWidth = width;
         // The unsigned shift halves the width and rounds down: 240 gives 120, and 175 gives 87.
-        anchorX = width>>>1;
-        // screenHeight takes the adjusted height and halfBufferHeight takes half of it; for
+        screenCenterX = width>>>1;
+        // screenHeight takes the adjusted height and screenCenterY takes half of it; for
         // example, 300 gives 150.
-        halfBufferHeight = (screenHeight = bufferHeight)>>>1;
+        screenCenterY = (screenHeight = bufferHeight)>>>1;
     }
 
     /*
@@ -628,41 +628,41 @@ public final class GameEngine {
     /**
      * The URL opened when the game exits in state 40. State 38 copies it from pendingUrl.
      */
-    private static String lastMessage = null;
+    private static String exitUrl = null;
     private static String demoUrl;
     private static String upgradePrompt;
-    private static String infoText;
-    private static String infoText2;
-    private static String labelCancel;
+    private static String gameLimitText;
+    private static String timeLimitText;
+    private static String playsExpiredText;
     private static String timeExpPrompt;
     /**
-     * Demo play limit from the properties. A nonzero value together with cursorY at or below zero
+     * Demo play limit from the properties. A nonzero value together with demoPlaysLeft at or below zero
      * blocks a new game.
      */
-    private static int cursorX;
+    private static int demoPlayLimit;
     /**
      * Demo plays left. It is read from record 2 at startup and written back there each time a play
      * is used.
      */
-    private static int cursorY;
+    private static int demoPlaysLeft;
     /**
      * Demo time limit in milliseconds. Zero or less disables the time check.
      */
-    private static int dragStartX;
+    private static int demoTimeLimit;
     /**
      * Demo play time built up during gameplay, in milliseconds.
      */
-    private static int dragStartY;
+    private static int demoTimeUsed;
     /**
-     * Demo game-limit property, used as an index into keyMap.
+     * Demo game-limit property, used as an index into stageOrder.
      */
-    private static int dragDeltaX;
+    private static int demoGameLimit;
     /**
-     * Set from keyMap[0] in demo mode and used as the hitBoxes row that gives the difficulty of a
+     * Set from stageOrder[0] in demo mode and used as the stageLevels row that gives the difficulty of a
      * demo game.
      */
-    private static int dragDeltaY;
-    private static int selectedIndex;
+    private static int demoStage;
+    private static int demoEndStage;
     private static Sprite2[] sprites;
     /*
      * Reached through negative slot bytes in opcodes 9, 41 and 50: slot -1 maps to globals[0], and
@@ -672,35 +672,35 @@ public final class GameEngine {
     /**
      * Set during gameplay from the measured average frame time and held between 256 and 512.
      */
-    public static int bufferSize;
+    public static int frameTimeScale;
     public static byte[] dataBlock;
-    public static short[][] enemyTable;
+    public static short[][] classOperands;
     private static char[] labelNext;
-    private static char[] altLabels;
-    private static char[] labelStart;
-    private static char[] boldLabels;
+    private static char[] labelBack;
+    private static char[] labelExit;
+    private static char[] labelMenu;
     private static char[] emptyLabels;
     /**
-     * Counted down once per 500 ms of gameplay, with sfxVolume used as the millisecond
+     * Counted down once per 500 ms of gameplay, with countdownMillis used as the millisecond
      * accumulator.
      */
     private static int timeRemaining;
     /**
      * The demo play timer runs only while this is below 7.
      */
-    private static int focusIndex;
-    private static int currentStep;
+    private static int levelStage;
+    private static int stagePosition;
     /**
-     * Rows hold difficulty values. Rows 0 to 6 are chosen by arrowLevel on the stage screen, and
+     * Rows hold difficulty values. Rows 0 to 6 are chosen by selectedStage on the stage screen, and
      * row f+7 is used by state 43.
      */
-    private static int[][] hitBoxes;
-    private static String[] menuLabels;
+    private static int[][] stageLevels;
+    private static String[] localeCodes;
     /**
      * Element 0 is an int array of item ids and element 1 an int array whose index 3 is the
      * selected row. Both arrays are cast on every centre-key press.
      */
-    private static Object[] cachedObjects;
+    private static Object[] menuData;
     /*
      * Slot 0 holds a "title|message" string, slots 1 and 2 hold its two halves, and slot 3 is a
      * label; a negative string id -n resolves to slot n.
@@ -709,20 +709,20 @@ public final class GameEngine {
      * Slot 0 holds the prompt text for confirmation screen 31, and slot 3 holds the demo menu
      * text.
      */
-    private static String[] cachedNames;
+    private static String[] textSlots;
     private static String popupText;
     private static String pendingUrl;
     /**
      * Millisecond accumulator for the timeRemaining countdown.
      */
-    private static int sfxVolume;
+    private static int countdownMillis;
     /**
-     * Index into buttonSprites on splash state 10. State 13 also adds elapsed time to it.
+     * Index into splashFrames on splash state 10. State 13 also adds elapsed time to it.
      */
-    private static int barSteps;
+    private static int splashStep;
     private static ImageFrame logoSprite;
-    private static ImageFrame bossEntity;
-    private static ImageFrame[] buttonSprites;
+    private static ImageFrame splashImage;
+    private static ImageFrame[] splashFrames;
     private static int loadCount;
     private static int loadTotal;
     /**
@@ -733,15 +733,15 @@ public final class GameEngine {
     /**
      * The stage shown on screen 27, kept between 0 and 6 by the arrow search.
      */
-    private static int arrowLevel;
-    public static boolean inputLocked;
+    private static int selectedStage;
+    public static boolean musicLoops;
     /**
      * The screen reached after state 44's background work ends. It is reset to -1 once used.
      */
     private static int nextScreen;
-    public static boolean needsRedraw;
+    public static boolean unloadLevel;
     private static BitmapFont font;
-    private static int rewardCoins;
+    private static int splashDuration;
     /**
      * Dialog mode: 1 moves a row cursor, 2 scrolls text, and 4 runs a timed reward that ends in
      * mode 6.
@@ -757,12 +757,12 @@ public final class GameEngine {
      * Position in indexTable2 of the current choice; case 3 of resolveLabels reads it back.
      */
     private static int cursor;
-    private static int textPadding;
+    private static int textHeight;
     /**
      * Used as the key auto-repeat countdown in milliseconds: 500 after a fresh press, 150 between
      * repeats.
      */
-    private static int textBaseline;
+    private static int repeatDelay;
 
     /**
      * Runs until another thread is named as gameThread. Callers start it on the thread they stored
@@ -770,18 +770,18 @@ public final class GameEngine {
      */
     public static void runLoop() {
         Thread ct = Thread.currentThread();
-        // The check and set of loaderThread happen under the canvas lock. A new thread therefore
-        // waits, polling every 50 ms, until the previous owner clears loaderThread, and gives up
+        // The check and set of loopThread happen under the canvas lock. A new thread therefore
+        // waits, polling every 50 ms, until the previous owner clears loopThread, and gives up
         // as soon as it is no longer gameThread.
         synchronized (canvas) {
-            while (loaderThread != null) {
+            while (loopThread != null) {
                 if (gameThread != ct) return;
                 try {
                     canvas.wait(50);
                 } catch (InterruptedException __) {}
             }
-            // From here this thread owns the loop until it clears loaderThread on exit.
-            loaderThread = ct;
+            // From here this thread owns the loop until it clears loopThread on exit.
+            loopThread = ct;
         }
 
         do {
@@ -807,7 +807,7 @@ public final class GameEngine {
             if (elapsed > 1000L) elapsed = frameInterval;
             frameInterval = elapsed;
 
-            if (enabled) {
+            if (loopStopped) {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException __) {}
@@ -815,7 +815,7 @@ public final class GameEngine {
                 synchronized (midlet) {
                     // Presses that arrive during this frame's update go into queuedKeys for the
                     // next frame, so each press is seen by exactly one frame.
-                    prevKeys = queuedKeys;
+                    frameKeys = queuedKeys;
                     queuedKeys = 0;
 
                     int dt = (int)elapsed;
@@ -838,16 +838,16 @@ public final class GameEngine {
                             if (next || prev) {
                                 // A fresh press resets the delay to 500 ms before the first
                                 // repeat.
-                                textBaseline = 500;
+                                repeatDelay = 500;
                             } else {
                                 // Example: holding with 500 ms left and dt 40 fires a repeat step
                                 // on the 13th frame (520 ms), then reloads 150 ms for the next
                                 // one.
-                                if ((textBaseline -= dt) <= 0) {
+                                if ((repeatDelay -= dt) <= 0) {
                                     if (isHeld(256)) next = true;
                                     else if (isHeld(128)) prev = true;
 
-                                    textBaseline = 150;
+                                    repeatDelay = 150;
                                 }
                             }
                         }
@@ -862,26 +862,26 @@ public final class GameEngine {
                                 break;
                             }
                             case 2: {
-                                // Scrolling runs only while textOffset is below the length of
+                                // Scrolling runs only while visibleLines is below the length of
                                 // textLines[1], and only when no choice is active. scrollPos stays
-                                // between 0 and textPadding minus textOffset line heights.
-                                // Example: line height 12, textOffset 5 and textPadding 100 cap it
+                                // between 0 and textHeight minus visibleLines line heights.
+                                // Example: line height 12, visibleLines 5 and textHeight 100 cap it
                                 // at 40.
-                                if (textOffset < textLines[1].length) {
+                                if (visibleLines < textLines[1].length) {
                                     int l = font.getLineHeight();
                                     if (next && choiceIndex == 0)
                                         scrollPos = Math.max(0, scrollPos - l);
                                     else if (prev && choiceIndex == 0)
-                                        scrollPos = Math.min(textPadding - font.getLineHeight() * textOffset, scrollPos + l);
+                                        scrollPos = Math.min(textHeight - font.getLineHeight() * visibleLines, scrollPos + l);
                                 }
                                 break;
                             }
                             case 4: {
                                 // While stageDone[0] is false the timer is started with
-                                // rewardCoins. Once it is true, either the timer running out or
+                                // splashDuration. Once it is true, either the timer running out or
                                 // the enter key moves the dialog to mode 6.
-                                if (!keyPressed[0])
-                                    startTimer(0, rewardCoins);
+                                if (!timerActive[0])
+                                    startTimer(0, splashDuration);
                                 else if (tickTimer(0, dt) || entry)
                                     mode = 6;
                                 break;
@@ -929,13 +929,13 @@ public final class GameEngine {
                     {
                         // in-game states
                         if (screenState >= 100) {
-                            // Example: with dt 40, sfxVolume passes 500 on the 13th frame at 520.
+                            // Example: with dt 40, countdownMillis passes 500 on the 13th frame at 520.
                             // 500 is subtracted, leaving 20 as carry-over, and one unit is taken
                             // off timeRemaining.
                             if (timeRemaining > 0) {
-                                sfxVolume += dt;
-                                if (sfxVolume > 500) {
-                                    sfxVolume -= 500;
+                                countdownMillis += dt;
+                                if (countdownMillis > 500) {
+                                    countdownMillis -= 500;
                                     timeRemaining--;
                                 }
                             }
@@ -960,7 +960,7 @@ public final class GameEngine {
                                             initialScroll = scrollPos;
                                         }
                                         nextScreen = 30;
-                                        needsRedraw = false;
+                                        unloadLevel = false;
                                         GameSettings.level = 44;
                                     } else {
                                         GameSettings.lives += dt;
@@ -974,10 +974,10 @@ public final class GameEngine {
                                             if (newSpeed != GameSettings.speed) {
                                                 GameSettings.speed = newSpeed;
                                                 // scale kept between 256 and 512
-                                                if ((bufferSize = (newSpeed << 8) / 77) < 256)
-                                                    bufferSize = 256;
-                                                else if (bufferSize > 512)
-                                                    bufferSize = 512;
+                                                if ((frameTimeScale = (newSpeed << 8) / 77) < 256)
+                                                    frameTimeScale = 256;
+                                                else if (frameTimeScale > 512)
+                                                    frameTimeScale = 512;
                                             }
 
                                             GameSettings.lives = 0;
@@ -1015,12 +1015,12 @@ public final class GameEngine {
                             transition = GameSettings.level;
                             // demo time limit
                             if (featureFlags[2]) {
-                                // Demo play time grows outside loading state 103 while focusIndex
+                                // Demo play time grows outside loading state 103 while levelStage
                                 // is below 7. Once it passes a positive limit, the time-expired
                                 // popup opens through state 35. Example: a 60 s limit gives
-                                // dragStartX 60000.
-                                if (screenState != 103 && focusIndex < 7) dragStartY += dt;
-                                if (dragStartX > 0 && dragStartY > dragStartX) {
+                                // demoTimeLimit 60000.
+                                if (screenState != 103 && levelStage < 7) demoTimeUsed += dt;
+                                if (demoTimeLimit > 0 && demoTimeUsed > demoTimeLimit) {
                                     popupText = timeExpPrompt;
                                     transition = 35;
                                 }
@@ -1033,10 +1033,10 @@ public final class GameEngine {
                                     transition = 1;
                                 else if (screenState == 18) {
                                     // The confirmation pattern used throughout is this:
-                                    // cachedNames[0] holds the prompt, sceneIndex holds the target
+                                    // textSlots[0] holds the prompt, confirmState holds the target
                                     // on confirm, and state 31 shows the prompt.
-                                    cachedNames[0] = loadString(570360291);
-                                    sceneIndex = 40;
+                                    textSlots[0] = loadString(570360291);
+                                    confirmState = 40;
                                     transition = 31;
                                     pushStackEntry();
                                 } else if (screenState != 27 && screenState != 43 && screenState != 33 && screenState != 34) {
@@ -1054,12 +1054,12 @@ public final class GameEngine {
                                     } else if (screenState == 30) {
                                         // Back from the in-game menu resumes play. It closes the
                                         // dialog, shows any pending message and replays the stored
-                                        // sound when selectedItem is not -1.
+                                        // sound when musicIndex is not -1.
                                         isDialogOpen = false;
                                         transition = 101;
                                         showPendingMessage();
-                                        if (selectedItem > -1)
-                                            playSound(Constants.table[selectedItem], inputLocked);
+                                        if (musicIndex > -1)
+                                            playSound(Constants.table[musicIndex], musicLoops);
                                     } else if (screenState == 35) {
                                         transition = 18;
                                     }
@@ -1069,17 +1069,17 @@ public final class GameEngine {
                             }
                             // The centre soft key acts on the selected row: f is the row index and
                             // ot is the item id stored at that row.
-                            if (csk && cachedObjects != null) {
-                                int f = ((int[]) cachedObjects[1])[3];
-                                int ot = ((int[]) cachedObjects[0])[f];
+                            if (csk && menuData != null) {
+                                int f = ((int[]) menuData[1])[3];
+                                int ot = ((int[]) menuData[0])[f];
                                 switch (screenState) {
                                     case 18: {
                                         if (ot == 570360149)
                                             transition = 42;
                                         else if (ot == 570360138) {
                                             // A new game starts at the difficulty held in
-                                            // itemCount.
-                                            GameSettings.score = itemCount;
+                                            // savedLevel.
+                                            GameSettings.score = savedLevel;
                                             transition = 100;
                                             actionType = 0;
                                         } else if (ot == 570360139 || ot == 570360172) {
@@ -1088,14 +1088,14 @@ public final class GameEngine {
                                             // uses up one play and starts.
                                             if (featureFlags[2]) {
                                                 // demo play limit reached
-                                                if (cursorX != 0 && cursorY <= 0) {
-                                                    popupText = labelCancel;
+                                                if (demoPlayLimit != 0 && demoPlaysLeft <= 0) {
+                                                    popupText = playsExpiredText;
                                                     transition = 35;
                                                 } else
                                                     transition = 32;
-                                            } else if (itemCount >= 1 && !featureFlags[2]) {
-                                                cachedNames[0] = loadString(570360261);
-                                                sceneIndex = 100;
+                                            } else if (savedLevel >= 1 && !featureFlags[2]) {
+                                                textSlots[0] = loadString(570360261);
+                                                confirmState = 100;
                                                 GameSettings.score = 0;
                                                 actionType = 0;
                                                 transition = 31;
@@ -1108,8 +1108,8 @@ public final class GameEngine {
                                             // The stage screen always opens on the first stage and
                                             // first entry.
                                             transition = 27;
-                                            arrowLevel = 0;
-                                            currentStep = 0;
+                                            selectedStage = 0;
+                                            stagePosition = 0;
                                         } else if (ot == 570360140)
                                             transition = 43;
                                         else if (ot == 570360265)
@@ -1128,8 +1128,8 @@ public final class GameEngine {
                                         } else {
                                             // Any other item asks for confirmation before going to
                                             // state 40, which ends the application.
-                                            cachedNames[0] = loadString(570360291);
-                                            sceneIndex = 40;
+                                            textSlots[0] = loadString(570360291);
+                                            confirmState = 40;
                                             transition = 31;
                                         }
                                         break;
@@ -1140,8 +1140,8 @@ public final class GameEngine {
                                         // music on or off and then call showResultScreen with the
                                         // selected row.
                                         if (ot == 570360304) {
-                                            cachedNames[0] = loadString(570360263);
-                                            sceneIndex = 24;
+                                            textSlots[0] = loadString(570360263);
+                                            confirmState = 24;
                                             transition = 31;
                                         } else {
                                             if (ot == 570360259)
@@ -1157,8 +1157,8 @@ public final class GameEngine {
                                         // game starts with the difficulty stored for that stage
                                         // and entry.
                                         if (!featureFlags[2]) {
-                                            GameSettings.score = hitBoxes[arrowLevel][f];
-                                            currentStep = f;
+                                            GameSettings.score = stageLevels[selectedStage][f];
+                                            stagePosition = f;
                                             actionType = 1;
                                             transition = 100;
                                         }
@@ -1166,8 +1166,8 @@ public final class GameEngine {
                                     }
                                     case 30: {
                                         if (ot == 570360262) {
-                                            cachedNames[0] = loadString(570360261);
-                                            sceneIndex = 100;
+                                            textSlots[0] = loadString(570360261);
+                                            confirmState = 100;
                                             transition = 31;
                                         } else if (ot == 570360151) {
                                             // For games not started from the main menu, the block
@@ -1182,11 +1182,11 @@ public final class GameEngine {
                                         } else if (ot == 570360286) {
                                             transition = 23;
                                         } else if (ot == 570360256) {
-                                            cachedNames[0] = loadString(570360292);
+                                            textSlots[0] = loadString(570360292);
                                             if (featureFlags[2])
-                                                sceneIndex = 34;
+                                                confirmState = 34;
                                             else
-                                                sceneIndex = 18;
+                                                confirmState = 18;
                                             transition = 31;
                                         } else {
                                             // Any other item resumes play, the same way the left
@@ -1194,8 +1194,8 @@ public final class GameEngine {
                                             isDialogOpen = false;
                                             transition = 101;
                                             showPendingMessage();
-                                            if (selectedItem > -1)
-                                                playSound(Constants.table[selectedItem], inputLocked);
+                                            if (musicIndex > -1)
+                                                playSound(Constants.table[musicIndex], musicLoops);
                                         }
                                         // The menu scroll offset is cleared after every selection
                                         // on the in-game menu.
@@ -1209,7 +1209,7 @@ public final class GameEngine {
                                         break;
                                     }
                                     case 43: {
-                                        GameSettings.score = hitBoxes[f + 7][0];
+                                        GameSettings.score = stageLevels[f + 7][0];
                                         actionType = 2;
                                         transition = 100;
                                         break;
@@ -1227,7 +1227,7 @@ public final class GameEngine {
                                     case 4: {
                                         // The label of the selected row is applied, and startup
                                         // continues in state 5.
-                                        selectArchive(menuLabels[((int[]) cachedObjects[1])[3]]);
+                                        selectArchive(localeCodes[((int[]) menuData[1])[3]]);
                                         transition = 5;
                                         break;
                                     }
@@ -1236,21 +1236,21 @@ public final class GameEngine {
                                         break;
                                     }
                                     case 31: {
-                                        // Only the confirming item leads to sceneIndex; any other
+                                        // Only the confirming item leads to confirmState; any other
                                         // item returns to returnTarget. A confirmation that
                                         // targets the main menu also releases the level.
-                                        transition = ot == 570360295 ? sceneIndex : sceneCount;
-                                        if ((sceneReady = ot == 570360295) && sceneIndex == 18)
+                                        transition = ot == 570360295 ? confirmState : cancelState;
+                                        if ((promptAccepted = ot == 570360295) && confirmState == 18)
                                             releaseResources();
                                         break;
                                     }
                                     case 32: {
                                         // use up one demo play and store the rest
-                                        if (featureFlags[2] && cursorX > 0) {
-                                            cursorY--;
-                                            writeRecord(2, 1, new byte[]{(byte) cursorY});
+                                        if (featureFlags[2] && demoPlayLimit > 0) {
+                                            demoPlaysLeft--;
+                                            writeRecord(2, 1, new byte[]{(byte) demoPlaysLeft});
                                         }
-                                        GameSettings.score = hitBoxes[dragDeltaY][0];
+                                        GameSettings.score = stageLevels[demoStage][0];
                                         transition = 100;
                                         actionType = 0;
                                         break;
@@ -1259,7 +1259,7 @@ public final class GameEngine {
                                     case 34: {
                                         if (featureFlags[2]) {
                                             pendingUrl = demoUrl;
-                                            cachedNames[0] = upgradePrompt;
+                                            textSlots[0] = upgradePrompt;
                                             transition = 38;
                                         } else if (leftLabels != emptyLabels) {
                                             transition = 18;
@@ -1269,7 +1269,7 @@ public final class GameEngine {
                                     case 35: {
                                         if (featureFlags[2]) {
                                             pendingUrl = demoUrl;
-                                            cachedNames[0] = upgradePrompt;
+                                            textSlots[0] = upgradePrompt;
                                             transition = 38;
                                         } else
                                             transition = 40;
@@ -1332,7 +1332,7 @@ public final class GameEngine {
                                     }
 
                                     setMode(0);
-                                    font = currentScene = new BitmapFont(144117159516176859L);
+                                    font = softkeyFont = new BitmapFont(144117159516176859L);
                                     // With returnState -1, startup goes through selection state 4
                                     // before reaching state 5.
                                     if (archiveIndex == -1)
@@ -1346,16 +1346,16 @@ public final class GameEngine {
                                     // demo settings from the application properties
                                     featureFlags[2] = parseBoolean(readAppProperty("Glu-Demo-Enabled", null));
                                     if (featureFlags[2]) {
-                                        dragDeltaY = keyMap[0];
+                                        demoStage = stageOrder[0];
                                         try {
                                             // The game limit defaults to "2". If it does not
-                                            // parse, or does not index into keyMap, the catch uses
-                                            // keyMap[2]. Example: "5" gives keyMap[5] when that
+                                            // parse, or does not index into stageOrder, the catch uses
+                                            // stageOrder[2]. Example: "5" gives stageOrder[5] when that
                                             // entry exists.
-                                            dragDeltaX = Integer.parseInt(readAppProperty("Glu-Demo-Game-Limit", "2"));
-                                            selectedIndex = keyMap[dragDeltaX];
+                                            demoGameLimit = Integer.parseInt(readAppProperty("Glu-Demo-Game-Limit", "2"));
+                                            demoEndStage = stageOrder[demoGameLimit];
                                         } catch (Exception e) {
-                                            selectedIndex = keyMap[2];
+                                            demoEndStage = stageOrder[2];
                                         }
 
                                         demoUrl = readAppProperty("Glu-Demo-URL", "");
@@ -1364,27 +1364,27 @@ public final class GameEngine {
                                         if (demoUrl.length() == 0)
                                             featureFlags[2] = false;
 
-                                        cachedNames[3] = readAppProperty("Glu-Demo-Menu", loadString(570360152));
+                                        textSlots[3] = readAppProperty("Glu-Demo-Menu", loadString(570360152));
 
                                         final String t1 = readAppProperty("Glu-Demo-Play-Limit", "0");
-                                        cursorX = Integer.parseInt(t1);
+                                        demoPlayLimit = Integer.parseInt(t1);
                                         // Demo plays left come from record 2 when it exists.
-                                        // Otherwise they start at the play limit in cursorX.
+                                        // Otherwise they start at the play limit in demoPlayLimit.
                                         if (recordExists(2))
-                                            cursorY = readRecord(2, 1)[0];
+                                            demoPlaysLeft = readRecord(2, 1)[0];
                                         else
-                                            cursorY = cursorX;
+                                            demoPlaysLeft = demoPlayLimit;
 
                                         final String t2 = readAppProperty("Glu-Demo-Time-Limit", "0");
                                         // The property is in seconds. Example: "90" becomes 90000
                                         // ms.
-                                        dragStartX = Integer.parseInt(t2) * 1000;
+                                        demoTimeLimit = Integer.parseInt(t2) * 1000;
 
-                                        infoText = readAppProperty("Glu-Demo-Info-Text", loadString(570360153));
+                                        gameLimitText = readAppProperty("Glu-Demo-Info-Text", loadString(570360153));
 
-                                        infoText2 = readAppProperty("Glu-Demo-Info-Text", loadString(570360154));
+                                        timeLimitText = readAppProperty("Glu-Demo-Info-Text", loadString(570360154));
 
-                                        labelCancel = readAppProperty("Glu-Demo-Play-Exp", loadString(570360156));
+                                        playsExpiredText = readAppProperty("Glu-Demo-Play-Exp", loadString(570360156));
                                         timeExpPrompt = readAppProperty("Glu-Demo-Time-Exp-Prompt", loadString(570360157));
 
                                         upgradePrompt = readAppProperty("Glu-Demo-Upgrade-Prompt", loadString(570360158));
@@ -1400,21 +1400,21 @@ public final class GameEngine {
                                     logoSprite = new ImageFrame(loadResource(33554924));
                                     evictResource(33554924);
                                     labelOkText = loadString(570360287).toCharArray();
-                                    altLabels = loadString(570360305).toCharArray();
+                                    labelBack = loadString(570360305).toCharArray();
                                     labelNext = loadString(570360289).toCharArray();
-                                    boldLabels = loadString(570360284).toCharArray();
+                                    labelMenu = loadString(570360284).toCharArray();
 
-                                    labelStart = loadString(570360294).toCharArray();
-                                    font = currentScene = new BitmapFont(144117159516176859L);
+                                    labelExit = loadString(570360294).toCharArray();
+                                    font = softkeyFont = new BitmapFont(144117159516176859L);
                                     transition = 6;
                                     break;
                                 }
                                 case 7:
                                 case 8: {
-                                    // Copies sceneReady into busy. A confirmed scene also clears
+                                    // Copies promptAccepted into busy. A confirmed scene also clears
                                     // assetsReady.
-                                    soundEnabled = sceneReady;
-                                    if (sceneReady)
+                                    soundEnabled = promptAccepted;
+                                    if (promptAccepted)
                                         vibrationEnabled = false;
                                     transition = 9;
                                     break;
@@ -1425,15 +1425,15 @@ public final class GameEngine {
                                 }
                                 case 10: {
                                     // Enter skips the splash sequence. Otherwise each time timer 1
-                                    // fires, the next entry of buttonSprites is shown, and state
+                                    // fires, the next entry of splashFrames is shown, and state
                                     // 11 follows the last one.
                                     if (enter)
                                         transition = 12;
                                     else {
                                         if (tickTimer(1, dt))
-                                            barSteps++;
-                                        if (barSteps < buttonSprites.length)
-                                            bossEntity = buttonSprites[barSteps];
+                                            splashStep++;
+                                        if (splashStep < splashFrames.length)
+                                            splashImage = splashFrames[splashStep];
                                         else
                                             transition = 11;
                                     }
@@ -1464,7 +1464,7 @@ public final class GameEngine {
                                         logoSprite = null;
                                         transition = 14;
                                     } else
-                                        barSteps += dt;
+                                        splashStep += dt;
                                     break;
                                 }
                                 case 14: {
@@ -1481,21 +1481,21 @@ public final class GameEngine {
                                 case 27: {
                                     // move to the previous or next stage that has entries
                                     if (wasPressed(64)) {
-                                        if (arrowLevel > 0) {
-                                            for (int i = arrowLevel - 1; i >= 0; i--) {
-                                                if (counters[i] > 0) {
-                                                    currentStep = 0;
-                                                    arrowLevel = i;
+                                        if (selectedStage > 0) {
+                                            for (int i = selectedStage - 1; i >= 0; i--) {
+                                                if (stageProgress[i] > 0) {
+                                                    stagePosition = 0;
+                                                    selectedStage = i;
                                                     transition = 27;
                                                     break;
                                                 }
                                             }
                                         }
-                                    } else if (wasPressed(32) && arrowLevel < 6) {
-                                        for (int i = arrowLevel + 1; i < 7; i++) {
-                                            if (counters[i] > 0) {
-                                                currentStep = 0;
-                                                arrowLevel = i;
+                                    } else if (wasPressed(32) && selectedStage < 6) {
+                                        for (int i = selectedStage + 1; i < 7; i++) {
+                                            if (stageProgress[i] > 0) {
+                                                stagePosition = 0;
+                                                selectedStage = i;
                                                 transition = 27;
                                                 break;
                                             }
@@ -1506,7 +1506,7 @@ public final class GameEngine {
                                 case 38: {
                                     // The stored URL is kept for the exit step, which opens it
                                     // when the state reaches 40.
-                                    lastMessage = pendingUrl;
+                                    exitUrl = pendingUrl;
                                     transition = 40;
                                     break;
                                 }
@@ -1530,8 +1530,8 @@ public final class GameEngine {
 
                         // Each frame passes the elapsed milliseconds, wrapped in an int array, to
                         // the current menu data.
-                        if (null != cachedObjects)
-                            dispatchStep(0, 3, new Object[]{new int[]{dt}}, cachedObjects);
+                        if (null != menuData)
+                            dispatchStep(0, 3, new Object[]{new int[]{dt}}, menuData);
                     }
                 }
                 // exit: open the pending URL if there is one, else close the MIDlet
@@ -1539,19 +1539,19 @@ public final class GameEngine {
                     // Clearing gameThread ends the do-while after this pass. Then either the
                     // stored URL is opened or the MIDlet is destroyed.
                     gameThread = null;
-                    if (lastMessage != null)
-                        GameCanvas.launchPlatformRequest(midlet, lastMessage);
+                    if (exitUrl != null)
+                        GameCanvas.launchPlatformRequest(midlet, exitUrl);
                     else
                         midlet.notifyDestroyed();
                 }
             }
 
             // Drawing is skipped while suspended, and canDraw is set again before each paint.
-            if (!enabled) {
+            if (!loopStopped) {
                 canDraw = true;
 
-                if (offscreenActive && screenGraphics != null) {
-                    paint(screenGraphics);
+                if (offscreenActive && backBufferGraphics != null) {
+                    paint(backBufferGraphics);
                 }
 
                 canvas.repaint();
@@ -1560,12 +1560,12 @@ public final class GameEngine {
             // Example: with frameCount2 at 0 and elapsed 30, the sleep is 70 ms unless
             // minimumDelay is larger. Otherwise the sleep is a fixed 100 ms.
             long sleep = 100L;
-            if (tickCount == 0) {
+            if (activeTasks == 0) {
                 sleep = Math.max(100L - elapsed, minimumDelay);
             }
 
-            // lastTime builds up the total of all frame gaps, including the capped ones.
-            lastTime += elapsed;
+            // elapsedTotal builds up the total of all frame gaps, including the capped ones.
+            elapsedTotal += elapsed;
 
             if (sleep > 0L) {
                 try {
@@ -1573,10 +1573,10 @@ public final class GameEngine {
                 } catch (InterruptedException e) {
                 }
             }
-        } while (gameThread == loaderThread);
+        } while (gameThread == loopThread);
 
         // Releasing ownership lets a thread waiting at the top of runLoop claim the loop.
-        loaderThread = null;
+        loopThread = null;
     }
 
     /*
@@ -1691,7 +1691,7 @@ public final class GameEngine {
          synchronized (midlet) {
             // When an offscreen buffer is active and this is not its Graphics, the finished back
             // buffer is copied out instead of drawing the scene again.
-            if (offscreenActive && graphics != screenGraphics) {
+            if (offscreenActive && graphics != backBufferGraphics) {
                graphics.drawImage(backBuffer, 0, 0, 0);
             } else {
                if (!canDraw) {
@@ -1707,10 +1707,10 @@ public final class GameEngine {
 
                // A pending full clear runs once, and the flag is reset here. States 9 to 13 set it
                // again so the next frame starts from black.
-               if (active) {
+               if (clearPending) {
                   resetClip(graphics);
                   fillScreen(graphics, 0);
-                  active = false;
+                  clearPending = false;
                }
 
                if (screenState >= 100) {
@@ -1919,30 +1919,30 @@ public final class GameEngine {
                         resetClip(graphics);
                         fillScreen(graphics, 0);
                         graphics.setColor(16777215);
-                        graphics.drawString("...", anchorX, screenHeight / 2, 17);
+                        graphics.drawString("...", screenCenterX, screenHeight / 2, 17);
                         break;
                      case 9:
                      case 10:
                      case 11:
-                        active = true;
-                        if (bossEntity != null) {
-                           bossEntity.draw(graphics, prevState, prevSubState);
+                        clearPending = true;
+                        if (splashImage != null) {
+                           splashImage.draw(graphics, prevState, prevSubState);
                         }
                         break;
                      case 12:
-                        active = true;
+                        clearPending = true;
                         logoSprite.draw(graphics, menuStartY, menuStartX);
                         // Math.abs keeps the quotient non-negative before it is used as the text
                         // colour.
                         graphics.setColor(0 + Math.abs(random.nextInt()) / 128);
-                        graphics.drawString(progressLabel2, anchorX, menuStartX + logoSprite.getHeight() + 5, 17);
+                        graphics.drawString(progressLabel2, screenCenterX, menuStartX + logoSprite.getHeight() + 5, 17);
                         break;
                      case 13: {
-                        active = true;
+                        clearPending = true;
                         graphics.setColor(0);
                         logoSprite.draw(graphics, menuStartY, menuStartX);
                         // horizontal lines over the logo, thicker as progress grows
-                        int loadingRows = (logoSprite.getHeight() * barSteps << 2) / 1000 / 10 / 3 + 1;
+                        int loadingRows = (logoSprite.getHeight() * splashStep << 2) / 1000 / 10 / 3 + 1;
 
                         // Ten bands evenly spaced down the logo height, each starting at
                         // prevSubState and spanning the logo width from prevState.
@@ -1965,10 +1965,10 @@ public final class GameEngine {
                }
 
                drawScreen(graphics);
-               if (cachedObjects != null) {
-                  // When cachedObjects is set, an extra drawing step runs after the main screen
+               if (menuData != null) {
+                  // When menuData is set, an extra drawing step runs after the main screen
                   // and receives the Graphics in an array.
-                  dispatchStep(0, 2, new Object[]{graphics}, cachedObjects);
+                  dispatchStep(0, 2, new Object[]{graphics}, menuData);
                }
 
                // soft key labels
@@ -1977,25 +1977,25 @@ public final class GameEngine {
                   // ready swaps which label array goes to the left and which to the right soft
                   // key.
                   char[] txt = softkeysReversed ? rightLabels : leftLabels;
-                  int wa = currentScene.getCharArrayWidth(txt) + 2;
+                  int wa = softkeyFont.getCharArrayWidth(txt) + 2;
                   // The check is by reference, so only the emptyLabels array itself is skipped.
                   // The left label is anchored TOP|LEFT at leftKeyOffset.
                   if (txt != emptyLabels) {
                      graphics.setColor(0);
                      graphics.fillRect(0, screenHeight - fontHeight, wa, fontHeight);
                      graphics.setColor(16777215);
-                     currentScene.drawChars(graphics, txt, 0 + leftKeyOffset, screenHeight - fontHeight, 20);
+                     softkeyFont.drawChars(graphics, txt, 0 + leftKeyOffset, screenHeight - fontHeight, 20);
                   }
 
                   txt = softkeysReversed ? leftLabels : rightLabels;
-                  wa = currentScene.getCharArrayWidth(txt) + 2;
+                  wa = softkeyFont.getCharArrayWidth(txt) + 2;
                   if (txt != emptyLabels) {
                      graphics.setColor(0);
                      graphics.fillRect(screenWidth - wa, screenHeight - fontHeight, screenWidth, fontHeight);
                      graphics.setColor(16777215);
                      // Anchor 24 is TOP|RIGHT, so the text ends rightKeyOffset pixels from the
                      // right edge.
-                     currentScene.drawChars(graphics, txt, screenWidth - rightKeyOffset, screenHeight - fontHeight, 24);
+                     softkeyFont.drawChars(graphics, txt, screenWidth - rightKeyOffset, screenHeight - fontHeight, 24);
                   }
                }
 
@@ -2003,9 +2003,9 @@ public final class GameEngine {
                   graphics.setColor(0);
                   // The text is drawn once in black, offset one pixel, then in colour on top, to
                   // give a drop shadow.
-                  graphics.drawString("...", anchorX + 1, screenHeight / 2 + 1, 17);
+                  graphics.drawString("...", screenCenterX + 1, screenHeight / 2 + 1, 17);
                   graphics.setColor(39384);
-                  graphics.drawString("...", anchorX, screenHeight / 2, 17);
+                  graphics.drawString("...", screenCenterX, screenHeight / 2, 17);
                }
 
                // The top banner shows lastLabel only until the lastTickTime deadline passes.
@@ -2031,37 +2031,37 @@ public final class GameEngine {
    }
 
    /**
-    * Always sets skipFrame. The rest runs only if start2 ran before, which left enabled false.
-    * dropThread also clears gameThread and sets enabled again, so a later start2 can create a new
+    * Always sets skipFrame. The rest runs only if start2 ran before, which left loopStopped false.
+    * dropThread also clears gameThread and sets loopStopped again, so a later start2 can create a new
     * thread.
     */
    protected static void stop(boolean dropThread) {
       stopSound();
-      if (!enabled) {
+      if (!loopStopped) {
          if (dropThread) {
             gameThread = null;
-            enabled = true;
+            loopStopped = true;
             dirtyFlag = true;
          }
 
          GameSettings.running = true;
          heldKeys = 0;
-         active = true;
-         autoRepeat = true;
+         clearPending = true;
+         dialogDirty = true;
       }
 
       skipFrame = true;
    }
 
    /**
-    * Guarded by enabled, which it clears, so repeated calls start only one game thread until
+    * Guarded by loopStopped, which it clears, so repeated calls start only one game thread until
     * stop(true) runs. The timing fields are set before the thread starts, so the thread sees them
     * already set.
     */
    protected static void start2() {
-      autoRepeat = true;
-      if (enabled) {
-         enabled = false;
+      dialogDirty = true;
+      if (loopStopped) {
+         loopStopped = false;
          dirtyFlag = false;
          if (alertShown) {
             playSound(184549634, false);
@@ -2544,7 +2544,7 @@ public final class GameEngine {
      * set, clearing each bit as it goes. Each segment is a range of instruction positions, and the
      * opcodes write actor registers and flag bits, drive the actor's Sprite, move the camera, start
      * dialogs and edit shared lists. The program counter instrPos/instrEnd, conditionResult and the
-     * random roll in minSpeed/maxSpeed are static fields, so branch state carries from one opcode to
+     * random roll in rollBound/randomRoll are static fields, so branch state carries from one opcode to
      * the next. Block jumps, calls and returns are only recorded in pendingAction and take effect
      * after every segment has run.
      */
@@ -3321,19 +3321,19 @@ public final class GameEngine {
                                 // a negative jump starts a new random roll
                                 if (value < 0) {
                                     value = -value;
-                                    maxSpeed = randomGen.nextInt() & 127;
-                                    minSpeed = 0;
+                                    randomRoll = randomGen.nextInt() & 127;
+                                    rollBound = 0;
                                 }
-                                // Each band covers [minSpeed, minSpeed + value2), and the body
+                                // Each band covers [rollBound, rollBound + value2), and the body
                                 // falls through only when the roll lies inside it. With roll 50, a
                                 // first band of 40 jumps (bound becomes 40), and a second band of
                                 // 30 runs its body (40 <= 50 < 70, bound becomes 70). Once a band
-                                // has matched, the roll is below minSpeed, so every later band
+                                // has matched, the roll is below rollBound, so every later band
                                 // jumps.
-                                if (maxSpeed < minSpeed || maxSpeed >= minSpeed + value2) {
+                                if (randomRoll < rollBound || randomRoll >= rollBound + value2) {
                                     instrPos += value;
                                 }
-                                minSpeed += value2;
+                                rollBound += value2;
                                 break;
                             }
                             case 49: {
@@ -3342,7 +3342,7 @@ public final class GameEngine {
                                 Sprite2 actorRef = actorCopy;
                                 // Jumps only when an earlier band already matched the roll, that
                                 // is, when the roll is below the accumulated bound.
-                                if (maxSpeed < minSpeed) {
+                                if (randomRoll < rollBound) {
                                     instrPos += actorRef.readValue(bytes2, pos, true);
                                 }
                                 break;
@@ -3403,16 +3403,16 @@ public final class GameEngine {
                                 // following state; otherwise it fills the dialog fields first and
                                 // uses 41 as the following state.
                                 if (actionType == 2) {
-                                    needsRedraw = true;
+                                    unloadLevel = true;
                                     nextScreen = 43;
                                     GameSettings.level = 44;
                                 } else {
-                                    // When focusIndex is 15, counters[15] goes from 0 to 1 only
+                                    // When levelStage is 15, stageProgress[15] goes from 0 to 1 only
                                     // once and is never raised further; the dialog type is 3 and
                                     // save data is written before the state change.
-                                    if (focusIndex == 15) {
-                                        if (counters[15] == 0) {
-                                            counters[15]++;
+                                    if (levelStage == 15) {
+                                        if (stageProgress[15] == 0) {
+                                            stageProgress[15]++;
                                         }
                                         cacheHits = 570360143;
                                         cacheMisses = 570360146;
@@ -3423,14 +3423,14 @@ public final class GameEngine {
                                         cacheMisses = 570360144;
                                         dialogType = 1;
                                         // With flags[2] set and actionType 0, processState(34)
-                                        // runs and the break leaves the case before needsRedraw
+                                        // runs and the break leaves the case before unloadLevel
                                         // and the move to state 44.
                                         if (featureFlags[2] && actionType == 0) {
                                             processState(34);
                                             break;
                                         }
                                     }
-                                    needsRedraw = true;
+                                    unloadLevel = true;
                                     nextScreen = 41;
                                     GameSettings.level = 44;
                                 }
@@ -3450,14 +3450,14 @@ public final class GameEngine {
                                 int index2 = arg;
                                 int align = value2;
                                 int key = value + 570360089;
-                                autoRepeat = true;
+                                dialogDirty = true;
                                 saveCount = index2;
                                 choiceIndex = (byte)index2;
                                 currentText2 = loadString(key);
                                 // With a font height of 12, the full-width box is 12 * 3 + 6 = 42
                                 // high and spans the screen width minus a border on each side. The
                                 // one-line box in the else branch is 18 high, as wide as the text
-                                // plus half a line, and centred on anchorX.
+                                // plus half a line, and centred on screenCenterX.
                                 if (index2 == defaultChoice) {
                                     boxWidth = screenWidth;
                                     boxHeight = font.getLineHeight() * 3 + (font.getLineHeight() >> 1);
@@ -3466,7 +3466,7 @@ public final class GameEngine {
                                 } else {
                                     boxHeight = font.getLineHeight() + (font.getLineHeight() >> 1);
                                     boxWidth = font.getStringWidth(currentText2) + (font.getLineHeight() >> 1);
-                                    boxX = anchorX - (boxWidth >> 1);
+                                    boxX = screenCenterX - (boxWidth >> 1);
                                 }
                                 // 0: bottom, 1: top, otherwise centred
                                 boxY = 0 == align ? screenHeight - boxHeight - borderWidth : (1 == align ? borderWidth : screenHeight - boxHeight >> 1);
@@ -3483,7 +3483,7 @@ public final class GameEngine {
                             case 56:
                                 stopSound();
                                 // Clears the selection after stopping sound, using -1 for no item.
-                                selectedItem = -1;
+                                musicIndex = -1;
                                 break;
                             case 57: {
                                 short pos = operand;
@@ -3782,7 +3782,7 @@ public final class GameEngine {
 
     // Moves an object by the given step, then restores its own speed and flags.
     private static void moveLinkedObject(Sprite2 actor, int index, int dx, int dy) {
-        int savedTimeScale = bufferSize;
+        int savedTimeScale = frameTimeScale;
         int savedFlags = actor.flags;
         // Each axis packs a 32-bit value, with the whole part in the high half and the fraction in
         // the low half; the & 0xffff keeps a negative low short from filling the high half with
@@ -3807,9 +3807,9 @@ public final class GameEngine {
         actor.flags |= 0x10000000;
         // The update runs with timeScale at 256, so the move is the exact dx, dy whatever the
         // current scale; the saved value is put back right after.
-        bufferSize = 256;
+        frameTimeScale = 256;
         actor.act(index, 0);
-        bufferSize = savedTimeScale;
+        frameTimeScale = savedTimeScale;
         // The flags are restored wholesale, so any flag the update changed is undone; the speed
         // slots get back their packed whole and fractional parts.
         actor.flags = savedFlags;
@@ -4620,9 +4620,9 @@ public final class GameEngine {
      * Sets the reload amount to 0, so the timer runs once unless that amount is changed.
      */
     private static void startTimer(int index, int frames) {
-        keyReleasedFrames[index] = 0;
-        keyHeldFrames[index] = frames;
-        keyPressed[index] = true;
+        timerReload[index] = 0;
+        timerLeft[index] = frames;
+        timerActive[index] = true;
     }
 
     /**
@@ -4632,13 +4632,13 @@ public final class GameEngine {
      */
     private static boolean tickTimer(int index, int delta) {
         boolean finished = false;
-        if (keyPressed[index]) {
-            keyHeldFrames[index] -= delta;
-            if (keyHeldFrames[index] <= 0) {
-                if (keyReleasedFrames[index] > 0) {
-                    keyHeldFrames[index] += keyReleasedFrames[index];
+        if (timerActive[index]) {
+            timerLeft[index] -= delta;
+            if (timerLeft[index] <= 0) {
+                if (timerReload[index] > 0) {
+                    timerLeft[index] += timerReload[index];
                 } else {
-                    keyPressed[index] = false;
+                    timerActive[index] = false;
                 }
 
                 finished = true;
@@ -4701,12 +4701,12 @@ public final class GameEngine {
         // on this screen typed keys are collected as hex digits
         if (pressed && screenState == 26) {
             if (key >= '0' && key <= '9') {
-                // Each digit shifts in four bits. A checksum of 0x1 followed by '7' becomes 0x17.
-                checksum = (checksum << 4) | (key - '0');
+                // Each digit shifts in four bits. A cheatCode of 0x1 followed by '7' becomes 0x17.
+                cheatCode = (cheatCode << 4) | (key - '0');
             } else if (key == '*') {
-                checksum = (checksum << 4) | 10L;
+                cheatCode = (cheatCode << 4) | 10L;
             } else if (key == '#') {
-                checksum = (checksum << 4) | 11L;
+                cheatCode = (cheatCode << 4) | 11L;
             }
 
             showFontTest();
@@ -4840,7 +4840,7 @@ public final class GameEngine {
     }
 
     private static boolean wasPressed(int key) {
-        return (prevKeys & key) != 0;
+        return (frameKeys & key) != 0;
     }
 
     private static void addFlags(int flags) {
@@ -4863,7 +4863,7 @@ public final class GameEngine {
 
     private static void setKeyLayout(int layout) {
         // A label is chosen only when exactly one bit of the group is set. Layout 5 sets both bits
-        // of 5, so it leaves the left side empty. Layout 18 gives the right side labelStart.
+        // of 5, so it leaves the left side empty. Layout 18 gives the right side labelExit.
         switch (layout & 5) {
             case 4:
                 leftLabels = labelNext;
@@ -4878,21 +4878,21 @@ public final class GameEngine {
 
         switch (layout & 26) {
             case 8:
-                rightLabels = boldLabels;
+                rightLabels = labelMenu;
                 break;
             case 2:
-                rightLabels = altLabels;
+                rightLabels = labelBack;
                 break;
             case 16:
-                rightLabels = labelStart;
+                rightLabels = labelExit;
                 break;
             default:
                 rightLabels = emptyLabels;
                 break;
         }
 
-        // currentScene must already be set, or this throws NullPointerException.
-        fontHeight = currentScene.getLineHeight();
+        // softkeyFont must already be set, or this throws NullPointerException.
+        fontHeight = softkeyFont.getLineHeight();
     }
 
     public static final boolean isReady() {
@@ -4903,15 +4903,15 @@ public final class GameEngine {
 
     public static void setFrame(int frame) {
         bossHealth = 0;
-        frameIndex = frame;
+        levelIndex = frame;
         // The byte is sign-extended, so stored values above 127 read as negative.
-        focusIndex = entryTypes[frameIndex * 7];
+        levelStage = entryTypes[levelIndex * 7];
     }
 
     /*
      * Loads a level in numbered steps and draws its tile map, with all state in shared static fields.
      * Each call to tick runs the step picked by bossHealth and then increments it. Step 0 reads route
-     * lists from the resource picked by frameIndex. Steps 2 and 6 use up routeLinks and routeEnds and
+     * lists from the resource picked by levelIndex. Steps 2 and 6 use up routeLinks and routeEnds and
      * then null them, so they need step 0 to have run. Step 3 builds the particles that drawTileMap
      * paints with, and step 4 reads the grid and tile tables it indexes. releaseTileData drops the
      * step 4 arrays, so drawTileMap cannot run again until step 4 is repeated.
@@ -4926,7 +4926,7 @@ public final class GameEngine {
      * Starts false and is overwritten from the application properties in readAppProperties.
      */
     /**
-     * When true, step 0 always leaves routeFlags empty, whatever frameIndex is.
+     * When true, step 0 always leaves routeFlags empty, whatever levelIndex is.
      */
     public static boolean editorMode = false;
 
@@ -4955,7 +4955,7 @@ public final class GameEngine {
     public static int achievementCount;
     public static int bonusLevel;
     /**
-     * Holds one byte per map cell, row by row, sized creditsPhase * creditsTimer; a value of 128
+     * Holds one byte per map cell, row by row, sized mapColumns * mapRows; a value of 128
      * or more selects tile type value-128 drawn with transform 2.
      */
     private static byte[] cellGrid;
@@ -4979,7 +4979,7 @@ public final class GameEngine {
     private static byte[] animFrames;
     private static byte[] endingData;
     /*
-     * Per-group flags, read by hasFlag only for groups whose flagsPresent entry is true.
+     * Per-group flags, read by hasFlag only for groups whose slotLoaded entry is true.
      */
     private static boolean[][] cellVisited;
     /**
@@ -4988,15 +4988,15 @@ public final class GameEngine {
      */
     private static byte[][][] bonusData;
     /**
-     * Per slot and layer, holds a group index into groupX, or a negative value, in which case step
+     * Per slot and layer, holds a group index into altSourceIds, or a negative value, in which case step
      * 2 builds no remapped block for that layer.
      */
     static byte[][] cellFlags;
 
     // Runs one loading step per call; the step counter advances every time.
     public static void tick() {
-        // Each frameIndex owns seven bytes in entryTypes, so entry 3 begins at index 21.
-        int entryBase = frameIndex * 7;
+        // Each levelIndex owns seven bytes in entryTypes, so entry 3 begins at index 21.
+        int entryBase = levelIndex * 7;
         switch (bossHealth) {
             case 0: {
                 DataInputStream stream = openResource(587989366 + entryTypes[entryBase + 1]);
@@ -5034,13 +5034,13 @@ public final class GameEngine {
                     }
                     // The stored flags are read first even though they are replaced, because that
                     // read moves the stream past them to the routeTypes count.
-                    if (frameIndex == 1 && !GameEngine.editorMode) {
+                    if (levelIndex == 1 && !GameEngine.editorMode) {
                         routeFlags = new int[]{1};
                     }
-                    else if ((frameIndex == 5 || frameIndex == 6 || frameIndex == 7) && !GameEngine.editorMode) {
+                    else if ((levelIndex == 5 || levelIndex == 6 || levelIndex == 7) && !GameEngine.editorMode) {
                         routeFlags = new int[]{2};
                     }
-                    else if (frameIndex == 3 && !GameEngine.editorMode) {
+                    else if (levelIndex == 3 && !GameEngine.editorMode) {
                         routeFlags = new int[]{3};
                     }
                     else {
@@ -5073,58 +5073,58 @@ public final class GameEngine {
                         try {
                             // The slot's tables are built only on its first appearance; later
                             // pairs for the same slot skip straight to the variant check.
-                            if (!flagsPresent[slot]) {
-                                flagsPresent[slot] = true;
+                            if (!slotLoaded[slot]) {
+                                slotLoaded[slot] = true;
                                 DataInputStream stream = openResource(slot + 50332149);
                                 evictResource(slot + 50332149);
                                 final short count = stream.readShort();
-                                levelWidths[slot] = count;
-                                frameLengths[slot] = new byte[count];
-                                cutsceneFrames[slot] = new short[count][];
-                                cutsceneTiming[slot] = new int[count][];
+                                partTotals[slot] = count;
+                                partSizes[slot] = new byte[count];
+                                partElements[slot] = new short[count][];
+                                partOffsets[slot] = new int[count][];
                                 for (int frame = 0; frame < count; ++frame) {
                                     final byte size = stream.readByte();
-                                    frameLengths[slot][frame] = size;
-                                    cutsceneTiming[slot][frame] = new int[size];
-                                    cutsceneFrames[slot][frame] = new short[size];
+                                    partSizes[slot][frame] = size;
+                                    partOffsets[slot][frame] = new int[size];
+                                    partElements[slot][frame] = new short[size];
                                     for (int entry = 0; entry < size; ++entry) {
-                                        cutsceneFrames[slot][frame][entry] = stream.readShort();
+                                        partElements[slot][frame][entry] = stream.readShort();
                                         // Two shorts are packed into one int; masking the second
                                         // keeps its sign from filling the high half. For example,
                                         // 1 and -1 give 0x0001FFFF, which is 131071.
-                                        cutsceneTiming[slot][frame][entry] = (int)stream.readShort() << 16 | ((int)stream.readShort() & 0xFFFF);
+                                        partOffsets[slot][frame][entry] = (int)stream.readShort() << 16 | ((int)stream.readShort() & 0xFFFF);
                                     }
                                 }
                                 final short cueCount = stream.readShort();
-                                cutsceneCues[slot] = cueCount;
-                                cutsceneAudio[slot] = new byte[cueCount];
-                                cutsceneActors[slot] = new short[cueCount][];
-                                cutsceneCamera[slot] = new int[cueCount][];
+                                frameTotals[slot] = cueCount;
+                                frameSizes[slot] = new byte[cueCount];
+                                frameParts[slot] = new short[cueCount][];
+                                frameOffsets[slot] = new int[cueCount][];
                                 for (int frame = 0; frame < cueCount; ++frame) {
                                     final byte size = stream.readByte();
-                                    cutsceneAudio[slot][frame] = size;
-                                    cutsceneActors[slot][frame] = new short[size];
-                                    cutsceneCamera[slot][frame] = new int[size];
+                                    frameSizes[slot][frame] = size;
+                                    frameParts[slot][frame] = new short[size];
+                                    frameOffsets[slot][frame] = new int[size];
                                     for (int entry = 0; entry < size; ++entry) {
-                                        cutsceneActors[slot][frame][entry] = stream.readShort();
-                                        cutsceneCamera[slot][frame][entry] = (int)stream.readShort() << 16 | ((int)stream.readShort() & 0xFFFF);
+                                        frameParts[slot][frame][entry] = stream.readShort();
+                                        frameOffsets[slot][frame][entry] = (int)stream.readShort() << 16 | ((int)stream.readShort() & 0xFFFF);
                                     }
                                 }
                                 final short flagCount = stream.readShort();
-                                cutsceneFlags[slot] = flagCount;
-                                cutsceneText[slot] = new short[flagCount];
-                                cutsceneTransitions[slot] = new short[flagCount][];
-                                cutsceneEffects[slot] = new int[flagCount][];
+                                animTotals[slot] = flagCount;
+                                animLengths[slot] = new short[flagCount];
+                                animFrameIds[slot] = new short[flagCount][];
+                                animDurations[slot] = new int[flagCount][];
                                 for (int frame = 0; frame < flagCount; ++frame) {
                                     final byte size = stream.readByte();
-                                    cutsceneText[slot][frame] = (short)size;
-                                    cutsceneTransitions[slot][frame] = new short[size];
-                                    cutsceneEffects[slot][frame] = new int[size];
+                                    animLengths[slot][frame] = (short)size;
+                                    animFrameIds[slot][frame] = new short[size];
+                                    animDurations[slot][frame] = new int[size];
                                     for (int entry = 0; entry < size; ++entry) {
-                                        cutsceneTransitions[slot][frame][entry] = stream.readShort();
+                                        animFrameIds[slot][frame][entry] = stream.readShort();
                                         // Effect values are stored scaled by ten, so a stored 25
                                         // becomes 250.
-                                        cutsceneEffects[slot][frame][entry] = 10 * stream.readShort();
+                                        animDurations[slot][frame][entry] = 10 * stream.readShort();
                                     }
                                 }
                                 final byte layerTotal = stream.readByte();
@@ -5150,13 +5150,13 @@ public final class GameEngine {
                                 }
                                 // Widens every frame to frameLen * layerTotal entries. The first
                                 // block copies the original ids, and each later layer with a
-                                // non-negative flag gets a block of positions found in its groupX
+                                // non-negative flag gets a block of positions found in its altSourceIds
                                 // row.
                                 for (int frame = 0; frame < count; ++frame) {
-                                    final byte frameLen = frameLengths[slot][frame];
-                                    final short[] srcFrame = cutsceneFrames[slot][frame];
-                                    cutsceneFrames[slot][frame] = new short[frameLen * layerTotal];
-                                    final short[] dstFrame = cutsceneFrames[slot][frame];
+                                    final byte frameLen = partSizes[slot][frame];
+                                    final short[] srcFrame = partElements[slot][frame];
+                                    partElements[slot][frame] = new short[frameLen * layerTotal];
+                                    final short[] dstFrame = partElements[slot][frame];
                                     for (int entry = 0; entry < frameLen; ++entry) {
                                         dstFrame[entry] = srcFrame[entry];
                                     }
@@ -5168,7 +5168,7 @@ public final class GameEngine {
                                     for (int layer = 1; layer < layerTotal; ++layer) {
                                         final byte flagValue;
                                         if ((flagValue = cellFlags[slot][layer]) >= 0) {
-                                            final short[] groupRow = groupX[flagValue];
+                                            final short[] groupRow = altSourceIds[flagValue];
                                             for (int pos = 0; pos < frameLen; ++pos, ++fill) {
                                                 int found;
                                                 // This is a linear search for the id in the group
@@ -5237,16 +5237,16 @@ public final class GameEngine {
                                             }
                                             else {
                                                 // Second pass: the frame's bytes are fetched by
-                                                // computeIndex of the object id. When musicData for
+                                                // computeIndex of the object id. When imagePalettes for
                                                 // the object is not -1, swapBytes is applied with
-                                                // the same frameData entry before and after load.
+                                                // the same palettes entry before and after load.
                                                 final byte[] array = loadBytes(computeIndex(objectId));
-                                                if (musicData[animIds[obj]] != -1) {
-                                                    swapBytes(array, frameData[musicData[animIds[obj]]]);
+                                                if (imagePalettes[animIds[obj]] != -1) {
+                                                    swapBytes(array, palettes[imagePalettes[animIds[obj]]]);
                                                 }
                                                 imageFrame.load(array, animFrame);
-                                                if (musicData[animIds[obj]] != -1) {
-                                                    swapBytes(array, frameData[musicData[animIds[obj]]]);
+                                                if (imagePalettes[animIds[obj]] != -1) {
+                                                    swapBytes(array, palettes[imagePalettes[animIds[obj]]]);
                                                 }
                                             }
                                         }
@@ -5316,13 +5316,13 @@ public final class GameEngine {
                     // tileSize is always 8 here, whatever the stream holds; scaleDivisor comes
                     // from the stream and is used in step 9.
                     tileSize = 8;
-                    creditsPhase = stream3.readUnsignedShort();
-                    creditsTimer = stream3.readUnsignedShort();
+                    mapColumns = stream3.readUnsignedShort();
+                    mapRows = stream3.readUnsignedShort();
                     // Derived sizes: a 40 x 30 map gives 1200 cells, a pixel width of 320 and a
                     // pixel height of 240.
-                    creditsSpeed = creditsPhase * creditsTimer;
-                    achievementCount = creditsPhase * tileSize;
-                    bonusLevel = creditsTimer * tileSize;
+                    mapCellCount = mapColumns * mapRows;
+                    achievementCount = mapColumns * tileSize;
+                    bonusLevel = mapRows * tileSize;
                     int cellTotal;
                     // Each tile type has three bytes in the stream, read in the order cellSprites,
                     // aboutText, cellOverlaySprite.
@@ -5334,7 +5334,7 @@ public final class GameEngine {
                         aboutText[i] = stream3.readByte();
                         cellOverlaySprite[i] = stream3.readByte();
                     }
-                    stream3.read(cellGrid = new byte[creditsPhase * creditsTimer]);
+                    stream3.read(cellGrid = new byte[mapColumns * mapRows]);
                 }
                 catch (Exception ex4) {}
                 // resetView runs even when reading the header failed, using whatever sheetCount
@@ -5358,7 +5358,7 @@ public final class GameEngine {
                     tileData = new byte[total][];
                     collisionMap = new short[total][];
                     cellData = new byte[total][];
-                    enemyTable = new short[total][];
+                    classOperands = new short[total][];
                     cellData2 = new short[total][];
                     colorData = new byte[total][];
                     short prevEnd = 0;
@@ -5405,15 +5405,15 @@ public final class GameEngine {
                                 collisionMap[i][j + 1] = (short)(collisionMap[i][j] + (rawFlag & 0x7F));
                             }
                             // The last running offset is the entry's cell total, which sizes both
-                            // cellData and enemyTable.
+                            // cellData and classOperands.
                             final short cellTotal = collisionMap[i][tileCount];
                             if (flagged > 0) {
                                 streamCopy.read(colorData[i] = new byte[flagged]);
                             }
                             streamCopy.read(cellData[i] = new byte[cellTotal]);
-                            enemyTable[i] = new short[cellTotal];
+                            classOperands[i] = new short[cellTotal];
                             for (int j = 0; j < cellTotal; ++j) {
-                                enemyTable[i][j] = streamCopy.readShort();
+                                classOperands[i][j] = streamCopy.readShort();
                             }
                         }
                     }
@@ -5437,11 +5437,11 @@ public final class GameEngine {
                 catch (Exception ex6) {}
                 routeEnds = null;
                 break;
-            // Only focusIndex values 2 to 6 load frames. Values 2 to 5 fill frames 0 and 1, while
+            // Only levelStage values 2 to 6 load frames. Values 2 to 5 fill frames 0 and 1, while
             // 6 sets last to -1 and so leaves all six slots null.
             case 8: {
                 int focusCopy;
-                if ((focusCopy = focusIndex) != 6 && focusCopy != 2 && focusCopy != 3 && focusCopy != 4 && focusCopy != 5) {
+                if ((focusCopy = levelStage) != 6 && focusCopy != 2 && focusCopy != 3 && focusCopy != 4 && focusCopy != 5) {
                     break;
                 }
                 frames = new ImageFrame[6];
@@ -5471,7 +5471,7 @@ public final class GameEngine {
                 layerCount = (entryTypes[entryBase + 5] & 0xFF);
                 spriteCount = (activeCount = (pendingCount = (routeIndex = 0)));
                 currentLayer = -1;
-                bufferSize = 256;
+                frameTimeScale = 256;
                 sprites = new Sprite2[layerCount];
                 activeIndices = new short[layerCount];
                 collisionMap2 = new short[layerCount];
@@ -5562,12 +5562,12 @@ public final class GameEngine {
     }
 
     /**
-     * Zeroes itemCount and every counter; counters must already be allocated.
+     * Zeroes savedLevel and every counter; counters must already be allocated.
      */
     private static void clearVisitFlags() {
-        itemCount = 0;
-        for (int i = 0; i < counters.length; ++i) {
-            counters[i] = 0;
+        savedLevel = 0;
+        for (int i = 0; i < stageProgress.length; ++i) {
+            stageProgress[i] = 0;
         }
     }
 
@@ -5585,19 +5585,19 @@ public final class GameEngine {
 
     // Draws a rectangle of the tile map; cells without a base sprite are filled black.
     private static void drawTileBlock(final Graphics graphics, int startX, int startY, final int mapX, final int mapY, int cols, int rows) {
-        // cellGrid = flat tile ID array (row-major, creditsPhase wide)
+        // cellGrid = flat tile ID array (row-major, mapColumns wide)
         graphics.setColor(0);
         // Start at the cell under the top-left corner; with width 40, mapX 3 and mapY 2 this is
         // index 83.
-        int cellIndex = mapY * creditsPhase + mapX;
+        int cellIndex = mapY * mapColumns + mapX;
         final int originX = startX;
         // Columns and rows are clipped to the map's right and bottom edges, so a request past the
         // edge draws only the cells that exist.
-        if (mapX + cols > creditsPhase) {
-            cols = creditsPhase - mapX;
+        if (mapX + cols > mapColumns) {
+            cols = mapColumns - mapX;
         }
-        if (mapY + rows > creditsTimer) {
-            rows = creditsTimer - mapY;
+        if (mapY + rows > mapRows) {
+            rows = mapRows - mapY;
         }
         for (int row = 0; row < rows; ++row) {
             for (int col = 0; col < cols; ++col) {
@@ -5634,7 +5634,7 @@ public final class GameEngine {
             startY += tileSize;
             // Jump from the end of this row's drawn cells to the start of the next row; with width
             // 40 and 10 columns drawn, the index moves on by 30.
-            cellIndex += creditsPhase - cols;
+            cellIndex += mapColumns - cols;
         }
     }
 
@@ -5793,18 +5793,18 @@ public final class GameEngine {
             int startCell = fromX / tileSize;
             int x2 = (toX + boxW) / tileSize;
             dist = x2 - startCell + 1;
-            // The inner loop advances idx by rows*creditsPhase, so this step returns idx to the
+            // The inner loop advances idx by rows*mapColumns, so this step returns idx to the
             // top row and moves it one column right.
-            rowStep = -creditsPhase * rows + 1;
+            rowStep = -mapColumns * rows + 1;
             startIdx = startCell;
             flag = 5;
-            if (startIdx >= creditsPhase) {
+            if (startIdx >= mapColumns) {
                 return false;
             }
             // Clamps the sweep so that it never runs past the last column, which would otherwise
             // wrap into the next row.
-            if (startIdx + dist > creditsPhase) {
-                dist = creditsPhase - startIdx;
+            if (startIdx + dist > mapColumns) {
+                dist = mapColumns - startIdx;
             }
         } else {
             int startCell = (fromX + boxW) / tileSize;
@@ -5812,7 +5812,7 @@ public final class GameEngine {
             dist = startCell - x2 + 1;
             // Returns idx to the top row and moves it one column left, since the leftward sweep
             // starts from the box's right edge.
-            rowStep = -creditsPhase * rows - 1;
+            rowStep = -mapColumns * rows - 1;
             startIdx = startCell;
             flag = 10;
             if (startIdx < 0) {
@@ -5823,16 +5823,16 @@ public final class GameEngine {
             }
         }
 
-        int idx = y1 * creditsPhase + startIdx;
+        int idx = y1 * mapColumns + startIdx;
 
         for (int c = 0; c < dist; c++) {
             for (int r = 0; r < rows; r++) {
                 // Cells above or below the map produce indices outside the grid, and these are
                 // skipped rather than treated as hits.
-                if (idx >= 0 && idx < creditsSpeed) {
+                if (idx >= 0 && idx < mapCellCount) {
                     int cellVal = cellGrid[idx] & 255;
                     if (cellVal >= 0 && (cellSprites[cellVal] & flag) == flag) {
-                        difficulty = (idx % creditsPhase) * tileSize;
+                        difficulty = (idx % mapColumns) * tileSize;
                         // With tileSize 16, boxW 10 and a hit in column 5 while moving right, the
                         // tile starts at 80 and the box is placed at 69, so its right edge 79
                         // stays in column 4. Moving left, the box is placed at 96, just past the
@@ -5841,7 +5841,7 @@ public final class GameEngine {
                         return true;
                     }
                 }
-                idx += creditsPhase;
+                idx += mapColumns;
             }
             idx += rowStep;
         }
@@ -5869,20 +5869,20 @@ public final class GameEngine {
             dist = y2 - startY + 1;
             // The inner loop advances idx by cols, so this step moves it to the first covered
             // column of the next row.
-            rowStep = creditsPhase - cols;
+            rowStep = mapColumns - cols;
             flag = 3;
-            if (startY >= creditsTimer) {
+            if (startY >= mapRows) {
                 return false;
             }
-            if (startY + dist > creditsTimer) {
-                dist = creditsTimer - startY;
+            if (startY + dist > mapRows) {
+                dist = mapRows - startY;
             }
         } else {
             startY = (fromY + boxH) / tileSize;
             int y2 = toY / tileSize;
             dist = startY - y2 + 1;
             // Moves idx back over the columns just scanned and up one row.
-            rowStep = -creditsPhase - cols;
+            rowStep = -mapColumns - cols;
             flag = 12;
             if (startY < 0) {
                 return false;
@@ -5892,14 +5892,14 @@ public final class GameEngine {
             }
         }
 
-        int idx = startY * creditsPhase + x1;
+        int idx = startY * mapColumns + x1;
 
         for (int r = 0; r < dist; r++) {
             for (int c = 0; c < cols; c++) {
-                if (idx >= 0 && idx < creditsSpeed) {
+                if (idx >= 0 && idx < mapCellCount) {
                     int cellVal = cellGrid[idx] & 255;
                     if (cellVal >= 0 && (cellSprites[cellVal] & flag) == flag) {
-                        hitY = (idx / creditsPhase) * tileSize;
+                        hitY = (idx / mapColumns) * tileSize;
                         // For example, with tileSize 16 and boxH 10, a hit in row 3 while moving
                         // down gives 48-10-1 = 37. Moving up, the same hit gives 64, so the box
                         // sits just below the tile.
@@ -6073,12 +6073,12 @@ public final class GameEngine {
             }
 
             int cnt = dis.readUnsignedByte();
-            menuLabels = new String[cnt];
+            localeCodes = new String[cnt];
             labels = new String[cnt];
             menuIds = new int[cnt];
 
             for (int i = 0; i < cnt; i++) {
-                menuLabels[i] = dis.readUTF();
+                localeCodes[i] = dis.readUTF();
                 labels[i] = dis.readUTF();
                 menuIds[i] = dis.readInt();
             }
@@ -6097,8 +6097,8 @@ public final class GameEngine {
         archiveIndex = 0;
         int i;
         if (!"multi".equals(label)) {
-            for (i = 0; i < menuLabels.length; i++) {
-                if (menuLabels[i].equals(label)) {
+            for (i = 0; i < localeCodes.length; i++) {
+                if (localeCodes[i].equals(label)) {
                     archiveIndex = i;
                     break;
                 }
@@ -6373,11 +6373,11 @@ public final class GameEngine {
     }
 
     public static boolean hasCollisionData() {
-        return flagsPresent != null;
+        return slotLoaded != null;
     }
 
     public static boolean hasFlag(int group, int idx) {
-        return flagsPresent[group] ? cellVisited[group][idx] : false;
+        return slotLoaded[group] ? cellVisited[group][idx] : false;
     }
 
     static boolean isSimpleId(int sid) {
@@ -6448,7 +6448,7 @@ public final class GameEngine {
    private static int[] checksumSeeds;
    private static byte[] animDelays;
    /**
-    * Depth of the debugCounters stack. Setting it to 0 empties the stack, and a non-zero value
+    * Depth of the screenStack stack. Setting it to 0 empties the stack, and a non-zero value
     * adds the back-key bit to the key layout.
     */
    private static int dialogTimer;
@@ -6492,9 +6492,9 @@ public final class GameEngine {
          // Leaving state 31 drops the title string it split and resets the scene counters to 0 of
          // 1.
          case 31:
-            cachedNames[0] = null;
-            sceneIndex = 0;
-            sceneCount = 1;
+            textSlots[0] = null;
+            confirmState = 0;
+            cancelState = 1;
             break;
          default:
             break;
@@ -6505,32 +6505,32 @@ public final class GameEngine {
          case 1:
             {
                // return to the state saved on the stack, with its selection in the high 16 bits
-               int packed = debugCounters[--dialogTimer];
+               int packed = screenStack[--dialogTimer];
                // Example: packed 0x00020012 gives state 0x12 (18) with selection 2, which the menu
                // setup below then receives. At least one entry must have been pushed before this.
                nextState = packed & 0xffff;
                selection = packed >>> 16;
                break;
             }
-         // Redirects to state 31 with a loaded "title|message" string in cachedNames[0] and the
+         // Redirects to state 31 with a loaded "title|message" string in textSlots[0] and the
          // scene counters set to 7 and 8.
          case 6:
-            sceneIndex = 7;
-            sceneCount = 8;
-            cachedNames[0] = loadString(570360266);
+            confirmState = 7;
+            cancelState = 8;
+            textSlots[0] = loadString(570360266);
             nextState = 31;
             break;
          case 14:
-            // Each entry into target 14 shows the next sprite from buttonSprites; once all have
+            // Each entry into target 14 shows the next sprite from splashFrames; once all have
             // been shown, it releases them and goes to state 17, which has no setup below.
-            if (questTimer < buttonSprites.length) {
-               bossEntity = buttonSprites[questTimer];
+            if (questTimer < splashFrames.length) {
+               splashImage = splashFrames[questTimer];
                ++questTimer;
                break;
             }
-            buttonSprites = null;
+            splashFrames = null;
             questTimer = 0;
-            bossEntity = null;
+            splashImage = null;
             nextState = 17;
             break;
          case 24:
@@ -6565,8 +6565,8 @@ public final class GameEngine {
          GameSettings.running = false;
          // Leaving state 103 with a chosen item plays the sound that Constants.table maps to that
          // item, using the item's locked flag.
-         if (screenState == 103 && selectedItem > -1) {
-            playSound(Constants.table[selectedItem], inputLocked);
+         if (screenState == 103 && musicIndex > -1) {
+            playSound(Constants.table[musicIndex], musicLoops);
          }
 
          switch (target) {
@@ -6588,8 +6588,8 @@ public final class GameEngine {
                setKeyLayout(0);
                stopSound();
                alertShown = false;
-               selectedItem = -1;
-               inputLocked = false;
+               musicIndex = -1;
+               musicLoops = false;
                cursorBlink = 0;
                cursorVisible = 0;
                startThread(4);
@@ -6603,8 +6603,8 @@ public final class GameEngine {
                // Menu data layout used by every dispatchStep call below: ids, then int[]{mask,
                // mask, label source, initial selection}, then an optional pair of title ids.
                // resolveStrings reads the label source from position 2.
-               drawPanel(anchorX, halfBufferHeight, 0, 0, 240);
-               cachedObjects = dispatchStep(0, 0, new Object[]{menuIds, new int[]{bitMask(menuIds.length), bitMask(menuIds.length), -1, selection}, null}, null);
+               drawPanel(screenCenterX, screenCenterY, 0, 0, 240);
+               menuData = dispatchStep(0, 0, new Object[]{menuIds, new int[]{bitMask(menuIds.length), bitMask(menuIds.length), -1, selection}, null}, null);
                keyLayout = 1;
                break;
             case 9:
@@ -6614,11 +6614,11 @@ public final class GameEngine {
                   // and a 100x60 logo: fadeIn = (320-60)/2 = 130 and menuStartY = (240-100)/2 =
                   // 70, so menuStartY holds the horizontal offset.
                   int logoHeight = logoSprite.getHeight();
-                  buttonSprites = new ImageFrame[3];
-                  buttonSprites[0] = new ImageFrame(logoSprite, 30, logoHeight);
-                  buttonSprites[1] = new ImageFrame(logoSprite, 39, logoHeight);
-                  buttonSprites[2] = logoSprite;
-                  barSteps = 0;
+                  splashFrames = new ImageFrame[3];
+                  splashFrames[0] = new ImageFrame(logoSprite, 30, logoHeight);
+                  splashFrames[1] = new ImageFrame(logoSprite, 39, logoHeight);
+                  splashFrames[2] = logoSprite;
+                  splashStep = 0;
                   fadeIn = (screenHeight - logoHeight) / 2;
                   menuStartY = (screenWidth - logoSprite.getWidth()) / 2;
                   menuStartX = fadeIn;
@@ -6627,7 +6627,7 @@ public final class GameEngine {
                }
             case 10:
                {
-                  barSteps = 0;
+                  splashStep = 0;
                   // Keeps the logo position from state 9 in prevState and prevSubState before the
                   // 250 timer starts.
                   prevState = menuStartY;
@@ -6635,18 +6635,18 @@ public final class GameEngine {
                   int offsetX = 0;
                   int offsetY = 0;
                   startTimer(1, 250);
-                  keyReleasedFrames[1] = 250;
+                  timerReload[1] = 250;
                   break;
                }
             case 11:
-               bossEntity = logoSprite;
+               splashImage = logoSprite;
                startTimer(1, 800);
                break;
             case 12:
                startThread(0);
                break;
             case 13:
-               barSteps = 0;
+               splashStep = 0;
                isDialogOpen = false;
                startTimer(1, 1000);
                stopSound();
@@ -6654,32 +6654,32 @@ public final class GameEngine {
                playSound(184549634, false);
                break;
             case 14:
-               // Shows the sprite that the redirect step picked for target 14, with rewardCoins
+               // Shows the sprite that the redirect step picked for target 14, with splashDuration
                // set to 3000 for the message layout.
-               if (bossEntity != null) {
-                  setBounds(anchorX, halfBufferHeight, 0, 0, 240);
-                  ImageFrame sprite = bossEntity;
+               if (splashImage != null) {
+                  setBounds(screenCenterX, screenCenterY, 0, 0, 240);
+                  ImageFrame sprite = splashImage;
                   int offset = 0;
                   setMode(4);
                   currentSprite = sprite;
-                  rewardCoins = 3000;
+                  splashDuration = 3000;
                   buildMessageLayout();
                }
                break;
             case 18:
                {
                   actionType = -1;
-                  drawPanel(anchorX, halfBufferHeight, 0, 0, 240);
+                  drawPanel(screenCenterX, screenCenterY, 0, 0, 240);
                   // With flags[2] set, a default selection of 0 is moved to item 3.
                   if (featureFlags[2] && selection == 0) {
                      selection = 3;
                   }
 
                   // Twelve conditions, one per main-menu item, are packed into one mask and passed
-                  // as both mask values. The first item's id of -3 resolves to cachedNames[3].
-                  int mask = packFlags(new boolean[]{featureFlags[2], false, itemCount > 0 && !featureFlags[2], true, counters[0] > 0 || featureFlags[2],
-                        counters[7] > 0 && !featureFlags[2], featureFlags[0], true, true, true, featureFlags[1], true});
-                  cachedObjects = dispatchStep(0, 0,
+                  // as both mask values. The first item's id of -3 resolves to textSlots[3].
+                  int mask = packFlags(new boolean[]{featureFlags[2], false, savedLevel > 0 && !featureFlags[2], true, stageProgress[0] > 0 || featureFlags[2],
+                        stageProgress[7] > 0 && !featureFlags[2], featureFlags[0], true, true, true, featureFlags[1], true});
+                  menuData = dispatchStep(0, 0,
                         new Object[]{new int[]{-3, 570360149, 570360138, featureFlags[2] ? 570360172 : 570360139,
                         570360141, 570360140, 570360254, 570360286, 570360280, 570360253, 0, 570360294},
                         new int[]{mask, mask, -2, selection}, new int[]{32767, 32767}}, null);
@@ -6700,14 +6700,14 @@ public final class GameEngine {
                break;
             case 25:
                {
-                  drawPanel(anchorX, halfBufferHeight + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (buttonWidth >> 1), 48);
+                  drawPanel(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
                   String text;
                   // When coming from the options menu (state 30), the text is chosen by
-                  // focusIndex; from any other screen, a template is filled with pauseSoftkeyText.
+                  // levelStage; from any other screen, a template is filled with pauseSoftkeyText.
                   if (screenState != 30) {
                      text = fillPlaceholders(loadString(570360306), new String[]{pauseSoftkeyText});
                   } else {
-                     switch (focusIndex) {
+                     switch (levelStage) {
                         case 0:
                            text = loadString(570360307);
                            break;
@@ -6740,7 +6740,7 @@ public final class GameEngine {
                }
             case 26:
                {
-                  drawPanel(anchorX, halfBufferHeight + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (buttonWidth >> 1), 48);
+                  drawPanel(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
                   // Fills the template's placeholders in order with the six strings given,
                   // including nickname.
                   String text = fillPlaceholders(loadString(570360303),
@@ -6753,28 +6753,28 @@ public final class GameEngine {
                {
                   int offsetX = 0;
                   int offsetY = 0;
-                  drawPanel(anchorX, halfBufferHeight, screenWidth - 10 - 8, 0, 176);
-                  // With flags[2] set, this state shows a single message for arrowLevel instead of
+                  drawPanel(screenCenterX, screenCenterY, screenWidth - 10 - 8, 0, 176);
+                  // With flags[2] set, this state shows a single message for selectedStage instead of
                   // a list.
                   if (featureFlags[2]) {
                      int offset = 0;
-                     drawPanel(anchorX, halfBufferHeight + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (buttonWidth >> 1), 48);
-                     showMessage(loadString(570360162 + arrowLevel), loadString(checksumSeeds[arrowLevel]), null);
+                     drawPanel(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
+                     showMessage(loadString(570360162 + selectedStage), loadString(checksumSeeds[selectedStage]), null);
                      keyLayout = 2;
                      break;
                   }
                   // Shift binds looser than +, so n = 3 gives (1 << 4) - 1 = 15, a mask with one
                   // more bit than there are items.
-                  int mask = (1 << counters[arrowLevel] + 1) - 1;
-                  int[] ids = new int[counters[arrowLevel]];
+                  int mask = (1 << stageProgress[selectedStage] + 1) - 1;
+                  int[] ids = new int[stageProgress[selectedStage]];
 
-                  for (int index = 0; index < counters[arrowLevel]; ++index) {
+                  for (int index = 0; index < stageProgress[selectedStage]; ++index) {
                      // Every item uses the same id, and resolveStrings appends index + 1, so the
                      // rows read as that label followed by 1, 2, 3 and so on.
                      ids[index] = 570360150;
                   }
 
-                  cachedObjects = dispatchStep(0, 0, new Object[]{ids, new int[]{mask, mask, 1, currentStep}, new int[]{checksumSeeds[arrowLevel], 32767}}, null);
+                  menuData = dispatchStep(0, 0, new Object[]{ids, new int[]{mask, mask, 1, stagePosition}, new int[]{checksumSeeds[selectedStage], 32767}}, null);
                   keyLayout = 3;
                   break;
                }
@@ -6786,11 +6786,11 @@ public final class GameEngine {
             case 30:
                {
                   stopSound();
-                  setBounds(anchorX, halfBufferHeight, 0, 0, 240);
+                  setBounds(screenCenterX, screenCenterY, 0, 0, 240);
                   // Of the six option items, only the third depends on cheatsEnabled; the rest are
                   // always enabled.
                   int mask = packFlags(new boolean[]{true, true, cheatsEnabled, true, true, true});
-                  cachedObjects = dispatchStep(0, 0,
+                  menuData = dispatchStep(0, 0,
                         new Object[]{new int[]{570360268, 570360262, 570360151, 570360286, 570360280, 570360256},
                         new int[]{mask, mask, -3, selection}, new int[]{570360270, 32767}}, null);
                   keyLayout = 3;
@@ -6799,7 +6799,7 @@ public final class GameEngine {
             case 31:
                {
                   // split "title|message" into its two parts
-                  String full = cachedNames[0];
+                  String full = textSlots[0];
                   String head = full;
                   String tail = null;
                   int separator;
@@ -6810,28 +6810,28 @@ public final class GameEngine {
                      tail = full.substring(separator + 1);
                   }
 
-                  cachedNames[1] = head;
-                  cachedNames[2] = tail;
+                  textSlots[1] = head;
+                  textSlots[2] = tail;
                   int titleId = 570360290;
                   int messageId = 570360295;
-                  drawPanel(anchorX, halfBufferHeight, screenWidth / 3, 0, 176);
+                  drawPanel(screenCenterX, screenCenterY, screenWidth / 3, 0, 176);
                   // Mask 3 enables both items, and the title pair {-1, -2} resolves to
-                  // cachedNames[1] and cachedNames[2], the two halves stored just above.
-                  cachedObjects = dispatchStep(0, 0, new Object[]{new int[]{titleId, messageId}, new int[]{3, 3, -6, selection}, new int[]{-1, -2}}, null);
+                  // textSlots[1] and textSlots[2], the two halves stored just above.
+                  menuData = dispatchStep(0, 0, new Object[]{new int[]{titleId, messageId}, new int[]{3, 3, -6, selection}, new int[]{-1, -2}}, null);
                   keyLayout = 1;
                   break;
                }
             case 32:
                {
-                  // Every '|' in the text becomes a line break. A positive dragStartX switches to
+                  // Every '|' in the text becomes a line break. A positive demoTimeLimit switches to
                   // the other template with the value divided by 1000, so 4500 shows as 4.
-                  String text = fillPlaceholders(replaceAll(infoText, "|", "\n"), new String[]{String.valueOf(dragDeltaX)});
-                  if (dragStartX > 0) {
-                     text = fillPlaceholders(replaceAll(infoText2, "|", "\n"), new String[]{String.valueOf(dragStartX / 1000)});
+                  String text = fillPlaceholders(replaceAll(gameLimitText, "|", "\n"), new String[]{String.valueOf(demoGameLimit)});
+                  if (demoTimeLimit > 0) {
+                     text = fillPlaceholders(replaceAll(timeLimitText, "|", "\n"), new String[]{String.valueOf(demoTimeLimit / 1000)});
                   }
 
-                  int height = screenHeight - buttonWidth - 5;
-                  setBounds(anchorX, 5 + (height >> 1), screenWidth - 10, height, 176);
+                  int height = screenHeight - bottomMargin - 5;
+                  setBounds(screenCenterX, 5 + (height >> 1), screenWidth - 10, height, 176);
                   showMessage(text, null, null);
                   keyLayout = 3;
                   break;
@@ -6843,14 +6843,14 @@ public final class GameEngine {
                   String text = replaceAll(upgradePrompt, "|", "\n");
                   keyLayout = 3;
                   // State 34 differs from 33 only by key layout 17 and a fixed second label
-                  // instead of cachedNames[3].
+                  // instead of textSlots[3].
                   if (nextState == 34) {
                      keyLayout = 17;
                   }
 
-                  int height = screenHeight - buttonWidth - 5 - font.getLineHeight();
-                  setBounds(anchorX, 5 + font.getLineHeight(), screenWidth - 10, height, 16);
-                  showMessage(text, nextState == 34 ? loadString(570360161) : cachedNames[3], null);
+                  int height = screenHeight - bottomMargin - 5 - font.getLineHeight();
+                  setBounds(screenCenterX, 5 + font.getLineHeight(), screenWidth - 10, height, 16);
+                  showMessage(text, nextState == 34 ? loadString(570360161) : textSlots[3], null);
                   dialogTimer = 0;
                   break;
                }
@@ -6860,8 +6860,8 @@ public final class GameEngine {
                   choiceIndex = 0;
                   String text = replaceAll(popupText, "|", "\n");
                   keyLayout = 17;
-                  int height = screenHeight - buttonWidth - 5 - font.getLineHeight();
-                  setBounds(anchorX, 5 + font.getLineHeight(), screenWidth - 10, height, 16);
+                  int height = screenHeight - bottomMargin - 5 - font.getLineHeight();
+                  setBounds(screenCenterX, 5 + font.getLineHeight(), screenWidth - 10, height, 16);
                   showMessage(text, loadString(570360161), null);
                   dialogTimer = 0;
                   break;
@@ -6872,7 +6872,7 @@ public final class GameEngine {
                   Object empty = null;
                   // Puts errorMessage where the template contains "%0s".
                   String text = replaceAll(template, "%0s", pendingUrl);
-                  setBounds(anchorX, halfBufferHeight, 0, 0, 240);
+                  setBounds(screenCenterX, screenCenterY, 0, 0, 240);
                   showMessage(text, null, null);
                   break;
                }
@@ -6883,7 +6883,7 @@ public final class GameEngine {
                break;
             case 41:
                {
-                  drawPanel(anchorX, halfBufferHeight + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (buttonWidth >> 1), 48);
+                  drawPanel(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
                   // dialogType 1 gets key layout 17; dialogType 2 also adds an extra line of text.
                   // The string ids come from cacheMisses and cacheHits.
                   if (dialogType == 1) {
@@ -6902,7 +6902,7 @@ public final class GameEngine {
                }
             case 42:
                {
-                  drawPanel(anchorX, halfBufferHeight + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (buttonWidth >> 1), 48);
+                  drawPanel(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
                   int total = entryCount;
                   int count = 0;
 
@@ -6926,24 +6926,24 @@ public final class GameEngine {
                   }
 
                   int mask = (1 << count) - 1;
-                  cachedObjects = dispatchStep(0, 0, new Object[]{ids, new int[]{mask, mask, 1, selection}, new int[]{570360141, 32767}}, null);
+                  menuData = dispatchStep(0, 0, new Object[]{ids, new int[]{mask, mask, 1, selection}, new int[]{570360141, 32767}}, null);
                   keyLayout = 3;
                   break;
                }
             case 43:
                {
-                  drawPanel(anchorX, halfBufferHeight + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (buttonWidth >> 1), 48);
+                  drawPanel(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
                   // Nine items use ids checksumSeeds[7..15], each enabled only while the matching
-                  // counters[7..15] is above zero.
-                  int mask = packFlags(new boolean[]{counters[7] > 0, counters[8] > 0, counters[9] > 0, counters[10] > 0, counters[11] > 0,
-                        counters[12] > 0, counters[13] > 0, counters[14] > 0, counters[15] > 0});
+                  // stageProgress[7..15] is above zero.
+                  int mask = packFlags(new boolean[]{stageProgress[7] > 0, stageProgress[8] > 0, stageProgress[9] > 0, stageProgress[10] > 0, stageProgress[11] > 0,
+                        stageProgress[12] > 0, stageProgress[13] > 0, stageProgress[14] > 0, stageProgress[15] > 0});
                   int[] ids = new int[9];
 
                   for (int index = 0; index < ids.length; ++index) {
                      ids[index] = checksumSeeds[index + 7];
                   }
 
-                  cachedObjects = dispatchStep(0, 0, new Object[]{ids, new int[]{mask, mask, 1, currentStep}, new int[]{570360140, 32767}}, null);
+                  menuData = dispatchStep(0, 0, new Object[]{ids, new int[]{mask, mask, 1, stagePosition}, new int[]{570360140, 32767}}, null);
                   keyLayout = 3;
                   break;
                }
@@ -6964,10 +6964,10 @@ public final class GameEngine {
          }
 
          // Applied after the back-key bit is added, so every state below 100 ends with a layout
-         // and with active and autoRepeat set.
+         // and with clearPending and dialogDirty set.
          setKeyLayout(keyLayout);
-         autoRepeat = true;
-         active = true;
+         dialogDirty = true;
+         clearPending = true;
       }
 
       // Target 1 reaching this point (set by target 24, or popped from the stack) runs the whole
@@ -6983,7 +6983,7 @@ public final class GameEngine {
    private static void pushStackEntry() {
       // Pushes the current state with the menu selection in the high bits. Example: state 18 with
       // selection 2 stores 0x00020012, which target 1 later unpacks.
-      debugCounters[dialogTimer++] = screenState | ((int[]) cachedObjects[1])[3] << 16;
+      screenStack[dialogTimer++] = screenState | ((int[]) menuData[1])[3] << 16;
    }
 
    /**
@@ -7060,12 +7060,12 @@ public final class GameEngine {
          try {
             DataInputStream stream = openResource(50332148);
             evictResource(50332148);
-            frameData = new byte[2][];
+            palettes = new byte[2][];
 
             int index;
             for (index = 0; index < 2; ++index) {
-               frameData[index] = new byte[stream.readShort()];
-               stream.read(frameData[index]);
+               palettes[index] = new byte[stream.readShort()];
+               stream.read(palettes[index]);
             }
 
             groupSizes = new short[3];
@@ -7075,12 +7075,12 @@ public final class GameEngine {
             }
 
             objectIds = new short[217];
-            musicData = new byte[217];
+            imagePalettes = new byte[217];
             dataLayers = new ImageFrame[217];
 
             for (index = 0; index < 217; ++index) {
                objectIds[index] = stream.readShort();
-               musicData[index] = stream.readByte();
+               imagePalettes[index] = stream.readByte();
             }
 
             animIds = new short[443];
@@ -7094,53 +7094,53 @@ public final class GameEngine {
             }
 
             effectIds = new int[17];
-            effectParamA = new short[17];
-            effectParamB = new short[17];
-            effectFlags = new byte[17];
+            boxWidths = new short[17];
+            boxHeights = new short[17];
+            boxLayers = new byte[17];
 
             for (index = 0; index < 17; ++index) {
                effectIds[index] = stream.readInt();
-               effectParamA[index] = stream.readShort();
-               effectParamB[index] = stream.readShort();
-               effectFlags[index] = stream.readByte();
+               boxWidths[index] = stream.readShort();
+               boxHeights[index] = stream.readShort();
+               boxLayers[index] = stream.readByte();
             }
 
-            groupSizes2 = new short[3];
-            groupX = new short[3][];
-            groupY = new short[3][];
-            groupWidths = new short[3][];
-            groupHeights = new short[3][];
+            altCounts = new short[3];
+            altSourceIds = new short[3][];
+            altElementIds = new short[3][];
+            altOffsetsX = new short[3][];
+            altOffsetsY = new short[3][];
 
             for (index = 0; index < 3; ++index) {
-               short size = groupSizes2[index] = stream.readShort();
-               groupX[index] = new short[size];
-               groupY[index] = new short[size];
-               groupWidths[index] = new short[size];
-               groupHeights[index] = new short[size];
+               short size = altCounts[index] = stream.readShort();
+               altSourceIds[index] = new short[size];
+               altElementIds[index] = new short[size];
+               altOffsetsX[index] = new short[size];
+               altOffsetsY[index] = new short[size];
 
                for (int item = 0; item < size; ++item) {
-                  groupX[index][item] = stream.readShort();
-                  groupY[index][item] = stream.readShort();
-                  groupWidths[index][item] = stream.readShort();
-                  groupHeights[index][item] = stream.readShort();
+                  altSourceIds[index][item] = stream.readShort();
+                  altElementIds[index][item] = stream.readShort();
+                  altOffsetsX[index][item] = stream.readShort();
+                  altOffsetsY[index][item] = stream.readShort();
                }
             }
 
             // The 24 per-level tables are only allocated here, with empty slots that are filled
             // elsewhere.
-            flagsPresent = new boolean[24];
-            levelWidths = new short[24];
-            frameLengths = new byte[24][];
-            cutsceneFrames = new short[24][][];
-            cutsceneTiming = new int[24][][];
-            cutsceneCues = new short[24];
-            cutsceneAudio = new byte[24][];
-            cutsceneActors = new short[24][][];
-            cutsceneCamera = new int[24][][];
-            cutsceneFlags = new short[24];
-            cutsceneText = new short[24][];
-            cutsceneTransitions = new short[24][][];
-            cutsceneEffects = new int[24][][];
+            slotLoaded = new boolean[24];
+            partTotals = new short[24];
+            partSizes = new byte[24][];
+            partElements = new short[24][][];
+            partOffsets = new int[24][][];
+            frameTotals = new short[24];
+            frameSizes = new byte[24][];
+            frameParts = new short[24][][];
+            frameOffsets = new int[24][][];
+            animTotals = new short[24];
+            animLengths = new short[24][];
+            animFrameIds = new short[24][][];
+            animDurations = new int[24][][];
             endingData = new byte[24];
             cellVisited = new boolean[24][];
             bonusData = new byte[24][][];
@@ -7152,7 +7152,7 @@ public final class GameEngine {
       }
 
       try {
-         frameIndex = 0;
+         levelIndex = 0;
          DataInputStream stream = openResource(587858369);
          entryCount = stream.readShort();
          // Entries are fixed 7-byte records, so the table is read in one call after its short
@@ -7167,9 +7167,9 @@ public final class GameEngine {
             byte type = entryTypes[entry * 7];
             // Only types 0 to 15 are indexed. Once a type's list is full, further entries of that
             // type are dropped.
-            if (type >= 0 && type <= 15 && levelScores[type] < hitBoxes[type].length) {
-               ++levelScores[type];
-               hitBoxes[type][levelScores[type] - 1] = entry;
+            if (type >= 0 && type <= 15 && stageLevelCounts[type] < stageLevels[type].length) {
+               ++stageLevelCounts[type];
+               stageLevels[type][stageLevelCounts[type] - 1] = entry;
             }
          }
       } catch (Exception exnx) {
@@ -7183,10 +7183,10 @@ public final class GameEngine {
       System.gc();
       // isLoadingAssets is true only while the sprite loop runs.
       isLoadingAssets = true;
-      buttonSprites = new ImageFrame[spriteIds.length];
+      splashFrames = new ImageFrame[spriteIds.length];
 
       for (int index = 0; index < spriteIds.length; ++index) {
-         buttonSprites[index] = new ImageFrame(loadResource(spriteIds[index]));
+         splashFrames[index] = new ImageFrame(loadResource(spriteIds[index]));
          ++loadCount;
       }
 
@@ -7195,7 +7195,7 @@ public final class GameEngine {
 
    /**
     * Mode 0 turns a menu's ids into display strings, and mode 1 turns the id pair at data[5] into
-    * two strings; any other mode returns null. Negative ids index cachedNames.
+    * two strings; any other mode returns null. Negative ids index textSlots.
     */
    private static Object[] fetchMenuTexts(int target, int mode, Object[] data) {
       if (mode == 0) {
@@ -7222,7 +7222,7 @@ public final class GameEngine {
             if (text == null) {
                // negative ids refer to cached names
                int id = ids[index];
-               text = id >= 0 ? loadString(id) : cachedNames[-id];
+               text = id >= 0 ? loadString(id) : textSlots[-id];
                // Example: with ids all set to this value, rows become the loaded label followed by
                // 1, 2, 3.
                if (id == 570360150) {
@@ -7244,8 +7244,8 @@ public final class GameEngine {
          int[] pair = (int[]) entry;
          int firstId = pair[0];
          int secondId = pair[1];
-         String first = firstId >= 0 ? loadString(firstId) : cachedNames[-firstId];
-         String second = secondId >= 0 ? loadString(secondId) : cachedNames[-secondId];
+         String first = firstId >= 0 ? loadString(firstId) : textSlots[-firstId];
+         String second = secondId >= 0 ? loadString(secondId) : textSlots[-secondId];
          return new String[]{first, second};
       }
       return null;
@@ -7256,7 +7256,7 @@ public final class GameEngine {
     * current menu objects. The states above ignore its return value.
     */
    private static Object[] drawPanel(int x, int y, int width, int height, int anchor) {
-      return dispatchStep(0, 1, new Object[]{new int[]{x, y, width, height, anchor}}, cachedObjects);
+      return dispatchStep(0, 1, new Object[]{new int[]{x, y, width, height, anchor}}, menuData);
    }
 
 
@@ -7277,9 +7277,9 @@ public final class GameEngine {
     private static int initialScroll;
 
     private static void showResultScreen(int type, int mode) {
-        int flags = packFlags(new boolean[]{true, !vibrationDisabled, (debugCounters[dialogTimer - 1] & 0xffff) == 18 && !featureFlags[2]});
-        drawPanel(0, halfBufferHeight, 0, 0, 416);
-        cachedObjects = dispatchStep(0, 0,
+        int flags = packFlags(new boolean[]{true, !vibrationDisabled, (screenStack[dialogTimer - 1] & 0xffff) == 18 && !featureFlags[2]});
+        drawPanel(0, screenCenterY, 0, 0, 416);
+        menuData = dispatchStep(0, 0,
                 new Object[]{new int[]{570360259, 570360279, 570360304}, new int[]{flags, flags, -5, mode},
                 new int[]{570360286, 32767}}, null);
     }
@@ -7303,7 +7303,7 @@ public final class GameEngine {
         tileData = null;
         collisionMap = null;
         cellData = null;
-        enemyTable = null;
+        classOperands = null;
         enemyData = null;
         cellData2 = null;
         colorData = null;
@@ -7315,17 +7315,17 @@ public final class GameEngine {
 
         for (int slot = 0; slot < 24; slot++) {
             int index = slot;
-            if (flagsPresent[index]) {
-                flagsPresent[index] = false;
-                frameLengths[index] = null;
-                cutsceneFrames[index] = null;
-                cutsceneTiming[index] = null;
-                cutsceneAudio[index] = null;
-                cutsceneActors[index] = null;
-                cutsceneCamera[index] = null;
-                cutsceneText[index] = null;
-                cutsceneTransitions[index] = null;
-                cutsceneEffects[index] = null;
+            if (slotLoaded[index]) {
+                slotLoaded[index] = false;
+                partSizes[index] = null;
+                partElements[index] = null;
+                partOffsets[index] = null;
+                frameSizes[index] = null;
+                frameParts[index] = null;
+                frameOffsets[index] = null;
+                animLengths[index] = null;
+                animFrameIds[index] = null;
+                animDurations[index] = null;
                 cellVisited[index] = null;
                 bonusData[index] = null;
                 cellFlags[index] = null;
@@ -7346,18 +7346,18 @@ public final class GameEngine {
             routeFlags = null;
         }
 
-        selectedItem = -1;
-        inputLocked = false;
+        musicIndex = -1;
+        musicLoops = false;
         System.gc();
     }
 
     private static void advanceMessage() {
         if (saveCount > 0) {
             int running;
-            if (scrollPos >= textPadding - textOffset * font.getLineHeight()) {
+            if (scrollPos >= textHeight - visibleLines * font.getLineHeight()) {
                 running = 0;
             } else {
-                scrollPos += textOffset * font.getLineHeight();
+                scrollPos += visibleLines * font.getLineHeight();
                 running = 1;
             }
 
@@ -7373,7 +7373,7 @@ public final class GameEngine {
     }
 
     private static void showPendingMessage() {
-        autoRepeat = true;
+        dialogDirty = true;
         if (saveCount > 0) {
             choiceIndex = (byte) saveCount;
             setBounds(boxX, boxY, boxWidth, boxHeight, 0);
@@ -7413,14 +7413,14 @@ public final class GameEngine {
     private static void setMode(int newMode) {
         isDialogOpen = false;
         mode = newMode;
-        if (fastForward) {
+        if (useFullBounds) {
             viewX = 0;
             viewY = 0;
             lineHeight = screenWidth;
             lineCount = screenHeight;
             columnCount = 0;
         } else {
-            fastForward = true;
+            useFullBounds = true;
         }
 
         currentSprite = null;
@@ -7435,12 +7435,12 @@ public final class GameEngine {
         nameBuffer = null;
         if (s1 != null) {
             digitBuffer = s1.toCharArray();
-            blinkCounters[0] = 0;
+            titleScroll[0] = 0;
         }
 
         if (s2 != null) {
             nameBuffer = s2.toCharArray();
-            blinkCounters[1] = 0;
+            titleScroll[1] = 0;
         }
 
     }
@@ -7486,9 +7486,9 @@ public final class GameEngine {
     }
 
     private static void setVisibleLines(int count) {
-        textOffset = count;
+        visibleLines = count;
         if (count < 1) {
-            textOffset = 1;
+            visibleLines = 1;
         }
     }
 
@@ -7498,18 +7498,18 @@ public final class GameEngine {
             int length;
             setVisibleLines(Math.min(length = (textLines = font.wrapText(s1, lineHeight - 4))[1].length, (lineCount - 4) / font.getLineHeight()));
 
-            if (textOffset != length && choiceIndex == 0) {
+            if (visibleLines != length && choiceIndex == 0) {
                 int unusedA = 0;
                 int unusedB = 0;
                 setVisibleLines((lineCount - 4 - 8) / font.getLineHeight());
                 contentOffsetY = 6;
-                contentGap = textOffset * font.getLineHeight() + 2;
+                contentGap = visibleLines * font.getLineHeight() + 2;
             } else {
                 contentOffsetY = 0;
                 contentGap = 0;
             }
 
-            textPadding = length * font.getLineHeight();
+            textHeight = length * font.getLineHeight();
             scrollPos = 0;
             int width = 0;
             if ((columnCount & 64) != 0) {
@@ -7520,7 +7520,7 @@ public final class GameEngine {
                 width = lineHeight;
             }
 
-            setSize(width + 4, textOffset * font.getLineHeight() + 4);
+            setSize(width + 4, visibleLines * font.getLineHeight() + 4);
         }
 
     }
@@ -7528,18 +7528,18 @@ public final class GameEngine {
     private static void selectRow(int index) {
         if (mode == 1) {
             cursor = (index + cachedObjects2.length) % cachedObjects2.length;
-            if (textPadding > lineCount - 4) {
+            if (textHeight > lineCount - 4) {
                 int lineH = font.getLineHeight();
                 int rem = scrollPos % lineH;
                 int first;
-                int last = (first = scrollPos / lineH + (rem > 0 ? 1 : 0)) + (textOffset - ((lineH - rem) % lineH > (lineCount - 4) % lineH ? 2 : 1));
+                int last = (first = scrollPos / lineH + (rem > 0 ? 1 : 0)) + (visibleLines - ((lineH - rem) % lineH > (lineCount - 4) % lineH ? 2 : 1));
                 if (cursor < first) {
                     scrollPos = cursor * lineH;
                     return;
                 }
 
                 if (cursor > last) {
-                    scrollPos = (cursor - textOffset + 1) * lineH;
+                    scrollPos = (cursor - visibleLines + 1) * lineH;
                 }
             }
 
@@ -7547,12 +7547,12 @@ public final class GameEngine {
     }
 
     private static void showFontTest() {
-        if (cheatsEnabled && (checksum & 0x151335535L) == 5657285941L) {
-            for (int i = 0; i < counters.length; i++) {
-                counters[i] = levelScores[i];
+        if (cheatsEnabled && (cheatCode & 0x151335535L) == 5657285941L) {
+            for (int i = 0; i < stageProgress.length; i++) {
+                stageProgress[i] = stageLevelCounts[i];
             }
 
-            setBounds(anchorX, halfBufferHeight / 2, 0, 0, 404);
+            setBounds(screenCenterX, screenCenterY / 2, 0, 0, 404);
             showMessage("!\"#$%&'(),-./0123456789:<=?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz|\u00a1\u00a9\u00bf\u00c0\ufffd?\u00c3\u00c4\u00c8\u00c9\ufffd?\u00d1\u00d9\u00da\u00dc\u00df\u00e0\u00e1\u00e2\u00e3\u00e4\u00e7\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fc",
                     "Font Test", "");
         }
@@ -7563,7 +7563,7 @@ public final class GameEngine {
             return;
         }
 
-        if (!autoRepeat) {
+        if (!dialogDirty) {
             long pause = 85L;
 
             try {
@@ -7606,7 +7606,7 @@ public final class GameEngine {
                 if ((extra = font.getCharArrayWidth(nameBuffer) - clipRight) > 0) {
                     animateBlink(1, extra);
                     g1.setClip(5, clipY, clipRight, clipH);
-                    font.drawChars(g1, nameBuffer, (10 + blinkCounters[1] - extra) / 2, clipY, 20);
+                    font.drawChars(g1, nameBuffer, (10 + titleScroll[1] - extra) / 2, clipY, 20);
                     resetClip(g1);
                 } else {
                     font.drawChars(g1, nameBuffer, centerX, clipY, 17);
@@ -7617,7 +7617,7 @@ public final class GameEngine {
                 if ((extra = font.getCharArrayWidth(digitBuffer) - clipRight) > 0) {
                     animateBlink(0, extra);
                     g1.setClip(5, clipY - lineStep, clipRight, clipH);
-                    font.drawChars(g1, digitBuffer, (10 + blinkCounters[0] - extra) / 2, clipY - lineStep, 20);
+                    font.drawChars(g1, digitBuffer, (10 + titleScroll[0] - extra) / 2, clipY - lineStep, 20);
                     resetClip(g1);
                 } else {
                     font.drawChars(g1, digitBuffer, centerX, clipY - lineStep, 17);
@@ -7627,12 +7627,12 @@ public final class GameEngine {
         }
 
         if (screenState == 27) {
-            if (arrowLevel > 0) {
+            if (selectedStage > 0) {
                 drawArrow(graphics, (byte) 2, 0, viewY + (lineCount >> 1), 16777215);
             }
 
-            for (int lvl = arrowLevel + 1; lvl < 7; lvl++) {
-                if (counters[lvl] > 0) {
+            for (int lvl = selectedStage + 1; lvl < 7; lvl++) {
+                if (stageProgress[lvl] > 0) {
                     drawArrow(graphics, (byte) 3, screenWidth - 4, viewY + (lineCount >> 1), 16777215);
                     break;
                 }
@@ -7664,7 +7664,7 @@ public final class GameEngine {
                 graphics.setColor(15906560);
                 graphics.drawRect(x, y, w - 1, h - 1);
                 graphics.fillRect(x + 1, y + 2, (w - 4) * progressPercent / 100, h - 4);
-                autoRepeat = true;
+                dialogDirty = true;
                 return;
 
             case 4: // '\004'
@@ -7683,20 +7683,20 @@ public final class GameEngine {
         int xx2 = x;
         Graphics g3 = graphics;
         if (textLines != null) {
-            if (textOffset != textLines[1].length && choiceIndex == 0) {
+            if (visibleLines != textLines[1].length && choiceIndex == 0) {
                 if (scrollPos > 0 || mode == 1) {
-                    drawArrow(g3, (byte) 0, anchorX, yy2, 16777215);
+                    drawArrow(g3, (byte) 0, screenCenterX, yy2, 16777215);
                 }
 
-                if (scrollPos < textPadding - contentGap || mode == 1) {
-                    drawArrow(g3, (byte) 1, anchorX, yy2 + contentOffsetY + contentGap, 16777215);
+                if (scrollPos < textHeight - contentGap || mode == 1) {
+                    drawArrow(g3, (byte) 1, screenCenterX, yy2 + contentOffsetY + contentGap, 16777215);
                 }
             }
 
             int lineH = font.getLineHeight();
             int lineY = yy2 + contentOffsetY;
             int firstLine = scrollPos / lineH;
-            int endLine = firstLine + textOffset;
+            int endLine = firstLine + visibleLines;
 
             for (int line = firstLine; line < endLine; line++) {
                 int hue = 1;
@@ -7753,14 +7753,14 @@ public final class GameEngine {
     }
 
     private static void animateBlink(int index, int limit) {
-        if (blinkState[index]) {
-            blinkCounters[index]++;
+        if (titleScrollForward[index]) {
+            titleScroll[index]++;
         } else {
-            blinkCounters[index]--;
+            titleScroll[index]--;
         }
 
-        if (blinkCounters[index] == limit || blinkCounters[index] == -limit) {
-            blinkState[index] = !blinkState[index];
+        if (titleScroll[index] == limit || titleScroll[index] == -limit) {
+            titleScrollForward[index] = !titleScrollForward[index];
         }
 
     }
@@ -7773,21 +7773,21 @@ public final class GameEngine {
         lineCount = h;
         columnCount = flags;
         layoutAxis(viewX, lineHeight, screenWidth, (columnCount & 16) != 0, (columnCount & 2) != 0, (columnCount & 256) != 0, (columnCount & 64) != 0);
-        viewX = gridCells[0];
-        lineHeight = gridCells[1];
+        viewX = axisResult[0];
+        lineHeight = axisResult[1];
         layoutAxis(viewY, lineCount, screenHeight, (columnCount & 32) != 0, (columnCount & 8) != 0, (columnCount & 512) != 0, (columnCount & 128) != 0);
-        viewY = gridCells[0];
-        lineCount = gridCells[1];
-        fastForward = false;
+        viewY = axisResult[0];
+        lineCount = axisResult[1];
+        useFullBounds = false;
     }
 
     private static void setSize(int w, int h) {
         layoutAxisSimple(viewX, lineHeight, w, (columnCount & 16) != 0, (columnCount & 2) != 0, (columnCount & 64) != 0);
-        viewX = gridCells[0];
-        lineHeight = gridCells[1];
+        viewX = axisResult[0];
+        lineHeight = axisResult[1];
         layoutAxisSimple(viewY, lineCount, h, (columnCount & 32) != 0, (columnCount & 8) != 0, (columnCount & 128) != 0);
-        viewY = gridCells[0];
-        lineCount = gridCells[1];
+        viewY = axisResult[0];
+        lineCount = axisResult[1];
         columnCount = 0;
     }
 
@@ -7808,8 +7808,8 @@ public final class GameEngine {
             pos -= size;
         }
 
-        gridCells[0] = pos;
-        gridCells[1] = size;
+        axisResult[0] = pos;
+        axisResult[1] = size;
     }
 
     private static void layoutAxisSimple(int pos, int size, int total, boolean center, boolean end, boolean fill) {
@@ -7823,8 +7823,8 @@ public final class GameEngine {
             size = total;
         }
 
-        gridCells[0] = pos;
-        gridCells[1] = size;
+        axisResult[0] = pos;
+        axisResult[1] = size;
     }
 
     public static void initBorder() {
@@ -7901,58 +7901,58 @@ public final class GameEngine {
     private static void processCommand(Sprite2 sprite, byte[] data, int offset) {
         choiceIndex = 0;
         if (actionType == 1) {
-            int entry = arrowLevel;
-            int next = currentStep + 1;
+            int entry = selectedStage;
+            int next = stagePosition + 1;
             cacheHits = 570360143;
-            if (next == levelScores[entry]) {
+            if (next == stageLevelCounts[entry]) {
                 dialogType = 3;
                 cacheMisses = 570360147;
-            } else if (next < levelScores[entry] && next >= counters[entry]) {
+            } else if (next < stageLevelCounts[entry] && next >= stageProgress[entry]) {
                 dialogType = 2;
                 cacheMisses = 570360145;
-                counters[entry]++;
-                currentStep++;
+                stageProgress[entry]++;
+                stagePosition++;
                 writeSaveData();
             } else {
                 dialogType = 0;
                 cacheMisses = 570360145;
             }
 
-            needsRedraw = true;
+            unloadLevel = true;
             nextScreen = 41;
             GameSettings.level = 44;
             return;
         } else if (actionType == 2) {
-            needsRedraw = true;
+            unloadLevel = true;
             nextScreen = 43;
             GameSettings.level = 44;
             return;
         } else if (actionType == 0) {
             if (data == null) {
-                GameSettings.score = frameIndex + 1;
+                GameSettings.score = levelIndex + 1;
             } else {
                 GameSettings.score = sprite.readValue(data, offset, false);
             }
 
-            int focus = focusIndex;
-            if (featureFlags[2] && focus == selectedIndex) {
-                needsRedraw = true;
+            int focus = levelStage;
+            if (featureFlags[2] && focus == demoEndStage) {
+                unloadLevel = true;
                 popupText = timeExpPrompt;
                 nextScreen = 35;
                 GameSettings.level = 44;
                 return;
             }
 
-            if (-1 < focus && focus < 7 && counters[focus] == 0) {
-                if (levelScores[focus] > 1) {
-                    counters[focus] += 2;
+            if (-1 < focus && focus < 7 && stageProgress[focus] == 0) {
+                if (stageLevelCounts[focus] > 1) {
+                    stageProgress[focus] += 2;
                 } else {
-                    counters[focus]++;
+                    stageProgress[focus]++;
                 }
             }
 
-            if (7 <= focus && focus <= 15 && counters[focus] == 0) {
-                counters[focus]++;
+            if (7 <= focus && focus <= 15 && stageProgress[focus] == 0) {
+                stageProgress[focus]++;
             }
 
             GameSettings.level = 100;

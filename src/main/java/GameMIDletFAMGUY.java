@@ -34,9 +34,9 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable {
     }
 
     public void run() {
-        // tickCount counts runs in progress; it is decremented after the switch even when an
+        // activeTasks counts runs in progress; it is decremented after the switch even when an
         // exception is swallowed.
-        GameEngine.tickCount++;
+        GameEngine.activeTasks++;
         try {
             switch (GameEngine.threadIndex) {
             case 0: // update + render
@@ -46,8 +46,8 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable {
                 // timers.
                 if (GameEngine.featureFlags[2])
                     for (int i = 0; i < 7; i++)
-                        if (GameEngine.levelScores[i] > 0)
-                            GameEngine.counters[i] = 1;
+                        if (GameEngine.stageLevelCounts[i] > 0)
+                            GameEngine.stageProgress[i] = 1;
                 break;
 
             case 2: // platformRequest
@@ -67,7 +67,7 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable {
                     GameEngine.initBorder();
                     GameEngine.setFrame(GameSettings.score);
                     if (GameEngine.actionType == 0) {
-                        GameEngine.itemCount = GameEngine.frameIndex;
+                        GameEngine.savedLevel = GameEngine.levelIndex;
                         GameEngine.writeSaveData();
                     }
                     // Steps until the level reports done, so this can block the thread for the
@@ -80,25 +80,25 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable {
                 int flag = 0;
                 // Mode 1 maps to 1, modes 5 to 7 to 2, mode 3 to 3, anything else to 9 with the
                 // flag off; game over always forces 9.
-                if (GameEngine.frameIndex == 1) { index = 1; flag = 1; }
-                else if (GameEngine.frameIndex != 5 && GameEngine.frameIndex != 6 && GameEngine.frameIndex != 7) {
-                    if (GameEngine.frameIndex == 3) { index = 3; flag = 1; }
+                if (GameEngine.levelIndex == 1) { index = 1; flag = 1; }
+                else if (GameEngine.levelIndex != 5 && GameEngine.levelIndex != 6 && GameEngine.levelIndex != 7) {
+                    if (GameEngine.levelIndex == 3) { index = 3; flag = 1; }
                 } else { index = 2; flag = 1; }
                 if (GameEngine.editorMode) { index = 9; flag = 0; }
-                GameEngine.selectedItem = index;
-                GameEngine.inputLocked = (flag != 0);
+                GameEngine.musicIndex = index;
+                GameEngine.musicLoops = (flag != 0);
                 // The index chooses a Constants.table entry, so it must stay below the table
                 // length of 11.
                 GameEngine.playSound(Constants.table[index], flag != 0);
                 break;
 
             case 5:
-                if (GameEngine.needsRedraw) GameEngine.releaseResources();
+                if (GameEngine.unloadLevel) GameEngine.releaseResources();
                 break;
             }
         } catch (Exception e) { }
-        GameEngine.tickCount--;
-        // Cleared last, after tickCount, so the slot reads as free only once work is done.
+        GameEngine.activeTasks--;
+        // Cleared last, after activeTasks, so the slot reads as free only once work is done.
         GameEngine.threads[GameEngine.threadIndex] = null;
     }
 

@@ -47,7 +47,7 @@ public final class Sprite {
         this.baseFrame = frame;
         // The segment list is picked by column and by base frame plus offset, so changing either
         // needs start to run again.
-        this.segments = GameEngine.cutsceneEffects[this.column][this.baseFrame + this.frameOffset];
+        this.segments = GameEngine.animDurations[this.column][this.baseFrame + this.frameOffset];
         this.segmentCount = this.segments.length;
         this.totalLength = 0;
         for (int j = 0; j < this.segmentCount; j++)
@@ -108,24 +108,24 @@ public final class Sprite {
         Sprite self = this;
         Sprite.graphics = graphics;
         int drawn = 0;
-        short frame = GameEngine.cutsceneTransitions[sprite.column][sprite.baseFrame + sprite.frameOffset][self.segmentIndex];
+        short frame = GameEngine.animFrameIds[sprite.column][sprite.baseFrame + sprite.frameOffset][self.segmentIndex];
         Object elementAt = null;
         Object elementAtNext = null;
-        short[] partIds   = GameEngine.cutsceneActors   [sprite.column][frame];
-        int[]   partPacked= GameEngine.cutsceneCamera[sprite.column][frame];
+        short[] partIds   = GameEngine.frameParts   [sprite.column][frame];
+        int[]   partPacked= GameEngine.frameOffsets[sprite.column][frame];
         short[] altIds  = null, altOffX = null, altOffY = null;
         int spare = 0;
         byte altIndex;
         if ((altIndex = GameEngine.cellFlags[sprite.column][sprite.row]) != -1) {
-            altIds  = GameEngine.groupY  [(int)altIndex];
-            altOffX = GameEngine.groupWidths [(int)altIndex];
-            altOffY = GameEngine.groupHeights [(int)altIndex];
+            altIds  = GameEngine.altElementIds  [(int)altIndex];
+            altOffX = GameEngine.altOffsetsX [(int)altIndex];
+            altOffY = GameEngine.altOffsetsY [(int)altIndex];
         }
-        byte[] totalTable = GameEngine.frameLengths[sprite.column];
-        short[][] elements = GameEngine.cutsceneFrames[sprite.column]; 
-		int[][] partPositions = GameEngine.cutsceneTiming[sprite.column];
+        byte[] totalTable = GameEngine.partSizes[sprite.column];
+        short[][] elements = GameEngine.partElements[sprite.column]; 
+		int[][] partPositions = GameEngine.partOffsets[sprite.column];
 
-        for (int k = GameEngine.cutsceneAudio[sprite.column][frame] - 1; k >= 0; k--) {
+        for (int k = GameEngine.frameSizes[sprite.column][frame] - 1; k >= 0; k--) {
             int part = partIds[k];
             int packed;
 
@@ -190,7 +190,7 @@ public final class Sprite {
     }
 
     public final int getFrameIndex() {
-        return GameEngine.cutsceneTransitions[this.column][this.baseFrame + this.frameOffset][this.segmentIndex];
+        return GameEngine.animFrameIds[this.column][this.baseFrame + this.frameOffset][this.segmentIndex];
     }
 
      private void drawElement(int k, int frame, int element, int relx, int rely) 
@@ -218,8 +218,8 @@ public final class Sprite {
 			// Ids below 443 are not images here; ids from 443 index the width, height, colour and
 			// layer tables.
 			int index = element - 443;
-			width  = GameEngine.effectParamA [index];
-			height = GameEngine.effectParamB[index];
+			width  = GameEngine.boxWidths [index];
+			height = GameEngine.boxHeights[index];
    	 }
    	 	// Mirroring flips about the origin and also shifts by size so the box keeps its extent: x
    	 	// 4 with width 10 becomes -14.
@@ -233,7 +233,7 @@ public final class Sprite {
    	 	}
    	 	// Records the box of the first trackable element in the matching layer once per frame;
    	 	// lastFrame -1 forces a fresh record.
-   	 	if (this.layer > 0 && this.lastFrame != frame && GameEngine.isSpecialId(element) && this.layer == GameEngine.effectFlags[element-443])
+   	 	if (this.layer > 0 && this.lastFrame != frame && GameEngine.isSpecialId(element) && this.layer == GameEngine.boxLayers[element-443])
 		{
 	    	this.lastFrame=frame;
 	    	this.drawX = relx;

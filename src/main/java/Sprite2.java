@@ -80,7 +80,7 @@ public final class Sprite2 {
         segmentLinks = GameEngine.cellData2[id];
         linkBits = GameEngine.colorData[id];
         opcodes = GameEngine.cellData[id];
-        operands = GameEngine.enemyTable[id];
+        operands = GameEngine.classOperands[id];
         codeBytes = GameEngine.enemyData;
         visitBits = new byte[32];
         // Calls nest at most 7 deep.
@@ -185,7 +185,7 @@ public final class Sprite2 {
 
     /**
      * Moves the actor for one frame of dt milliseconds. A step is one frame at time scale 256
-     * (bufferSize); velocities are 16.16 pixels per step. A move by a carrier (flag 0x10000000,
+     * (frameTimeScale); velocities are 16.16 pixels per step. A move by a carrier (flag 0x10000000,
      * set by moveLinkedObject) moves by exactly the set velocity, with no timer, gravity, planned
      * move or hit boxes; the tile sweeps, collideObjects, the area clamps and their events still run.
      */
@@ -201,7 +201,7 @@ public final class Sprite2 {
         if (state[0] < 1) {
             return;
         }
-        int timeScale = GameEngine.bufferSize;
+        int timeScale = GameEngine.frameTimeScale;
         // A planned move (0x1000 x, 0x2000 y), jump arc (0x800) or jump (0x4000) lasts state[26]
         // steps; on its last frame only the rest of the steps is used.
         boolean stepped = !carried && (flags & 0x7800) != 0;

@@ -15,7 +15,7 @@ public class CheatsTest {
         assertEquals("the level keeps running", 101, Phone.state());
         Phone.pause();
         Phone.choose(0x157);                                   // Skip level
-        assertTrue(Phone.waitFor(() -> Phone.getInt("frameIndex") == 1 && Phone.state() == 101, 10000));
+        assertTrue(Phone.waitFor(() -> Phone.getInt("levelIndex") == 1 && Phone.state() == 101, 10000));
         Phone.press(Phone.POUND);                              // god mode off again
         assertEquals(false, Phone.get("godMode"));
         assertTrue("the red block ends the level", Phone.walkRightFrom(370, () -> Phone.state() == 41, 10000));

@@ -13,6 +13,6 @@ public class LanguageTest {
         assertTrue(Phone.waitState(31, 10000));
         assertEquals(1, Phone.getInt("archiveIndex"));
         assertEquals(18, ((int[]) Phone.get("menuIds"))[1] & 0x7fff);
-        assertTrue("prompt text from the second archive", ((String[]) Phone.get("cachedNames"))[0] != null);
+        assertTrue("prompt text from the second archive", ((String[]) Phone.get("textSlots"))[0] != null);
     }
 }

@@ -15,6 +15,6 @@ public class LaunchTest {
         Phone.choose(0x1E7);                       // Yes
         assertTrue("state " + Phone.state(), Phone.waitState(40, 2000));
         assertTrue("the loop ends", Phone.waitFor(() -> Phone.get("gameThread") == null, 2000));
-        assertNull("no URL is opened", Phone.get("lastMessage"));
+        assertNull("no URL is opened", Phone.get("exitUrl"));
     }
 }

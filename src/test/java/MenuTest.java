@@ -40,8 +40,8 @@ public class MenuTest {
 
     @Test
     public void resetProgressClearsTheSavedStory() throws Exception {
-        Phone.set("itemCount", 3);
-        ((int[]) Phone.get("counters"))[0] = 2;
+        Phone.set("savedLevel", 3);
+        ((int[]) Phone.get("stageProgress"))[0] = 2;
         Phone.call("writeSaveData");
         Phone.choose(0x1DE);
         assertTrue(Phone.waitState(23, 2000));
@@ -49,8 +49,8 @@ public class MenuTest {
         assertTrue(Phone.waitState(31, 2000));
         Phone.choose(0x1E7);                       // Yes
         assertTrue(Phone.waitState(23, 2000));
-        assertEquals(0, Phone.getInt("itemCount"));
-        assertArrayEquals(new int[16], (int[]) Phone.get("counters"));
+        assertEquals(0, Phone.getInt("savedLevel"));
+        assertArrayEquals(new int[16], (int[]) Phone.get("stageProgress"));
         DataInputStream saved = new DataInputStream(new ByteArrayInputStream((byte[]) Phone.call("readRecord", 1, 1)));
         assertEquals(0, saved.readInt());
         assertEquals(0, saved.readInt());

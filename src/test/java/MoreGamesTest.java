@@ -11,6 +11,6 @@ public class MoreGamesTest {
         Phone.choose(0x1BE);                                   // More games
         assertTrue(Phone.waitFor(() -> Phone.get("gameThread") == null, 5000));
         assertEquals(40, Phone.state());
-        assertEquals("http://localhost/more", Phone.get("lastMessage"));
+        assertEquals("http://localhost/more", Phone.get("exitUrl"));
     }
 }

@@ -136,7 +136,7 @@ public final class Phone {
 
     /** The string ids of the open menu's rows (empty when no menu is open). */
     public static int[] menuIds() {
-        Object[] menu = (Object[]) get("cachedObjects");
+        Object[] menu = (Object[]) get("menuData");
         return menu == null ? new int[0] : (int[]) menu[0];
     }
 
@@ -153,11 +153,11 @@ public final class Phone {
 
     /** Bit n set: row n of the open menu is shown. */
     public static int menuMask() {
-        return ((int[]) ((Object[]) get("cachedObjects"))[1])[0];
+        return ((int[]) ((Object[]) get("menuData"))[1])[0];
     }
 
     public static int cursor() {
-        return ((int[]) ((Object[]) get("cachedObjects"))[1])[3];
+        return ((int[]) ((Object[]) get("menuData"))[1])[3];
     }
 
     /** Starts the game and answers the sound prompt with No; returns at the main menu. */

@@ -54,7 +54,7 @@ public class PlayTest {
     @Test
     public void scrolledBackgroundMatchesAFullRedraw() {
         int tilesX = Phone.getInt("bufferTilesX"), tilesY = Phone.getInt("bufferTilesY");
-        int rows = Phone.getInt("creditsTimer");
+        int rows = Phone.getInt("mapRows");
         byte[] grid = (byte[]) Phone.get("cellGrid");
         int[] camera = {Phone.getInt("cameraX"), Phone.getInt("cameraY")};
         synchronized (Phone.get("midlet")) {
@@ -67,12 +67,12 @@ public class PlayTest {
                 System.arraycopy(grid, 0, tall, 0, grid.length);
                 System.arraycopy(grid, 0, tall, grid.length, grid.length);
                 Phone.set("cellGrid", tall);
-                Phone.set("creditsTimer", rows * 2);
+                Phone.set("mapRows", rows * 2);
                 scrollTo(40, 80, true);
                 assertArrayEquals("scrolled down", scrollTo(40, (10 + tilesY - 4) * 8, false), scrollTo(40, (10 + tilesY - 4) * 8, true));
             } finally {
                 Phone.set("cellGrid", grid);
-                Phone.set("creditsTimer", rows);
+                Phone.set("mapRows", rows);
                 scrollTo(camera[0], camera[1], true);
             }
         }

@@ -14,7 +14,7 @@ public class StageBonusTest {
     @Test
     public void stageSelectAndBonusListStartTheirLevels() throws Exception {
         Phone.toMainMenu();
-        int[] unlocked = (int[]) Phone.get("counters");
+        int[] unlocked = (int[]) Phone.get("stageProgress");
         unlocked[0] = 1;                                       // stage 1 and bonus 1 unlocked, as a won story would
         unlocked[7] = 1;
         reenterMainMenu();
@@ -22,7 +22,7 @@ public class StageBonusTest {
         assertTrue(Phone.waitState(27, 3000));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitState(101, 10000));
-        assertEquals("the stage-1 level", 1, Phone.getInt("frameIndex"));
+        assertEquals("the stage-1 level", 1, Phone.getInt("levelIndex"));
         assertTrue(Phone.walkRightFrom(585, () -> Phone.state() == 41, 10000));
         Phone.press(Phone.FIRE);
         assertTrue("back at stage select", Phone.waitState(27, 5000));
@@ -33,7 +33,7 @@ public class StageBonusTest {
         assertTrue(Phone.waitState(43, 3000));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitState(101, 10000));
-        assertEquals("the first bonus entry", 0, Phone.getInt("frameIndex"));
+        assertEquals("the first bonus entry", 0, Phone.getInt("levelIndex"));
         assertTrue("a won bonus level returns to the list",
                 Phone.walkRightFrom(585, () -> Phone.state() == 43, 10000));
     }
