@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   
   public final void showNotify() {
     if (!GameEngine.ignoreNotify)
-      GameEngine.start2(); 
+      GameEngine.startLoop(); 
   }
   
   /**

@@ -365,7 +365,7 @@ public final class GameEngine {
         selectedStage = 0;
         musicIndex = -1;
         musicLoops = false;
-        alertShown = false;
+        menuMusicPlaying = false;
         nextScreen = -1;
         unloadLevel = false;
         new Hashtable();
@@ -496,7 +496,7 @@ public final class GameEngine {
         featureFlags[0] = parseBoolean(readAppProperty("Glu-Upsell-Enabled", (String)null));
         // Upsell stays on only when a non-empty URL is also given; because of the &&, upsellUrl is
         // read only when the switch is on.
-        if(featureFlags[0] && (statusText = readAppProperty("Glu-Upsell-URL", "")).length() == 0) {
+        if(featureFlags[0] && (upsellUrl = readAppProperty("Glu-Upsell-URL", "")).length() == 0) {
             featureFlags[0] = false;
         }
         // Defaults to 60; a non-numeric value throws NumberFormatException here.
@@ -909,9 +909,9 @@ public final class GameEngine {
 
                     if (clear) {
                         godMode = !godMode;
-                        lastLabel = "God mode: " + (godMode ? "ON" : "OFF");
+                        bannerText = "God mode: " + (godMode ? "ON" : "OFF");
                         // The god-mode message stays for two seconds from now.
-                        lastTickTime = System.currentTimeMillis() + 2000L;
+                        bannerExpiry = System.currentTimeMillis() + 2000L;
                     }
 
                     // Zero means no screen change this frame. Any other value is passed to
@@ -920,8 +920,8 @@ public final class GameEngine {
 
                     // The scroll values are saved before updateViewport can change them, which
                     // leaves both the old and new positions for this frame.
-                    prevState = menuStartY;
-                    prevSubState = menuStartX;
+                    prevLogoX = logoX;
+                    prevLogoY = logoY;
 
                     // The label lets the in-game menu leave the block early, skipping processState
                     // and dispatchStep for that frame.
@@ -1584,11 +1584,11 @@ public final class GameEngine {
      * paint() runs while locked on the midlet and picks a screen by state: scrolling background tiles,
      * layered sprites and status bars at 101, or simple screens below 100; soft-key labels and banners
      * go on top. Sprites live in the sprites array and are indexed twice, in activeIndices (update
-     * order) and in collisionMap2 (sorted by layer then key, with indexTable giving each layer's
+     * order) and in sortedIndices (sorted by layer then key, with indexTable giving each layer's
      * range). updateKeys() turns key bits into sprite events, ticks and moves the sprites, re-sorts
      * them and then applies queued spawns and removals.
      */
-   private static String lastLabel = null;
+   private static String bannerText = null;
     /*
      * Starts one above Long.MIN_VALUE, far below any System.currentTimeMillis() value.
      */
@@ -1600,15 +1600,15 @@ public final class GameEngine {
     * Starts at Long.MIN_VALUE + 1, so the top banner in paint stays hidden until a later deadline
     * is stored here.
     */
-   private static long lastTickTime = -9223372036854775807L;
+   private static long bannerExpiry = -9223372036854775807L;
    public static int threadIndex;
    private static boolean skipFrame = false;
-   private static String statusText;
+   private static String upsellUrl;
    private static int frameCount;
-   private static int layerCount;
-   private static int frameTick;
+   private static int spriteCapacity;
+   private static int spriteLayerCount;
    /**
-    * Prefix table per layer: entries layer and layer+1 bound that layer's run in collisionMap2,
+    * Prefix table per layer: entries layer and layer+1 bound that layer's run in sortedIndices,
     * and markSorted/unmarkSorted keep it in step.
     */
    private static short[] indexTable;
@@ -1626,45 +1626,45 @@ public final class GameEngine {
     * Index into each sprite's attrs used as the secondary sort key; markSorted does nothing while
     * it is negative.
     */
-   private static int currentLayer;
-   private static int pendingCount;
+   private static int sortKeyIndex;
+   private static int sortedCount;
    /**
-    * Slots sorted by attrs[2] then by attrs[currentLayer]; each sprite's position here is kept in
+    * Slots sorted by attrs[2] then by attrs[sortKeyIndex]; each sprite's position here is kept in
     * attrs[10] while flag 256 is set.
     */
-   private static short[] collisionMap2;
+   private static short[] sortedIndices;
    /**
     * Deferred spawn/remove queue of eight shorts per entry; queueSize counts shorts, not entries.
     */
-   private static short[] mapHeights;
+   private static short[] spawnQueue;
     /*
      * Opcode 27 sets this to the running actor's id; opcodes 19 and 20 call computeSpriteStep only
      * when the running actor is this one.
      */
-   public static int currentScriptIndex;
+   public static int cameraSprite;
     /*
      * Opcode 30 stores the running actor's id here, or -1 for none.
      */
-   private static int activeSprite;
-   private static int lastButton;
-   private static int pressCount;
-   private static int holdFrames;
+   private static int controlledSprite;
+   private static int pressedKeys;
+   private static int releasedKeys;
+   private static int downKeys;
    private static int keyStateLast;
-   private static int heldKeys2;
-   private static int keysPressed;
-   private static boolean dirty3;
+   private static int recentKeys;
+   private static int latchedKeys;
+   private static boolean diagonalKeys;
     /*
-     * Holds at most 10 actor ids: opcode 58 appends only while activeCount2 is below 10, and it
+     * Holds at most 10 actor ids: opcode 58 appends only while barCount is below 10, and it
      * removes an id by shifting the later entries down.
      */
-   private static short[] activeList;
-   private static int activeCount2;
+   private static short[] barSprites;
+   private static int barCount;
    private static ImageFrame[] frames;
    public static int cameraX = 0;
    public static int cameraY = 0;
    private static int bgWidth;
    private static int bgHeight;
-   private static int currentStage;
+   private static int bgLayerCount;
    private static int bgOffsetX;
    private static int bgOffsetY;
    private static int bufPixelX;
@@ -1674,12 +1674,12 @@ public final class GameEngine {
     /*
      * While true, loadBytesBatch waits in 100 ms steps before each load.
      */
-   private static boolean dirtyFlag;
-   private static int prevState;
-   private static int prevSubState;
-   private static int menuStartY;
-   private static int menuStartX;
-   private static boolean alertShown;
+   private static boolean loadPaused;
+   private static int prevLogoX;
+   private static int prevLogoY;
+   private static int logoX;
+   private static int logoY;
+   private static boolean menuMusicPlaying;
    private static byte keyDown;
 
    /**
@@ -1717,10 +1717,10 @@ public final class GameEngine {
                   switch (screenState) {
                      case 101:
                         // Loops layers up to lastLayerUsed. The background is drawn for layers
-                        // below currentStage, and sprites and bars for layers below frameTick.
+                        // below bgLayerCount, and sprites and bars for layers below spriteLayerCount.
                         for (int layer = 0; layer < lastLayerUsed; layer++) {
                            // background, tiled when scrolled
-                           if (layer < currentStage) {
+                           if (layer < bgLayerCount) {
                               // With both scroll offsets set, four copies of bgImage cover the
                               // wrap seam. For example, with bgWidth 240 and bufPixelX 50, copies
                               // start at x -50 and 190, each minus bgOffsetX. Anchor 20 is
@@ -1741,14 +1741,14 @@ public final class GameEngine {
                               }
                            }
 
-                           if (layer < frameTick) {
-                              // This layer's sprites sit in collisionMap2 from indexTable[layer]
+                           if (layer < spriteLayerCount) {
+                              // This layer's sprites sit in sortedIndices from indexTable[layer]
                               // up to, but not including, indexTable[layer+1].
                               short start = indexTable[layer];
                               short end = indexTable[layer + 1];
 
                               for (int k = start; k < end; k++) {
-                                 short slot = collisionMap2[k];
+                                 short slot = sortedIndices[k];
                                  Sprite2 s = sprites[slot];
                                  // A sprite is drawn only when flags 4 and 8 are both set. Its y
                                  // is attrs[12] plus attrs[13], shifted by the camera.
@@ -1761,9 +1761,9 @@ public final class GameEngine {
                               }
 
                               // status bars drawn after the last layer
-                              if (layer == frameTick - 1 && activeCount2 > 0) {
-                                 for (int j = 0; j < activeCount2; j++) {
-                                    Sprite2 s2 = sprites[activeList[j]];
+                              if (layer == spriteLayerCount - 1 && barCount > 0) {
+                                 for (int j = 0; j < barCount; j++) {
+                                    Sprite2 s2 = sprites[barSprites[j]];
                                     short kind = s2.state[44];
                                     int bx = s2.state[45];
                                     short by = s2.state[46];
@@ -1926,32 +1926,32 @@ public final class GameEngine {
                      case 11:
                         clearPending = true;
                         if (splashImage != null) {
-                           splashImage.draw(graphics, prevState, prevSubState);
+                           splashImage.draw(graphics, prevLogoX, prevLogoY);
                         }
                         break;
                      case 12:
                         clearPending = true;
-                        logoSprite.draw(graphics, menuStartY, menuStartX);
+                        logoSprite.draw(graphics, logoX, logoY);
                         // Math.abs keeps the quotient non-negative before it is used as the text
                         // colour.
                         graphics.setColor(0 + Math.abs(random.nextInt()) / 128);
-                        graphics.drawString(progressLabel2, screenCenterX, menuStartX + logoSprite.getHeight() + 5, 17);
+                        graphics.drawString(progressLabel2, screenCenterX, logoY + logoSprite.getHeight() + 5, 17);
                         break;
                      case 13: {
                         clearPending = true;
                         graphics.setColor(0);
-                        logoSprite.draw(graphics, menuStartY, menuStartX);
+                        logoSprite.draw(graphics, logoX, logoY);
                         // horizontal lines over the logo, thicker as progress grows
                         int loadingRows = (logoSprite.getHeight() * splashStep << 2) / 1000 / 10 / 3 + 1;
 
                         // Ten bands evenly spaced down the logo height, each starting at
-                        // prevSubState and spanning the logo width from prevState.
+                        // prevLogoY and spanning the logo width from prevLogoX.
                         for (int k = 0; k < 10; k++) {
                            int width = logoSprite.getWidth();
-                           int baseY = prevSubState + logoSprite.getHeight() * k / 10;
+                           int baseY = prevLogoY + logoSprite.getHeight() * k / 10;
 
                            for (int row = 0; row < loadingRows; row++) {
-                              graphics.drawLine(prevState, baseY + row, prevState + width, baseY + row);
+                              graphics.drawLine(prevLogoX, baseY + row, prevLogoX + width, baseY + row);
                            }
                         }
                         break;
@@ -2008,13 +2008,13 @@ public final class GameEngine {
                   graphics.drawString("...", screenCenterX, screenHeight / 2, 17);
                }
 
-               // The top banner shows lastLabel only until the lastTickTime deadline passes.
-               if (lastTickTime > System.currentTimeMillis() && lastLabel != null) {
+               // The top banner shows bannerText only until the bannerExpiry deadline passes.
+               if (bannerExpiry > System.currentTimeMillis() && bannerText != null) {
                   resetClip(graphics);
                   graphics.setColor(0);
                   graphics.fillRect(0, 0, screenWidth, 25);
                   graphics.setColor(16777215);
-                  graphics.drawString(lastLabel, 1, 1, 0);
+                  graphics.drawString(bannerText, 1, 1, 0);
                }
 
                // When skipFrame is set, everything drawn this frame is blanked. stop() sets it.
@@ -2031,8 +2031,8 @@ public final class GameEngine {
    }
 
    /**
-    * Always sets skipFrame. The rest runs only if start2 ran before, which left loopStopped false.
-    * dropThread also clears gameThread and sets loopStopped again, so a later start2 can create a new
+    * Always sets skipFrame. The rest runs only if startLoop ran before, which left loopStopped false.
+    * dropThread also clears gameThread and sets loopStopped again, so a later startLoop can create a new
     * thread.
     */
    protected static void stop(boolean dropThread) {
@@ -2041,7 +2041,7 @@ public final class GameEngine {
          if (dropThread) {
             gameThread = null;
             loopStopped = true;
-            dirtyFlag = true;
+            loadPaused = true;
          }
 
          GameSettings.running = true;
@@ -2058,12 +2058,12 @@ public final class GameEngine {
     * stop(true) runs. The timing fields are set before the thread starts, so the thread sees them
     * already set.
     */
-   protected static void start2() {
+   protected static void startLoop() {
       dialogDirty = true;
       if (loopStopped) {
          loopStopped = false;
-         dirtyFlag = false;
-         if (alertShown) {
+         loadPaused = false;
+         if (menuMusicPlaying) {
             playSound(184549634, false);
          }
 
@@ -2091,12 +2091,12 @@ public final class GameEngine {
    }
 
    /**
-    * Returns the slot used, or -1 once spriteCount reaches layerCount. Slots are reused
+    * Returns the slot used, or -1 once spriteCount reaches spriteCapacity. Slots are reused
     * lowest-first. attrs[0] controls which fields are stored: position at level 1 or more, and the
     * user value at 2 or more.
     */
    private static int addSprite(final int mode, final int id, final int x, final int y, final int user, final int state, final int param, final int seconds) {
-      if (spriteCount >= layerCount) {
+      if (spriteCount >= spriteCapacity) {
          return -1;
       } else {
          Sprite2 sprite = null;
@@ -2152,12 +2152,12 @@ public final class GameEngine {
       --spriteCount;
       // Stale references to this slot are reset to -1 so later code does not reach a freed or
       // reused sprite.
-      if (currentScriptIndex == id) {
-         currentScriptIndex = -1;
+      if (cameraSprite == id) {
+         cameraSprite = -1;
       }
 
-      if (activeSprite == id) {
-         activeSprite = -1;
+      if (controlledSprite == id) {
+         controlledSprite = -1;
       }
 
       sprites[id] = null;
@@ -2197,17 +2197,17 @@ public final class GameEngine {
 
    private static void markSorted(final int index) {
       final Sprite2 s = sprites[index];
-      // A sprite is sorted only when currentLayer is set, attrs[0] is at least 1, and flag 256
+      // A sprite is sorted only when sortKeyIndex is set, attrs[0] is at least 1, and flag 256
       // shows it is not already in the list.
-      if (currentLayer >= 0 && s.state[0] >= 1 && (s.flags & 256) == 0) {
+      if (sortKeyIndex >= 0 && s.state[0] >= 1 && (s.flags & 256) == 0) {
          // increment bucket counts for layer table
-         for (int i = s.state[2] + 1; i <= frameTick; i++) {
+         for (int i = s.state[2] + 1; i <= spriteLayerCount; i++) {
             indexTable[i]++;
          }
          // append to sorted array, then move into place
-         collisionMap2[pendingCount] = (short) index;
-         s.state[10] = (short) pendingCount;
-         pendingCount++;
+         sortedIndices[sortedCount] = (short) index;
+         s.state[10] = (short) sortedCount;
+         sortedCount++;
          // The sprite is appended at the end and then moved toward the start to its sorted place.
          resortSprite(index, false);
          s.flags |= 256;
@@ -2219,19 +2219,19 @@ public final class GameEngine {
       if ((s.flags & 256) != 0) {
          // Undoes markSorted's prefix update for the same layer range. This relies on attrs[2]
          // being unchanged since insertion.
-         for (int i = s.state[2] + 1; i <= frameTick; i++) {
+         for (int i = s.state[2] + 1; i <= spriteLayerCount; i++) {
             indexTable[i]--;
          }
          int out = s.state[10];
          s.state[10] = (short) -1;
          s.flags &= -257;
          // shift left
-         for (int i = out + 1; i < pendingCount; i++) {
-            final int move = collisionMap2[i];
+         for (int i = out + 1; i < sortedCount; i++) {
+            final int move = sortedIndices[i];
             sprites[move].state[10] = (short) (i - 1);
-            collisionMap2[i - 1] = (short) move;
+            sortedIndices[i - 1] = (short) move;
          }
-         pendingCount--;
+         sortedCount--;
       }
    }
 
@@ -2243,7 +2243,7 @@ public final class GameEngine {
       final Sprite2 s = sprites[index];
       int pos = s.state[10];
       final int id = s.state[2];
-      final int cur = s.state[currentLayer];
+      final int cur = s.state[sortKeyIndex];
       if (up) {
          // move toward end
          int next;
@@ -2251,21 +2251,21 @@ public final class GameEngine {
          int nni;
          while (true) {
             next = pos;
-            if (next >= pendingCount - 1) {
+            if (next >= sortedCount - 1) {
                break;
             }
             nni = next + 1;
-            nid = collisionMap2[nni];
+            nid = sortedIndices[nni];
             final Sprite2 a = sprites[nid];
             final int aid = a.state[2];
-            // Order is by layer id first, then by the attrs[currentLayer] key within the same
+            // Order is by layer id first, then by the attrs[sortKeyIndex] key within the same
             // layer.
-            if (id == aid ? cur <= a.state[currentLayer] : id < aid) {
+            if (id == aid ? cur <= a.state[sortKeyIndex] : id < aid) {
                break;
             }
             // Each neighbour that passes is shifted back one place with its index updated. The
             // moving sprite is written once at the end.
-            collisionMap2[next] = (short) nid;
+            sortedIndices[next] = (short) nid;
             a.state[10] = (short) next;
             pos++;
          }
@@ -2275,19 +2275,19 @@ public final class GameEngine {
          // move toward start
          while (pos > 0) {
             nni = pos - 1;
-            nid = collisionMap2[nni];
+            nid = sortedIndices[nni];
             final Sprite2 a = sprites[nid];
             final int aid = a.state[2];
-            if (id == aid ? cur >= a.state[currentLayer] : id > aid) {
+            if (id == aid ? cur >= a.state[sortKeyIndex] : id > aid) {
                break;
             }
-            collisionMap2[pos] = (short) nid;
+            sortedIndices[pos] = (short) nid;
             a.state[10] = (short) pos;
             pos--;
          }
       }
       // The sprite takes the position where the scan stopped.
-      collisionMap2[pos] = (short) index;
+      sortedIndices[pos] = (short) index;
       s.state[10] = (short) pos;
    }
 
@@ -2353,28 +2353,28 @@ public final class GameEngine {
       refreshVisibleSprites(false);
 
       // Keys: bits that went down and bits that went up since the last update
-      final int down = holdFrames;
-      // Operator order gives keysPressed | ((down ^ last) & down), the bits that just went down.
+      final int down = downKeys;
+      // Operator order gives latchedKeys | ((down ^ last) & down), the bits that just went down.
       // For example, last 0110 and down 0011 give 0001 as pressed and 0100 as released.
-      lastButton = keysPressed | (down ^ keyStateLast) & down;
-      // Same XOR, masked with ~down, gives the bits that just went up. keysPressed is added to
+      pressedKeys = latchedKeys | (down ^ keyStateLast) & down;
+      // Same XOR, masked with ~down, gives the bits that just went up. latchedKeys is added to
       // both, and both are then cleared.
-      pressCount = keysPressed | (down ^ keyStateLast) & ~down;
+      releasedKeys = latchedKeys | (down ^ keyStateLast) & ~down;
       keyStateLast = down;
-      heldKeys2 = 0;
-      keysPressed = 0;
-      if ((lastButton != 0 || pressCount != 0) && activeSprite >= 0) {
-         final Sprite2 s = sprites[activeSprite];
+      recentKeys = 0;
+      latchedKeys = 0;
+      if ((pressedKeys != 0 || releasedKeys != 0) && controlledSprite >= 0) {
+         final Sprite2 s = sprites[controlledSprite];
          if ((s.flags & 2) != 0) {
             // Walks bits 16 through 0x1000000 (21 bits). Presses send events 3 to 23, and releases
             // send 24 to 44.
             int bit = 16;
             int evBase = 0;
             while (bit <= 0x1000000) {
-               if ((lastButton & bit) != 0) {
+               if ((pressedKeys & bit) != 0) {
                   s.onEvent(3 + evBase);
                }
-               if ((pressCount & bit) != 0) {
+               if ((releasedKeys & bit) != 0) {
                   s.onEvent(24 + evBase);
                }
                bit <<= 1;
@@ -2385,8 +2385,8 @@ public final class GameEngine {
             int rightMask = 16416;
             int upMask = 262400;
             int downMask = 4224;
-            // dirty3 adds more bits to each direction group.
-            if (dirty3) {
+            // diagonalKeys adds more bits to each direction group.
+            if (diagonalKeys) {
                leftMask |= 0x82000;
                rightMask = 0x4020 | 0x20800;
                upMask |= 0xa0000;
@@ -2397,33 +2397,33 @@ public final class GameEngine {
             final int verticalMask = upMask | downMask;
             final int directionMask = horizontalMask | verticalMask;
 
-            if ((lastButton & leftMask) != 0) {
+            if ((pressedKeys & leftMask) != 0) {
                s.onEvent(46);
-            } else if ((pressCount & leftMask) != 0 && (down & leftMask) == 0 && (down & rightMask) != 0) {
+            } else if ((releasedKeys & leftMask) != 0 && (down & leftMask) == 0 && (down & rightMask) != 0) {
                s.onEvent(47);
             }
 
-            if ((lastButton & rightMask) != 0) {
+            if ((pressedKeys & rightMask) != 0) {
                s.onEvent(47);
-            } else if ((pressCount & rightMask) != 0 && (down & rightMask) == 0 && (down & leftMask) != 0) {
+            } else if ((releasedKeys & rightMask) != 0 && (down & rightMask) == 0 && (down & leftMask) != 0) {
                s.onEvent(46);
             }
 
-            if ((lastButton & upMask) != 0) {
+            if ((pressedKeys & upMask) != 0) {
                s.onEvent(48);
-            } else if ((pressCount & upMask) != 0 && (down & upMask) == 0 && (down & downMask) != 0) {
+            } else if ((releasedKeys & upMask) != 0 && (down & upMask) == 0 && (down & downMask) != 0) {
                s.onEvent(49);
             }
 
-            if ((lastButton & downMask) != 0) {
+            if ((pressedKeys & downMask) != 0) {
                s.onEvent(49);
-            } else if ((pressCount & downMask) != 0 && (down & downMask) == 0 && (down & upMask) != 0) {
+            } else if ((releasedKeys & downMask) != 0 && (down & downMask) == 0 && (down & upMask) != 0) {
                s.onEvent(48);
             }
 
             // While choiceIndex matches defaultChoice or keyDown, these keys advance the message.
             // If that closes the dialog, event 125 goes to every flagged sprite.
-            if ((lastButton & 4224) != 0) {
+            if ((pressedKeys & 4224) != 0) {
                if (choiceIndex == defaultChoice || choiceIndex == keyDown) {
                   advanceMessage();
                   if (!isDialogOpen) {
@@ -2431,7 +2431,7 @@ public final class GameEngine {
                   }
                }
             }
-            if ((lastButton & 16777232) != 0) {
+            if ((pressedKeys & 16777232) != 0) {
                if (choiceIndex == defaultChoice || choiceIndex == keyDown) {
                   advanceMessage();
                   if (!isDialogOpen) {
@@ -2447,22 +2447,22 @@ public final class GameEngine {
             // Summary events: 54, 55 and 53 when any horizontal, vertical or direction bit is
             // pressed. 51, 52 and 50 when one of a group is released and none of that group is
             // still held.
-            if ((lastButton & horizontalMask) != 0) {
+            if ((pressedKeys & horizontalMask) != 0) {
                s.onEvent(54);
             }
-            if ((pressCount & horizontalMask) != 0 && (down & horizontalMask) == 0) {
+            if ((releasedKeys & horizontalMask) != 0 && (down & horizontalMask) == 0) {
                s.onEvent(51);
             }
-            if ((lastButton & verticalMask) != 0) {
+            if ((pressedKeys & verticalMask) != 0) {
                s.onEvent(55);
             }
-            if ((pressCount & verticalMask) != 0 && (down & verticalMask) == 0) {
+            if ((releasedKeys & verticalMask) != 0 && (down & verticalMask) == 0) {
                s.onEvent(52);
             }
-            if ((lastButton & directionMask) != 0) {
+            if ((pressedKeys & directionMask) != 0) {
                s.onEvent(53);
             }
-            if ((pressCount & directionMask) != 0 && (down & directionMask) == 0) {
+            if ((releasedKeys & directionMask) != 0 && (down & directionMask) == 0) {
                s.onEvent(50);
             }
          }
@@ -2490,14 +2490,14 @@ public final class GameEngine {
             // lastY keeps this sprite's sort key before act(), so a change made during act() can
             // be detected.
             if ((s.flags & 256) != 0) {
-               lastY = s.state[currentLayer];
+               lastY = s.state[sortKeyIndex];
             }
             if ((s.flags & 64) != 0) {
                runScript(slot, s);
             }
             s.act(slot, dtMs);
             if ((s.flags & 256) != 0) {
-               final short ny = s.state[currentLayer];
+               final short ny = s.state[sortKeyIndex];
                if (lastY != ny) {
                   // Only a sprite whose key changed is re-sorted. It moves toward the end if the
                   // key grew and toward the start if it shrank.
@@ -2524,15 +2524,15 @@ public final class GameEngine {
          while (routeIndex > 0) {
             routeIndex -= 8;
             final int idx = routeIndex;
-            final short op = mapHeights[idx + 1];
+            final short op = spawnQueue[idx + 1];
             // A negative op means removal, with the target slot stored in field 4. Otherwise
             // fields 0 and 2 to 7 are the mode, position, user, state, param and seconds for
             // addSprite.
             if (op >= 0) {
-               addSprite(mapHeights[idx + 0], op, mapHeights[idx + 2], mapHeights[idx + 3],
-                       mapHeights[idx + 4], mapHeights[idx + 5], mapHeights[idx + 6], mapHeights[idx + 7]);
+               addSprite(spawnQueue[idx + 0], op, spawnQueue[idx + 2], spawnQueue[idx + 3],
+                       spawnQueue[idx + 4], spawnQueue[idx + 5], spawnQueue[idx + 6], spawnQueue[idx + 7]);
             } else {
-               removeSprite(mapHeights[idx + 4]);
+               removeSprite(spawnQueue[idx + 4]);
             }
          }
       }
@@ -2649,18 +2649,18 @@ public final class GameEngine {
                                 Sprite2 actorRef = actorCopy;
                                 storeRecord(actorCopy, bytes2, pos);
                                 // Stores the record and then reads one more value into slot 0 of
-                                // the newest mapHeights frame. This needs an earlier opcode 2:
+                                // the newest spawnQueue frame. This needs an earlier opcode 2:
                                 // with stackTop below 8 the index is negative and the array access
                                 // throws.
                                 int value = actorRef.readValue(bytes2, -1, false);
-                                mapHeights[routeIndex - 8] = (short)value;
+                                spawnQueue[routeIndex - 8] = (short)value;
                                 break;
                             }
                             // Pushes a frame that records -1 in slot 1 and the running actor id in
                             // slot 4; the other six slots keep whatever the array held before.
                             case 2:
-                                mapHeights[routeIndex + 1] = -1;
-                                mapHeights[routeIndex + 4] = (short)argId;
+                                spawnQueue[routeIndex + 1] = -1;
+                                spawnQueue[routeIndex + 4] = (short)argId;
                                 routeIndex += 8;
                                 break;
                             case 5:
@@ -2825,7 +2825,7 @@ public final class GameEngine {
                                 }
                                 // Recomputes the step only for the actor that opcode 27 made
                                 // current, so other actors' direction changes leave it alone.
-                                if (currentScriptIndex == arg) {
+                                if (cameraSprite == arg) {
                                     computeSpriteStep(arg);
                                 }
                                 break;
@@ -2848,7 +2848,7 @@ public final class GameEngine {
                                 } else {
                                     actorRef.state[17] &= -13;
                                 }
-                                if (currentScriptIndex == arg) {
+                                if (cameraSprite == arg) {
                                     computeSpriteStep(arg);
                                 }
                                 break;
@@ -2917,7 +2917,7 @@ public final class GameEngine {
                                 boolean flagValue = actorRef.readValue(bytes2, -1, false) != 0;
                                 int value2 = value != 0 ? 1 : 0;
                                 int index2 = arg;
-                                currentScriptIndex = arg;
+                                cameraSprite = arg;
                                 Sprite2 other = sprites[index2];
                                 // A non-zero first value holds modeFlag at 1 while the camera
                                 // scrolls to the actor's registers 11 and 12. modeFlag goes back
@@ -2935,7 +2935,7 @@ public final class GameEngine {
                                 // The second value also becomes the animating switch before the
                                 // step is recomputed for the newly current actor.
                                 animating = flagValue;
-                                computeSpriteStep(currentScriptIndex);
+                                computeSpriteStep(cameraSprite);
                                 break;
                             }
                             case 28: {
@@ -2959,12 +2959,12 @@ public final class GameEngine {
                                 byte[] bytes2 = bytes;
                                 Sprite2 actorRef = actorCopy;
                                 int arg = argId;
-                                // activeSprite becomes the running actor's id for a non-zero value
+                                // controlledSprite becomes the running actor's id for a non-zero value
                                 // and -1 otherwise.
                                 if (actorRef.readValue(bytes2, pos, false) != 0) {
-                                    activeSprite = arg;
+                                    controlledSprite = arg;
                                 } else {
-                                    activeSprite = -1;
+                                    controlledSprite = -1;
                                 }
                                 break;
                             }
@@ -2974,7 +2974,7 @@ public final class GameEngine {
                                 Object placeholder = null;
                                 boolean flagValue = actorCopy.readValue(bytes2, pos, false) != 0;
                                 int arg = 0;
-                                dirty3 = flagValue;
+                                diagonalKeys = flagValue;
                                 break;
                             }
                             case 32:
@@ -2985,9 +2985,9 @@ public final class GameEngine {
                                 Object placeholder = null;
                                 byte slot;
                                 // Takes the raw argument byte as the layer; a negative byte leaves
-                                // currentLayer unchanged.
+                                // sortKeyIndex unchanged.
                                 if ((slot = bytes[pos]) >= 0) {
-                                    currentLayer = slot;
+                                    sortKeyIndex = slot;
                                 }
                                 break;
                             }
@@ -3499,16 +3499,16 @@ public final class GameEngine {
                                 int arg = argId;
                                 int value;
                                 // A negative first value removes the running actor's id from
-                                // activeList, shifting the later entries down and lowering
-                                // activeCount2 for each removal.
+                                // barSprites, shifting the later entries down and lowering
+                                // barCount for each removal.
                                 if ((value = actorRef.readValue(bytes2, pos, true)) < 0) {
                                     int id2 = arg;
-                                    for (int listIndex = 0; listIndex < activeCount2; listIndex++) {
-                                        if (activeList[listIndex] == id2) {
-                                            for (int shift = listIndex; shift < activeCount2 - 1; shift++) {
-                                                activeList[shift] = activeList[shift + 1];
+                                    for (int listIndex = 0; listIndex < barCount; listIndex++) {
+                                        if (barSprites[listIndex] == id2) {
+                                            for (int shift = listIndex; shift < barCount - 1; shift++) {
+                                                barSprites[shift] = barSprites[shift + 1];
                                             }
-                                            activeCount2--;
+                                            barCount--;
                                             listIndex--;
                                         }
                                     }
@@ -3523,12 +3523,12 @@ public final class GameEngine {
                                     // Registers 44 to 46 are written only when there is room in
                                     // the list; with 10 entries already, neither the registers nor
                                     // the list change.
-                                    if (activeCount2 < 10) {
+                                    if (barCount < 10) {
                                         Sprite2 other;
                                         (other = sprites[index2]).state[44] = (short)slot;
                                         other.state[45] = (short)pos2;
                                         other.state[46] = (short)value3;
-                                        activeList[activeCount2++] = (short)index2;
+                                        barSprites[barCount++] = (short)index2;
                                     }
                                 }
                                 break;
@@ -3653,7 +3653,7 @@ public final class GameEngine {
             int minY = sectorTop * sectorHeight;
             int maxX = sectorRight * sectorWidth + sectorWidth;
             int maxY = sectorBottom * sectorHeight + sectorHeight;
-            for (int index = 0; index < layerCount; index++) {
+            for (int index = 0; index < spriteCapacity; index++) {
                 Sprite2 actor;
                 if ((actor = sprites[index]) != null && actor.state[0] != 0) {
                     // Box in world coordinates: position plus box offset, extended by the box
@@ -3710,7 +3710,7 @@ public final class GameEngine {
 
     private static void resetKeys() {
         // Forgets the held keys and the keys of the last update, so no release event follows.
-        holdFrames = 0;
+        downKeys = 0;
         keyStateLast = 0;
     }
 
@@ -3719,19 +3719,19 @@ public final class GameEngine {
         // counts only from its next press.
         keysLocked = locked;
         if (locked) {
-            holdFrames = 0;
-            heldKeys2 = 0;
-            keysPressed = 0;
+            downKeys = 0;
+            recentKeys = 0;
+            latchedKeys = 0;
         }
     }
 
     private static void latchKeys(int mask) {
-        // Moves the keys in mask pressed since the last update into keysPressed and removes them
+        // Moves the keys in mask pressed since the last update into latchedKeys and removes them
         // from the held keys, so a short press is still seen once; nothing changes while input is
         // locked.
         if (!keysLocked) {
-            keysPressed |= heldKeys2 & mask;
-            holdFrames &= ~mask;
+            latchedKeys |= recentKeys & mask;
+            downKeys &= ~mask;
         }
     }
 
@@ -4150,7 +4150,7 @@ public final class GameEngine {
     }
 
     private static void resetView(int map) {
-        currentStage = map;
+        bgLayerCount = map;
         cameraX = 0;
         cameraY = 0;
         cameraTargetX = 0;
@@ -4763,8 +4763,8 @@ public final class GameEngine {
 
             addFlags(gameKey);
             if (!keysLocked) {
-                heldKeys2 |= gameKey;
-                holdFrames |= gameKey;
+                recentKeys |= gameKey;
+                downKeys |= gameKey;
             }
         } else {
             // Any release clears every held key, not only the one that was released.
@@ -5468,21 +5468,21 @@ public final class GameEngine {
                 }
                 // Entry byte 5, read unsigned, sets the sprite capacity, so values up to 255 are
                 // possible.
-                layerCount = (entryTypes[entryBase + 5] & 0xFF);
-                spriteCount = (activeCount = (pendingCount = (routeIndex = 0)));
-                currentLayer = -1;
+                spriteCapacity = (entryTypes[entryBase + 5] & 0xFF);
+                spriteCount = (activeCount = (sortedCount = (routeIndex = 0)));
+                sortKeyIndex = -1;
                 frameTimeScale = 256;
-                sprites = new Sprite2[layerCount];
-                activeIndices = new short[layerCount];
-                collisionMap2 = new short[layerCount];
-                mapHeights = new short[160];
-                frameTick = layerTotal;
+                sprites = new Sprite2[spriteCapacity];
+                activeIndices = new short[spriteCapacity];
+                sortedIndices = new short[spriteCapacity];
+                spawnQueue = new short[160];
+                spriteLayerCount = layerTotal;
                 indexTable = new short[layerTotal + 1];
-                for (int k = 0; k <= frameTick; ++k) {
+                for (int k = 0; k <= spriteLayerCount; ++k) {
                     indexTable[k] = 0;
                 }
                 globals = new short[27];
-                currentScriptIndex = -1;
+                cameraSprite = -1;
                 cameraMode = 17;
                 cameraMode = 18;
                 // The view size in tiles is the canvas size divided by 8; a 240-pixel width gives
@@ -5491,8 +5491,8 @@ public final class GameEngine {
                 sectorHeight = canvasHeight >> 3;
                 activeAreaWidth = canvasWidth << 1;
                 activeAreaHeight = canvasHeight << 1;
-                activeCount2 = 0;
-                activeList = new short[10];
+                barCount = 0;
+                barSprites = new short[10];
                 // The first sprite is created from entry byte 6 at layer 0 and the origin, and it
                 // is reset, initialized and scripted before any layer sprite is read.
                 int spriteA = addSprite(0, entryTypes[entryBase + 6], 0, 0, 0, 0, 0, 0);
@@ -5549,8 +5549,8 @@ public final class GameEngine {
                     ++nextId;
                 }
                 refreshVisibleSprites(true);
-                // lastLayerUsed is the larger of currentStage and the layer count just read.
-                lastLayerUsed = ((currentStage > frameTick) ? currentStage : frameTick);
+                // lastLayerUsed is the larger of bgLayerCount and the layer count just read.
+                lastLayerUsed = ((bgLayerCount > spriteLayerCount) ? bgLayerCount : spriteLayerCount);
                 break;
             }
             default:
@@ -6353,7 +6353,7 @@ public final class GameEngine {
         // Uses the static bgmTrack as the counter so that other threads can see the batch's
         // progress.
         for (bgmTrack = 0; bgmTrack < resIds.length; bgmTrack++) {
-            while (dirtyFlag) {
+            while (loadPaused) {
                 long sleep = 100L;
 
                 try {
@@ -6547,7 +6547,7 @@ public final class GameEngine {
             // With flags[0] set, the status text becomes the error message for state 38; otherwise
             // state 37 shows the current errorMessage.
             if (featureFlags[0]) {
-               pendingUrl = statusText;
+               pendingUrl = upsellUrl;
                nextState = 38;
                break;
             }
@@ -6587,7 +6587,7 @@ public final class GameEngine {
                // so that it begins from a neutral selection.
                setKeyLayout(0);
                stopSound();
-               alertShown = false;
+               menuMusicPlaying = false;
                musicIndex = -1;
                musicLoops = false;
                cursorBlink = 0;
@@ -6611,8 +6611,8 @@ public final class GameEngine {
                {
                   isDialogOpen = false;
                   // Builds three frames from the logo and centres the logo. For a 240x320 screen
-                  // and a 100x60 logo: fadeIn = (320-60)/2 = 130 and menuStartY = (240-100)/2 =
-                  // 70, so menuStartY holds the horizontal offset.
+                  // and a 100x60 logo: fadeIn = (320-60)/2 = 130 and logoX = (240-100)/2 =
+                  // 70, so logoX holds the horizontal offset.
                   int logoHeight = logoSprite.getHeight();
                   splashFrames = new ImageFrame[3];
                   splashFrames[0] = new ImageFrame(logoSprite, 30, logoHeight);
@@ -6620,18 +6620,18 @@ public final class GameEngine {
                   splashFrames[2] = logoSprite;
                   splashStep = 0;
                   fadeIn = (screenHeight - logoHeight) / 2;
-                  menuStartY = (screenWidth - logoSprite.getWidth()) / 2;
-                  menuStartX = fadeIn;
+                  logoX = (screenWidth - logoSprite.getWidth()) / 2;
+                  logoY = fadeIn;
                   playSound(184549632, false);
                   break;
                }
             case 10:
                {
                   splashStep = 0;
-                  // Keeps the logo position from state 9 in prevState and prevSubState before the
+                  // Keeps the logo position from state 9 in prevLogoX and prevLogoY before the
                   // 250 timer starts.
-                  prevState = menuStartY;
-                  prevSubState = menuStartX;
+                  prevLogoX = logoX;
+                  prevLogoY = logoY;
                   int offsetX = 0;
                   int offsetY = 0;
                   startTimer(1, 250);
@@ -6650,7 +6650,7 @@ public final class GameEngine {
                isDialogOpen = false;
                startTimer(1, 1000);
                stopSound();
-               alertShown = true;
+               menuMusicPlaying = true;
                playSound(184549634, false);
                break;
             case 14:
@@ -6686,11 +6686,11 @@ public final class GameEngine {
                   pendingUrl = null;
                   keyLayout = 17;
                   dialogTimer = 0;
-                  // The menu sound plays only once until another state clears alertShown (states
+                  // The menu sound plays only once until another state clears menuMusicPlaying (states
                   // 103 and updateMusic do).
-                  if (!alertShown) {
+                  if (!menuMusicPlaying) {
                      playSound(184549634, false);
-                     alertShown = true;
+                     menuMusicPlaying = true;
                   }
                   break;
                }
@@ -6992,7 +6992,7 @@ public final class GameEngine {
     * false.
     */
    private static void updateMusic(boolean vibration) {
-      alertShown = false;
+      menuMusicPlaying = false;
       boolean wasSound = soundEnabled;
       boolean wasVibration = vibrationEnabled;
       soundEnabled = !vibration && !wasSound || false & vibration & wasSound;
@@ -7285,17 +7285,17 @@ public final class GameEngine {
     }
 
     public static void releaseResources() {
-        for (int slot = 0; slot < layerCount; slot++) {
+        for (int slot = 0; slot < spriteCapacity; slot++) {
             removeSprite(slot);
         }
 
         sprites = null;
         activeIndices = null;
-        collisionMap2 = null;
-        mapHeights = null;
+        sortedIndices = null;
+        spawnQueue = null;
         indexTable = null;
         globals = null;
-        layerCount = 0;
+        spriteCapacity = 0;
         System.gc();
 
         dataBlock = null;
@@ -7887,14 +7887,14 @@ public final class GameEngine {
         int v4 = third + a12;
         int v3 = second + a11;
         int v2 = first;
-        mapHeights[routeIndex] = (short) kind;
-        mapHeights[routeIndex + 1] = (short) v2;
-        mapHeights[routeIndex + 2] = (short) v3;
-        mapHeights[routeIndex + 3] = (short) v4;
-        mapHeights[routeIndex + 4] = (short) v5;
-        mapHeights[routeIndex + 5] = (short) v6;
-        mapHeights[routeIndex + 6] = (short) v7;
-        mapHeights[routeIndex + 7] = (short) v8;
+        spawnQueue[routeIndex] = (short) kind;
+        spawnQueue[routeIndex + 1] = (short) v2;
+        spawnQueue[routeIndex + 2] = (short) v3;
+        spawnQueue[routeIndex + 3] = (short) v4;
+        spawnQueue[routeIndex + 4] = (short) v5;
+        spawnQueue[routeIndex + 5] = (short) v6;
+        spawnQueue[routeIndex + 6] = (short) v7;
+        spawnQueue[routeIndex + 7] = (short) v8;
         routeIndex += 8;
     }
 

@@ -30,7 +30,7 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable {
                 GameEngine.display.setCurrent(current);
         }
         // The engine resumes only while the game canvas is the screen being shown.
-        if (GameMIDletFAMGUY.display == canvas) GameEngine.start2();
+        if (GameMIDletFAMGUY.display == canvas) GameEngine.startLoop();
     }
 
     public void run() {

@@ -365,7 +365,7 @@ public final class Sprite2 {
             }
             state[37] = (short) sprite.lastFrame;
         }
-        if (slot == GameEngine.currentScriptIndex) {
+        if (slot == GameEngine.cameraSprite) {
             GameEngine.centerCamera(state[11] + GameEngine.lookAheadX, state[12] + GameEngine.lookAheadY, 0);
         }
     }
