@@ -353,8 +353,8 @@ public final class GameEngine {
         // A 128-byte scratch buffer allocated once here.
         copyBuffer = new byte[128];
         textSlots = new String[4];
-        cacheHits = 0;
-        cacheMisses = 0;
+        resultTitleId = 0;
+        resultTextId = 0;
         dialogType = -1;
         screenState = 2;
         cancelState = 1;
@@ -987,7 +987,7 @@ public final class GameEngine {
                                         // the new speed.
                                         scrollCamera(false);
 
-                                        updateKeys(GameSettings.speed);
+                                        updateSprites(GameSettings.speed);
                                     }
                                     break;
                                 }
@@ -1585,7 +1585,7 @@ public final class GameEngine {
      * layered sprites and status bars at 101, or simple screens below 100; soft-key labels and banners
      * go on top. Sprites live in the sprites array and are indexed twice, in activeIndices (update
      * order) and in sortedIndices (sorted by layer then key, with indexTable giving each layer's
-     * range). updateKeys() turns key bits into sprite events, ticks and moves the sprites, re-sorts
+     * range). updateSprites() turns key bits into sprite events, ticks and moves the sprites, re-sorts
      * them and then applies queued spawns and removals.
      */
    private static String bannerText = null;
@@ -2131,7 +2131,7 @@ public final class GameEngine {
          sprite.onEvent(0);
          // Visible is added before sorted, so the new sprite is in activeIndices whether or not it
          // qualifies for the sorted list.
-         markVisible(slot);
+         markActive(slot);
          markSorted(slot);
          return slot;
       }
@@ -2147,7 +2147,7 @@ public final class GameEngine {
 
       // Both index arrays are cleared before the slot is nulled, because the unmark methods read
       // sprites[id].
-      unmarkVisible(id);
+      unmarkActive(id);
       unmarkSorted(id);
       --spriteCount;
       // Stale references to this slot are reset to -1 so later code does not reach a freed or
@@ -2163,7 +2163,7 @@ public final class GameEngine {
       sprites[id] = null;
    }
 
-   private static void markVisible(int slot) {
+   private static void markActive(int slot) {
       Sprite2 sprite = sprites[slot];
       // Flag 128 prevents a duplicate entry. The sprite is appended and its back-index stored in
       // attrs[1].
@@ -2175,7 +2175,7 @@ public final class GameEngine {
       }
    }
 
-   private static void unmarkVisible(int slot) {
+   private static void unmarkActive(int slot) {
       Sprite2 sprite = sprites[slot];
       if ((sprite.flags & 128) != 0) {
          int index = sprite.state[1];
@@ -2349,7 +2349,7 @@ public final class GameEngine {
       }
    }
 
-   private static void updateKeys(final int dtMs) {
+   private static void updateSprites(final int dtMs) {
       refreshVisibleSprites(false);
 
       // Keys: bits that went down and bits that went up since the last update
@@ -2554,23 +2554,23 @@ public final class GameEngine {
      * writes many of these fields between opcodes and never creates an instance.
      */
 
-    private static boolean animating;
+    private static boolean lookAheadEnabled;
     /**
      * Shared program counter for the current segment: jump opcodes add their distance to instrPos,
      * and the loop then adds one more, so a jump lands distance + 1 positions ahead.
      */
     private static int instrPos;
     private static int instrEnd;
-    private static int modeFlag = 0;
+    private static int cameraSnapMode = 0;
     private static Player player;
     public static int tileSize;
-    private static int cacheHits;
-    private static int cacheMisses;
+    private static int resultTitleId;
+    private static int resultTextId;
     private static int boxY;
     private static int boxX;
     private static int boxHeight;
     private static int boxWidth;
-    private static String currentText2;
+    private static String scriptMessage;
 
     /**
      * Runs the script segments of the actor whose trigger bits are set, then applies
@@ -2919,22 +2919,22 @@ public final class GameEngine {
                                 int index2 = arg;
                                 cameraSprite = arg;
                                 Sprite2 other = sprites[index2];
-                                // A non-zero first value holds modeFlag at 1 while the camera
-                                // scrolls to the actor's registers 11 and 12. modeFlag goes back
+                                // A non-zero first value holds cameraSnapMode at 1 while the camera
+                                // scrolls to the actor's registers 11 and 12. cameraSnapMode goes back
                                 // to 0 only if the second value is also non-zero; otherwise it
                                 // stays 1.
                                 if (value2 != 0) {
                                     int unused = 0;
-                                    modeFlag = 1;
+                                    cameraSnapMode = 1;
                                 }
                                 centerCamera(other.state[11], other.state[12], 0);
                                 if (value2 != 0 && flagValue) {
                                     int unused = 0;
-                                    modeFlag = 0;
+                                    cameraSnapMode = 0;
                                 }
                                 // The second value also becomes the animating switch before the
                                 // step is recomputed for the newly current actor.
-                                animating = flagValue;
+                                lookAheadEnabled = flagValue;
                                 computeSpriteStep(cameraSprite);
                                 break;
                             }
@@ -3414,13 +3414,13 @@ public final class GameEngine {
                                         if (stageProgress[15] == 0) {
                                             stageProgress[15]++;
                                         }
-                                        cacheHits = 570360143;
-                                        cacheMisses = 570360146;
+                                        resultTitleId = 570360143;
+                                        resultTextId = 570360146;
                                         dialogType = 3;
                                         writeSaveData();
                                     } else {
-                                        cacheHits = 570360142;
-                                        cacheMisses = 570360144;
+                                        resultTitleId = 570360142;
+                                        resultTextId = 570360144;
                                         dialogType = 1;
                                         // With flags[2] set and actionType 0, processState(34)
                                         // runs and the break leaves the case before unloadLevel
@@ -3453,7 +3453,7 @@ public final class GameEngine {
                                 dialogDirty = true;
                                 saveCount = index2;
                                 choiceIndex = (byte)index2;
-                                currentText2 = loadString(key);
+                                scriptMessage = loadString(key);
                                 // With a font height of 12, the full-width box is 12 * 3 + 6 = 42
                                 // high and spans the screen width minus a border on each side. The
                                 // one-line box in the else branch is 18 high, as wide as the text
@@ -3465,7 +3465,7 @@ public final class GameEngine {
                                     boxX = borderWidth;
                                 } else {
                                     boxHeight = font.getLineHeight() + (font.getLineHeight() >> 1);
-                                    boxWidth = font.getStringWidth(currentText2) + (font.getLineHeight() >> 1);
+                                    boxWidth = font.getStringWidth(scriptMessage) + (font.getLineHeight() >> 1);
                                     boxX = screenCenterX - (boxWidth >> 1);
                                 }
                                 // 0: bottom, 1: top, otherwise centred
@@ -3474,7 +3474,7 @@ public final class GameEngine {
                                 // (screenHeight - boxHeight) >> 1, so a 320-high screen and a
                                 // 42-high box give boxY 139.
                                 setBounds(boxX, boxY, boxWidth, boxHeight, 0);
-                                showMessage(currentText2, null, null);
+                                showMessage(scriptMessage, null, null);
                                 // Resets message progress after showMessage, so the new text
                                 // starts from its beginning.
                                 initialScroll = 0;
@@ -3668,11 +3668,11 @@ public final class GameEngine {
                         // sector bounds, and an inactive one is added once any part overlaps, so a
                         // box on the edge stays in its current state.
                         if (x1 >= maxX || x2 < minX || y1 >= maxY || y2 < minY) {
-                            unmarkVisible(index);
+                            unmarkActive(index);
                             unmarkSorted(index);
                         }
                     } else if (x1 < maxX && x2 >= minX && y1 < maxY && y2 >= minY) {
-                        markVisible(index);
+                        markActive(index);
                         markSorted(index);
                     }
                 }
@@ -3687,7 +3687,7 @@ public final class GameEngine {
         lookAheadY = 0;
         // Look-ahead applies only to objects whose state[0] is at least 2; otherwise both offsets
         // remain zero.
-        if (animating && actor.state[0] >= 2) {
+        if (lookAheadEnabled && actor.state[0] >= 2) {
             short direction;
             // Direction bit 2 shifts right and bit 1 left, and bit 2 wins when both are set. With
             // viewWidth 176 the shift is 44 pixels.
@@ -4185,7 +4185,7 @@ public final class GameEngine {
         cameraTargetY = targetY;
         // Outside mode 1 only the target changes; scrollCamera must be called later to move toward
         // it.
-        if (modeFlag == 1) {
+        if (cameraSnapMode == 1) {
             cameraX = cameraTargetX;
             cameraY = cameraTargetY;
             scrollCamera(true);
@@ -6885,19 +6885,19 @@ public final class GameEngine {
                {
                   drawPanel(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
                   // dialogType 1 gets key layout 17; dialogType 2 also adds an extra line of text.
-                  // The string ids come from cacheMisses and cacheHits.
+                  // The string ids come from resultTextId and resultTitleId.
                   if (dialogType == 1) {
                      keyLayout = 17;
                   } else {
                      keyLayout = 1;
                   }
 
-                  String text = loadString(cacheMisses);
+                  String text = loadString(resultTextId);
                   if (dialogType == 2) {
                      text = text + "\n" + loadString(570360148);
                   }
 
-                  showMessage(text, loadString(cacheHits), null);
+                  showMessage(text, loadString(resultTitleId), null);
                   break;
                }
             case 42:
@@ -7365,7 +7365,7 @@ public final class GameEngine {
                 isDialogOpen = false;
                 choiceIndex = 0;
                 saveCount = 0;
-                currentText2 = null;
+                scriptMessage = null;
                 resetKeys();
             }
 
@@ -7377,7 +7377,7 @@ public final class GameEngine {
         if (saveCount > 0) {
             choiceIndex = (byte) saveCount;
             setBounds(boxX, boxY, boxWidth, boxHeight, 0);
-            showMessage(currentText2, null, null);
+            showMessage(scriptMessage, null, null);
             scrollPos = initialScroll;
         }
     }
@@ -7903,19 +7903,19 @@ public final class GameEngine {
         if (actionType == 1) {
             int entry = selectedStage;
             int next = stagePosition + 1;
-            cacheHits = 570360143;
+            resultTitleId = 570360143;
             if (next == stageLevelCounts[entry]) {
                 dialogType = 3;
-                cacheMisses = 570360147;
+                resultTextId = 570360147;
             } else if (next < stageLevelCounts[entry] && next >= stageProgress[entry]) {
                 dialogType = 2;
-                cacheMisses = 570360145;
+                resultTextId = 570360145;
                 stageProgress[entry]++;
                 stagePosition++;
                 writeSaveData();
             } else {
                 dialogType = 0;
-                cacheMisses = 570360145;
+                resultTextId = 570360145;
             }
 
             unloadLevel = true;
