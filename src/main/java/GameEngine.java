@@ -1638,7 +1638,7 @@ public final class GameEngine {
     */
    private static short[] spawnQueue;
     /*
-     * Opcode 27 sets this to the running actor's id; opcodes 19 and 20 call computeSpriteStep only
+     * Opcode 27 sets this to the running actor's id; opcodes 19 and 20 call updateLookAhead only
      * when the running actor is this one.
      */
    public static int cameraSprite;
@@ -2826,7 +2826,7 @@ public final class GameEngine {
                                 // Recomputes the step only for the actor that opcode 27 made
                                 // current, so other actors' direction changes leave it alone.
                                 if (cameraSprite == arg) {
-                                    computeSpriteStep(arg);
+                                    updateLookAhead(arg);
                                 }
                                 break;
                             }
@@ -2849,7 +2849,7 @@ public final class GameEngine {
                                     actorRef.state[17] &= -13;
                                 }
                                 if (cameraSprite == arg) {
-                                    computeSpriteStep(arg);
+                                    updateLookAhead(arg);
                                 }
                                 break;
                             }
@@ -2935,7 +2935,7 @@ public final class GameEngine {
                                 // The second value also becomes the animating switch before the
                                 // step is recomputed for the newly current actor.
                                 lookAheadEnabled = flagValue;
-                                computeSpriteStep(cameraSprite);
+                                updateLookAhead(cameraSprite);
                                 break;
                             }
                             case 28: {
@@ -3681,7 +3681,7 @@ public final class GameEngine {
     }
 
     // Shifts the view a quarter screen in the direction the object faces.
-    private static void computeSpriteStep(int index) {
+    private static void updateLookAhead(int index) {
         Sprite2 actor = sprites[index];
         lookAheadX = 0;
         lookAheadY = 0;
@@ -4498,12 +4498,12 @@ public final class GameEngine {
     /**
      * Holds seven bytes per frame; setFrame reads the first byte of each group.
      */
-    private static byte[] entryTypes;
+    private static byte[] entryTable;
     /*
      * Serves as tick's step counter: each call runs the case equal to this value and then adds
      * one, so steps run in order over successive calls.
      */
-    private static int bossHealth;
+    private static int loadStep;
 
     /**
      * If the store cannot be opened, count stays 0 and the result is false.
@@ -4752,7 +4752,7 @@ public final class GameEngine {
             }
 
             if (key == backKeyCode && rightLabels != emptyLabels) {
-                addFlags(0xA00000);
+                queueKeys(0xA00000);
                 return;
             }
 
@@ -4761,7 +4761,7 @@ public final class GameEngine {
                 heldKeys |= gameKey;
             }
 
-            addFlags(gameKey);
+            queueKeys(gameKey);
             if (!keysLocked) {
                 recentKeys |= gameKey;
                 downKeys |= gameKey;
@@ -4843,7 +4843,7 @@ public final class GameEngine {
         return (frameKeys & key) != 0;
     }
 
-    private static void addFlags(int flags) {
+    private static void queueKeys(int flags) {
         // Flags build up by OR until clearKeys empties the queue.
         queuedKeys |= flags;
     }
@@ -4854,9 +4854,9 @@ public final class GameEngine {
             // The left priority is checked first, so if both sides share a priority, the command
             // counts as left.
             if (cmdPriority == leftPriority) {
-                addFlags(0x1400000);
+                queueKeys(0x1400000);
             } else if (cmdPriority == rightPriority) {
-                addFlags(0xA00000);
+                queueKeys(0xA00000);
             }
         }
     }
@@ -4896,21 +4896,21 @@ public final class GameEngine {
     }
 
     public static final boolean isReady() {
-        // setFrame resets bossHealth to 0, so this is false right after a frame change until
-        // bossHealth reaches 10 again.
-        return bossHealth >= 10;
+        // setFrame resets loadStep to 0, so this is false right after a frame change until
+        // loadStep reaches 10 again.
+        return loadStep >= 10;
     }
 
     public static void setFrame(int frame) {
-        bossHealth = 0;
+        loadStep = 0;
         levelIndex = frame;
         // The byte is sign-extended, so stored values above 127 read as negative.
-        levelStage = entryTypes[levelIndex * 7];
+        levelStage = entryTable[levelIndex * 7];
     }
 
     /*
      * Loads a level in numbered steps and draws its tile map, with all state in shared static fields.
-     * Each call to tick runs the step picked by bossHealth and then increments it. Step 0 reads route
+     * Each call to tick runs the step picked by loadStep and then increments it. Step 0 reads route
      * lists from the resource picked by levelIndex. Steps 2 and 6 use up routeLinks and routeEnds and
      * then null them, so they need step 0 to have run. Step 3 builds the particles that drawTileMap
      * paints with, and step 4 reads the grid and tile tables it indexes. releaseTileData drops the
@@ -4995,11 +4995,11 @@ public final class GameEngine {
 
     // Runs one loading step per call; the step counter advances every time.
     public static void tick() {
-        // Each levelIndex owns seven bytes in entryTypes, so entry 3 begins at index 21.
+        // Each levelIndex owns seven bytes in entryTable, so entry 3 begins at index 21.
         int entryBase = levelIndex * 7;
-        switch (bossHealth) {
+        switch (loadStep) {
             case 0: {
-                DataInputStream stream = openResource(587989366 + entryTypes[entryBase + 1]);
+                DataInputStream stream = openResource(587989366 + entryTable[entryBase + 1]);
                 try {
                     // The count gives pairs, so it is doubled: a count of 4 yields 8 ints. A
                     // negative count makes the array creation throw, and the catch below ends the
@@ -5286,7 +5286,7 @@ public final class GameEngine {
                 routeLinks = null;
                 break;
             case 3: {
-                byte sheetSel = entryTypes[entryBase + 3];
+                byte sheetSel = entryTable[entryBase + 3];
                 // The flag is raised only around the particle loading; this case has no catch, so
                 // an exception escaping here skips both the reset and the final increment.
                 isLoadingAssets = true;
@@ -5306,7 +5306,7 @@ public final class GameEngine {
                 break;
             }
             case 4: {
-                byte sheetIndex = entryTypes[entryBase + 2];
+                byte sheetIndex = entryTable[entryBase + 2];
                 // Entry byte 2 picks one resource id from this list for the map header.
                 final int[] array3 = loadIntArray(621871547);
                 final DataInputStream stream3 = openResource(array3[sheetIndex]);
@@ -5456,7 +5456,7 @@ public final class GameEngine {
             }
             case 9: {
                 int layerTotal = 0;
-                final DataInputStream stream2 = openResource(588054893 + entryTypes[entryBase + 1]);
+                final DataInputStream stream2 = openResource(588054893 + entryTable[entryBase + 1]);
                 try {
                     // The first byte gives the number of layers; if it cannot be read, the count
                     // stays 0, no layers are read, and only the first sprite is created.
@@ -5468,7 +5468,7 @@ public final class GameEngine {
                 }
                 // Entry byte 5, read unsigned, sets the sprite capacity, so values up to 255 are
                 // possible.
-                spriteCapacity = (entryTypes[entryBase + 5] & 0xFF);
+                spriteCapacity = (entryTable[entryBase + 5] & 0xFF);
                 spriteCount = (activeCount = (sortedCount = (routeIndex = 0)));
                 sortKeyIndex = -1;
                 frameTimeScale = 256;
@@ -5495,7 +5495,7 @@ public final class GameEngine {
                 barSprites = new short[10];
                 // The first sprite is created from entry byte 6 at layer 0 and the origin, and it
                 // is reset, initialized and scripted before any layer sprite is read.
-                int spriteA = addSprite(0, entryTypes[entryBase + 6], 0, 0, 0, 0, 0, 0);
+                int spriteA = addSprite(0, entryTable[entryBase + 6], 0, 0, 0, 0, 0, 0);
                 Sprite2 firstSprite;
                 (firstSprite = sprites[spriteA]).reset();
                 firstSprite.init();
@@ -5558,7 +5558,7 @@ public final class GameEngine {
         }
         // The counter advances even after a failure or for step numbers with no work, so the next
         // call always moves on to the next step.
-        ++bossHealth;
+        ++loadStep;
     }
 
     /**
@@ -6911,7 +6911,7 @@ public final class GameEngine {
                   // matches, all entryCount entries are listed.
                   for (int index = 0; index < total; ++index) {
                      ++count;
-                     if (checksumSeeds[entryTypes[index * 7]] == 570360088) {
+                     if (checksumSeeds[entryTable[index * 7]] == 570360088) {
                         break;
                      }
                   }
@@ -6919,7 +6919,7 @@ public final class GameEngine {
                   int[] ids = new int[count];
 
                   for (int index = 0; index < count; ++index) {
-                     ids[index] = checksumSeeds[entryTypes[index * 7]];
+                     ids[index] = checksumSeeds[entryTable[index * 7]];
                      if (ids[index] == 570360088) {
                         break;
                      }
@@ -7158,13 +7158,13 @@ public final class GameEngine {
          // Entries are fixed 7-byte records, so the table is read in one call after its short
          // count.
          int length = entryCount * 7;
-         entryTypes = new byte[length];
-         stream.read(entryTypes, 0, length);
+         entryTable = new byte[length];
+         stream.read(entryTable, 0, length);
          stream.close();
 
          // index entries by their type byte
          for (int entry = 0; entry < entryCount; ++entry) {
-            byte type = entryTypes[entry * 7];
+            byte type = entryTable[entry * 7];
             // Only types 0 to 15 are indexed. Once a type's list is full, further entries of that
             // type are dropped.
             if (type >= 0 && type <= 15 && stageLevelCounts[type] < stageLevels[type].length) {
