@@ -2932,7 +2932,7 @@ public final class GameEngine {
                                     int unused = 0;
                                     cameraSnapMode = 0;
                                 }
-                                // The second value also becomes the animating switch before the
+                                // The second value also becomes the look-ahead switch before the
                                 // step is recomputed for the newly current actor.
                                 lookAheadEnabled = flagValue;
                                 updateLookAhead(cameraSprite);
