@@ -491,7 +491,7 @@ public final class GameEngine {
         catch(Exception ex) {
             rightKeyOffset = 0;
         }
-        editorMode = parseBoolean(readAppProperty("Glu-No-InGame-Sound", (String)null));
+        inGameSoundDisabled = parseBoolean(readAppProperty("Glu-No-InGame-Sound", (String)null));
         ignoreNotify = parseBoolean(readAppProperty("Glu-Ignore-Notify", (String)null));
         featureFlags[0] = parseBoolean(readAppProperty("Glu-Upsell-Enabled", (String)null));
         // Upsell stays on only when a non-empty URL is also given; because of the &&, upsellUrl is
@@ -536,7 +536,7 @@ public final class GameEngine {
         }
         // Reached when there is no record or the read failed.
         if(loaded == 0) {
-            clearVisitFlags();
+            resetSaveData();
         }
     }
 
@@ -754,7 +754,7 @@ public final class GameEngine {
      */
     private static boolean isDialogOpen;
     /*
-     * Position in indexTable2 of the current choice; case 3 of resolveLabels reads it back.
+     * Position in dialogItemIndices of the current choice; case 3 of resolveLabels reads it back.
      */
     private static int cursor;
     private static int textHeight;
@@ -924,7 +924,7 @@ public final class GameEngine {
                     prevLogoY = logoY;
 
                     // The label lets the in-game menu leave the block early, skipping processState
-                    // and dispatchStep for that frame.
+                    // and handleMenu for that frame.
                     stateUpdate:
                     {
                         // in-game states
@@ -1172,7 +1172,7 @@ public final class GameEngine {
                                         } else if (ot == 570360151) {
                                             // For games not started from the main menu, the block
                                             // is left here after loadSprite, so no transition or
-                                            // dispatchStep runs this frame.
+                                            // handleMenu runs this frame.
                                             processCommand(sprites[0], null, 0);
                                             if (actionType != 0)
                                                 break stateUpdate;
@@ -1453,7 +1453,7 @@ public final class GameEngine {
                                         progressPercent = 100;
                                         transition = 13;
                                     } else {
-                                        progressPercent = (loadCount + bgmTrack) * 100 / (loadTotal + 1);
+                                        progressPercent = (loadCount + batchIndex) * 100 / (loadTotal + 1);
                                     }
                                     break;
                                 }
@@ -1531,7 +1531,7 @@ public final class GameEngine {
                         // Each frame passes the elapsed milliseconds, wrapped in an int array, to
                         // the current menu data.
                         if (null != menuData)
-                            dispatchStep(0, 3, new Object[]{new int[]{dt}}, menuData);
+                            handleMenu(0, 3, new Object[]{new int[]{dt}}, menuData);
                     }
                 }
                 // exit: open the pending URL if there is one, else close the MIDlet
@@ -1968,7 +1968,7 @@ public final class GameEngine {
                if (menuData != null) {
                   // When menuData is set, an extra drawing step runs after the main screen
                   // and receives the Graphics in an array.
-                  dispatchStep(0, 2, new Object[]{graphics}, menuData);
+                  handleMenu(0, 2, new Object[]{graphics}, menuData);
                }
 
                // soft key labels
@@ -4165,8 +4165,8 @@ public final class GameEngine {
         int targetX = x - (canvasWidth >> 1);
         int targetY = y - (canvasHeight >> 1);
         // The target is clamped to one pixel less than the map size minus the view.
-        int maxX = achievementCount - canvasWidth - 1;
-        int maxY = bonusLevel - canvasHeight - 1;
+        int maxX = mapPixelWidth - canvasWidth - 1;
+        int maxY = mapPixelHeight - canvasHeight - 1;
         if (targetX > maxX) {
             targetX = maxX;
         }
@@ -4413,10 +4413,10 @@ public final class GameEngine {
         if ((resourceId & 0x1f000000) == 100663296) {
             int entry = resourceId & 0x7fff;
             if ((resourceId & 0xff0000) == 0) {
-                int baseId = menuIcons[entry];
+                int baseId = resourceAliases[entry];
                 // The base is loaded through loadResource again, so it may itself be composite,
                 // while the patch is always read raw.
-                int patchId = menuIcons[entry + 2];
+                int patchId = resourceAliases[entry + 2];
                 byte[] base = loadResource(baseId);
                 byte[] patch = loadBytes(patchId);
                 // With no patch the base array is returned as loaded, not copied.
@@ -4496,7 +4496,7 @@ public final class GameEngine {
      * returns.
      */
     /**
-     * Holds seven bytes per frame; setFrame reads the first byte of each group.
+     * Holds seven bytes per frame; setLevel reads the first byte of each group.
      */
     private static byte[] entryTable;
     /*
@@ -4896,12 +4896,12 @@ public final class GameEngine {
     }
 
     public static final boolean isReady() {
-        // setFrame resets loadStep to 0, so this is false right after a frame change until
+        // setLevel resets loadStep to 0, so this is false right after a frame change until
         // loadStep reaches 10 again.
         return loadStep >= 10;
     }
 
-    public static void setFrame(int frame) {
+    public static void setLevel(int frame) {
         loadStep = 0;
         levelIndex = frame;
         // The byte is sign-extended, so stored values above 127 read as negative.
@@ -4911,7 +4911,7 @@ public final class GameEngine {
     /*
      * Loads a level in numbered steps and draws its tile map, with all state in shared static fields.
      * Each call to tick runs the step picked by loadStep and then increments it. Step 0 reads route
-     * lists from the resource picked by levelIndex. Steps 2 and 6 use up routeLinks and routeEnds and
+     * lists from the resource picked by levelIndex. Steps 2 and 6 use up slotVariantPairs and levelStringIds and
      * then null them, so they need step 0 to have run. Step 3 builds the particles that drawTileMap
      * paints with, and step 4 reads the grid and tile tables it indexes. releaseTileData drops the
      * step 4 arrays, so drawTileMap cannot run again until step 4 is repeated.
@@ -4926,75 +4926,75 @@ public final class GameEngine {
      * Starts false and is overwritten from the application properties in readAppProperties.
      */
     /**
-     * When true, step 0 always leaves routeFlags empty, whatever levelIndex is.
+     * When true, step 0 always leaves levelMusic empty, whatever levelIndex is.
      */
-    public static boolean editorMode = false;
+    public static boolean inGameSoundDisabled = false;
 
 
     public static int cameraMode;
-    public static short[][] animationTable;
-    public static byte[][] tileData;
-    public static short[][] collisionMap;
-    public static byte[][] cellData;
-    public static byte[] enemyData;
-    public static short[][] cellData2;
-    public static byte[][] colorData;
+    public static short[][] classBlockOffsets;
+    public static byte[][] classSegmentIds;
+    public static short[][] classSegmentOffsets;
+    public static byte[][] classOpcodes;
+    public static byte[] scriptCodeBytes;
+    public static short[][] classSegmentLinks;
+    public static byte[][] classLinkBits;
     public static int canvasWidth;
     public static int canvasHeight;
     /**
      * Holds pairs of (slot, variant) read in step 0 and used up by step 2, which sets this field
      * to null when it finishes.
      */
-    private static int[] routeLinks;
+    private static int[] slotVariantPairs;
     private static int[] routeStarts;
-    private static int[] routeEnds;
-    private static int[] routeFlags;
+    private static int[] levelStringIds;
+    private static int[] levelMusic;
     private static int[] routeTypes;
     private static int scaleDivisor;
     private static int sheetCount;
-    public static int achievementCount;
-    public static int bonusLevel;
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
     /**
      * Holds one byte per map cell, row by row, sized mapColumns * mapRows; a value of 128
      * or more selects tile type value-128 drawn with transform 2.
      */
     private static byte[] cellGrid;
-    private static byte[] cellSprites;
+    private static byte[] cellSolidFlags;
     /**
      * Per tile type, holds the base particle index plus one; zero or less means no base sprite,
      * and the cell is filled black.
      */
-    private static byte[] aboutText;
+    private static byte[] cellBaseSprite;
     /**
      * Per tile type, holds the overlay particle index plus one; zero or less means no overlay.
      */
     private static byte[] cellOverlaySprite;
     /**
-     * Image frames built in step 3 and indexed by aboutText and cellOverlaySprite minus one when
+     * Image frames built in step 3 and indexed by cellBaseSprite and cellOverlaySprite minus one when
      * drawing.
      */
-    private static ImageFrame[] particles;
-    private static short[] objectIds;
-    private static short[] animIds;
-    private static byte[] animFrames;
-    private static byte[] endingData;
+    private static ImageFrame[] tileImages;
+    private static short[] slotResourceIds;
+    private static short[] elementSlots;
+    private static byte[] elementTransforms;
+    private static byte[] variantCounts;
     /*
      * Per-group flags, read by hasFlag only for groups whose slotLoaded entry is true.
      */
-    private static boolean[][] cellVisited;
+    private static boolean[][] variantLoaded;
     /**
      * Per slot and layer, holds a bit array with the data length stored as a big-endian short at
      * offset 0; step 2 tests object indices against it.
      */
-    private static byte[][][] bonusData;
+    private static byte[][][] variantImageBits;
     /**
      * Per slot and layer, holds a group index into altSourceIds, or a negative value, in which case step
      * 2 builds no remapped block for that layer.
      */
-    static byte[][] cellFlags;
+    static byte[][] variantGroups;
 
     // Runs one loading step per call; the step counter advances every time.
-    public static void tick() {
+    public static void loadNextStep() {
         // Each levelIndex owns seven bytes in entryTable, so entry 3 begins at index 21.
         int entryBase = levelIndex * 7;
         switch (loadStep) {
@@ -5004,12 +5004,12 @@ public final class GameEngine {
                     // The count gives pairs, so it is doubled: a count of 4 yields 8 ints. A
                     // negative count makes the array creation throw, and the catch below ends the
                     // step.
-                    routeLinks = new int[(short) stream.readShort() << 1];
-                    for (int k = 0; k < routeLinks.length; k += 2) {
+                    slotVariantPairs = new int[(short) stream.readShort() << 1];
+                    for (int k = 0; k < slotVariantPairs.length; k += 2) {
                         short linkA = stream.readShort();
                         short linkB = stream.readShort();
-                        routeLinks[k] = (int) linkA;
-                        routeLinks[k + 1] = (int) linkB;
+                        slotVariantPairs[k] = (int) linkA;
+                        slotVariantPairs[k + 1] = (int) linkB;
                     }
                     routeStarts = new int[(int)(short) stream.readShort()];
                     int k = 0;
@@ -5018,33 +5018,33 @@ public final class GameEngine {
                         routeStarts[k] = (int)value;
                         ++k;
                     }
-                    routeEnds = new int[(int)(short) stream.readShort()];
+                    levelStringIds = new int[(int)(short) stream.readShort()];
                     k = 0;
-                    while (k < routeEnds.length) {
+                    while (k < levelStringIds.length) {
                         short value = stream.readShort();
-                        routeEnds[k] = (int)value;
+                        levelStringIds[k] = (int)value;
                         ++k;
                     }
-                    routeFlags = new int[(int)(short) stream.readShort()];
+                    levelMusic = new int[(int)(short) stream.readShort()];
                     k = 0;
-                    while (k < routeFlags.length) {
+                    while (k < levelMusic.length) {
                         short value = stream.readShort();
-                        routeFlags[k] = (int)value;
+                        levelMusic[k] = (int)value;
                         ++k;
                     }
                     // The stored flags are read first even though they are replaced, because that
                     // read moves the stream past them to the routeTypes count.
-                    if (levelIndex == 1 && !GameEngine.editorMode) {
-                        routeFlags = new int[]{1};
+                    if (levelIndex == 1 && !GameEngine.inGameSoundDisabled) {
+                        levelMusic = new int[]{1};
                     }
-                    else if ((levelIndex == 5 || levelIndex == 6 || levelIndex == 7) && !GameEngine.editorMode) {
-                        routeFlags = new int[]{2};
+                    else if ((levelIndex == 5 || levelIndex == 6 || levelIndex == 7) && !GameEngine.inGameSoundDisabled) {
+                        levelMusic = new int[]{2};
                     }
-                    else if (levelIndex == 3 && !GameEngine.editorMode) {
-                        routeFlags = new int[]{3};
+                    else if (levelIndex == 3 && !GameEngine.inGameSoundDisabled) {
+                        levelMusic = new int[]{3};
                     }
                     else {
-                        routeFlags = new int[0];
+                        levelMusic = new int[0];
                     }
                     routeTypes = new int[(int)(short) stream.readShort()];
                     k = 0;
@@ -5063,11 +5063,11 @@ public final class GameEngine {
                 break;
             case 2:
                 try {
-                    // Walks routeLinks two entries at a time: the first is the slot, the second is
-                    // the variant used to index cellVisited.
-                    for (int routeIndex = 0; routeIndex < routeLinks.length; routeIndex += 2) {
-                        int routeId = routeLinks[routeIndex];
-                        int routeArg = routeLinks[routeIndex + 1];
+                    // Walks slotVariantPairs two entries at a time: the first is the slot, the second is
+                    // the variant used to index variantLoaded.
+                    for (int routeIndex = 0; routeIndex < slotVariantPairs.length; routeIndex += 2) {
+                        int routeId = slotVariantPairs[routeIndex];
+                        int routeArg = slotVariantPairs[routeIndex + 1];
                         int group = routeId;
                         int slot = routeId;
                         try {
@@ -5128,12 +5128,12 @@ public final class GameEngine {
                                     }
                                 }
                                 final byte layerTotal = stream.readByte();
-                                endingData[slot] = layerTotal;
-                                cellVisited[slot] = new boolean[layerTotal];
-                                bonusData[slot] = new byte[layerTotal][];
-                                cellFlags[slot] = new byte[layerTotal];
+                                variantCounts[slot] = layerTotal;
+                                variantLoaded[slot] = new boolean[layerTotal];
+                                variantImageBits[slot] = new byte[layerTotal][];
+                                variantGroups[slot] = new byte[layerTotal];
                                 for (int layer = 0; layer < layerTotal; ++layer) {
-                                    final byte[][] bonusLayers = bonusData[slot];
+                                    final byte[][] bonusLayers = variantImageBits[slot];
                                     final DataInputStream streamCopy = stream;
                                     final int dataLength;
                                     final byte[] bonusBytes;
@@ -5145,8 +5145,8 @@ public final class GameEngine {
                                     streamCopy.readFully(bonusBytes, 2, 2 + (dataLength + 7) / 8);
                                     bonusLayers[layer] = bonusBytes;
                                     // Each layer's bit data is followed by one flag byte, which
-                                    // feeds cellFlags.
-                                    cellFlags[slot][layer] = stream.readByte();
+                                    // feeds variantGroups.
+                                    variantGroups[slot][layer] = stream.readByte();
                                 }
                                 // Widens every frame to frameLen * layerTotal entries. The first
                                 // block copies the original ids, and each later layer with a
@@ -5167,7 +5167,7 @@ public final class GameEngine {
                                     int fill = frameLen;
                                     for (int layer = 1; layer < layerTotal; ++layer) {
                                         final byte flagValue;
-                                        if ((flagValue = cellFlags[slot][layer]) >= 0) {
+                                        if ((flagValue = variantGroups[slot][layer]) >= 0) {
                                             final short[] groupRow = altSourceIds[flagValue];
                                             for (int pos = 0; pos < frameLen; ++pos, ++fill) {
                                                 int found;
@@ -5192,8 +5192,8 @@ public final class GameEngine {
                         final int cellRow = group;
                         // Each (slot, variant) pair has its objects loaded once; repeated pairs
                         // are skipped.
-                        if (!cellVisited[cellRow][variant]) {
-                            cellVisited[cellRow][variant] = true;
+                        if (!variantLoaded[cellRow][variant]) {
+                            variantLoaded[cellRow][variant] = true;
                             final byte[] scratch;
                             // The 30-byte scratch holds a bit count of 202 at offset 0, a running
                             // id count at offset 2, and one bit per id from offset 4. Id 201 lands
@@ -5204,12 +5204,12 @@ public final class GameEngine {
                             // First pass collects the needed resources, second pass loads them into the frames.
                             for (int pass = 0; pass < 2; ++pass) {
                                 // Only object indices below 443 whose bit is set in this layer's
-                                // bonusData are considered.
+                                // variantImageBits are considered.
                                 for (int obj = 0; obj < 443; ++obj) {
-                                    if (isBitSet(bonusData[cellRow][variant], obj)) {
-                                        final short objectId = objectIds[animIds[obj]];
+                                    if (isBitSet(variantImageBits[cellRow][variant], obj)) {
+                                        final short objectId = slotResourceIds[elementSlots[obj]];
                                         final ImageFrame imageFrame = getLayer(obj, true);
-                                        final byte animFrame = animFrames[obj];
+                                        final byte animFrame = elementTransforms[obj];
                                         // Objects whose frame has bit animFrame + 24 set in
                                         // dimensions are skipped in both passes.
                                         if ((imageFrame.dimensions & 1 << animFrame + 24) == 0) {
@@ -5241,12 +5241,12 @@ public final class GameEngine {
                                                 // the object is not -1, swapBytes is applied with
                                                 // the same palettes entry before and after load.
                                                 final byte[] array = loadBytes(computeIndex(objectId));
-                                                if (imagePalettes[animIds[obj]] != -1) {
-                                                    swapBytes(array, palettes[imagePalettes[animIds[obj]]]);
+                                                if (imagePalettes[elementSlots[obj]] != -1) {
+                                                    swapBytes(array, palettes[imagePalettes[elementSlots[obj]]]);
                                                 }
                                                 imageFrame.load(array, animFrame);
-                                                if (imagePalettes[animIds[obj]] != -1) {
-                                                    swapBytes(array, palettes[imagePalettes[animIds[obj]]]);
+                                                if (imagePalettes[elementSlots[obj]] != -1) {
+                                                    swapBytes(array, palettes[imagePalettes[elementSlots[obj]]]);
                                                 }
                                             }
                                         }
@@ -5283,7 +5283,7 @@ public final class GameEngine {
                     }
                 }
                 catch (Exception ex3) {}
-                routeLinks = null;
+                slotVariantPairs = null;
                 break;
             case 3: {
                 byte sheetSel = entryTable[entryBase + 3];
@@ -5293,14 +5293,14 @@ public final class GameEngine {
                 final int[] ids;
                 // The particle sheet is chosen by entry byte 3; each id in the loaded list becomes
                 // one frame.
-                particles = new ImageFrame[(ids = loadIntArray(sheetSel + 621871487)).length];
+                tileImages = new ImageFrame[(ids = loadIntArray(sheetSel + 621871487)).length];
                 for (int i = 0; i < ids.length; ++i) {
-                    particles[i] = new ImageFrame();
+                    tileImages[i] = new ImageFrame();
                     final byte[] partBytes = loadResource(ids[i]);
-                    particles[i].load(partBytes, 0);
+                    tileImages[i].load(partBytes, 0);
                     // The same bytes are loaded into each particle twice, with the second argument
                     // 0 and then 2.
-                    particles[i].load(partBytes, 2);
+                    tileImages[i].load(partBytes, 2);
                 }
                 isLoadingAssets = false;
                 break;
@@ -5321,17 +5321,17 @@ public final class GameEngine {
                     // Derived sizes: a 40 x 30 map gives 1200 cells, a pixel width of 320 and a
                     // pixel height of 240.
                     mapCellCount = mapColumns * mapRows;
-                    achievementCount = mapColumns * tileSize;
-                    bonusLevel = mapRows * tileSize;
+                    mapPixelWidth = mapColumns * tileSize;
+                    mapPixelHeight = mapRows * tileSize;
                     int cellTotal;
-                    // Each tile type has three bytes in the stream, read in the order cellSprites,
-                    // aboutText, cellOverlaySprite.
-                    cellSprites = new byte[cellTotal = stream3.readUnsignedShort()];
-                    aboutText = new byte[cellTotal];
+                    // Each tile type has three bytes in the stream, read in the order cellSolidFlags,
+                    // cellBaseSprite, cellOverlaySprite.
+                    cellSolidFlags = new byte[cellTotal = stream3.readUnsignedShort()];
+                    cellBaseSprite = new byte[cellTotal];
                     cellOverlaySprite = new byte[cellTotal];
                     for (int i = 0; i < cellTotal; ++i) {
-                        cellSprites[i] = stream3.readByte();
-                        aboutText[i] = stream3.readByte();
+                        cellSolidFlags[i] = stream3.readByte();
+                        cellBaseSprite[i] = stream3.readByte();
                         cellOverlaySprite[i] = stream3.readByte();
                     }
                     stream3.read(cellGrid = new byte[mapColumns * mapRows]);
@@ -5354,13 +5354,13 @@ public final class GameEngine {
                         offsets[i + 1] = (short)(offsets[i] + streamCopy.readShort());
                     }
                     dataBlock = new byte[total];
-                    animationTable = new short[total][];
-                    tileData = new byte[total][];
-                    collisionMap = new short[total][];
-                    cellData = new byte[total][];
+                    classBlockOffsets = new short[total][];
+                    classSegmentIds = new byte[total][];
+                    classSegmentOffsets = new short[total][];
+                    classOpcodes = new byte[total][];
                     classOperands = new short[total][];
-                    cellData2 = new short[total][];
-                    colorData = new byte[total][];
+                    classSegmentLinks = new short[total][];
+                    classLinkBits = new byte[total][];
                     short prevEnd = 0;
                     for (int i = 0; i < total; ++i) {
                         short start;
@@ -5375,50 +5375,50 @@ public final class GameEngine {
                             final byte segCount = streamCopy.readByte();
                             // Segment lengths become running offsets; segments 2 and 3 give {0, 2,
                             // 5}, so the entry has 5 tiles.
-                            animationTable[i] = new short[segCount + 1];
-                            animationTable[i][0] = 0;
+                            classBlockOffsets[i] = new short[segCount + 1];
+                            classBlockOffsets[i][0] = 0;
                             for (int j = 0; j < segCount; ++j) {
                                 final byte segLen = streamCopy.readByte();
-                                animationTable[i][j + 1] = (short)(animationTable[i][j] + segLen);
+                                classBlockOffsets[i][j + 1] = (short)(classBlockOffsets[i][j] + segLen);
                             }
                             final short tileCount;
-                            tileData[i] = new byte[tileCount = animationTable[i][segCount]];
-                            streamCopy.read(tileData[i]);
-                            collisionMap[i] = new short[tileCount + 1];
-                            cellData2[i] = new short[tileCount];
-                            collisionMap[i][0] = 0;
+                            classSegmentIds[i] = new byte[tileCount = classBlockOffsets[i][segCount]];
+                            streamCopy.read(classSegmentIds[i]);
+                            classSegmentOffsets[i] = new short[tileCount + 1];
+                            classSegmentLinks[i] = new short[tileCount];
+                            classSegmentOffsets[i][0] = 0;
                             int flagged = 0;
                             for (int j = 0; j < tileCount; ++j) {
                                 byte rawFlag;
                                 // A negative flag byte (high bit set) gives the tile a 4-byte slot
-                                // in colorData; other tiles get -1. The low seven bits of each
-                                // flag are added into collisionMap's running offsets.
+                                // in classLinkBits; other tiles get -1. The low seven bits of each
+                                // flag are added into classSegmentOffsets's running offsets.
                                 if ((rawFlag = streamCopy.readByte()) < 0) {
-                                    cellData2[i][j] = (short)flagged;
+                                    classSegmentLinks[i][j] = (short)flagged;
                                     flagged += 4;
                                 }
                                 else {
-                                    cellData2[i][j] = -1;
+                                    classSegmentLinks[i][j] = -1;
                                 }
-                                // For example, flags 0x83 then 0x02 give cellData2 {0, -1},
-                                // collisionMap {0, 3, 5} and flagged 4.
-                                collisionMap[i][j + 1] = (short)(collisionMap[i][j] + (rawFlag & 0x7F));
+                                // For example, flags 0x83 then 0x02 give classSegmentLinks {0, -1},
+                                // classSegmentOffsets {0, 3, 5} and flagged 4.
+                                classSegmentOffsets[i][j + 1] = (short)(classSegmentOffsets[i][j] + (rawFlag & 0x7F));
                             }
                             // The last running offset is the entry's cell total, which sizes both
-                            // cellData and classOperands.
-                            final short cellTotal = collisionMap[i][tileCount];
+                            // classOpcodes and classOperands.
+                            final short cellTotal = classSegmentOffsets[i][tileCount];
                             if (flagged > 0) {
-                                streamCopy.read(colorData[i] = new byte[flagged]);
+                                streamCopy.read(classLinkBits[i] = new byte[flagged]);
                             }
-                            streamCopy.read(cellData[i] = new byte[cellTotal]);
+                            streamCopy.read(classOpcodes[i] = new byte[cellTotal]);
                             classOperands[i] = new short[cellTotal];
                             for (int j = 0; j < cellTotal; ++j) {
                                 classOperands[i][j] = streamCopy.readShort();
                             }
                         }
                     }
-                    enemyData = new byte[(int)(short)streamCopy.readShort()];
-                    streamCopy.read(enemyData);
+                    scriptCodeBytes = new byte[(int)(short)streamCopy.readShort()];
+                    streamCopy.read(scriptCodeBytes);
                 }
                 catch (Exception ex5) {}
                 // routeTypes is released here even if reading failed.
@@ -5427,15 +5427,15 @@ public final class GameEngine {
             }
             case 6:
                 try {
-                    for (int routeIndex = 0; routeIndex < routeEnds.length; ++routeIndex) {
-                        final int routeId = routeEnds[routeIndex];
+                    for (int routeIndex = 0; routeIndex < levelStringIds.length; ++routeIndex) {
+                        final int routeId = levelStringIds[routeIndex];
                         // Each route end names one string resource, loaded at a fixed offset from
                         // the route id.
                         loadString(routeId + 570360089);
                     }
                 }
                 catch (Exception ex6) {}
-                routeEnds = null;
+                levelStringIds = null;
                 break;
             // Only levelStage values 2 to 6 load frames. Values 2 to 5 fill frames 0 and 1, while
             // 6 sets last to -1 and so leaves all six slots null.
@@ -5564,7 +5564,7 @@ public final class GameEngine {
     /**
      * Zeroes savedLevel and every counter; counters must already be allocated.
      */
-    private static void clearVisitFlags() {
+    private static void resetSaveData() {
         savedLevel = 0;
         for (int i = 0; i < stageProgress.length; ++i) {
             stageProgress[i] = 0;
@@ -5577,8 +5577,8 @@ public final class GameEngine {
      */
     private static void releaseTileData() {
         cellGrid = null;
-        cellSprites = null;
-        aboutText = null;
+        cellSolidFlags = null;
+        cellBaseSprite = null;
         cellOverlaySprite = null;
         System.gc();
     }
@@ -5612,8 +5612,8 @@ public final class GameEngine {
                         flip = 2;
                     }
                     int spriteIndex;
-                    if ((spriteIndex = aboutText[cell] - 1) >= 0) {
-                        particles[spriteIndex].drawTransformed(graphics, startX, startY, 0, flip);
+                    if ((spriteIndex = cellBaseSprite[cell] - 1) >= 0) {
+                        tileImages[spriteIndex].drawTransformed(graphics, startX, startY, 0, flip);
                     }
                     else {
                         // The black fill relies on the color set at the start of the method,
@@ -5624,7 +5624,7 @@ public final class GameEngine {
                     // The overlay is drawn after the base, with the same flip, so it appears on
                     // top.
                     if ((overlayIndex = cellOverlaySprite[cell] - 1) >= 0) {
-                        particles[overlayIndex].drawTransformed(graphics, startX, startY, 0, flip);
+                        tileImages[overlayIndex].drawTransformed(graphics, startX, startY, 0, flip);
                     }
                 }
                 startX += tileSize;
@@ -5646,7 +5646,7 @@ public final class GameEngine {
      * archiveStream, and loadBytes, loadString and loadIntArray read from that stream and keep their
      * results in resourceCache. Only one archive is open at a time, shared through archiveStream,
      * currentArchive, archivePos and the entry tables. readResourceIndex must run before any id that
-     * goes through menuIcons or archive 255 is used.
+     * goes through resourceAliases or archive 255 is used.
      */
 
 
@@ -5681,10 +5681,10 @@ public final class GameEngine {
     /**
      * Output of sweepX: the corrected x that puts the box flush against the tile it hit.
      */
-    public static int difficulty;
+    public static int stopX;
 
     // Y轴坐标值
-    public static int hitY;
+    public static int stopY;
 
 
 
@@ -5695,7 +5695,7 @@ public final class GameEngine {
      * Serves as loadBytesBatch's loop index, so during a batch it holds how many resources have
      * been loaded so far.
      */
-    private static int bgmTrack;
+    private static int batchIndex;
 
 
     // 当前档案ID
@@ -5711,13 +5711,13 @@ public final class GameEngine {
      * Entry ids of the open indexed archive, each tagged with currentArchive in bits 16-23 and bit
      * 29, the same form that openResource receives.
      */
-    private static int[] dialogLines;
+    private static int[] entryIds;
 
     /**
      * Start offsets of the entries, with one extra trailing value, so the length of entry i is
      * element i+1 minus element i.
      */
-    private static int[] dialogSpeakers;
+    private static int[] entryOffsets;
 
 
     // 缓冲区
@@ -5726,10 +5726,10 @@ public final class GameEngine {
 
 
     // 名称数组
-    private static String[] labels;
+    private static String[] languageNames;
 
     // ID数组
-    private static int[] menuIds;
+    private static int[] languageArchives;
 
     /*
      * Lookup for composite resources: entry n holds the base resource id and entry n + 2 the patch
@@ -5739,7 +5739,7 @@ public final class GameEngine {
      * Indirection table: an id of the type 100663296 is replaced by the element at its low 15
      * bits.
      */
-    private static int[] menuIcons;
+    private static int[] resourceAliases;
 
     /*
      * A value of -1 sends startup to state 4 instead of state 5.
@@ -5749,31 +5749,31 @@ public final class GameEngine {
 
 
     // 数据层数组
-    private static ImageFrame[] dataLayers;
+    private static ImageFrame[] slotImages;
 
 
 
     /**
      * Indexed by sprite id minus 443; a value of -1 marks the id as special.
      */
-    static int[] effectIds;
+    static int[] effectColors;
 
 
 
     /**
-     * Labels currently offered for selection, parallel to indexTable2, which holds each label's
+     * Labels currently offered for selection, parallel to dialogItemIndices, which holds each label's
      * original bit position.
      */
-    private static Object[] cachedObjects2;
+    private static Object[] dialogItems;
 
     // 索引表2
-    private static int[] indexTable2;
+    private static int[] dialogItemIndices;
 
 
     /**
      * Sweeps a box horizontally from fromX toward toX, column by column. Within each column it
      * scans every row the box covers, and it returns true at the first cell whose type has every
-     * bit of flag set in cellSprites. On a hit, difficulty holds the x that places the box just
+     * bit of flag set in cellSolidFlags. On a hit, difficulty holds the x that places the box just
      * beside that cell. The box spans boxW+1 pixels because the right edge is computed as
      * fromX+boxW.
      */
@@ -5831,13 +5831,13 @@ public final class GameEngine {
                 // skipped rather than treated as hits.
                 if (idx >= 0 && idx < mapCellCount) {
                     int cellVal = cellGrid[idx] & 255;
-                    if (cellVal >= 0 && (cellSprites[cellVal] & flag) == flag) {
-                        difficulty = (idx % mapColumns) * tileSize;
+                    if (cellVal >= 0 && (cellSolidFlags[cellVal] & flag) == flag) {
+                        stopX = (idx % mapColumns) * tileSize;
                         // With tileSize 16, boxW 10 and a hit in column 5 while moving right, the
                         // tile starts at 80 and the box is placed at 69, so its right edge 79
                         // stays in column 4. Moving left, the box is placed at 96, just past the
                         // tile.
-                        difficulty = toX > fromX ? difficulty - boxW - 1 : difficulty + tileSize;
+                        stopX = toX > fromX ? stopX - boxW - 1 : stopX + tileSize;
                         return true;
                     }
                 }
@@ -5898,12 +5898,12 @@ public final class GameEngine {
             for (int c = 0; c < cols; c++) {
                 if (idx >= 0 && idx < mapCellCount) {
                     int cellVal = cellGrid[idx] & 255;
-                    if (cellVal >= 0 && (cellSprites[cellVal] & flag) == flag) {
-                        hitY = (idx / mapColumns) * tileSize;
+                    if (cellVal >= 0 && (cellSolidFlags[cellVal] & flag) == flag) {
+                        stopY = (idx / mapColumns) * tileSize;
                         // For example, with tileSize 16 and boxH 10, a hit in row 3 while moving
                         // down gives 48-10-1 = 37. Moving up, the same hit gives 64, so the box
                         // sits just below the tile.
-                        hitY = toY > fromY ? hitY - boxH - 1 : hitY + tileSize;
+                        stopY = toY > fromY ? stopY - boxH - 1 : stopY + tileSize;
                         return true;
                     }
                 }
@@ -5946,7 +5946,7 @@ public final class GameEngine {
      * case 1 stores and applies bounds, case 2 draws, and case 3 writes the chosen entry back.
      * Case 0 returns its new copy of the row; every other case returns sceneData.
      */
-    private static Object[] dispatchStep(int windowRow, int rowPart, Object[] row, Object[] sceneData) {
+    private static Object[] handleMenu(int windowRow, int rowPart, Object[] row, Object[] sceneData) {
         int[] config;
         Object[] result;
 
@@ -6004,8 +6004,8 @@ public final class GameEngine {
                 }
 
                 Object[] out = new Object[]{sel, selIdx};
-                cachedObjects2 = (Object[]) out[0];
-                indexTable2 = (int[]) out[1];
+                dialogItems = (Object[]) out[0];
+                dialogItemIndices = (int[]) out[1];
                 cursor = 0;
                 setTitleText(headerMain, headerSub);
                 buildMessageLayout();
@@ -6014,7 +6014,7 @@ public final class GameEngine {
                 int row0;
                 // Finds the list row whose original index equals config[3]; if none matches, row0
                 // ends at the list length.
-                for (row0 = 0; row0 < indexTable2.length && config[3] != indexTable2[row0]; row0++) {
+                for (row0 = 0; row0 < dialogItemIndices.length && config[3] != dialogItemIndices[row0]; row0++) {
                 }
 
                 selectRow(row0);
@@ -6034,7 +6034,7 @@ public final class GameEngine {
                 // Converts the cursor position back to the original label index and stores it in
                 // config[3], where the next case 0 call will look for it.
                 config = (int[]) sceneData[1];
-                config[3] = indexTable2[cursor];
+                config[3] = dialogItemIndices[cursor];
                 break;
             default:
                 break;
@@ -6055,7 +6055,7 @@ public final class GameEngine {
     }
 
     /**
-     * Reads the index resource: a count and that many ints for menuIcons, then a one-byte count of
+     * Reads the index resource: a count and that many ints for resourceAliases, then a one-byte count of
      * up to 255 triples of two strings and an archive id. A read failure is ignored and leaves the
      * arrays partly filled.
      */
@@ -6066,21 +6066,21 @@ public final class GameEngine {
         try {
             dis = openResource(537985468);
             int tableLen = dis.readInt();
-            menuIcons = new int[tableLen];
+            resourceAliases = new int[tableLen];
 
-            for (int i = 0; i < menuIcons.length; i++) {
-                menuIcons[i] = dis.readInt();
+            for (int i = 0; i < resourceAliases.length; i++) {
+                resourceAliases[i] = dis.readInt();
             }
 
             int cnt = dis.readUnsignedByte();
             localeCodes = new String[cnt];
-            labels = new String[cnt];
-            menuIds = new int[cnt];
+            languageNames = new String[cnt];
+            languageArchives = new int[cnt];
 
             for (int i = 0; i < cnt; i++) {
                 localeCodes[i] = dis.readUTF();
-                labels[i] = dis.readUTF();
-                menuIds[i] = dis.readInt();
+                languageNames[i] = dis.readUTF();
+                languageArchives[i] = dis.readInt();
             }
 
             closeArchive();
@@ -6117,7 +6117,7 @@ public final class GameEngine {
      */
     static byte[] loadBytes(int resId) {
         if ((resId & 0x1f000000) == 100663296) {
-            resId = menuIcons[resId & 0x7fff];
+            resId = resourceAliases[resId & 0x7fff];
         }
 
         byte[] data = null;
@@ -6172,7 +6172,7 @@ public final class GameEngine {
     public static DataInputStream openResource(int id) {
         try {
             if ((id & 0x1f000000) == 100663296) {
-                id = menuIcons[id & 0x7fff];
+                id = resourceAliases[id & 0x7fff];
             }
 
             chunkLength = -1;
@@ -6181,7 +6181,7 @@ public final class GameEngine {
                 int entryId = id & 0x7fff;
                 if (archiveId == 255) {
                     // Archive number 255 stands for the archive chosen by selectArchive.
-                    archiveId = menuIds[archiveIndex] & 0x7fff;
+                    archiveId = languageArchives[archiveIndex] & 0x7fff;
                 }
 
                 if (archiveId != currentArchive) {
@@ -6192,11 +6192,11 @@ public final class GameEngine {
                 int i;
                 // Linear search; an unknown entry leaves i at the table length, so it reads the
                 // trailing offset and then runs past the table.
-                for (i = 0; i < dialogLines.length && (dialogLines[i] & 0x7fff) != entryId; i++) {
+                for (i = 0; i < entryIds.length && (entryIds[i] & 0x7fff) != entryId; i++) {
                 }
 
-                int start = dialogSpeakers[i];
-                chunkLength = dialogSpeakers[i + 1] - start;
+                int start = entryOffsets[i];
+                chunkLength = entryOffsets[i + 1] - start;
                 if (start < archivePos) {
                     openArchive(archiveId, true);
                 }
@@ -6234,8 +6234,8 @@ public final class GameEngine {
                 boolean sequentialIds = (header & 0x8000) != 0;
                 boolean wideOffsets = (header & 0x4000) != 0;
                 int entryCount = archiveStream.readUnsignedShort();
-                dialogLines = new int[entryCount];
-                dialogSpeakers = new int[entryCount + 1];
+                entryIds = new int[entryCount];
+                entryOffsets = new int[entryCount + 1];
                 // Byte position after the table. It counts 4 header bytes, 2 bytes per offset and
                 // 4 for the final offset, with the id bytes added below. For example, 3 narrow,
                 // non-sequential entries give 4+6+4+6 = 20.
@@ -6252,17 +6252,17 @@ public final class GameEngine {
 
                 for (int i = 0; i < entryCount; i++) {
                     if (sequentialIds) {
-                        dialogLines[i] = firstId + i;
+                        entryIds[i] = firstId + i;
                     } else {
-                        dialogLines[i] = archiveStream.readUnsignedShort();
+                        entryIds[i] = archiveStream.readUnsignedShort();
                         archivePos += 2;
                     }
 
-                    dialogLines[i] |= currentArchive << 16 | 0x20000000;
-                    dialogSpeakers[i] = wideOffsets ? archiveStream.readInt() : archiveStream.readUnsignedShort();
+                    entryIds[i] |= currentArchive << 16 | 0x20000000;
+                    entryOffsets[i] = wideOffsets ? archiveStream.readInt() : archiveStream.readUnsignedShort();
                 }
 
-                dialogSpeakers[entryCount] = archiveStream.readInt();
+                entryOffsets[entryCount] = archiveStream.readInt();
             }
         } catch (IOException e) {
         }
@@ -6338,8 +6338,8 @@ public final class GameEngine {
 
         if ((resId & 0x1f000000) == 134217728) {
             openArchive(resId, true);
-            int[] ids = new int[dialogLines.length];
-            System.arraycopy(dialogLines, 0, ids, 0, dialogLines.length);
+            int[] ids = new int[entryIds.length];
+            System.arraycopy(entryIds, 0, ids, 0, entryIds.length);
             closeArchive();
             return ids;
         } else {
@@ -6350,9 +6350,9 @@ public final class GameEngine {
     private static byte[][] loadBytesBatch(int[] resIds) {
         byte[][] results = new byte[resIds.length][];
 
-        // Uses the static bgmTrack as the counter so that other threads can see the batch's
+        // Uses the static batchIndex as the counter so that other threads can see the batch's
         // progress.
-        for (bgmTrack = 0; bgmTrack < resIds.length; bgmTrack++) {
+        for (batchIndex = 0; batchIndex < resIds.length; batchIndex++) {
             while (loadPaused) {
                 long sleep = 100L;
 
@@ -6362,7 +6362,7 @@ public final class GameEngine {
                 }
             }
 
-            results[bgmTrack] = loadBytes(resIds[bgmTrack]);
+            results[batchIndex] = loadBytes(resIds[batchIndex]);
         }
 
         return results;
@@ -6377,7 +6377,7 @@ public final class GameEngine {
     }
 
     public static boolean hasFlag(int group, int idx) {
-        return slotLoaded[group] ? cellVisited[group][idx] : false;
+        return slotLoaded[group] ? variantLoaded[group][idx] : false;
     }
 
     static boolean isSimpleId(int sid) {
@@ -6385,16 +6385,16 @@ public final class GameEngine {
     }
 
     static boolean isSpecialId(int sid) {
-        return sid >= 443 && effectIds[sid - 443] == -1;
+        return sid >= 443 && effectColors[sid - 443] == -1;
     }
 
     private static void setLayer(int sid, ImageFrame data) {
-        dataLayers[animIds[sid]] = data;
+        slotImages[elementSlots[sid]] = data;
     }
 
     static ImageFrame getLayer(int sid, boolean create) {
-        int layerId = animIds[sid];
-        ImageFrame layer = dataLayers[layerId];
+        int layerId = elementSlots[sid];
+        ImageFrame layer = slotImages[layerId];
         if (create && layer == null) {
             layer = new ImageFrame();
             setLayer(sid, layer);
@@ -6404,7 +6404,7 @@ public final class GameEngine {
     }
 
     static byte getAttribute(int sid) {
-        return animFrames[sid];
+        return elementTransforms[sid];
     }
 
     /**
@@ -6435,7 +6435,7 @@ public final class GameEngine {
      * screen states. enterState first runs any exit work for the current screenState, then resolves
      * redirecting target states, and then either applies a top-level change (targets of 100 or more)
      * or builds the dialog or menu for the new screen and picks its key layout. Menus are described as
-     * Object arrays handed to dispatchStep, and their labels come back through resolveStrings.
+     * Object arrays handed to handleMenu, and their labels come back through resolveStrings.
      * processTransition pushes the current state onto a stack of packed ints, and target 1 of
      * enterState pops it. initGame must run before any screen is built, because it loads the string,
      * sprite and table data that the states read.
@@ -6537,7 +6537,7 @@ public final class GameEngine {
             // Saves progress unless flags[2] is set, then redirects to 1 so that the final
             // recursive call pops the state stack.
             if (!featureFlags[2]) {
-               clearVisitFlags();
+               resetSaveData();
                writeSaveData();
             }
 
@@ -6600,11 +6600,11 @@ public final class GameEngine {
       } else {
          switch (nextState) {
             case 4:
-               // Menu data layout used by every dispatchStep call below: ids, then int[]{mask,
+               // Menu data layout used by every handleMenu call below: ids, then int[]{mask,
                // mask, label source, initial selection}, then an optional pair of title ids.
                // resolveStrings reads the label source from position 2.
                drawPanel(screenCenterX, screenCenterY, 0, 0, 240);
-               menuData = dispatchStep(0, 0, new Object[]{menuIds, new int[]{bitMask(menuIds.length), bitMask(menuIds.length), -1, selection}, null}, null);
+               menuData = handleMenu(0, 0, new Object[]{languageArchives, new int[]{bitMask(languageArchives.length), bitMask(languageArchives.length), -1, selection}, null}, null);
                keyLayout = 1;
                break;
             case 9:
@@ -6679,7 +6679,7 @@ public final class GameEngine {
                   // as both mask values. The first item's id of -3 resolves to textSlots[3].
                   int mask = packFlags(new boolean[]{featureFlags[2], false, savedLevel > 0 && !featureFlags[2], true, stageProgress[0] > 0 || featureFlags[2],
                         stageProgress[7] > 0 && !featureFlags[2], featureFlags[0], true, true, true, featureFlags[1], true});
-                  menuData = dispatchStep(0, 0,
+                  menuData = handleMenu(0, 0,
                         new Object[]{new int[]{-3, 570360149, 570360138, featureFlags[2] ? 570360172 : 570360139,
                         570360141, 570360140, 570360254, 570360286, 570360280, 570360253, 0, 570360294},
                         new int[]{mask, mask, -2, selection}, new int[]{32767, 32767}}, null);
@@ -6774,7 +6774,7 @@ public final class GameEngine {
                      ids[index] = 570360150;
                   }
 
-                  menuData = dispatchStep(0, 0, new Object[]{ids, new int[]{mask, mask, 1, stagePosition}, new int[]{checksumSeeds[selectedStage], 32767}}, null);
+                  menuData = handleMenu(0, 0, new Object[]{ids, new int[]{mask, mask, 1, stagePosition}, new int[]{checksumSeeds[selectedStage], 32767}}, null);
                   keyLayout = 3;
                   break;
                }
@@ -6790,7 +6790,7 @@ public final class GameEngine {
                   // Of the six option items, only the third depends on cheatsEnabled; the rest are
                   // always enabled.
                   int mask = packFlags(new boolean[]{true, true, cheatsEnabled, true, true, true});
-                  menuData = dispatchStep(0, 0,
+                  menuData = handleMenu(0, 0,
                         new Object[]{new int[]{570360268, 570360262, 570360151, 570360286, 570360280, 570360256},
                         new int[]{mask, mask, -3, selection}, new int[]{570360270, 32767}}, null);
                   keyLayout = 3;
@@ -6817,7 +6817,7 @@ public final class GameEngine {
                   drawPanel(screenCenterX, screenCenterY, screenWidth / 3, 0, 176);
                   // Mask 3 enables both items, and the title pair {-1, -2} resolves to
                   // textSlots[1] and textSlots[2], the two halves stored just above.
-                  menuData = dispatchStep(0, 0, new Object[]{new int[]{titleId, messageId}, new int[]{3, 3, -6, selection}, new int[]{-1, -2}}, null);
+                  menuData = handleMenu(0, 0, new Object[]{new int[]{titleId, messageId}, new int[]{3, 3, -6, selection}, new int[]{-1, -2}}, null);
                   keyLayout = 1;
                   break;
                }
@@ -6926,7 +6926,7 @@ public final class GameEngine {
                   }
 
                   int mask = (1 << count) - 1;
-                  menuData = dispatchStep(0, 0, new Object[]{ids, new int[]{mask, mask, 1, selection}, new int[]{570360141, 32767}}, null);
+                  menuData = handleMenu(0, 0, new Object[]{ids, new int[]{mask, mask, 1, selection}, new int[]{570360141, 32767}}, null);
                   keyLayout = 3;
                   break;
                }
@@ -6943,7 +6943,7 @@ public final class GameEngine {
                      ids[index] = checksumSeeds[index + 7];
                   }
 
-                  menuData = dispatchStep(0, 0, new Object[]{ids, new int[]{mask, mask, 1, stagePosition}, new int[]{570360140, 32767}}, null);
+                  menuData = handleMenu(0, 0, new Object[]{ids, new int[]{mask, mask, 1, stagePosition}, new int[]{570360140, 32767}}, null);
                   keyLayout = 3;
                   break;
                }
@@ -7074,32 +7074,32 @@ public final class GameEngine {
                groupSizes[index] = stream.readShort();
             }
 
-            objectIds = new short[217];
+            slotResourceIds = new short[217];
             imagePalettes = new byte[217];
-            dataLayers = new ImageFrame[217];
+            slotImages = new ImageFrame[217];
 
             for (index = 0; index < 217; ++index) {
-               objectIds[index] = stream.readShort();
+               slotResourceIds[index] = stream.readShort();
                imagePalettes[index] = stream.readByte();
             }
 
-            animIds = new short[443];
-            animFrames = new byte[443];
+            elementSlots = new short[443];
+            elementTransforms = new byte[443];
             animDelays = new byte[443];
 
             for (index = 0; index < 443; ++index) {
-               animIds[index] = stream.readShort();
-               animFrames[index] = stream.readByte();
+               elementSlots[index] = stream.readShort();
+               elementTransforms[index] = stream.readByte();
                animDelays[index] = stream.readByte();
             }
 
-            effectIds = new int[17];
+            effectColors = new int[17];
             boxWidths = new short[17];
             boxHeights = new short[17];
             boxLayers = new byte[17];
 
             for (index = 0; index < 17; ++index) {
-               effectIds[index] = stream.readInt();
+               effectColors[index] = stream.readInt();
                boxWidths[index] = stream.readShort();
                boxHeights[index] = stream.readShort();
                boxLayers[index] = stream.readByte();
@@ -7141,10 +7141,10 @@ public final class GameEngine {
             animLengths = new short[24][];
             animFrameIds = new short[24][][];
             animDurations = new int[24][][];
-            endingData = new byte[24];
-            cellVisited = new boolean[24][];
-            bonusData = new byte[24][][];
-            cellFlags = new byte[24][];
+            variantCounts = new byte[24];
+            variantLoaded = new boolean[24][];
+            variantImageBits = new byte[24][][];
+            variantGroups = new byte[24][];
             stream.close();
          } catch (Exception exn) {
             ;
@@ -7179,7 +7179,7 @@ public final class GameEngine {
       // Tile data and particles are released and a collection is requested before the button
       // sprite images are decoded.
       releaseTileData();
-      particles = null;
+      tileImages = null;
       System.gc();
       // isLoadingAssets is true only while the sprite loop runs.
       isLoadingAssets = true;
@@ -7210,7 +7210,7 @@ public final class GameEngine {
             // rows as sound and vibration labels with their current on or off text. Any row still
             // null falls back to its id.
             if (source == -1) {
-               text = labels[index];
+               text = languageNames[index];
             } else if (source == -5) {
                if (index == 0) {
                   text = loadString(570360259) + " " + (soundEnabled ? loadString(570360288) : loadString(570360255));
@@ -7252,11 +7252,11 @@ public final class GameEngine {
    }
 
    /**
-    * Passes panel position, size and anchor to dispatchStep in mode (0, 1) together with the
+    * Passes panel position, size and anchor to handleMenu in mode (0, 1) together with the
     * current menu objects. The states above ignore its return value.
     */
    private static Object[] drawPanel(int x, int y, int width, int height, int anchor) {
-      return dispatchStep(0, 1, new Object[]{new int[]{x, y, width, height, anchor}}, menuData);
+      return handleMenu(0, 1, new Object[]{new int[]{x, y, width, height, anchor}}, menuData);
    }
 
 
@@ -7279,7 +7279,7 @@ public final class GameEngine {
     private static void showResultScreen(int type, int mode) {
         int flags = packFlags(new boolean[]{true, !vibrationDisabled, (screenStack[dialogTimer - 1] & 0xffff) == 18 && !featureFlags[2]});
         drawPanel(0, screenCenterY, 0, 0, 416);
-        menuData = dispatchStep(0, 0,
+        menuData = handleMenu(0, 0,
                 new Object[]{new int[]{570360259, 570360279, 570360304}, new int[]{flags, flags, -5, mode},
                 new int[]{570360286, 32767}}, null);
     }
@@ -7299,14 +7299,14 @@ public final class GameEngine {
         System.gc();
 
         dataBlock = null;
-        animationTable = null;
-        tileData = null;
-        collisionMap = null;
-        cellData = null;
+        classBlockOffsets = null;
+        classSegmentIds = null;
+        classSegmentOffsets = null;
+        classOpcodes = null;
         classOperands = null;
-        enemyData = null;
-        cellData2 = null;
-        colorData = null;
+        scriptCodeBytes = null;
+        classSegmentLinks = null;
+        classLinkBits = null;
         System.gc();
 
         for (int id = 0; id < 443; id++) {
@@ -7326,24 +7326,24 @@ public final class GameEngine {
                 animLengths[index] = null;
                 animFrameIds[index] = null;
                 animDurations[index] = null;
-                cellVisited[index] = null;
-                bonusData[index] = null;
-                cellFlags[index] = null;
+                variantLoaded[index] = null;
+                variantImageBits[index] = null;
+                variantGroups[index] = null;
             }
         }
 
         releaseTileData();
 
-        particles = null;
+        tileImages = null;
         System.gc();
 
         if (frames != null) {
             frames = null;
         }
 
-        if (routeFlags != null) {
+        if (levelMusic != null) {
             stopSound();
-            routeFlags = null;
+            levelMusic = null;
         }
 
         musicIndex = -1;
@@ -7424,7 +7424,7 @@ public final class GameEngine {
         }
 
         currentSprite = null;
-        cachedObjects2 = null;
+        dialogItems = null;
         textLines = null;
         progressPercent = 0;
         setTitleText(null, null);
@@ -7447,7 +7447,7 @@ public final class GameEngine {
 
     private static void showMessage(String s1, String s2, String s3) {
         setMode(2);
-        cachedObjects2 = new String[]{s1};
+        dialogItems = new String[]{s1};
         setTitleText(s2, s3);
         buildMessageLayout();
     }
@@ -7458,15 +7458,15 @@ public final class GameEngine {
             case 1: // '\001'
                 StringBuffer buffer = new StringBuffer(200);
 
-                for (int i = 0; i < cachedObjects2.length; i++) {
-                    buffer.append('\u000b').append(cachedObjects2[i]).append('\n');
+                for (int i = 0; i < dialogItems.length; i++) {
+                    buffer.append('\u000b').append(dialogItems[i]).append('\n');
                 }
 
                 text = buffer.toString();
                 break;
 
             case 2: // '\002'
-                text = (String) cachedObjects2[0];
+                text = (String) dialogItems[0];
                 break;
 
             case 3: // '\003'
@@ -7527,7 +7527,7 @@ public final class GameEngine {
 
     private static void selectRow(int index) {
         if (mode == 1) {
-            cursor = (index + cachedObjects2.length) % cachedObjects2.length;
+            cursor = (index + dialogItems.length) % dialogItems.length;
             if (textHeight > lineCount - 4) {
                 int lineH = font.getLineHeight();
                 int rem = scrollPos % lineH;

@@ -65,7 +65,7 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable {
                 if (GameSettings.score >= 0) {
                     GameEngine.releaseResources();
                     GameEngine.initBorder();
-                    GameEngine.setFrame(GameSettings.score);
+                    GameEngine.setLevel(GameSettings.score);
                     if (GameEngine.actionType == 0) {
                         GameEngine.savedLevel = GameEngine.levelIndex;
                         GameEngine.writeSaveData();
@@ -73,7 +73,7 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable {
                     // Steps until the level reports done, so this can block the thread for the
                     // whole setup.
                     while (!GameEngine.isReady())
-                        GameEngine.tick();
+                        GameEngine.loadNextStep();
                 }
                 // mode → selection index + active flag
                 int index = 9;
@@ -84,7 +84,7 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable {
                 else if (GameEngine.levelIndex != 5 && GameEngine.levelIndex != 6 && GameEngine.levelIndex != 7) {
                     if (GameEngine.levelIndex == 3) { index = 3; flag = 1; }
                 } else { index = 2; flag = 1; }
-                if (GameEngine.editorMode) { index = 9; flag = 0; }
+                if (GameEngine.inGameSoundDisabled) { index = 9; flag = 0; }
                 GameEngine.musicIndex = index;
                 GameEngine.musicLoops = (flag != 0);
                 // The index chooses a Constants.table entry, so it must stay below the table

@@ -116,7 +116,7 @@ public final class Sprite {
         short[] altIds  = null, altOffX = null, altOffY = null;
         int spare = 0;
         byte altIndex;
-        if ((altIndex = GameEngine.cellFlags[sprite.column][sprite.row]) != -1) {
+        if ((altIndex = GameEngine.variantGroups[sprite.column][sprite.row]) != -1) {
             altIds  = GameEngine.altElementIds  [(int)altIndex];
             altOffX = GameEngine.altOffsetsX [(int)altIndex];
             altOffY = GameEngine.altOffsetsY [(int)altIndex];
@@ -260,7 +260,7 @@ public final class Sprite {
 		           	{
 		           		int d4;
 		            	// A colour of -1 means the rect is not drawn.
-		            	if ((d4 = GameEngine.effectIds[element - 443]) != -1)
+		            	if ((d4 = GameEngine.effectColors[element - 443]) != -1)
 		            	{
 		                	Sprite.graphics.setColor(d4);
 		                	Sprite.graphics.fillRect(relx + Sprite.offsetX, rely, width, height);

@@ -74,14 +74,14 @@ public final class Sprite2 {
         state[0] = GameEngine.dataBlock[id];
         state[37] = -1;
         state[41] = -1;
-        blockOffsets = GameEngine.animationTable[id];
-        segmentIds = GameEngine.tileData[id];
-        segmentOffsets = GameEngine.collisionMap[id];
-        segmentLinks = GameEngine.cellData2[id];
-        linkBits = GameEngine.colorData[id];
-        opcodes = GameEngine.cellData[id];
+        blockOffsets = GameEngine.classBlockOffsets[id];
+        segmentIds = GameEngine.classSegmentIds[id];
+        segmentOffsets = GameEngine.classSegmentOffsets[id];
+        segmentLinks = GameEngine.classSegmentLinks[id];
+        linkBits = GameEngine.classLinkBits[id];
+        opcodes = GameEngine.classOpcodes[id];
         operands = GameEngine.classOperands[id];
-        codeBytes = GameEngine.enemyData;
+        codeBytes = GameEngine.scriptCodeBytes;
         visitBits = new byte[32];
         // Calls nest at most 7 deep.
         callStack = new byte[8];
@@ -271,11 +271,11 @@ public final class Sprite2 {
         if ((flags & 0x80000) != 0) {
             int sides = 0;
             if (dx != 0 && GameEngine.sweepX(boxX, boxY, width, height, toX)) {
-                toX = GameEngine.difficulty;
+                toX = GameEngine.stopX;
                 sides = dx > 0 ? 2 : 1;
             }
             if (dy != 0 && GameEngine.sweepY(toX, boxY, width, height, toY)) {
-                toY = GameEngine.hitY;
+                toY = GameEngine.stopY;
                 sides |= dy > 0 ? 8 : 4;
             }
             if (sides != 0) {
@@ -301,7 +301,7 @@ public final class Sprite2 {
         // Areas: the map (opcode 37) and the view (opcode 38); with 0x200000 / 0x1000000 the box
         // may leave the area fully before it is held.
         if ((flags & 0x100000) != 0 && GameEngine.clampToBounds(this, toX, toY, width, height, 0, 0,
-                GameEngine.achievementCount, GameEngine.bonusLevel, 80, (flags & 0x200000) != 0)) {
+                GameEngine.mapPixelWidth, GameEngine.mapPixelHeight, 80, (flags & 0x200000) != 0)) {
             toX = GameEngine.resolvedX;
             toY = GameEngine.resolvedY;
         }

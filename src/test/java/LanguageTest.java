@@ -12,7 +12,7 @@ public class LanguageTest {
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertTrue(Phone.waitState(31, 10000));
         assertEquals(1, Phone.getInt("archiveIndex"));
-        assertEquals(18, ((int[]) Phone.get("menuIds"))[1] & 0x7fff);
+        assertEquals(18, ((int[]) Phone.get("languageArchives"))[1] & 0x7fff);
         assertTrue("prompt text from the second archive", ((String[]) Phone.get("textSlots"))[0] != null);
     }
 }

@@ -60,7 +60,7 @@ public class MenuTest {
     public void helpShowsItsText() throws Exception {
         Phone.choose(0x1D8);                       // Help
         assertTrue(Phone.waitState(25, 2000));
-        assertTrue(((Object[]) Phone.get("cachedObjects2"))[0].toString().contains("right softkey"));
+        assertTrue(((Object[]) Phone.get("dialogItems"))[0].toString().contains("right softkey"));
         // each wrapped line records its own width (which aligned lines and the box's width use)
         char[][] lines = (char[][]) Phone.get("textLines");
         assertTrue("wrapped", lines[1].length > 2);
@@ -79,6 +79,6 @@ public class MenuTest {
     public void aboutShowsTheVersion() {
         Phone.choose(0x1BD);                       // About
         assertTrue(Phone.waitState(26, 2000));
-        assertTrue(((Object[]) Phone.get("cachedObjects2"))[0].toString().contains("1.0.0"));
+        assertTrue(((Object[]) Phone.get("dialogItems"))[0].toString().contains("1.0.0"));
     }
 }
