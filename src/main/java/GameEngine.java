@@ -343,7 +343,7 @@ public final class GameEngine {
         // Sixteen zeros each, one per progress row; stageProgress is also what writeSaveData stores.
         stageLevelCounts = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         stageProgress = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        checksumSeeds = new int[]{570360074, 570360076, 570360080, 570360082, 570360083, 570360084, 570360086,
+        typeNameIds = new int[]{570360074, 570360076, 570360080, 570360082, 570360083, 570360084, 570360086,
                 570360073, 570360075, 570360077, 570360078, 570360079, 570360081, 570360085, 570360087, 570360088};
         bitMasks = new int[]{1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536,
                 131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432, 67108864, 134217728,
@@ -359,8 +359,8 @@ public final class GameEngine {
         screenState = 2;
         cancelState = 1;
         screenStack = new int[10];
-        dialogTimer = 0;
-        cursorVisible = 0;
+        stateStackDepth = 0;
+        highlightTime = 0;
         actionType = -1;
         selectedStage = 0;
         musicIndex = -1;
@@ -595,7 +595,7 @@ public final class GameEngine {
      * numbered screen state machine, and finally paints and repaints the canvas. States 100 and above
      * are gameplay, decided through Gameplay.nextState. Lower states are menus, loading and splash
      * screens, where soft-key choices and timers pick a transition number that is handed to
-     * processState once per frame. The loop keeps running only while gameThread still names the thread
+     * enterState once per frame. The loop keeps running only while gameThread still names the thread
      * that owns it, and state 40 ends it.
      */
     /*
@@ -604,7 +604,7 @@ public final class GameEngine {
      */
     /*
      * Only flags[2] is read here: opcode 52 with actionType 0 and flags[2] set calls
-     * processState(34) and skips the usual switch to state 44.
+     * enterState(34) and skips the usual switch to state 44.
      */
     /*
      * Three flags read when choosing menu items and redirects; flags[2] also skips the save in
@@ -915,7 +915,7 @@ public final class GameEngine {
                     }
 
                     // Zero means no screen change this frame. Any other value is passed to
-                    // processState once, after both switches.
+                    // enterState once, after both switches.
                     int transition = 0;
 
                     // The scroll values are saved before updateViewport can change them, which
@@ -923,7 +923,7 @@ public final class GameEngine {
                     prevLogoX = logoX;
                     prevLogoY = logoY;
 
-                    // The label lets the in-game menu leave the block early, skipping processState
+                    // The label lets the in-game menu leave the block early, skipping enterState
                     // and handleMenu for that frame.
                     stateUpdate:
                     {
@@ -997,7 +997,7 @@ public final class GameEngine {
                                     advanceHighlight(dt);
                                     if (null == threads[4]) {
                                         GameSettings.level = 101;
-                                        cursorBlink = 0;
+                                        highlightIndex = 0;
                                     }
                                     break;
                                 }
@@ -1029,7 +1029,7 @@ public final class GameEngine {
                             // The left soft key mostly goes back: to state 18 from screens 27, 43,
                             // 33 and 34, and through a confirmation from the main menu.
                             if (lsk) {
-                                if (dialogTimer > 0)
+                                if (stateStackDepth > 0)
                                     transition = 1;
                                 else if (screenState == 18) {
                                     // The confirmation pattern used throughout is this:
@@ -1044,12 +1044,12 @@ public final class GameEngine {
                                     // the stage screen, or the main menu (34 in demo mode).
                                     if (screenState == 41 && dialogType == 1) {
                                         if (actionType == 1)
-                                            processState(27);
+                                            enterState(27);
                                         else if (actionType == 0) {
                                             if (featureFlags[2])
-                                                processState(34);
+                                                enterState(34);
                                             else
-                                                processState(18);
+                                                enterState(18);
                                         }
                                     } else if (screenState == 30) {
                                         // Back from the in-game menu resumes play. It closes the
@@ -1145,9 +1145,9 @@ public final class GameEngine {
                                             transition = 31;
                                         } else {
                                             if (ot == 570360259)
-                                                updateMusic(false);
+                                                toggleSoundOrVibration(false);
                                             if (ot == 570360279)
-                                                updateMusic(true);
+                                                toggleSoundOrVibration(true);
                                             showResultScreen(-5, f);
                                         }
                                         break;
@@ -1290,7 +1290,7 @@ public final class GameEngine {
                                         } else if (actionType == 0) {
                                             if (dialogType == 3) {
                                                 dialogType = -1;
-                                                processState(18);
+                                                enterState(18);
                                             } else {
                                                 dialogType = -1;
                                                 transition = 100;
@@ -1305,7 +1305,7 @@ public final class GameEngine {
                             // These front-end steps run every frame, whatever keys were pressed.
                             switch (screenState) {
                                 case 2:
-                                    // Goes straight to state 3 without processState, so the
+                                    // Goes straight to state 3 without enterState, so the
                                     // startup work begins on the next frame.
                                     screenState = 3;
                                     break;
@@ -1468,7 +1468,7 @@ public final class GameEngine {
                                     break;
                                 }
                                 case 14: {
-                                    // Re-enters state 14 through processState when the dialog mode
+                                    // Re-enters state 14 through enterState when the dialog mode
                                     // was 6 after this frame's dialog step.
                                     if (prevMode == 6)
                                         transition = 14;
@@ -1522,10 +1522,10 @@ public final class GameEngine {
                                 }
                             }
                         }
-                        // At most one processState call per frame, after every branch above has
+                        // At most one enterState call per frame, after every branch above has
                         // had its chance to set transition.
                         if (0 != transition) {
-                            processState(transition);
+                            enterState(transition);
                         }
 
                         // Each frame passes the elapsed milliseconds, wrapped in an int array, to
@@ -3422,11 +3422,11 @@ public final class GameEngine {
                                         resultTitleId = 570360142;
                                         resultTextId = 570360144;
                                         dialogType = 1;
-                                        // With flags[2] set and actionType 0, processState(34)
+                                        // With flags[2] set and actionType 0, enterState(34)
                                         // runs and the break leaves the case before unloadLevel
                                         // and the move to state 44.
                                         if (featureFlags[2] && actionType == 0) {
-                                            processState(34);
+                                            enterState(34);
                                             break;
                                         }
                                     }
@@ -4979,7 +4979,7 @@ public final class GameEngine {
     private static byte[] elementTransforms;
     private static byte[] variantCounts;
     /*
-     * Per-group flags, read by hasFlag only for groups whose slotLoaded entry is true.
+     * Per-group flags, read by isVariantLoaded only for groups whose slotLoaded entry is true.
      */
     private static boolean[][] variantLoaded;
     /**
@@ -5208,7 +5208,7 @@ public final class GameEngine {
                                 for (int obj = 0; obj < 443; ++obj) {
                                     if (isBitSet(variantImageBits[cellRow][variant], obj)) {
                                         final short objectId = slotResourceIds[elementSlots[obj]];
-                                        final ImageFrame imageFrame = getLayer(obj, true);
+                                        final ImageFrame imageFrame = getElementImage(obj, true);
                                         final byte animFrame = elementTransforms[obj];
                                         // Objects whose frame has bit animFrame + 24 set in
                                         // dimensions are skipped in both passes.
@@ -5237,10 +5237,10 @@ public final class GameEngine {
                                             }
                                             else {
                                                 // Second pass: the frame's bytes are fetched by
-                                                // computeIndex of the object id. When imagePalettes for
+                                                // elementImageId of the object id. When imagePalettes for
                                                 // the object is not -1, swapBytes is applied with
                                                 // the same palettes entry before and after load.
-                                                final byte[] array = loadBytes(computeIndex(objectId));
+                                                final byte[] array = loadBytes(elementImageId(objectId));
                                                 if (imagePalettes[elementSlots[obj]] != -1) {
                                                     swapBytes(array, palettes[imagePalettes[elementSlots[obj]]]);
                                                 }
@@ -5254,14 +5254,14 @@ public final class GameEngine {
                                 }
                                 if (pass == 0) {
                                     // The count at offset 2 sizes the list. Each id bit set among
-                                    // the first 202 contributes computeIndex(id), and the whole
+                                    // the first 202 contributes elementImageId(id), and the whole
                                     // list is passed to loadBytesBatch before the second pass
                                     // loads anything.
                                     array2 = new int[readUnsignedShort(scratchCopy)];
                                     int pickedIndex = 0;
                                     for (int bit = 0; bit < 202; ++bit) {
                                         if (isBitSet(scratchCopy, bit)) {
-                                            array2[pickedIndex++] = computeIndex(bit);
+                                            array2[pickedIndex++] = elementImageId(bit);
                                         }
                                     }
                                     loadBytesBatch(array2);
@@ -6372,38 +6372,38 @@ public final class GameEngine {
         resourceCache.remove(new Integer(resId));
     }
 
-    public static boolean hasCollisionData() {
+    public static boolean hasGraphicsTables() {
         return slotLoaded != null;
     }
 
-    public static boolean hasFlag(int group, int idx) {
+    public static boolean isVariantLoaded(int group, int idx) {
         return slotLoaded[group] ? variantLoaded[group][idx] : false;
     }
 
-    static boolean isSimpleId(int sid) {
+    static boolean isImageElement(int sid) {
         return sid < 443;
     }
 
-    static boolean isSpecialId(int sid) {
+    static boolean isHitBoxElement(int sid) {
         return sid >= 443 && effectColors[sid - 443] == -1;
     }
 
-    private static void setLayer(int sid, ImageFrame data) {
+    private static void setElementImage(int sid, ImageFrame data) {
         slotImages[elementSlots[sid]] = data;
     }
 
-    static ImageFrame getLayer(int sid, boolean create) {
+    static ImageFrame getElementImage(int sid, boolean create) {
         int layerId = elementSlots[sid];
         ImageFrame layer = slotImages[layerId];
         if (create && layer == null) {
             layer = new ImageFrame();
-            setLayer(sid, layer);
+            setElementImage(sid, layer);
         }
 
         return layer;
     }
 
-    static byte getAttribute(int sid) {
+    static byte getElementTransform(int sid) {
         return elementTransforms[sid];
     }
 
@@ -6412,7 +6412,7 @@ public final class GameEngine {
      * and the unchanged value to a fixed base. For example, sizes {10, 20} and value 15 give group
      * 1. The value must stay below the sum of the sizes, or the loop runs past the array.
      */
-    private static int computeIndex(int value) {
+    private static int elementImageId(int value) {
         int group = 0;
 
         for (int rest = value; rest >= groupSizes[group]; rest -= groupSizes[group], group++) {
@@ -6426,7 +6426,7 @@ public final class GameEngine {
      * two bits of value are swapped before the XOR. For example, value 6 and mask 4 give 5, then
      * 1.
      */
-    public static int mixBits(int value, int mask) {
+    public static int combineTransforms(int value, int mask) {
         return mask ^ (value & 4 | value << (mask >> 2) & 2 | value >> (mask >> 2) & 1);
     }
 
@@ -6445,17 +6445,17 @@ public final class GameEngine {
     * Table of string ids read by level index (state 27), by entry type byte (state 42) and at
     * indices 7 to 15 (state 43).
     */
-   private static int[] checksumSeeds;
+   private static int[] typeNameIds;
    private static byte[] animDelays;
    /**
     * Depth of the screenStack stack. Setting it to 0 empties the stack, and a non-zero value
     * adds the back-key bit to the key layout.
     */
-   private static int dialogTimer;
-   private static int fadeIn;
-   private static int questTimer;
-   private static int cursorBlink;
-   private static int cursorVisible;
+   private static int stateStackDepth;
+   private static int logoTop;
+   private static int splashIndex;
+   private static int highlightIndex;
+   private static int highlightTime;
    private static ImageFrame currentSprite;
 
    /**
@@ -6464,7 +6464,7 @@ public final class GameEngine {
     * stays visible during setup, so state 25 and the sound check for 103 can still tell where they
     * came from.
     */
-   private static void processState(int nextState) {
+   private static void enterState(int nextState) {
       clearKeys();
       int selection = 0;
       // leave the current state
@@ -6505,7 +6505,7 @@ public final class GameEngine {
          case 1:
             {
                // return to the state saved on the stack, with its selection in the high 16 bits
-               int packed = screenStack[--dialogTimer];
+               int packed = screenStack[--stateStackDepth];
                // Example: packed 0x00020012 gives state 0x12 (18) with selection 2, which the menu
                // setup below then receives. At least one entry must have been pushed before this.
                nextState = packed & 0xffff;
@@ -6523,13 +6523,13 @@ public final class GameEngine {
          case 14:
             // Each entry into target 14 shows the next sprite from splashFrames; once all have
             // been shown, it releases them and goes to state 17, which has no setup below.
-            if (questTimer < splashFrames.length) {
-               splashImage = splashFrames[questTimer];
-               ++questTimer;
+            if (splashIndex < splashFrames.length) {
+               splashImage = splashFrames[splashIndex];
+               ++splashIndex;
                break;
             }
             splashFrames = null;
-            questTimer = 0;
+            splashIndex = 0;
             splashImage = null;
             nextState = 17;
             break;
@@ -6560,7 +6560,7 @@ public final class GameEngine {
       // Targets of 100 or more leave the screen system: the state stack is cleared,
       // GameSettings.running is set to false, and no key layout or menu is set up here.
       if (nextState >= 100) {
-         dialogTimer = 0;
+         stateStackDepth = 0;
          int target = nextState;
          GameSettings.running = false;
          // Leaving state 103 with a chosen item plays the sound that Constants.table maps to that
@@ -6590,8 +6590,8 @@ public final class GameEngine {
                menuMusicPlaying = false;
                musicIndex = -1;
                musicLoops = false;
-               cursorBlink = 0;
-               cursorVisible = 0;
+               highlightIndex = 0;
+               highlightTime = 0;
                startThread(4);
                break;
             default:
@@ -6611,7 +6611,7 @@ public final class GameEngine {
                {
                   isDialogOpen = false;
                   // Builds three frames from the logo and centres the logo. For a 240x320 screen
-                  // and a 100x60 logo: fadeIn = (320-60)/2 = 130 and logoX = (240-100)/2 =
+                  // and a 100x60 logo: logoTop = (320-60)/2 = 130 and logoX = (240-100)/2 =
                   // 70, so logoX holds the horizontal offset.
                   int logoHeight = logoSprite.getHeight();
                   splashFrames = new ImageFrame[3];
@@ -6619,9 +6619,9 @@ public final class GameEngine {
                   splashFrames[1] = new ImageFrame(logoSprite, 39, logoHeight);
                   splashFrames[2] = logoSprite;
                   splashStep = 0;
-                  fadeIn = (screenHeight - logoHeight) / 2;
+                  logoTop = (screenHeight - logoHeight) / 2;
                   logoX = (screenWidth - logoSprite.getWidth()) / 2;
-                  logoY = fadeIn;
+                  logoY = logoTop;
                   playSound(184549632, false);
                   break;
                }
@@ -6685,9 +6685,9 @@ public final class GameEngine {
                         new int[]{mask, mask, -2, selection}, new int[]{32767, 32767}}, null);
                   pendingUrl = null;
                   keyLayout = 17;
-                  dialogTimer = 0;
+                  stateStackDepth = 0;
                   // The menu sound plays only once until another state clears menuMusicPlaying (states
-                  // 103 and updateMusic do).
+                  // 103 and toggleSoundOrVibration do).
                   if (!menuMusicPlaying) {
                      playSound(184549634, false);
                      menuMusicPlaying = true;
@@ -6759,7 +6759,7 @@ public final class GameEngine {
                   if (featureFlags[2]) {
                      int offset = 0;
                      drawPanel(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
-                     showMessage(loadString(570360162 + selectedStage), loadString(checksumSeeds[selectedStage]), null);
+                     showMessage(loadString(570360162 + selectedStage), loadString(typeNameIds[selectedStage]), null);
                      keyLayout = 2;
                      break;
                   }
@@ -6774,13 +6774,13 @@ public final class GameEngine {
                      ids[index] = 570360150;
                   }
 
-                  menuData = handleMenu(0, 0, new Object[]{ids, new int[]{mask, mask, 1, stagePosition}, new int[]{checksumSeeds[selectedStage], 32767}}, null);
+                  menuData = handleMenu(0, 0, new Object[]{ids, new int[]{mask, mask, 1, stagePosition}, new int[]{typeNameIds[selectedStage], 32767}}, null);
                   keyLayout = 3;
                   break;
                }
             case 28:
                // Empties the state stack and forgets held keys, so state 28 has no back-key bit.
-               dialogTimer = 0;
+               stateStackDepth = 0;
                heldKeys = 0;
                break;
             case 30:
@@ -6851,7 +6851,7 @@ public final class GameEngine {
                   int height = screenHeight - bottomMargin - 5 - font.getLineHeight();
                   setBounds(screenCenterX, 5 + font.getLineHeight(), screenWidth - 10, height, 16);
                   showMessage(text, nextState == 34 ? loadString(570360161) : textSlots[3], null);
-                  dialogTimer = 0;
+                  stateStackDepth = 0;
                   break;
                }
             case 35:
@@ -6863,7 +6863,7 @@ public final class GameEngine {
                   int height = screenHeight - bottomMargin - 5 - font.getLineHeight();
                   setBounds(screenCenterX, 5 + font.getLineHeight(), screenWidth - 10, height, 16);
                   showMessage(text, loadString(570360161), null);
-                  dialogTimer = 0;
+                  stateStackDepth = 0;
                   break;
                }
             case 37:
@@ -6879,7 +6879,7 @@ public final class GameEngine {
             case 38:
             case 40:
                isDialogOpen = false;
-               dialogTimer = 0;
+               stateStackDepth = 0;
                break;
             case 41:
                {
@@ -6911,7 +6911,7 @@ public final class GameEngine {
                   // matches, all entryCount entries are listed.
                   for (int index = 0; index < total; ++index) {
                      ++count;
-                     if (checksumSeeds[entryTable[index * 7]] == 570360088) {
+                     if (typeNameIds[entryTable[index * 7]] == 570360088) {
                         break;
                      }
                   }
@@ -6919,7 +6919,7 @@ public final class GameEngine {
                   int[] ids = new int[count];
 
                   for (int index = 0; index < count; ++index) {
-                     ids[index] = checksumSeeds[entryTable[index * 7]];
+                     ids[index] = typeNameIds[entryTable[index * 7]];
                      if (ids[index] == 570360088) {
                         break;
                      }
@@ -6933,14 +6933,14 @@ public final class GameEngine {
             case 43:
                {
                   drawPanel(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
-                  // Nine items use ids checksumSeeds[7..15], each enabled only while the matching
+                  // Nine items use ids typeNameIds[7..15], each enabled only while the matching
                   // stageProgress[7..15] is above zero.
                   int mask = packFlags(new boolean[]{stageProgress[7] > 0, stageProgress[8] > 0, stageProgress[9] > 0, stageProgress[10] > 0, stageProgress[11] > 0,
                         stageProgress[12] > 0, stageProgress[13] > 0, stageProgress[14] > 0, stageProgress[15] > 0});
                   int[] ids = new int[9];
 
                   for (int index = 0; index < ids.length; ++index) {
-                     ids[index] = checksumSeeds[index + 7];
+                     ids[index] = typeNameIds[index + 7];
                   }
 
                   menuData = handleMenu(0, 0, new Object[]{ids, new int[]{mask, mask, 1, stagePosition}, new int[]{570360140, 32767}}, null);
@@ -6950,8 +6950,8 @@ public final class GameEngine {
             case 44:
                // Resets the cursor counters before starting thread 5, in the same way state 103
                // does for thread 4.
-               cursorBlink = 0;
-               cursorVisible = 0;
+               highlightIndex = 0;
+               highlightTime = 0;
                startThread(5);
                break;
             default:
@@ -6959,7 +6959,7 @@ public final class GameEngine {
          }
 
          // a non-empty state stack enables the back key
-         if (dialogTimer > 0) {
+         if (stateStackDepth > 0) {
             keyLayout |= 2;
          }
 
@@ -6974,7 +6974,7 @@ public final class GameEngine {
       // method again so the pop happens there. The recursive call assigns screenState, so this
       // call returns early.
       if (nextState == 1) {
-         processState(nextState);
+         enterState(nextState);
          return;
       }
       screenState = nextState;
@@ -6983,7 +6983,7 @@ public final class GameEngine {
    private static void pushStackEntry() {
       // Pushes the current state with the menu selection in the high bits. Example: state 18 with
       // selection 2 stores 0x00020012, which target 1 later unpacks.
-      screenStack[dialogTimer++] = screenState | ((int[]) menuData[1])[3] << 16;
+      screenStack[stateStackDepth++] = screenState | ((int[]) menuData[1])[3] << 16;
    }
 
    /**
@@ -6991,7 +6991,7 @@ public final class GameEngine {
     * vibration off, so at most one of the two stays enabled. The false & terms always evaluate to
     * false.
     */
-   private static void updateMusic(boolean vibration) {
+   private static void toggleSoundOrVibration(boolean vibration) {
       menuMusicPlaying = false;
       boolean wasSound = soundEnabled;
       boolean wasVibration = vibrationEnabled;
@@ -7056,7 +7056,7 @@ public final class GameEngine {
       // read in a fixed order: two length-prefixed byte blocks, 3 shorts, 217 (short, byte)
       // records, 443 (short, byte, byte) records, 17 (int, short, short, byte) records and three
       // count-prefixed groups of four-short rectangles.
-      if (!hasCollisionData()) {
+      if (!hasGraphicsTables()) {
          try {
             DataInputStream stream = openResource(50332148);
             evictResource(50332148);
@@ -7277,7 +7277,7 @@ public final class GameEngine {
     private static int initialScroll;
 
     private static void showResultScreen(int type, int mode) {
-        int flags = packFlags(new boolean[]{true, !vibrationDisabled, (screenStack[dialogTimer - 1] & 0xffff) == 18 && !featureFlags[2]});
+        int flags = packFlags(new boolean[]{true, !vibrationDisabled, (screenStack[stateStackDepth - 1] & 0xffff) == 18 && !featureFlags[2]});
         drawPanel(0, screenCenterY, 0, 0, 416);
         menuData = handleMenu(0, 0,
                 new Object[]{new int[]{570360259, 570360279, 570360304}, new int[]{flags, flags, -5, mode},
@@ -7310,7 +7310,7 @@ public final class GameEngine {
         System.gc();
 
         for (int id = 0; id < 443; id++) {
-            setLayer(id, (ImageFrame) null);
+            setElementImage(id, (ImageFrame) null);
         }
 
         for (int slot = 0; slot < 24; slot++) {
@@ -7383,9 +7383,9 @@ public final class GameEngine {
     }
 
     private static void advanceHighlight(int delta) {
-        if ((cursorVisible += delta) > 100) {
-            cursorBlink = (cursorBlink + 1) % (progressLabel2.length() + 1);
-            cursorVisible = 0;
+        if ((highlightTime += delta) > 100) {
+            highlightIndex = (highlightIndex + 1) % (progressLabel2.length() + 1);
+            highlightTime = 0;
         }
     }
 
@@ -7396,9 +7396,9 @@ public final class GameEngine {
 
         for (int i = 0; i < progressLabel2.length(); i++) {
             int y;
-            if (i == cursorBlink) {
+            if (i == highlightIndex) {
                 y = (screenHeight >> 1) - 8;
-            } else if (i != cursorBlink + 1 && i != cursorBlink - 1) {
+            } else if (i != highlightIndex + 1 && i != highlightIndex - 1) {
                 y = screenHeight >> 1;
             } else {
                 y = (screenHeight >> 1) - 3;
@@ -7587,7 +7587,7 @@ public final class GameEngine {
             graphics.setColor(5448036);
             graphics.fillRoundRect(x - 1, y - 1, w + 2, h + 2, 5, 5);
         } else if (mode != 3) {
-            fillScreen(graphics, 14 == screenState ? 1 == questTimer ? 16777215 : 14421516 : 5448036);
+            fillScreen(graphics, 14 == screenState ? 1 == splashIndex ? 16777215 : 14421516 : 5448036);
         }
 
         int clipH = h;
@@ -7669,7 +7669,7 @@ public final class GameEngine {
 
             case 4: // '\004'
                 currentSprite.draw(graphics, x, y);
-                if (featureFlags[2] && 2 == questTimer) {
+                if (featureFlags[2] && 2 == splashIndex) {
                     font.drawString(graphics, loadString(570360171), screenWidth / 2, screenHeight - 30, 17);
                 }
                 return;

@@ -34,7 +34,7 @@ public final class Sprite {
     }
 
     public final boolean isVisible() {
-        return GameEngine.hasCollisionData() && GameEngine.hasFlag(this.column, this.row) && this.segments != null;
+        return GameEngine.hasGraphicsTables() && GameEngine.isVariantLoaded(this.column, this.row) && this.segments != null;
     }
 
     public final void setPosition(int column, int row) {
@@ -198,11 +198,11 @@ public final class Sprite {
     	int width;
 	   	int height;
     	ImageFrame frame2 = null;
-    	boolean isImage = GameEngine.isSimpleId(element);
+    	boolean isImage = GameEngine.isImageElement(element);
     	if (isImage)
     	{
-			frame2 = GameEngine.getLayer(element, false);
-			if ((GameEngine.getAttribute(element) & 4) == 0)
+			frame2 = GameEngine.getElementImage(element, false);
+			if ((GameEngine.getElementTransform(element) & 4) == 0)
 			{
 				width  = frame2.getWidth();
 				height = frame2.getHeight();
@@ -233,7 +233,7 @@ public final class Sprite {
    	 	}
    	 	// Records the box of the first trackable element in the matching layer once per frame;
    	 	// lastFrame -1 forces a fresh record.
-   	 	if (this.layer > 0 && this.lastFrame != frame && GameEngine.isSpecialId(element) && this.layer == GameEngine.boxLayers[element-443])
+   	 	if (this.layer > 0 && this.lastFrame != frame && GameEngine.isHitBoxElement(element) && this.layer == GameEngine.boxLayers[element-443])
 		{
 	    	this.lastFrame=frame;
 	    	this.drawX = relx;
@@ -251,10 +251,10 @@ public final class Sprite {
         	{
 		        	if (isImage)
 		        	{
-		        		frame2 = GameEngine.getLayer(element, false);
+		        		frame2 = GameEngine.getElementImage(element, false);
 		            	frame2.drawTransformed(
 		                	Sprite.graphics, relx + Sprite.offsetX, rely, 20,
-		               	 	GameEngine.mixBits(this.flags,GameEngine.getAttribute(element)));
+		               	 	GameEngine.combineTransforms(this.flags,GameEngine.getElementTransform(element)));
 		               	 	}
 		           	else 
 		           	{
