@@ -382,10 +382,10 @@ public final class GameEngine {
         titleScrollForward = new boolean[2];
         titleScroll = new int[2];
         randomGen = new Random(System.currentTimeMillis());
-        gridSize = 6;
+        gridShiftX = 6;
         gridMaskX = 63;
         gridStepX = 16;
-        gridBits = 6;
+        gridShiftY = 6;
         gridMaskY = 63;
         gridStepY = 16;
     }
@@ -954,7 +954,7 @@ public final class GameEngine {
                                     // in-game menu 30 by way of loading state 44.
                                     if (wasPressed(2097152) || GameSettings.running) {
                                         // leave the game for the in-game menu
-                                        if ((saveCount = choiceIndex) > 0) {
+                                        if ((savedChoiceCount = choiceIndex) > 0) {
                                             isDialogOpen = false;
                                             choiceIndex = 0;
                                             initialScroll = scrollPos;
@@ -1137,7 +1137,7 @@ public final class GameEngine {
                                     case 23: {
                                         // On settings screen 23, this item asks for confirmation
                                         // before going to state 24. The other items may toggle the
-                                        // music on or off and then call showResultScreen with the
+                                        // music on or off and then call showOptionsMenu with the
                                         // selected row.
                                         if (ot == 570360304) {
                                             textSlots[0] = loadString(570360263);
@@ -1148,7 +1148,7 @@ public final class GameEngine {
                                                 toggleSoundOrVibration(false);
                                             if (ot == 570360279)
                                                 toggleSoundOrVibration(true);
-                                            showResultScreen(-5, f);
+                                            showOptionsMenu(-5, f);
                                         }
                                         break;
                                     }
@@ -1173,7 +1173,7 @@ public final class GameEngine {
                                             // For games not started from the main menu, the block
                                             // is left here after loadSprite, so no transition or
                                             // handleMenu runs this frame.
-                                            processCommand(sprites[0], null, 0);
+                                            completeLevel(sprites[0], null, 0);
                                             if (actionType != 0)
                                                 break stateUpdate;
                                             transition = 100;
@@ -1394,7 +1394,7 @@ public final class GameEngine {
 
                                     loadBytesBatch(loadIntArray(621871544));
 
-                                    progressLabel2 = loadString(570360067);
+                                    loadingLabel = loadString(570360067);
                                     // The logo image is built first and its resource evicted
                                     // afterwards, so only the ImageFrame keeps it.
                                     logoSprite = new ImageFrame(loadResource(33554924));
@@ -1906,7 +1906,7 @@ public final class GameEngine {
                         }
                         break;
                      case 103:
-                        drawScrollingText(graphics);
+                        drawLoadingLabel(graphics);
                         break;
                      default:
                         break;
@@ -1935,7 +1935,7 @@ public final class GameEngine {
                         // Math.abs keeps the quotient non-negative before it is used as the text
                         // colour.
                         graphics.setColor(0 + Math.abs(random.nextInt()) / 128);
-                        graphics.drawString(progressLabel2, screenCenterX, logoY + logoSprite.getHeight() + 5, 17);
+                        graphics.drawString(loadingLabel, screenCenterX, logoY + logoSprite.getHeight() + 5, 17);
                         break;
                      case 13: {
                         clearPending = true;
@@ -1957,14 +1957,14 @@ public final class GameEngine {
                         break;
                      }
                      case 44:
-                        drawScrollingText(graphics);
+                        drawLoadingLabel(graphics);
                         break;
                      default:
                         break;
                   }
                }
 
-               drawScreen(graphics);
+               drawDialog(graphics);
                if (menuData != null) {
                   // When menuData is set, an extra drawing step runs after the main screen
                   // and receives the Graphics in an array.
@@ -2518,12 +2518,12 @@ public final class GameEngine {
       frameCount++;
 
       // Process queued spawns and removals
-      if (routeIndex > 0) {
+      if (spawnQueueLength > 0) {
          // Entries are taken from the end, so the newest is applied first. This runs after the
          // loops above, so activeIndices does not shift while they iterate.
-         while (routeIndex > 0) {
-            routeIndex -= 8;
-            final int idx = routeIndex;
+         while (spawnQueueLength > 0) {
+            spawnQueueLength -= 8;
+            final int idx = spawnQueueLength;
             final short op = spawnQueue[idx + 1];
             // A negative op means removal, with the target slot stored in field 4. Otherwise
             // fields 0 and 2 to 7 are the mode, position, user, state, param and seconds for
@@ -2641,27 +2641,27 @@ public final class GameEngine {
                         // advance instrPos.
                         switch (opcode) {
                             case 0:
-                                storeRecord(actorCopy, bytes, operand);
+                                queueSpawn(actorCopy, bytes, operand);
                                 break;
                             case 1: {
                                 short pos = operand;
                                 byte[] bytes2 = bytes;
                                 Sprite2 actorRef = actorCopy;
-                                storeRecord(actorCopy, bytes2, pos);
+                                queueSpawn(actorCopy, bytes2, pos);
                                 // Stores the record and then reads one more value into slot 0 of
                                 // the newest spawnQueue frame. This needs an earlier opcode 2:
                                 // with stackTop below 8 the index is negative and the array access
                                 // throws.
                                 int value = actorRef.readValue(bytes2, -1, false);
-                                spawnQueue[routeIndex - 8] = (short)value;
+                                spawnQueue[spawnQueueLength - 8] = (short)value;
                                 break;
                             }
                             // Pushes a frame that records -1 in slot 1 and the running actor id in
                             // slot 4; the other six slots keep whatever the array held before.
                             case 2:
-                                spawnQueue[routeIndex + 1] = -1;
-                                spawnQueue[routeIndex + 4] = (short)argId;
-                                routeIndex += 8;
+                                spawnQueue[spawnQueueLength + 1] = -1;
+                                spawnQueue[spawnQueueLength + 4] = (short)argId;
+                                spawnQueueLength += 8;
                                 break;
                             case 5:
                                 // The kind sits at bit 16 and above and the target block in the
@@ -3396,7 +3396,7 @@ public final class GameEngine {
                                 break;
                             }
                             case 51:
-                                processCommand(actorCopy, bytes, operand);
+                                completeLevel(actorCopy, bytes, operand);
                                 break;
                             case 52:
                                 // With actionType 2 it goes straight to state 44, with 43 as the
@@ -3451,7 +3451,7 @@ public final class GameEngine {
                                 int align = value2;
                                 int key = value + 570360089;
                                 dialogDirty = true;
-                                saveCount = index2;
+                                savedChoiceCount = index2;
                                 choiceIndex = (byte)index2;
                                 scriptMessage = loadString(key);
                                 // With a font height of 12, the full-width box is 12 * 3 + 6 = 42
@@ -5469,7 +5469,7 @@ public final class GameEngine {
                 // Entry byte 5, read unsigned, sets the sprite capacity, so values up to 255 are
                 // possible.
                 spriteCapacity = (entryTable[entryBase + 5] & 0xFF);
-                spriteCount = (activeCount = (sortedCount = (routeIndex = 0)));
+                spriteCount = (activeCount = (sortedCount = (spawnQueueLength = 0)));
                 sortKeyIndex = -1;
                 frameTimeScale = 256;
                 sprites = new Sprite2[spriteCapacity];
@@ -6028,7 +6028,7 @@ public final class GameEngine {
                 setBounds(config[0], config[1], config[2], config[3], config[4]);
                 break;
             case 2:
-                drawScreen((Graphics) row[0]);
+                drawDialog((Graphics) row[0]);
                 break;
             case 3:
                 // Converts the cursor position back to the original label index and stores it in
@@ -6603,7 +6603,7 @@ public final class GameEngine {
                // Menu data layout used by every handleMenu call below: ids, then int[]{mask,
                // mask, label source, initial selection}, then an optional pair of title ids.
                // resolveStrings reads the label source from position 2.
-               drawPanel(screenCenterX, screenCenterY, 0, 0, 240);
+               setMenuBounds(screenCenterX, screenCenterY, 0, 0, 240);
                menuData = handleMenu(0, 0, new Object[]{languageArchives, new int[]{bitMask(languageArchives.length), bitMask(languageArchives.length), -1, selection}, null}, null);
                keyLayout = 1;
                break;
@@ -6669,7 +6669,7 @@ public final class GameEngine {
             case 18:
                {
                   actionType = -1;
-                  drawPanel(screenCenterX, screenCenterY, 0, 0, 240);
+                  setMenuBounds(screenCenterX, screenCenterY, 0, 0, 240);
                   // With flags[2] set, a default selection of 0 is moved to item 3.
                   if (featureFlags[2] && selection == 0) {
                      selection = 3;
@@ -6695,12 +6695,12 @@ public final class GameEngine {
                   break;
                }
             case 23:
-               showResultScreen(-5, selection);
+               showOptionsMenu(-5, selection);
                keyLayout = 4;
                break;
             case 25:
                {
-                  drawPanel(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
+                  setMenuBounds(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
                   String text;
                   // When coming from the options menu (state 30), the text is chosen by
                   // levelStage; from any other screen, a template is filled with pauseSoftkeyText.
@@ -6740,7 +6740,7 @@ public final class GameEngine {
                }
             case 26:
                {
-                  drawPanel(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
+                  setMenuBounds(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
                   // Fills the template's placeholders in order with the six strings given,
                   // including nickname.
                   String text = fillPlaceholders(loadString(570360303),
@@ -6753,12 +6753,12 @@ public final class GameEngine {
                {
                   int offsetX = 0;
                   int offsetY = 0;
-                  drawPanel(screenCenterX, screenCenterY, screenWidth - 10 - 8, 0, 176);
+                  setMenuBounds(screenCenterX, screenCenterY, screenWidth - 10 - 8, 0, 176);
                   // With flags[2] set, this state shows a single message for selectedStage instead of
                   // a list.
                   if (featureFlags[2]) {
                      int offset = 0;
-                     drawPanel(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
+                     setMenuBounds(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
                      showMessage(loadString(570360162 + selectedStage), loadString(typeNameIds[selectedStage]), null);
                      keyLayout = 2;
                      break;
@@ -6814,7 +6814,7 @@ public final class GameEngine {
                   textSlots[2] = tail;
                   int titleId = 570360290;
                   int messageId = 570360295;
-                  drawPanel(screenCenterX, screenCenterY, screenWidth / 3, 0, 176);
+                  setMenuBounds(screenCenterX, screenCenterY, screenWidth / 3, 0, 176);
                   // Mask 3 enables both items, and the title pair {-1, -2} resolves to
                   // textSlots[1] and textSlots[2], the two halves stored just above.
                   menuData = handleMenu(0, 0, new Object[]{new int[]{titleId, messageId}, new int[]{3, 3, -6, selection}, new int[]{-1, -2}}, null);
@@ -6883,7 +6883,7 @@ public final class GameEngine {
                break;
             case 41:
                {
-                  drawPanel(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
+                  setMenuBounds(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
                   // dialogType 1 gets key layout 17; dialogType 2 also adds an extra line of text.
                   // The string ids come from resultTextId and resultTitleId.
                   if (dialogType == 1) {
@@ -6902,7 +6902,7 @@ public final class GameEngine {
                }
             case 42:
                {
-                  drawPanel(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
+                  setMenuBounds(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
                   int total = entryCount;
                   int count = 0;
 
@@ -6932,7 +6932,7 @@ public final class GameEngine {
                }
             case 43:
                {
-                  drawPanel(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
+                  setMenuBounds(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
                   // Nine items use ids typeNameIds[7..15], each enabled only while the matching
                   // stageProgress[7..15] is above zero.
                   int mask = packFlags(new boolean[]{stageProgress[7] > 0, stageProgress[8] > 0, stageProgress[9] > 0, stageProgress[10] > 0, stageProgress[11] > 0,
@@ -7255,30 +7255,30 @@ public final class GameEngine {
     * Passes panel position, size and anchor to handleMenu in mode (0, 1) together with the
     * current menu objects. The states above ignore its return value.
     */
-   private static Object[] drawPanel(int x, int y, int width, int height, int anchor) {
+   private static Object[] setMenuBounds(int x, int y, int width, int height, int anchor) {
       return handleMenu(0, 1, new Object[]{new int[]{x, y, width, height, anchor}}, menuData);
    }
 
 
-    private static int saveCount;
+    private static int savedChoiceCount;
     private static int contentOffsetY;
-    private static int contentGap;
-    private static int lineHeight;
-    private static int lineCount;
-    private static int viewX;
-    private static int viewY;
-    private static int columnCount;
-    private static char[] digitBuffer;
+    private static int textAreaHeight;
+    private static int dialogWidth;
+    private static int dialogHeight;
+    private static int dialogX;
+    private static int dialogY;
+    private static int dialogFlags;
+    private static char[] titleChars;
 
-    private static char[] nameBuffer;
-    private static String progressLabel2;
-    private static int routeIndex;
+    private static char[] subtitleChars;
+    private static String loadingLabel;
+    private static int spawnQueueLength;
 
     private static int initialScroll;
 
-    private static void showResultScreen(int type, int mode) {
+    private static void showOptionsMenu(int type, int mode) {
         int flags = packFlags(new boolean[]{true, !vibrationDisabled, (screenStack[stateStackDepth - 1] & 0xffff) == 18 && !featureFlags[2]});
-        drawPanel(0, screenCenterY, 0, 0, 416);
+        setMenuBounds(0, screenCenterY, 0, 0, 416);
         menuData = handleMenu(0, 0,
                 new Object[]{new int[]{570360259, 570360279, 570360304}, new int[]{flags, flags, -5, mode},
                 new int[]{570360286, 32767}}, null);
@@ -7352,7 +7352,7 @@ public final class GameEngine {
     }
 
     private static void advanceMessage() {
-        if (saveCount > 0) {
+        if (savedChoiceCount > 0) {
             int running;
             if (scrollPos >= textHeight - visibleLines * font.getLineHeight()) {
                 running = 0;
@@ -7364,7 +7364,7 @@ public final class GameEngine {
             if (running == 0) {
                 isDialogOpen = false;
                 choiceIndex = 0;
-                saveCount = 0;
+                savedChoiceCount = 0;
                 scriptMessage = null;
                 resetKeys();
             }
@@ -7374,8 +7374,8 @@ public final class GameEngine {
 
     private static void showPendingMessage() {
         dialogDirty = true;
-        if (saveCount > 0) {
-            choiceIndex = (byte) saveCount;
+        if (savedChoiceCount > 0) {
+            choiceIndex = (byte) savedChoiceCount;
             setBounds(boxX, boxY, boxWidth, boxHeight, 0);
             showMessage(scriptMessage, null, null);
             scrollPos = initialScroll;
@@ -7384,17 +7384,17 @@ public final class GameEngine {
 
     private static void advanceHighlight(int delta) {
         if ((highlightTime += delta) > 100) {
-            highlightIndex = (highlightIndex + 1) % (progressLabel2.length() + 1);
+            highlightIndex = (highlightIndex + 1) % (loadingLabel.length() + 1);
             highlightTime = 0;
         }
     }
 
-    private static void drawScrollingText(Graphics graphics) {
+    private static void drawLoadingLabel(Graphics graphics) {
         fillScreen(graphics, 0);
-        int x = screenWidth - font.getStringWidth(progressLabel2) >> 1;
+        int x = screenWidth - font.getStringWidth(loadingLabel) >> 1;
         int unused = 0;
 
-        for (int i = 0; i < progressLabel2.length(); i++) {
+        for (int i = 0; i < loadingLabel.length(); i++) {
             int y;
             if (i == highlightIndex) {
                 y = (screenHeight >> 1) - 8;
@@ -7404,8 +7404,8 @@ public final class GameEngine {
                 y = (screenHeight >> 1) - 3;
             }
 
-            font.drawString(graphics, new StringBuffer().append("").append(progressLabel2.charAt(i)).toString(), x, y, 6);
-            x += font.getCharWidth(progressLabel2.charAt(i));
+            font.drawString(graphics, new StringBuffer().append("").append(loadingLabel.charAt(i)).toString(), x, y, 6);
+            x += font.getCharWidth(loadingLabel.charAt(i));
         }
 
     }
@@ -7414,11 +7414,11 @@ public final class GameEngine {
         isDialogOpen = false;
         mode = newMode;
         if (useFullBounds) {
-            viewX = 0;
-            viewY = 0;
-            lineHeight = screenWidth;
-            lineCount = screenHeight;
-            columnCount = 0;
+            dialogX = 0;
+            dialogY = 0;
+            dialogWidth = screenWidth;
+            dialogHeight = screenHeight;
+            dialogFlags = 0;
         } else {
             useFullBounds = true;
         }
@@ -7431,15 +7431,15 @@ public final class GameEngine {
     }
 
     private static void setTitleText(String s1, String s2) {
-        digitBuffer = null;
-        nameBuffer = null;
+        titleChars = null;
+        subtitleChars = null;
         if (s1 != null) {
-            digitBuffer = s1.toCharArray();
+            titleChars = s1.toCharArray();
             titleScroll[0] = 0;
         }
 
         if (s2 != null) {
-            nameBuffer = s2.toCharArray();
+            subtitleChars = s2.toCharArray();
             titleScroll[1] = 0;
         }
 
@@ -7470,7 +7470,7 @@ public final class GameEngine {
                 break;
 
             case 3: // '\003'
-                setSize(lineHeight, lineCount);
+                setSize(dialogWidth, dialogHeight);
                 break;
 
             case 4: // '\004'
@@ -7496,28 +7496,28 @@ public final class GameEngine {
         if (s1 != null) {
             // textLines[0]=characters, [1]=line start offsets, [2]=line lengths, [3]=line widths
             int length;
-            setVisibleLines(Math.min(length = (textLines = font.wrapText(s1, lineHeight - 4))[1].length, (lineCount - 4) / font.getLineHeight()));
+            setVisibleLines(Math.min(length = (textLines = font.wrapText(s1, dialogWidth - 4))[1].length, (dialogHeight - 4) / font.getLineHeight()));
 
             if (visibleLines != length && choiceIndex == 0) {
                 int unusedA = 0;
                 int unusedB = 0;
-                setVisibleLines((lineCount - 4 - 8) / font.getLineHeight());
+                setVisibleLines((dialogHeight - 4 - 8) / font.getLineHeight());
                 contentOffsetY = 6;
-                contentGap = visibleLines * font.getLineHeight() + 2;
+                textAreaHeight = visibleLines * font.getLineHeight() + 2;
             } else {
                 contentOffsetY = 0;
-                contentGap = 0;
+                textAreaHeight = 0;
             }
 
             textHeight = length * font.getLineHeight();
             scrollPos = 0;
             int width = 0;
-            if ((columnCount & 64) != 0) {
+            if ((dialogFlags & 64) != 0) {
                 for (int i = 0; i < textLines[3].length; i++) {
                     width = Math.max(textLines[3][i], width);
                 }
             } else {
-                width = lineHeight;
+                width = dialogWidth;
             }
 
             setSize(width + 4, visibleLines * font.getLineHeight() + 4);
@@ -7528,11 +7528,11 @@ public final class GameEngine {
     private static void selectRow(int index) {
         if (mode == 1) {
             cursor = (index + dialogItems.length) % dialogItems.length;
-            if (textHeight > lineCount - 4) {
+            if (textHeight > dialogHeight - 4) {
                 int lineH = font.getLineHeight();
                 int rem = scrollPos % lineH;
                 int first;
-                int last = (first = scrollPos / lineH + (rem > 0 ? 1 : 0)) + (visibleLines - ((lineH - rem) % lineH > (lineCount - 4) % lineH ? 2 : 1));
+                int last = (first = scrollPos / lineH + (rem > 0 ? 1 : 0)) + (visibleLines - ((lineH - rem) % lineH > (dialogHeight - 4) % lineH ? 2 : 1));
                 if (cursor < first) {
                     scrollPos = cursor * lineH;
                     return;
@@ -7558,7 +7558,7 @@ public final class GameEngine {
         }
     }
 
-    private static void drawScreen(Graphics graphics) {
+    private static void drawDialog(Graphics graphics) {
         if (!isDialogOpen) {
             return;
         }
@@ -7574,10 +7574,10 @@ public final class GameEngine {
             }
         }
 
-        int x = viewX;
-        int y = viewY;
-        int w = lineHeight;
-        int h = lineCount;
+        int x = dialogX;
+        int y = dialogY;
+        int w = dialogWidth;
+        int h = dialogHeight;
 
         if (choiceIndex > 0) {
             graphics.setColor(0);
@@ -7595,32 +7595,32 @@ public final class GameEngine {
         int clipY = y;
         int clipX = x;
         Graphics g1 = graphics;
-        if (digitBuffer != null || nameBuffer != null) {
+        if (titleChars != null || subtitleChars != null) {
             int lineStep = font.getLineHeight() + 2;
             int centerX = clipX + (clipW >> 1);
             int clipRight = screenWidth - 10;
 
             int extra;
-            if (nameBuffer != null) {
+            if (subtitleChars != null) {
                 clipY -= lineStep;
-                if ((extra = font.getCharArrayWidth(nameBuffer) - clipRight) > 0) {
-                    animateBlink(1, extra);
+                if ((extra = font.getCharArrayWidth(subtitleChars) - clipRight) > 0) {
+                    scrollTitle(1, extra);
                     g1.setClip(5, clipY, clipRight, clipH);
-                    font.drawChars(g1, nameBuffer, (10 + titleScroll[1] - extra) / 2, clipY, 20);
+                    font.drawChars(g1, subtitleChars, (10 + titleScroll[1] - extra) / 2, clipY, 20);
                     resetClip(g1);
                 } else {
-                    font.drawChars(g1, nameBuffer, centerX, clipY, 17);
+                    font.drawChars(g1, subtitleChars, centerX, clipY, 17);
                 }
             }
 
-            if (digitBuffer != null) {
-                if ((extra = font.getCharArrayWidth(digitBuffer) - clipRight) > 0) {
-                    animateBlink(0, extra);
+            if (titleChars != null) {
+                if ((extra = font.getCharArrayWidth(titleChars) - clipRight) > 0) {
+                    scrollTitle(0, extra);
                     g1.setClip(5, clipY - lineStep, clipRight, clipH);
-                    font.drawChars(g1, digitBuffer, (10 + titleScroll[0] - extra) / 2, clipY - lineStep, 20);
+                    font.drawChars(g1, titleChars, (10 + titleScroll[0] - extra) / 2, clipY - lineStep, 20);
                     resetClip(g1);
                 } else {
-                    font.drawChars(g1, digitBuffer, centerX, clipY - lineStep, 17);
+                    font.drawChars(g1, titleChars, centerX, clipY - lineStep, 17);
                 }
             }
 
@@ -7628,12 +7628,12 @@ public final class GameEngine {
 
         if (screenState == 27) {
             if (selectedStage > 0) {
-                drawArrow(graphics, (byte) 2, 0, viewY + (lineCount >> 1), 16777215);
+                drawArrow(graphics, (byte) 2, 0, dialogY + (dialogHeight >> 1), 16777215);
             }
 
             for (int lvl = selectedStage + 1; lvl < 7; lvl++) {
                 if (stageProgress[lvl] > 0) {
-                    drawArrow(graphics, (byte) 3, screenWidth - 4, viewY + (lineCount >> 1), 16777215);
+                    drawArrow(graphics, (byte) 3, screenWidth - 4, dialogY + (dialogHeight >> 1), 16777215);
                     break;
                 }
             }
@@ -7688,8 +7688,8 @@ public final class GameEngine {
                     drawArrow(g3, (byte) 0, screenCenterX, yy2, 16777215);
                 }
 
-                if (scrollPos < textHeight - contentGap || mode == 1) {
-                    drawArrow(g3, (byte) 1, screenCenterX, yy2 + contentOffsetY + contentGap, 16777215);
+                if (scrollPos < textHeight - textAreaHeight || mode == 1) {
+                    drawArrow(g3, (byte) 1, screenCenterX, yy2 + contentOffsetY + textAreaHeight, 16777215);
                 }
             }
 
@@ -7720,7 +7720,7 @@ public final class GameEngine {
 
                         case 12: // '\f'
                             size = 24;
-                            lx += lineHeight - 4;
+                            lx += dialogWidth - 4;
                             break;
 
                         case 11: // '\013'
@@ -7746,13 +7746,13 @@ public final class GameEngine {
             }
 
             if (choiceIndex > 0) {
-                drawArrow(g3, (byte) 1, viewX + (lineHeight >> 1), viewY + lineCount - 5, 5291499);
+                drawArrow(g3, (byte) 1, dialogX + (dialogWidth >> 1), dialogY + dialogHeight - 5, 5291499);
             }
 
         }
     }
 
-    private static void animateBlink(int index, int limit) {
+    private static void scrollTitle(int index, int limit) {
         if (titleScrollForward[index]) {
             titleScroll[index]++;
         } else {
@@ -7767,28 +7767,28 @@ public final class GameEngine {
 
     private static void setBounds(int x, int y, int w, int h, int flags) {
         isDialogOpen = false;
-        viewX = x;
-        viewY = y;
-        lineHeight = w;
-        lineCount = h;
-        columnCount = flags;
-        layoutAxis(viewX, lineHeight, screenWidth, (columnCount & 16) != 0, (columnCount & 2) != 0, (columnCount & 256) != 0, (columnCount & 64) != 0);
-        viewX = axisResult[0];
-        lineHeight = axisResult[1];
-        layoutAxis(viewY, lineCount, screenHeight, (columnCount & 32) != 0, (columnCount & 8) != 0, (columnCount & 512) != 0, (columnCount & 128) != 0);
-        viewY = axisResult[0];
-        lineCount = axisResult[1];
+        dialogX = x;
+        dialogY = y;
+        dialogWidth = w;
+        dialogHeight = h;
+        dialogFlags = flags;
+        layoutAxis(dialogX, dialogWidth, screenWidth, (dialogFlags & 16) != 0, (dialogFlags & 2) != 0, (dialogFlags & 256) != 0, (dialogFlags & 64) != 0);
+        dialogX = axisResult[0];
+        dialogWidth = axisResult[1];
+        layoutAxis(dialogY, dialogHeight, screenHeight, (dialogFlags & 32) != 0, (dialogFlags & 8) != 0, (dialogFlags & 512) != 0, (dialogFlags & 128) != 0);
+        dialogY = axisResult[0];
+        dialogHeight = axisResult[1];
         useFullBounds = false;
     }
 
     private static void setSize(int w, int h) {
-        layoutAxisSimple(viewX, lineHeight, w, (columnCount & 16) != 0, (columnCount & 2) != 0, (columnCount & 64) != 0);
-        viewX = axisResult[0];
-        lineHeight = axisResult[1];
-        layoutAxisSimple(viewY, lineCount, h, (columnCount & 32) != 0, (columnCount & 8) != 0, (columnCount & 128) != 0);
-        viewY = axisResult[0];
-        lineCount = axisResult[1];
-        columnCount = 0;
+        layoutAxisSimple(dialogX, dialogWidth, w, (dialogFlags & 16) != 0, (dialogFlags & 2) != 0, (dialogFlags & 64) != 0);
+        dialogX = axisResult[0];
+        dialogWidth = axisResult[1];
+        layoutAxisSimple(dialogY, dialogHeight, h, (dialogFlags & 32) != 0, (dialogFlags & 8) != 0, (dialogFlags & 128) != 0);
+        dialogY = axisResult[0];
+        dialogHeight = axisResult[1];
+        dialogFlags = 0;
     }
 
     private static void layoutAxis(int pos, int size, int total, boolean center, boolean end, boolean fill, boolean keep) {
@@ -7864,7 +7864,7 @@ public final class GameEngine {
         }
     }
 
-    private static void storeRecord(Sprite2 sprite, byte[] data, int offset) {
+    private static void queueSpawn(Sprite2 sprite, byte[] data, int offset) {
         int first = sprite.readValue(data, offset, false);
         int second = sprite.readWord(data, -1, true);
         int third = sprite.readWord(data, -1, true);
@@ -7887,18 +7887,18 @@ public final class GameEngine {
         int v4 = third + a12;
         int v3 = second + a11;
         int v2 = first;
-        spawnQueue[routeIndex] = (short) kind;
-        spawnQueue[routeIndex + 1] = (short) v2;
-        spawnQueue[routeIndex + 2] = (short) v3;
-        spawnQueue[routeIndex + 3] = (short) v4;
-        spawnQueue[routeIndex + 4] = (short) v5;
-        spawnQueue[routeIndex + 5] = (short) v6;
-        spawnQueue[routeIndex + 6] = (short) v7;
-        spawnQueue[routeIndex + 7] = (short) v8;
-        routeIndex += 8;
+        spawnQueue[spawnQueueLength] = (short) kind;
+        spawnQueue[spawnQueueLength + 1] = (short) v2;
+        spawnQueue[spawnQueueLength + 2] = (short) v3;
+        spawnQueue[spawnQueueLength + 3] = (short) v4;
+        spawnQueue[spawnQueueLength + 4] = (short) v5;
+        spawnQueue[spawnQueueLength + 5] = (short) v6;
+        spawnQueue[spawnQueueLength + 6] = (short) v7;
+        spawnQueue[spawnQueueLength + 7] = (short) v8;
+        spawnQueueLength += 8;
     }
 
-    private static void processCommand(Sprite2 sprite, byte[] data, int offset) {
+    private static void completeLevel(Sprite2 sprite, byte[] data, int offset) {
         choiceIndex = 0;
         if (actionType == 1) {
             int entry = selectedStage;
@@ -7973,8 +7973,8 @@ public final class GameEngine {
      * Shift and mask pairs used to split a scaled speed into whole and fractional parts, one set
      * per axis.
      */
-    private static int gridSize;
-    private static int gridBits;
+    private static int gridShiftX;
+    private static int gridShiftY;
 
     // Splits a move towards the read target into equal 16.16 fixed-point steps and sets the direction bits.
     private static void applyMotion(Sprite2 sprite, final byte[] array, final int n) {
@@ -8059,10 +8059,10 @@ public final class GameEngine {
             sprite.flags &= 0xFFFFFDFF;
         }
         else {
-            sprite.state[18] = (short)(n2 >> GameEngine.gridSize);
-            // E.g. with gridSize 4, gridMask 15 and gridShift 16, speed 40 stores 2 and 8<<12 =
+            sprite.state[18] = (short)(n2 >> GameEngine.gridShiftX);
+            // E.g. with gridShiftX 4, gridMask 15 and gridShift 16, speed 40 stores 2 and 8<<12 =
             // 32768.
-            sprite.state[21] = (short)((n2 & GameEngine.gridMaskX) << GameEngine.gridStepX - GameEngine.gridSize);
+            sprite.state[21] = (short)((n2 & GameEngine.gridMaskX) << GameEngine.gridStepX - GameEngine.gridShiftX);
             sprite.flags |= 0x200;
         }
         // Clears the 0x1000 bit that applyMotion sets, so a plain velocity replaces a planned x
@@ -8079,8 +8079,8 @@ public final class GameEngine {
             sprite.flags &= 0xFFFFFBFF;
         }
         else {
-            sprite.state[19] = (short)(n2 >> GameEngine.gridBits);
-            sprite.state[22] = (short)((n2 & GameEngine.gridMaskY) << GameEngine.gridStepY - GameEngine.gridBits);
+            sprite.state[19] = (short)(n2 >> GameEngine.gridShiftY);
+            sprite.state[22] = (short)((n2 & GameEngine.gridMaskY) << GameEngine.gridStepY - GameEngine.gridShiftY);
             sprite.flags |= 0x400;
         }
         // Clears applyMotion's 0x2000 bit for the y axis, in the same way as the x case.
