@@ -658,7 +658,7 @@ public final class GameEngine {
      */
     private static int demoGameLimit;
     /**
-     * Set from stageOrder[0] in demo mode and used as the stageLevels row that gives the difficulty of a
+     * Set from stageOrder[0] in demo mode and used as the stageLevels row that gives the first level of a
      * demo game.
      */
     private static int demoStage;
@@ -691,7 +691,7 @@ public final class GameEngine {
     private static int levelStage;
     private static int stagePosition;
     /**
-     * Rows hold difficulty values. Rows 0 to 6 are chosen by selectedStage on the stage screen, and
+     * Rows hold the level indexes of each stage. Rows 0 to 6 are chosen by selectedStage on the stage screen, and
      * row f+7 is used by state 43.
      */
     private static int[][] stageLevels;
@@ -1077,7 +1077,7 @@ public final class GameEngine {
                                         if (ot == 570360149)
                                             transition = 42;
                                         else if (ot == 570360138) {
-                                            // A new game starts at the difficulty held in
+                                            // "Continue" starts the level held in
                                             // savedLevel.
                                             GameSettings.score = savedLevel;
                                             transition = 100;
@@ -1154,7 +1154,7 @@ public final class GameEngine {
                                     }
                                     case 27: {
                                         // Stage selection does nothing in demo mode. Otherwise the
-                                        // game starts with the difficulty stored for that stage
+                                        // game starts with the level stored for that stage
                                         // and entry.
                                         if (!featureFlags[2]) {
                                             GameSettings.score = stageLevels[selectedStage][f];
@@ -4500,7 +4500,7 @@ public final class GameEngine {
      */
     private static byte[] entryTable;
     /*
-     * Serves as tick's step counter: each call runs the case equal to this value and then adds
+     * Serves as loadNextStep's step counter: each call runs the case equal to this value and then adds
      * one, so steps run in order over successive calls.
      */
     private static int loadStep;
@@ -4910,9 +4910,9 @@ public final class GameEngine {
 
     /*
      * Loads a level in numbered steps and draws its tile map, with all state in shared static fields.
-     * Each call to tick runs the step picked by loadStep and then increments it. Step 0 reads route
+     * Each call to loadNextStep runs the step picked by loadStep and then increments it. Step 0 reads route
      * lists from the resource picked by levelIndex. Steps 2 and 6 use up slotVariantPairs and levelStringIds and
-     * then null them, so they need step 0 to have run. Step 3 builds the particles that drawTileMap
+     * then null them, so they need step 0 to have run. Step 3 builds the tileImages that drawTileBlock
      * paints with, and step 4 reads the grid and tile tables it indexes. releaseTileData drops the
      * step 4 arrays, so drawTileMap cannot run again until step 4 is repeated.
      */
@@ -5773,7 +5773,7 @@ public final class GameEngine {
     /**
      * Sweeps a box horizontally from fromX toward toX, column by column. Within each column it
      * scans every row the box covers, and it returns true at the first cell whose type has every
-     * bit of flag set in cellSolidFlags. On a hit, difficulty holds the x that places the box just
+     * bit of flag set in cellSolidFlags. On a hit, stopX holds the x that places the box just
      * beside that cell. The box spans boxW+1 pixels because the right edge is computed as
      * fromX+boxW.
      */
@@ -5850,7 +5850,7 @@ public final class GameEngine {
 
     /**
      * Vertical counterpart of sweepX. It walks rows from fromY toward toY and scans every column
-     * the box spans in each row. On a hit, it leaves the corrected y in hitY. Upward moves, and
+     * the box spans in each row. On a hit, it leaves the corrected y in stopY. Upward moves, and
      * moves with toY equal to fromY, start from the box's bottom row and require flag 12; downward
      * moves require flag 3.
      */
@@ -7176,7 +7176,7 @@ public final class GameEngine {
          ;
       }
 
-      // Tile data and particles are released and a collection is requested before the button
+      // Tile data and tileImages are released and a collection is requested before the button
       // sprite images are decoded.
       releaseTileData();
       tileImages = null;
