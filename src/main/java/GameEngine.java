@@ -10,7 +10,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -76,7 +75,6 @@ public final class GameEngine {
      * before requesting a repaint.
      */
     private static boolean offscreenActive;
-    // 绘制缓冲图像
     /**
      * Created by setBufferSize when double buffering is on; it is replaced only when the screen
      * grows past its size.
@@ -145,7 +143,7 @@ public final class GameEngine {
     private static int frameKeys;
     private static int heldKeys;
     /*
-     * Keys collected between frames. It is cleared each time it is copied into keyStates.
+     * Keys collected between frames. It is cleared each time it is copied into frameKeys.
      */
     private static int queuedKeys;
     private static int leftKeyCode;
@@ -198,14 +196,13 @@ public final class GameEngine {
     public static int[] stageProgress;
     private static int mapColumns;
     /*
-     * Height of the map in tiles, read in step 4; drawTileMap clips rows at this value.
+     * Height of the map in tiles, read in step 4; drawTileBlock clips rows at this value.
      */
     /*
      * Height of cellGrid in rows; sweepY rejects start rows at or past it and clamps its sweep to
      * it.
      */
     private static int mapRows;
-    // 数据大小
     private static int mapCellCount;
     /**
      * Entry i is 1 << i for i from 0 to 31; the last is the sign bit, which is why it is written
@@ -213,11 +210,10 @@ public final class GameEngine {
      */
     private static int[] bitMasks;
     /*
-     * Only element 0 is read; resolveLabels sizes its copy as 2 + flagBits[0] and writes index 5,
+     * Only element 0 is read; handleMenu sizes its copy as 2 + fadeSteps[0] and writes index 5,
      * so that value must be at least 4.
      */
     private static int[] fadeSteps;
-    // 数据块长度
     private static int chunkLength;
     /*
      * When set, loadString returns the numeric id as text for archive-255 ids instead of reading
@@ -246,7 +242,6 @@ public final class GameEngine {
      * Marks each slot whose stream has been read in step 2, so each slot's tables are built at
      * most once.
      */
-    // 标志存在性数组
     private static boolean[] slotLoaded;
     private static short[] partTotals;
     static byte[][] partSizes;
@@ -317,14 +312,13 @@ public final class GameEngine {
         new StringBuffer();
         new Hashtable();
         System.currentTimeMillis();
-        // Sound and music start enabled, and musicPlayer starts null.
+        // Sound and vibration start enabled, and player starts null.
         soundEnabled = true;
         vibrationEnabled = true;
         player = null;
-        int[] bounceOffsets = {0, 1, 2, 3, 3, 3, 2, 1, 0};
         // Both generators are seeded from the clock, so separate runs draw different sequences.
         random = new Random(System.currentTimeMillis());
-        // All three key tables get five slots, so indexes into them must stay below 5.
+        // All three timer tables get five slots, so indexes into them must stay below 5.
         timerActive = new boolean[5];
         timerLeft = new int[5];
         timerReload = new int[5];
@@ -395,14 +389,14 @@ public final class GameEngine {
     public static GameCanvas createCanvas() {
         // midlet must already be set, since Display.getDisplay needs the MIDlet that owns this
         // canvas.
-        GameEngine.canvas = new GameCanvas();
+        canvas = new GameCanvas();
         display = Display.getDisplay(midlet);
         // The variance is added to the canvas height in setBufferSize; a value that is not an
         // integer makes Integer.parseInt throw NumberFormatException out of this method.
         canvasVariance = Integer.parseInt(readAppProperty("Glu-Canvas-Variance", "0"));
         // Runs after canvasVariance is read because setBufferSize adds it to the height; if
         // offscreenActive is still false, no back buffer is made here.
-        setBufferSize(((Displayable)canvas).getWidth(), ((Displayable)canvas).getHeight());
+        setBufferSize(canvas.getWidth(), canvas.getHeight());
         return canvas;
     }
 
@@ -422,31 +416,27 @@ public final class GameEngine {
         // it was.
         if((keyTrans = midlet.getProperty("Glu-Key-Trans", (String)null)) != null && !keyTrans.equals("")) {
             try {
-                int start = 0;
-                String transText = keyTrans;
-                Vector vector = new Vector();
+                Vector tokens = new Vector();
                 int i,space;
                 // split the space-separated list of key codes
-                for(i = 0; (space = transText.indexOf(32, i)) != -1; i = space+1) {
-                    vector.addElement(transText.substring(i, space));
+                for(i = 0; (space = keyTrans.indexOf(' ', i)) != -1; i = space+1) {
+                    tokens.addElement(keyTrans.substring(i, space));
                 }
                 // The text after the last space becomes the final element; for example "-6 -1 -7
                 // -4" gives four parts. A trailing or doubled space yields an empty part, which
                 // makes Integer.parseInt throw below and drops the whole table.
-                vector.addElement(transText.substring(i));
-                Vector vector1 = vector;
-                String[] parts = new String[vector.size()];
-                vector1.copyInto(parts);
-                String[] parts1 = parts;
+                tokens.addElement(keyTrans.substring(i));
+                String[] parts = new String[tokens.size()];
+                tokens.copyInto(parts);
                 // the table is only used when it holds whole pairs
                 if((parts.length & 1) == 0) {
-                    int[] codes = new int[parts1.length];
+                    int[] codes = new int[parts.length];
                     for(int j = 0; j < codes.length; ++j) {
-                        codes[j] = Integer.parseInt(parts1[j]);
+                        codes[j] = Integer.parseInt(parts[j]);
                     }
                     // keyRemap is replaced only after every part has parsed, so a failure keeps
                     // the previous table.
-                    keyRemap =  codes;
+                    keyRemap = codes;
                 }
             }
             catch(Exception ex) {}
@@ -512,8 +502,8 @@ public final class GameEngine {
     // Loads the saved values from record 1, or resets them when there is no
     // usable record.
     public static void loadSaveData() {
-        // Stays 0 unless every int was read without an exception.
-        int loaded = 0;
+        // Stays false unless every int was read without an exception.
+        boolean loaded = false;
         if(recordExists(1)) {
             try {
                 // Layout: savedLevel as one int, then one int per stageProgress slot, all big-endian as
@@ -524,7 +514,7 @@ public final class GameEngine {
                 for(int i = 0; i < stageProgress.length; ++i) {
                     stageProgress[i] = inputStream.readInt();
                 }
-                loaded = 1;
+                loaded = true;
             }
             catch(IOException ex) {
                 // On a short or unreadable record the store is deleted and the reset below runs.
@@ -535,7 +525,7 @@ public final class GameEngine {
             }
         }
         // Reached when there is no record or the read failed.
-        if(loaded == 0) {
+        if(!loaded) {
             resetSaveData();
         }
     }
@@ -589,29 +579,19 @@ public final class GameEngine {
     }
 
     /*
-     * Runs the game's main frame loop from one static engine. runLoop first claims the loop for the
-     * calling thread. Each frame it spaces itself at least 10 ms from the last, copies the queued key
-     * presses into keyStates under the midlet lock, and steps any open dialog. It then drives a
-     * numbered screen state machine, and finally paints and repaints the canvas. States 100 and above
-     * are gameplay, decided through Gameplay.nextState. Lower states are menus, loading and splash
-     * screens, where soft-key choices and timers pick a transition number that is handed to
-     * enterState once per frame. The loop keeps running only while gameThread still names the thread
-     * that owns it, and state 40 ends it.
-     */
-    /*
      * Index 0 is the upsell switch read in readAppProperties, and it is cleared there again when
      * the upsell URL is empty; the other two slots start false.
      */
     /*
-     * Only flags[2] is read here: opcode 52 with actionType 0 and flags[2] set calls
+     * Opcode 52 with actionType 0 and featureFlags[2] set calls
      * enterState(34) and skips the usual switch to state 44.
      */
     /*
-     * Three flags read when choosing menu items and redirects; flags[2] also skips the save in
+     * Three flags read when choosing menu items and redirects; featureFlags[2] also skips the save in
      * state 24 and changes which main-menu item starts selected.
      */
     /**
-     * Only index 2 is read here, as the demo-mode switch. State 5 sets it from an application
+     * Index 2 is the demo-mode switch. State 5 sets it from an application
      * property and clears it again when the demo URL is empty.
      */
     public static final boolean[] featureFlags = new boolean[3];
@@ -692,7 +672,7 @@ public final class GameEngine {
     private static int stagePosition;
     /**
      * Rows hold the level indexes of each stage. Rows 0 to 6 are chosen by selectedStage on the stage screen, and
-     * row f+7 is used by state 43.
+     * row 7 plus the chosen item is used by state 43.
      */
     private static int[][] stageLevels;
     private static String[] localeCodes;
@@ -754,7 +734,7 @@ public final class GameEngine {
      */
     private static boolean isDialogOpen;
     /*
-     * Position in dialogItemIndices of the current choice; case 3 of resolveLabels reads it back.
+     * Position in dialogItemIndices of the current choice; case 3 of handleMenu reads it back.
      */
     private static int cursor;
     private static int textHeight;
@@ -764,6 +744,16 @@ public final class GameEngine {
      */
     private static int repeatDelay;
 
+    /*
+     * Runs the game's main frame loop from one static engine. runLoop first claims the loop for the
+     * calling thread. Each frame it spaces itself at least 10 ms from the last, copies the queued key
+     * presses into frameKeys under the midlet lock, and steps any open dialog. It then drives a
+     * numbered screen state machine, and finally paints and repaints the canvas. States 100 and above
+     * are gameplay, decided through GameSettings.level. Lower states are menus, loading and splash
+     * screens, where soft-key choices and timers pick a transition number that is handed to
+     * enterState once per frame. The loop keeps running only while gameThread still names the thread
+     * that owns it, and state 40 ends it.
+     */
     /**
      * Runs until another thread is named as gameThread. Callers start it on the thread they stored
      * in gameThread; any other thread returns without doing anything.
@@ -799,7 +789,7 @@ public final class GameEngine {
             // The idle check applies only in gameplay states, so long gaps on menus never call
             // stop.
             if (idleThreshold > 0 && elapsed > idleThreshold && screenState >= 100) {
-                GameEngine.stop(false);
+                stop(false);
             }
 
             // Example: resuming after a 3000 ms gap with a previous interval of 40 gives elapsed
@@ -868,16 +858,16 @@ public final class GameEngine {
                                 // Example: line height 12, visibleLines 5 and textHeight 100 cap it
                                 // at 40.
                                 if (visibleLines < textLines[1].length) {
-                                    int l = font.getLineHeight();
+                                    int lineHeight = font.getLineHeight();
                                     if (next && choiceIndex == 0)
-                                        scrollPos = Math.max(0, scrollPos - l);
+                                        scrollPos = Math.max(0, scrollPos - lineHeight);
                                     else if (prev && choiceIndex == 0)
-                                        scrollPos = Math.min(textHeight - font.getLineHeight() * visibleLines, scrollPos + l);
+                                        scrollPos = Math.min(textHeight - font.getLineHeight() * visibleLines, scrollPos + lineHeight);
                                 }
                                 break;
                             }
                             case 4: {
-                                // While stageDone[0] is false the timer is started with
+                                // While timerActive[0] is false the timer is started with
                                 // splashDuration. Once it is true, either the timer running out or
                                 // the enter key moves the dialog to mode 6.
                                 if (!timerActive[0])
@@ -918,7 +908,7 @@ public final class GameEngine {
                     // enterState once, after both switches.
                     int transition = 0;
 
-                    // The scroll values are saved before updateViewport can change them, which
+                    // The logo position values are saved before enterState can change them, which
                     // leaves both the old and new positions for this frame.
                     prevLogoX = logoX;
                     prevLogoY = logoY;
@@ -950,7 +940,7 @@ public final class GameEngine {
                                     break;
                                 }
                                 case 101: {
-                                    // Key mask 2097152 or Gameplay.animating sends play to the
+                                    // Key mask 2097152 or GameSettings.running sends play to the
                                     // in-game menu 30 by way of loading state 44.
                                     if (wasPressed(2097152) || GameSettings.running) {
                                         // leave the game for the in-game menu
@@ -964,7 +954,7 @@ public final class GameEngine {
                                         GameSettings.level = 44;
                                     } else {
                                         GameSettings.lives += dt;
-                                        // Every 4 frames, flashTimer holds the sum of their times,
+                                        // Every 4 frames, GameSettings.lives holds the sum of their times,
                                         // so shifting right by 2 gives the average frame time.
                                         // Example: four 40 ms frames give 160 and speed 40; then
                                         // 40*256/77 = 132, clamped up to 256. A speed of 100 gives
@@ -1067,22 +1057,22 @@ public final class GameEngine {
                                     transition = 18;
                                 }
                             }
-                            // The centre soft key acts on the selected row: f is the row index and
-                            // ot is the item id stored at that row.
+                            // The centre soft key acts on the selected row: row is the row index and
+                            // item is the item id stored at that row.
                             if (csk && menuData != null) {
-                                int f = ((int[]) menuData[1])[3];
-                                int ot = ((int[]) menuData[0])[f];
+                                int row = ((int[]) menuData[1])[3];
+                                int item = ((int[]) menuData[0])[row];
                                 switch (screenState) {
                                     case 18: {
-                                        if (ot == 570360149)
+                                        if (item == 570360149)
                                             transition = 42;
-                                        else if (ot == 570360138) {
+                                        else if (item == 570360138) {
                                             // "Continue" starts the level held in
                                             // savedLevel.
                                             GameSettings.score = savedLevel;
                                             transition = 100;
                                             actionType = 0;
-                                        } else if (ot == 570360139 || ot == 570360172) {
+                                        } else if (item == 570360139 || item == 570360172) {
                                             // In demo mode, with a play limit set and no plays
                                             // left, the expired popup opens. Otherwise state 32
                                             // uses up one play and starts.
@@ -1104,25 +1094,25 @@ public final class GameEngine {
                                                 transition = 100;
                                                 actionType = 0;
                                             }
-                                        } else if (ot == 570360141) {
+                                        } else if (item == 570360141) {
                                             // The stage screen always opens on the first stage and
                                             // first entry.
                                             transition = 27;
                                             selectedStage = 0;
                                             stagePosition = 0;
-                                        } else if (ot == 570360140)
+                                        } else if (item == 570360140)
                                             transition = 43;
-                                        else if (ot == 570360265)
+                                        else if (item == 570360265)
                                             transition = 20;
-                                        else if (ot == 570360286)
+                                        else if (item == 570360286)
                                             transition = 23;
-                                        else if (ot == 570360280)
+                                        else if (item == 570360280)
                                             transition = 25;
-                                        else if (ot == 570360253)
+                                        else if (item == 570360253)
                                             transition = 26;
-                                        else if (ot == 570360254)
+                                        else if (item == 570360254)
                                             transition = 36;
-                                        else if (featureFlags[2] && ot == -3) {
+                                        else if (featureFlags[2] && item == -3) {
                                             pendingUrl = demoUrl;
                                             transition = 38;
                                         } else {
@@ -1139,16 +1129,16 @@ public final class GameEngine {
                                         // before going to state 24. The other items may toggle the
                                         // music on or off and then call showOptionsMenu with the
                                         // selected row.
-                                        if (ot == 570360304) {
+                                        if (item == 570360304) {
                                             textSlots[0] = loadString(570360263);
                                             confirmState = 24;
                                             transition = 31;
                                         } else {
-                                            if (ot == 570360259)
+                                            if (item == 570360259)
                                                 toggleSoundOrVibration(false);
-                                            if (ot == 570360279)
+                                            if (item == 570360279)
                                                 toggleSoundOrVibration(true);
-                                            showOptionsMenu(-5, f);
+                                            showOptionsMenu(-5, row);
                                         }
                                         break;
                                     }
@@ -1157,31 +1147,31 @@ public final class GameEngine {
                                         // game starts with the level stored for that stage
                                         // and entry.
                                         if (!featureFlags[2]) {
-                                            GameSettings.score = stageLevels[selectedStage][f];
-                                            stagePosition = f;
+                                            GameSettings.score = stageLevels[selectedStage][row];
+                                            stagePosition = row;
                                             actionType = 1;
                                             transition = 100;
                                         }
                                         break;
                                     }
                                     case 30: {
-                                        if (ot == 570360262) {
+                                        if (item == 570360262) {
                                             textSlots[0] = loadString(570360261);
                                             confirmState = 100;
                                             transition = 31;
-                                        } else if (ot == 570360151) {
+                                        } else if (item == 570360151) {
                                             // For games not started from the main menu, the block
-                                            // is left here after loadSprite, so no transition or
+                                            // is left here after completeLevel, so no transition or
                                             // handleMenu runs this frame.
                                             completeLevel(sprites[0], null, 0);
                                             if (actionType != 0)
                                                 break stateUpdate;
                                             transition = 100;
-                                        } else if (ot == 570360280) {
+                                        } else if (item == 570360280) {
                                             transition = 25;
-                                        } else if (ot == 570360286) {
+                                        } else if (item == 570360286) {
                                             transition = 23;
-                                        } else if (ot == 570360256) {
+                                        } else if (item == 570360256) {
                                             textSlots[0] = loadString(570360292);
                                             if (featureFlags[2])
                                                 confirmState = 34;
@@ -1203,13 +1193,13 @@ public final class GameEngine {
                                         break;
                                     }
                                     case 42: {
-                                        GameSettings.score = f;
+                                        GameSettings.score = row;
                                         actionType = 0;
                                         transition = 100;
                                         break;
                                     }
                                     case 43: {
-                                        GameSettings.score = stageLevels[f + 7][0];
+                                        GameSettings.score = stageLevels[row + 7][0];
                                         actionType = 2;
                                         transition = 100;
                                         break;
@@ -1237,10 +1227,10 @@ public final class GameEngine {
                                     }
                                     case 31: {
                                         // Only the confirming item leads to confirmState; any other
-                                        // item returns to returnTarget. A confirmation that
+                                        // item returns to cancelState. A confirmation that
                                         // targets the main menu also releases the level.
-                                        transition = ot == 570360295 ? confirmState : cancelState;
-                                        if ((promptAccepted = ot == 570360295) && confirmState == 18)
+                                        transition = item == 570360295 ? confirmState : cancelState;
+                                        if ((promptAccepted = item == 570360295) && confirmState == 18)
                                             releaseResources();
                                         break;
                                     }
@@ -1277,9 +1267,9 @@ public final class GameEngine {
                                     }
                                     case 41: {
                                         // Screen 41 continues to the screen the game came from.
-                                        // When sceneType is 3 on the main-menu path, state 18 is
-                                        // processed directly and 100 is also set as
-                                        // Gameplay.nextState. sceneType is reset to -1 on every
+                                        // When dialogType is 3 on the main-menu path, state 18 is
+                                        // entered directly; otherwise 100 is also set as
+                                        // GameSettings.level. dialogType is reset to -1 on every
                                         // path here.
                                         if (actionType == 1) {
                                             if (dialogType == 1) {
@@ -1315,25 +1305,25 @@ public final class GameEngine {
 
                                     setBufferSize(canvas.getWidth(), canvas.getHeight());
 
-                                    boolean reactor = false;
+                                    boolean recordRead = false;
                                     // Record 0 holds one boolean. If it cannot be read, the store
-                                    // is deleted and assetsReady falls back to false.
+                                    // is deleted and vibrationEnabled falls back to false.
                                     if (recordExists(0)) {
                                         try {
                                             byte[] data = readRecord(0, 1);
                                             vibrationEnabled = (new DataInputStream(new ByteArrayInputStream(data))).readBoolean();
-                                            reactor = true;
+                                            recordRead = true;
                                         } catch (IOException ioe) {
                                             deleteRecordStore(0);
                                         }
                                     }
-                                    if (!reactor) {
+                                    if (!recordRead) {
                                         vibrationEnabled = false;
                                     }
 
                                     setMode(0);
                                     font = softkeyFont = new BitmapFont(144117159516176859L);
-                                    // With returnState -1, startup goes through selection state 4
+                                    // With archiveIndex -1, startup goes through selection state 4
                                     // before reaching state 5.
                                     if (archiveIndex == -1)
                                         transition = 4;
@@ -1366,8 +1356,7 @@ public final class GameEngine {
 
                                         textSlots[3] = readAppProperty("Glu-Demo-Menu", loadString(570360152));
 
-                                        final String t1 = readAppProperty("Glu-Demo-Play-Limit", "0");
-                                        demoPlayLimit = Integer.parseInt(t1);
+                                        demoPlayLimit = Integer.parseInt(readAppProperty("Glu-Demo-Play-Limit", "0"));
                                         // Demo plays left come from record 2 when it exists.
                                         // Otherwise they start at the play limit in demoPlayLimit.
                                         if (recordExists(2))
@@ -1375,10 +1364,9 @@ public final class GameEngine {
                                         else
                                             demoPlaysLeft = demoPlayLimit;
 
-                                        final String t2 = readAppProperty("Glu-Demo-Time-Limit", "0");
                                         // The property is in seconds. Example: "90" becomes 90000
                                         // ms.
-                                        demoTimeLimit = Integer.parseInt(t2) * 1000;
+                                        demoTimeLimit = Integer.parseInt(readAppProperty("Glu-Demo-Time-Limit", "0")) * 1000;
 
                                         gameLimitText = readAppProperty("Glu-Demo-Info-Text", loadString(570360153));
 
@@ -1411,8 +1399,8 @@ public final class GameEngine {
                                 }
                                 case 7:
                                 case 8: {
-                                    // Copies promptAccepted into busy. A confirmed scene also clears
-                                    // assetsReady.
+                                    // Copies promptAccepted into soundEnabled. A confirmed scene also clears
+                                    // vibrationEnabled.
                                     soundEnabled = promptAccepted;
                                     if (promptAccepted)
                                         vibrationEnabled = false;
@@ -1445,7 +1433,7 @@ public final class GameEngine {
                                     break;
                                 }
                                 case 12: {
-                                    // Example: loadCount 3, loadCount2 1 and loadTotal 9 give
+                                    // Example: loadCount 3, batchIndex 1 and loadTotal 9 give
                                     // 400/10 = 40 percent. The +1 keeps the divisor nonzero when
                                     // loadTotal is 0. Once threads[0] has been cleared, 100
                                     // percent is shown and state 13 follows.
@@ -1557,7 +1545,7 @@ public final class GameEngine {
                 canvas.repaint();
             }
 
-            // Example: with frameCount2 at 0 and elapsed 30, the sleep is 70 ms unless
+            // Example: with activeTasks at 0 and elapsed 30, the sleep is 70 ms unless
             // minimumDelay is larger. Otherwise the sleep is a fixed 100 ms.
             long sleep = 100L;
             if (activeTasks == 0) {
@@ -1589,18 +1577,11 @@ public final class GameEngine {
      * them and then applies queued spawns and removals.
      */
    private static String bannerText = null;
-    /*
-     * Starts one above Long.MIN_VALUE, far below any System.currentTimeMillis() value.
-     */
-    /*
-     * Starts at -Long.MAX_VALUE, so any real clock time is already past it until a message sets a
-     * new expiry.
-     */
    /**
     * Starts at Long.MIN_VALUE + 1, so the top banner in paint stays hidden until a later deadline
     * is stored here.
     */
-   private static long bannerExpiry = -9223372036854775807L;
+   private static long bannerExpiry = Long.MIN_VALUE + 1;
    public static int threadIndex;
    private static boolean skipFrame = false;
    private static String upsellUrl;
@@ -1613,28 +1594,24 @@ public final class GameEngine {
     */
    private static short[] indexTable;
    private static int activeCount;
-    /*
-     * Holds indices into objects for the activeCount active entries; the collision loops visit
-     * only these.
-     */
    /**
-    * Slots in update order; each sprite's position here is kept in its attrs[1] while flag 128 is
+    * Slots in update order; each sprite's position here is kept in its state[1] while flag 128 is
     * set.
     */
    private static short[] activeIndices;
    /**
-    * Index into each sprite's attrs used as the secondary sort key; markSorted does nothing while
+    * Index into each sprite's state used as the secondary sort key; markSorted does nothing while
     * it is negative.
     */
    private static int sortKeyIndex;
    private static int sortedCount;
    /**
-    * Slots sorted by attrs[2] then by attrs[sortKeyIndex]; each sprite's position here is kept in
-    * attrs[10] while flag 256 is set.
+    * Slots sorted by state[2] then by state[sortKeyIndex]; each sprite's position here is kept in
+    * state[10] while flag 256 is set.
     */
    private static short[] sortedIndices;
    /**
-    * Deferred spawn/remove queue of eight shorts per entry; queueSize counts shorts, not entries.
+    * Deferred spawn/remove queue of eight shorts per entry; spawnQueueLength counts shorts, not entries.
     */
    private static short[] spawnQueue;
     /*
@@ -1751,149 +1728,149 @@ public final class GameEngine {
                                  short slot = sortedIndices[k];
                                  Sprite2 s = sprites[slot];
                                  // A sprite is drawn only when flags 4 and 8 are both set. Its y
-                                 // is attrs[12] plus attrs[13], shifted by the camera.
+                                 // is state[12] plus state[13], shifted by the camera.
                                  if ((s.flags & 4) != 0 && (s.flags & 8) != 0) {
-                                    short px2 = s.state[11];
-                                    short py2 = s.state[12];
-                                    short ph2 = s.state[13];
-                                    s.sprite.paint(graphics, px2 - cameraX, py2 + ph2 - cameraY);
+                                    short x = s.state[11];
+                                    short y = s.state[12];
+                                    short yOffset = s.state[13];
+                                    s.sprite.paint(graphics, x - cameraX, y + yOffset - cameraY);
                                  }
                               }
 
                               // status bars drawn after the last layer
                               if (layer == spriteLayerCount - 1 && barCount > 0) {
                                  for (int j = 0; j < barCount; j++) {
-                                    Sprite2 s2 = sprites[barSprites[j]];
-                                    short kind = s2.state[44];
-                                    int bx = s2.state[45];
-                                    short by = s2.state[46];
-                                    // While dirty is set, bar kinds 0, 2 and 4 have their
-                                    // attrs[43] count raised to attrs[42], so they draw full.
+                                    Sprite2 bar = sprites[barSprites[j]];
+                                    short kind = bar.state[44];
+                                    int bx = bar.state[45];
+                                    short by = bar.state[46];
+                                    // While godMode is set, bar kinds 0, 2 and 4 have their
+                                    // state[43] count raised to state[42], so they draw full.
                                     if (godMode && (kind == 0 || kind == 2 || kind == 4)) {
-                                       s2.state[43] = s2.state[42];
+                                       bar.state[43] = bar.state[42];
                                     }
 
-                                    short value = s2.state[42];
-                                    short max = s2.state[43];
+                                    short capacity = bar.state[42];
+                                    short filled = bar.state[43];
                                     switch (kind) {
                                        case 0:
                                        case 1: {
-                                          int x3 = bx;
-                                          ImageFrame f5;
-                                          int w3;
-                                          int h3;
+                                          int x = bx;
+                                          ImageFrame icon;
+                                          int iconWidth;
+                                          int iconHeight;
                                           if (kind == 0) {
-                                             f5 = frames[0];
-                                             w3 = f5.getWidth();
-                                             h3 = f5.getHeight();
+                                             icon = frames[0];
+                                             iconWidth = icon.getWidth();
+                                             iconHeight = icon.getHeight();
                                           } else {
-                                             f5 = frames[1];
-                                             w3 = f5.getWidth();
-                                             h3 = f5.getHeight();
+                                             icon = frames[1];
+                                             iconWidth = icon.getWidth();
+                                             iconHeight = icon.getHeight();
                                              // Kind 1 mirrors kind 0 against the right edge. The
                                              // +2 leaves room for the one-pixel border on each
                                              // side.
-                                             x3 = screenWidth - bx - w3 - 2;
+                                             x = screenWidth - bx - iconWidth - 2;
                                           }
 
                                           graphics.setColor(0);
-                                          // The black box is sized for attrs[42] icons, while only
-                                          // attrs[43] icons are drawn.
-                                          graphics.fillRect(x3, by, w3 + 2, value * h3 + 2);
-                                          x3++;
+                                          // The black box is sized for state[42] icons, while only
+                                          // state[43] icons are drawn.
+                                          graphics.fillRect(x, by, iconWidth + 2, capacity * iconHeight + 2);
+                                          x++;
                                           // Filled icons are aligned to the bottom of the box. For
-                                          // example, with by 10, value 5, max 3 and h3 8, the box
+                                          // example, with by 10, capacity 5, filled 3 and iconHeight 8, the box
                                           // spans 10 to 52 and icons start at y 27, 35 and 43.
-                                          int y5 = by + (value - max) * h3 + 1;
+                                          int y = by + (capacity - filled) * iconHeight + 1;
 
-                                          for (int m3 = 0; m3 < max; m3++) {
-                                             f5.drawTransformed(graphics, x3, y5, 0, 0);
-                                             y5 += h3;
+                                          for (int m = 0; m < filled; m++) {
+                                             icon.drawTransformed(graphics, x, y, 0, 0);
+                                             y += iconHeight;
                                           }
                                           break;
                                        }
                                        case 2:
                                        case 3: {
-                                          ImageFrame hud = frames[2];
-                                          int h2 = hud.getHeight();
-                                          int w2 = hud.getWidth();
-                                          // Bar segments sit one hud-frame height below by. The
+                                          ImageFrame segment = frames[2];
+                                          int segmentHeight = segment.getHeight();
+                                          int step = segment.getWidth();
+                                          // Bar segments sit one segment height below by. The
                                           // cap image drawn last at (bx, by) overlaps the row
                                           // start by a quarter of its width.
-                                          int y2 = by + h2;
-                                          ImageFrame f6;
-                                          int x2;
+                                          int y = by + segmentHeight;
+                                          ImageFrame cap;
+                                          int x;
                                           if (kind == 2) {
-                                             f6 = frames[4];
-                                             x2 = bx + f6.getWidth() - (f6.getWidth() >> 2);
+                                             cap = frames[4];
+                                             x = bx + cap.getWidth() - (cap.getWidth() >> 2);
                                           } else {
-                                             f6 = frames[5];
+                                             cap = frames[5];
                                              // Kind 3 also rewrites bx to the mirrored cap
                                              // position and makes the step negative, so segments
                                              // run leftward from the right edge.
-                                             x2 = (bx = screenWidth - bx - f6.getWidth()) + (f6.getWidth() >> 2);
-                                             w2 = -w2;
+                                             x = (bx = screenWidth - bx - cap.getWidth()) + (cap.getWidth() >> 2);
+                                             step = -step;
                                           }
 
-                                          for (int m = 0; m < max; m++) {
-                                             hud.drawTransformed(graphics, x2, y2, 0, 0);
-                                             x2 += w2;
+                                          for (int m = 0; m < filled; m++) {
+                                             segment.drawTransformed(graphics, x, y, 0, 0);
+                                             x += step;
                                           }
 
-                                          ImageFrame barBg = frames[3];
+                                          ImageFrame emptySegment = frames[3];
 
-                                          // After the max filled segments, the remaining value -
-                                          // max slots use the empty frames[3] image. If max
-                                          // exceeds value, this loop does not run.
-                                          for (int m = 0; m < value - max; m++) {
-                                             barBg.drawTransformed(graphics, x2, y2, 0, 0);
-                                             x2 += w2;
+                                          // After the filled segments, the remaining capacity -
+                                          // filled slots use the empty frames[3] image. If filled
+                                          // exceeds capacity, this loop does not run.
+                                          for (int m = 0; m < capacity - filled; m++) {
+                                             emptySegment.drawTransformed(graphics, x, y, 0, 0);
+                                             x += step;
                                           }
 
-                                          f6.drawTransformed(graphics, bx, by, 0, 0);
+                                          cap.drawTransformed(graphics, bx, by, 0, 0);
                                           break;
                                        }
                                        case 4: {
-                                          ImageFrame icon2 = frames[0];
-                                          int w4 = icon2.getWidth();
-                                          int h4 = icon2.getHeight();
+                                          ImageFrame icon = frames[0];
+                                          int iconWidth = icon.getWidth();
+                                          int iconHeight = icon.getHeight();
                                           // Kind 4 is the horizontal version of kind 0: a black
-                                          // strip value icons wide, filled left to right with max
-                                          // icons.
-                                          int h5 = h4 + 2;
-                                          int x5 = bx;
-                                          int y6 = by;
+                                          // strip capacity icons wide, with filled icons drawn left to
+                                          // right.
+                                          int stripHeight = iconHeight + 2;
+                                          int x = bx;
+                                          int y = by;
                                           graphics.setColor(0);
-                                          graphics.fillRect(x5, y6, value * w4 + 2, h5);
-                                          x5++;
-                                          y6++;
+                                          graphics.fillRect(x, y, capacity * iconWidth + 2, stripHeight);
+                                          x++;
+                                          y++;
 
-                                          for (int m5 = 0; m5 < max; m5++) {
-                                             icon2.drawTransformed(graphics, x5, y6, 0, 0);
-                                             x5 += w4;
+                                          for (int m = 0; m < filled; m++) {
+                                             icon.drawTransformed(graphics, x, y, 0, 0);
+                                             x += iconWidth;
                                           }
                                           break;
                                        }
                                        case 5: {
                                           graphics.setColor(0);
-                                          ImageFrame icon1 = frames[1];
-                                          int w5 = icon1.getWidth();
-                                          int h5 = icon1.getHeight();
-                                          int w6 = value * w5 + 2;
-                                          int h6 = h5 + 2;
+                                          ImageFrame icon = frames[1];
+                                          int iconWidth = icon.getWidth();
+                                          int iconHeight = icon.getHeight();
+                                          int stripWidth = capacity * iconWidth + 2;
+                                          int stripHeight = iconHeight + 2;
                                           // Kind 5 right-aligns the strip bx pixels from the right
-                                          // edge and draws max icons starting from its right end,
+                                          // edge and draws filled icons starting from its right end,
                                           // moving left.
-                                          int x6 = screenWidth - bx - w6;
-                                          int y7 = by;
+                                          int stripX = screenWidth - bx - stripWidth;
+                                          int y = by;
                                           graphics.setColor(0);
-                                          graphics.fillRect(x6, y7, w6, h6);
-                                          int x7 = x6 + (w6 - w5 - 1);
-                                          y7++;
+                                          graphics.fillRect(stripX, y, stripWidth, stripHeight);
+                                          int x = stripX + (stripWidth - iconWidth - 1);
+                                          y++;
 
-                                          for (int m7 = 0; m7 < max; m7++) {
-                                             icon1.drawTransformed(graphics, x7, y7, 0, 0);
-                                             x7 -= w5;
+                                          for (int m = 0; m < filled; m++) {
+                                             icon.drawTransformed(graphics, x, y, 0, 0);
+                                             x -= iconWidth;
                                           }
                                           break;
                                        }
@@ -1974,24 +1951,24 @@ public final class GameEngine {
                // soft key labels
                if (fontHeight > 0) {
                   resetClip(graphics);
-                  // ready swaps which label array goes to the left and which to the right soft
+                  // softkeysReversed swaps which label array goes to the left and which to the right soft
                   // key.
                   char[] txt = softkeysReversed ? rightLabels : leftLabels;
-                  int wa = softkeyFont.getCharArrayWidth(txt) + 2;
+                  int labelWidth = softkeyFont.getCharArrayWidth(txt) + 2;
                   // The check is by reference, so only the emptyLabels array itself is skipped.
                   // The left label is anchored TOP|LEFT at leftKeyOffset.
                   if (txt != emptyLabels) {
                      graphics.setColor(0);
-                     graphics.fillRect(0, screenHeight - fontHeight, wa, fontHeight);
+                     graphics.fillRect(0, screenHeight - fontHeight, labelWidth, fontHeight);
                      graphics.setColor(16777215);
                      softkeyFont.drawChars(graphics, txt, 0 + leftKeyOffset, screenHeight - fontHeight, 20);
                   }
 
                   txt = softkeysReversed ? leftLabels : rightLabels;
-                  wa = softkeyFont.getCharArrayWidth(txt) + 2;
+                  labelWidth = softkeyFont.getCharArrayWidth(txt) + 2;
                   if (txt != emptyLabels) {
                      graphics.setColor(0);
-                     graphics.fillRect(screenWidth - wa, screenHeight - fontHeight, screenWidth, fontHeight);
+                     graphics.fillRect(screenWidth - labelWidth, screenHeight - fontHeight, screenWidth, fontHeight);
                      graphics.setColor(16777215);
                      // Anchor 24 is TOP|RIGHT, so the text ends rightKeyOffset pixels from the
                      // right edge.
@@ -2075,11 +2052,11 @@ public final class GameEngine {
 
    }
 
-   private static String readAppProperty(String string, String string2) {
-      String string3 = midlet.getAppProperty(string);
+   private static String readAppProperty(String name, String fallback) {
+      String value = midlet.getAppProperty(name);
       // Missing properties give the caller's default. Present ones are trimmed of surrounding
       // whitespace.
-      return string3 == null ? string2 : string3.trim();
+      return value == null ? fallback : value.trim();
    }
 
    private static void startThread(final int i) {
@@ -2092,10 +2069,10 @@ public final class GameEngine {
 
    /**
     * Returns the slot used, or -1 once spriteCount reaches spriteCapacity. Slots are reused
-    * lowest-first. attrs[0] controls which fields are stored: position at level 1 or more, and the
+    * lowest-first. state[0] controls which fields are stored: position at level 1 or more, and the
     * user value at 2 or more.
     */
-   private static int addSprite(final int mode, final int id, final int x, final int y, final int user, final int state, final int param, final int seconds) {
+   private static int addSprite(final int layer, final int id, final int x, final int y, final int direction, final int state, final int param, final int seconds) {
       if (spriteCount >= spriteCapacity) {
          return -1;
       } else {
@@ -2111,25 +2088,25 @@ public final class GameEngine {
             }
          }
 
-         short flags2;
-         if ((flags2 = sprite.state[0]) >= 1) {
+         short tier;
+         if ((tier = sprite.state[0]) >= 1) {
             sprite.state[11] = (short) x;
             sprite.state[12] = (short) y;
          }
 
-         if (flags2 >= 2) {
-            sprite.state[17] = (short) user;
+         if (tier >= 2) {
+            sprite.state[17] = (short) direction;
          }
 
          sprite.state[3] = (short) state;
          sprite.state[4] = (short) param;
          sprite.state[5] = (short) seconds;
-         // attrs[2] is the layer bucket. It must be set before markSorted, which reads it to
+         // state[2] is the layer bucket. It must be set before markSorted, which reads it to
          // update indexTable.
-         sprite.state[2] = (short) mode;
+         sprite.state[2] = (short) layer;
          sprite.refresh();
          sprite.onEvent(0);
-         // Visible is added before sorted, so the new sprite is in activeIndices whether or not it
+         // Active is added before sorted, so the new sprite is in activeIndices whether or not it
          // qualifies for the sorted list.
          markActive(slot);
          markSorted(slot);
@@ -2166,7 +2143,7 @@ public final class GameEngine {
    private static void markActive(int slot) {
       Sprite2 sprite = sprites[slot];
       // Flag 128 prevents a duplicate entry. The sprite is appended and its back-index stored in
-      // attrs[1].
+      // state[1].
       if ((sprite.flags & 128) == 0) {
          activeIndices[activeCount] = (short) slot;
          sprite.state[1] = (short) activeCount;
@@ -2182,7 +2159,7 @@ public final class GameEngine {
          sprite.state[1] = -1;
          sprite.flags &= -129;
 
-         // Later entries shift down one place, and each moved sprite's attrs[1] is fixed. This
+         // Later entries shift down one place, and each moved sprite's state[1] is fixed. This
          // keeps update order but costs time proportional to activeCount.
          for (int i = index + 1; i < activeCount; ++i) {
             short moved = activeIndices[i];
@@ -2197,7 +2174,7 @@ public final class GameEngine {
 
    private static void markSorted(final int index) {
       final Sprite2 s = sprites[index];
-      // A sprite is sorted only when sortKeyIndex is set, attrs[0] is at least 1, and flag 256
+      // A sprite is sorted only when sortKeyIndex is set, state[0] is at least 1, and flag 256
       // shows it is not already in the list.
       if (sortKeyIndex >= 0 && s.state[0] >= 1 && (s.flags & 256) == 0) {
          // increment bucket counts for layer table
@@ -2217,13 +2194,13 @@ public final class GameEngine {
    private static void unmarkSorted(final int index) {
       final Sprite2 s = sprites[index];
       if ((s.flags & 256) != 0) {
-         // Undoes markSorted's prefix update for the same layer range. This relies on attrs[2]
+         // Undoes markSorted's prefix update for the same layer range. This relies on state[2]
          // being unchanged since insertion.
          for (int i = s.state[2] + 1; i <= spriteLayerCount; i++) {
             indexTable[i]--;
          }
          int out = s.state[10];
-         s.state[10] = (short) -1;
+         s.state[10] = -1;
          s.flags &= -257;
          // shift left
          for (int i = out + 1; i < sortedCount; i++) {
@@ -2242,47 +2219,45 @@ public final class GameEngine {
    private static void resortSprite(final int index, final boolean up) {
       final Sprite2 s = sprites[index];
       int pos = s.state[10];
-      final int id = s.state[2];
-      final int cur = s.state[sortKeyIndex];
+      final int layer = s.state[2];
+      final int key = s.state[sortKeyIndex];
       if (up) {
          // move toward end
-         int next;
-         int nid;
-         int nni;
+         int otherSlot;
+         int otherPos;
          while (true) {
-            next = pos;
-            if (next >= sortedCount - 1) {
+            if (pos >= sortedCount - 1) {
                break;
             }
-            nni = next + 1;
-            nid = sortedIndices[nni];
-            final Sprite2 a = sprites[nid];
-            final int aid = a.state[2];
-            // Order is by layer id first, then by the attrs[sortKeyIndex] key within the same
+            otherPos = pos + 1;
+            otherSlot = sortedIndices[otherPos];
+            final Sprite2 other = sprites[otherSlot];
+            final int otherLayer = other.state[2];
+            // Order is by layer id first, then by the state[sortKeyIndex] key within the same
             // layer.
-            if (id == aid ? cur <= a.state[sortKeyIndex] : id < aid) {
+            if (layer == otherLayer ? key <= other.state[sortKeyIndex] : layer < otherLayer) {
                break;
             }
             // Each neighbour that passes is shifted back one place with its index updated. The
             // moving sprite is written once at the end.
-            sortedIndices[next] = (short) nid;
-            a.state[10] = (short) next;
+            sortedIndices[pos] = (short) otherSlot;
+            other.state[10] = (short) pos;
             pos++;
          }
       } else {
-         int nni;
-         int nid;
+         int otherPos;
+         int otherSlot;
          // move toward start
          while (pos > 0) {
-            nni = pos - 1;
-            nid = sortedIndices[nni];
-            final Sprite2 a = sprites[nid];
-            final int aid = a.state[2];
-            if (id == aid ? cur >= a.state[sortKeyIndex] : id > aid) {
+            otherPos = pos - 1;
+            otherSlot = sortedIndices[otherPos];
+            final Sprite2 other = sprites[otherSlot];
+            final int otherLayer = other.state[2];
+            if (layer == otherLayer ? key >= other.state[sortKeyIndex] : layer > otherLayer) {
                break;
             }
-            sortedIndices[pos] = (short) nid;
-            a.state[10] = (short) pos;
+            sortedIndices[pos] = (short) otherSlot;
+            other.state[10] = (short) pos;
             pos--;
          }
       }
@@ -2293,7 +2268,7 @@ public final class GameEngine {
 
    /**
     * Sends event only to sprites with flag 2 set. scope 0 targets slot args. scope 1 matches group
-    * == args, scope 2 matches attrs[0] == args, and scope 3 sends to all, each in activeIndices
+    * == args, scope 2 matches state[0] == args, and scope 3 sends to all, each in activeIndices
     * order.
     */
    private static void notifySprites(final int event, final int scope, final int args) {
@@ -2334,7 +2309,7 @@ public final class GameEngine {
             return;
          case 4:
             // Scope 4 runs only when sprite args has flag 67108864. It then targets sprites with
-            // both 134217728 and 2 set whose attrs[41] equals args.
+            // both 134217728 and 2 set whose state[41] equals args.
             if ((sprites[args].flags & 67108864) != 0) {
                for (int i = 0; i < activeCount; i++) {
                   final short si = activeIndices[i];
@@ -2468,7 +2443,6 @@ public final class GameEngine {
          }
       }
 
-      // Per-sprite update/tick
       for (int i = 0; i < activeCount; i++) {
          final short slot = activeIndices[i];
          Sprite2 s = sprites[slot];
@@ -2481,7 +2455,6 @@ public final class GameEngine {
          }
       }
 
-      // Sorted sweep with lastY tracking
       short lastY = 0;
       for (int i = 0; i < activeCount; i++) {
          final short slot = activeIndices[i];
@@ -2505,7 +2478,6 @@ public final class GameEngine {
                }
             }
          }
-         // animation flags
          if ((s.flags & 12) == 12) {
             s.sprite.advance(dtMs);
             if ((s.flags & 0x80000000) != 0 && s.sprite.isFinished()) {
@@ -2526,7 +2498,7 @@ public final class GameEngine {
             final int idx = spawnQueueLength;
             final short op = spawnQueue[idx + 1];
             // A negative op means removal, with the target slot stored in field 4. Otherwise
-            // fields 0 and 2 to 7 are the mode, position, user, state, param and seconds for
+            // fields 0 and 2 to 7 are the layer, position, direction, state, param and seconds for
             // addSprite.
             if (op >= 0) {
                addSprite(spawnQueue[idx + 0], op, spawnQueue[idx + 2], spawnQueue[idx + 3],
@@ -2549,10 +2521,6 @@ public final class GameEngine {
      * after every segment has run.
      */
     
-    /*
-     * Every field is static, so the whole class works on one shared game state; runScript reads and
-     * writes many of these fields between opcodes and never creates an instance.
-     */
 
     private static boolean lookAheadEnabled;
     /**
@@ -2633,26 +2601,19 @@ public final class GameEngine {
                         byte opcode = actor.opcodes[instrPos];
                         byte[] codeBytes = actor.codeBytes;
                         short operand = actor.operands[instrPos];
-                        byte[] bytes = codeBytes;
-                        Sprite2 actorCopy = actor;
-                        int argId = id;
-                        int pad = 0;
                         // Opcodes with no case here (such as 3, 4, 8, 13 and 18) do nothing except
                         // advance instrPos.
                         switch (opcode) {
                             case 0:
-                                queueSpawn(actorCopy, bytes, operand);
+                                queueSpawn(actor, codeBytes, operand);
                                 break;
                             case 1: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                queueSpawn(actorCopy, bytes2, pos);
+                                queueSpawn(actor, codeBytes, operand);
                                 // Stores the record and then reads one more value into slot 0 of
                                 // the newest spawnQueue frame. This needs an earlier opcode 2:
-                                // with stackTop below 8 the index is negative and the array access
+                                // with spawnQueueLength below 8 the index is negative and the array access
                                 // throws.
-                                int value = actorRef.readValue(bytes2, -1, false);
+                                int value = actor.readValue(codeBytes, -1, false);
                                 spawnQueue[spawnQueueLength - 8] = (short)value;
                                 break;
                             }
@@ -2660,7 +2621,7 @@ public final class GameEngine {
                             // slot 4; the other six slots keep whatever the array held before.
                             case 2:
                                 spawnQueue[spawnQueueLength + 1] = -1;
-                                spawnQueue[spawnQueueLength + 4] = (short)argId;
+                                spawnQueue[spawnQueueLength + 4] = (short)id;
                                 spawnQueueLength += 8;
                                 break;
                             case 5:
@@ -2668,37 +2629,32 @@ public final class GameEngine {
                                 // low byte: 131072 is kind 2 (jump), and 196608 in case 6 is kind
                                 // 3 (call). A later opcode in the same run overwrites an earlier
                                 // one, and only the last one is applied after the loop.
-                                actorCopy.pendingAction = 131072 | actorCopy.readValue(bytes, operand, false);
+                                actor.pendingAction = 131072 | actor.readValue(codeBytes, operand, false);
                                 break;
                             case 6:
-                                actorCopy.pendingAction = 196608 | actorCopy.readValue(bytes, operand, false);
+                                actor.pendingAction = 196608 | actor.readValue(codeBytes, operand, false);
                                 break;
                             case 7: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                int value = actorCopy.readValue(bytes2, pos, false);
+                                int value = actor.readValue(codeBytes, operand, false);
                                 // A return (kind 4, 262144) is recorded only when there is a
                                 // caller; at depth 0 the same request becomes a plain jump to the
                                 // given block.
-                                if (actorRef.stackDepth > 0) {
-                                    actorRef.pendingAction = 262144 | value;
+                                if (actor.stackDepth > 0) {
+                                    actor.pendingAction = 262144 | value;
                                 } else {
-                                    actorRef.pendingAction = 131072 | value;
+                                    actor.pendingAction = 131072 | value;
                                 }
                                 break;
                             }
                             case 9: {
                                 int pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
                                 // The first byte selects the destination: non-negative bytes index
                                 // the actor registers, and negative ones index globals, so slot -3
                                 // writes globals[2]. The word after it is the stored value.
-                                byte slot = bytes2[pos++];
-                                int read = actorRef.readWord(bytes2, pos, true);
+                                byte slot = codeBytes[pos++];
+                                int read = actor.readWord(codeBytes, pos, true);
                                 if (slot >= 0) {
-                                    actorRef.state[slot] = (short)read;
+                                    actor.state[slot] = (short)read;
                                 } else {
                                     globals[-slot - 1] = (short)read;
                                 }
@@ -2706,477 +2662,395 @@ public final class GameEngine {
                             }
                             case 10:
                                 // Unlike the pending block change, seek takes effect immediately.
-                                actorCopy.seek(actorCopy.readValue(bytes, operand, false));
+                                actor.seek(actor.readValue(codeBytes, operand, false));
                                 break;
                             case 11: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
                                 // Sends code and value to notifySprites with mode 1; case 12 uses
                                 // mode 4 and passes the running actor's id instead.
-                                notifySprites(actorCopy.readValue(bytes2, pos, false), 1, actorCopy.readValue(bytes2, -1, false));
+                                notifySprites(actor.readValue(codeBytes, operand, false), 1, actor.readValue(codeBytes, -1, false));
                                 break;
                             }
                             case 12:
-                                notifySprites(actorCopy.readValue(bytes, operand, false), 4, argId);
+                                notifySprites(actor.readValue(codeBytes, operand, false), 4, id);
                                 break;
                             case 14: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                int value = actorCopy.readValue(bytes2, pos, false);
-                                int arg = 0;
+                                int value = actor.readValue(codeBytes, operand, false);
                                 // Sets bit 2 (value 4) of the actor flags for any non-zero value
                                 // and clears it for zero.
                                 if (value != 0) {
-                                    actorRef.flags |= 4;
+                                    actor.flags |= 4;
                                 } else {
-                                    actorRef.flags &= -5;
+                                    actor.flags &= -5;
                                 }
                                 break;
                             }
                             case 15: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                int value = actorCopy.readValue(bytes2, pos, false);
-                                int value2 = actorRef.readValue(bytes2, -1, false);
+                                int column = actor.readValue(codeBytes, operand, false);
+                                int row = actor.readValue(codeBytes, -1, false);
                                 Sprite spr;
                                 // Creates the actor's Sprite on first use, so later sprite opcodes
                                 // can rely on it once case 15 has run.
-                                if ((spr = actorRef.sprite) == null) {
+                                if ((spr = actor.sprite) == null) {
                                     spr = new Sprite();
-                                    actorRef.sprite = spr;
+                                    actor.sprite = spr;
                                 }
-                                spr.setPosition(value, value2);
-                                short flagValue = 0;
+                                spr.setPosition(column, row);
+                                short direction = 0;
                                 // Register 17 is read only when register 0 is at least 2; its bit
                                 // 0 (set by a negative value in case 19) starts the sprite with
                                 // flag 2 rather than 0.
-                                if (actorRef.state[0] >= 2) {
-                                    flagValue = actorRef.state[17];
+                                if (actor.state[0] >= 2) {
+                                    direction = actor.state[17];
                                 }
-                                spr.start(0, true, (flagValue & 1) != 0 ? 2 : 0);
+                                spr.start(0, true, (direction & 1) != 0 ? 2 : 0);
                                 // Bit 3 (value 8) of the actor flags mirrors whether the sprite is
                                 // visible after it starts.
                                 if (spr.isVisible()) {
-                                    actorRef.flags |= 8;
+                                    actor.flags |= 8;
                                 } else {
-                                    actorRef.flags &= -9;
+                                    actor.flags &= -9;
                                 }
                                 break;
                             }
                             case 16: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
                                 // Assumes the sprite already exists (normally created by case 15);
                                 // a null sprite here throws. The third value, when non-zero,
                                 // reverses playback after start.
-                                Sprite spr = actorCopy.sprite;
-                                int value = actorRef.readValue(bytes2, pos, false);
-                                int value2 = actorRef.readValue(bytes2, -1, false);
-                                int value3 = actorRef.readValue(bytes2, -1, false);
-                                spr.start(value, value2 != 0, spr.flags);
-                                if (value3 != 0) {
+                                Sprite spr = actor.sprite;
+                                int frame = actor.readValue(codeBytes, operand, false);
+                                int looping = actor.readValue(codeBytes, -1, false);
+                                int reversed = actor.readValue(codeBytes, -1, false);
+                                spr.start(frame, looping != 0, spr.flags);
+                                if (reversed != 0) {
                                     spr.reverse();
                                 }
-                                actorRef.flags |= Integer.MIN_VALUE;
+                                actor.flags |= Integer.MIN_VALUE;
                                 break;
                             }
                             case 17: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                int value = actorRef.readValue(bytes2, pos, false);
-                                Sprite spr = actorRef.sprite;
+                                int offset = actor.readValue(codeBytes, operand, false);
+                                Sprite spr = actor.sprite;
                                 // Calls setFrameOffset and sets the top flag bit only when the
                                 // offset actually changes, so repeating the same value does
                                 // nothing.
-                                if (value != spr.frameOffset) {
-                                    spr.setFrameOffset(value);
-                                    actorRef.flags |= Integer.MIN_VALUE;
+                                if (offset != spr.frameOffset) {
+                                    spr.setFrameOffset(offset);
+                                    actor.flags |= Integer.MIN_VALUE;
                                 }
                                 break;
                             }
                             case 19: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                int arg = argId;
                                 int value;
                                 // Bits 0 and 1 of register 17 act as one signed value: positive
                                 // sets bit 1 and clears bit 0 with sprite flags 0; negative sets
                                 // bit 0 and clears bit 1 with sprite flags 2; zero clears both (-4
                                 // is ~3).
-                                if ((value = actorRef.readValue(bytes2, pos, true)) > 0) {
-                                    actorRef.state[17] |= 2;
-                                    actorRef.state[17] &= -2;
-                                    if (actorRef.sprite != null) {
-                                        actorRef.sprite.setFlags(0);
+                                if ((value = actor.readValue(codeBytes, operand, true)) > 0) {
+                                    actor.state[17] |= 2;
+                                    actor.state[17] &= -2;
+                                    if (actor.sprite != null) {
+                                        actor.sprite.setFlags(0);
                                     }
                                 } else if (value < 0) {
-                                    actorRef.state[17] |= 1;
-                                    actorRef.state[17] &= -3;
-                                    if (actorRef.sprite != null) {
-                                        actorRef.sprite.setFlags(2);
+                                    actor.state[17] |= 1;
+                                    actor.state[17] &= -3;
+                                    if (actor.sprite != null) {
+                                        actor.sprite.setFlags(2);
                                     }
                                 } else {
-                                    actorRef.state[17] &= -4;
+                                    actor.state[17] &= -4;
                                 }
                                 // Recomputes the step only for the actor that opcode 27 made
                                 // current, so other actors' direction changes leave it alone.
-                                if (cameraSprite == arg) {
-                                    updateLookAhead(arg);
+                                if (cameraSprite == id) {
+                                    updateLookAhead(id);
                                 }
                                 break;
                             }
                             case 20: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                int arg = argId;
                                 int value;
                                 // Bits 2 and 3 of register 17 work the same way on the second
                                 // axis: positive sets value 8, negative sets value 4, and zero
                                 // clears both (-13 is ~12).
-                                if ((value = actorRef.readValue(bytes2, pos, true)) > 0) {
-                                    actorRef.state[17] |= 8;
-                                    actorRef.state[17] &= -5;
+                                if ((value = actor.readValue(codeBytes, operand, true)) > 0) {
+                                    actor.state[17] |= 8;
+                                    actor.state[17] &= -5;
                                 } else if (value < 0) {
-                                    actorRef.state[17] |= 4;
-                                    actorRef.state[17] &= -9;
+                                    actor.state[17] |= 4;
+                                    actor.state[17] &= -9;
                                 } else {
-                                    actorRef.state[17] &= -13;
+                                    actor.state[17] &= -13;
                                 }
-                                if (cameraSprite == arg) {
-                                    updateLookAhead(arg);
+                                if (cameraSprite == id) {
+                                    updateLookAhead(id);
                                 }
                                 break;
                             }
                             case 21:
-                                setXVelocity(actorCopy, bytes, operand);
+                                setXVelocity(actor, codeBytes, operand);
                                 break;
                             case 22:
-                                setYVelocity(actorCopy, bytes, operand);
+                                setYVelocity(actor, codeBytes, operand);
                                 break;
                             case 24: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                int value = actorRef.readValue(bytes2, pos, true);
-                                short flagsNow = actorRef.state[17];
+                                int value = actor.readValue(codeBytes, operand, true);
+                                short flagsNow = actor.state[17];
                                 // Zero updates both axes; a non-zero value updates the horizontal
                                 // axis only while bit 0 or 1 of register 17 is set and the
                                 // vertical axis only while bit 2 or 3 is set.
                                 if (value == 0 || (flagsNow & 3) != 0) {
-                                    setXVelocity(actorRef, bytes2, pos);
+                                    setXVelocity(actor, codeBytes, operand);
                                 }
                                 if (value != 0 && (flagsNow & 12) == 0) {
                                     break;
                                 }
-                                setYVelocity(actorRef, bytes2, pos);
+                                setYVelocity(actor, codeBytes, operand);
                                 break;
                             }
                             case 25:
-                                applyMotion(actorCopy, bytes, operand);
+                                applyMotion(actor, codeBytes, operand);
                                 break;
                             case 26: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                applyMotion(actorCopy, bytes2, pos);
-                                int first = actorRef.readWord(bytes2, -1, true);
+                                applyMotion(actor, codeBytes, operand);
+                                int first = actor.readWord(codeBytes, -1, true);
                                 // Register 26 is halved and used as the divisor; a move of one
                                 // step uses 1.
-                                short scale = actorRef.state[26];
-                                int tmp8 = first << 16;
-                                int tmp9 = scale > 1 ? scale >> 1 : 1;
-                                int tmp10;
-                                // Works in 16.16 fixed point: tmp10 is first / half and tmp11 is
+                                short scale = actor.state[26];
+                                int fixed = first << 16;
+                                int half = scale > 1 ? scale >> 1 : 1;
+                                int speed;
+                                // Works in 16.16 fixed point: speed is first / half and accel is
                                 // that divided by half again. With first 3 and register 26 equal
-                                // to 8, half is 4, tmp10 = 196608 / 4 = 49152 and tmp11 = 12288.
-                                // The negated tmp10 is split into registers 20 and 23 as -1 and
-                                // 16384 (-65536 + 16384 = -49152), and tmp11 into registers 29 and
+                                // to 8, half is 4, speed = 196608 / 4 = 49152 and accel = 12288.
+                                // The negated speed is split into registers 20 and 23 as -1 and
+                                // 16384 (-65536 + 16384 = -49152), and accel into registers 29 and
                                 // 30 as 0 and 12288.
-                                int tmp11 = (tmp10 = tmp8 / tmp9) / tmp9;
-                                int tmp12 = -tmp10;
-                                actorRef.state[20] = (short)(tmp12 >> 16);
-                                actorRef.state[23] = (short)tmp12;
-                                actorRef.state[29] = (short)(tmp11 >> 16);
-                                actorRef.state[30] = (short)tmp11;
+                                int accel = (speed = fixed / half) / half;
+                                int negSpeed = -speed;
+                                actor.state[20] = (short)(negSpeed >> 16);
+                                actor.state[23] = (short)negSpeed;
+                                actor.state[29] = (short)(accel >> 16);
+                                actor.state[30] = (short)accel;
                                 // Sets flag bits 11 and 14 (2048 + 16384).
-                                actorRef.flags |= 18432;
+                                actor.flags |= 18432;
                                 break;
                             }
                             case 27: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                int arg = argId;
-                                int value = actorRef.readValue(bytes2, pos, false);
-                                boolean flagValue = actorRef.readValue(bytes2, -1, false) != 0;
-                                int value2 = value != 0 ? 1 : 0;
-                                int index2 = arg;
-                                cameraSprite = arg;
-                                Sprite2 other = sprites[index2];
+                                int value = actor.readValue(codeBytes, operand, false);
+                                boolean lookAhead = actor.readValue(codeBytes, -1, false) != 0;
+                                int snap = value != 0 ? 1 : 0;
+                                cameraSprite = id;
+                                Sprite2 other = sprites[id];
                                 // A non-zero first value holds cameraSnapMode at 1 while the camera
                                 // scrolls to the actor's registers 11 and 12. cameraSnapMode goes back
                                 // to 0 only if the second value is also non-zero; otherwise it
                                 // stays 1.
-                                if (value2 != 0) {
-                                    int unused = 0;
+                                if (snap != 0) {
                                     cameraSnapMode = 1;
                                 }
                                 centerCamera(other.state[11], other.state[12], 0);
-                                if (value2 != 0 && flagValue) {
-                                    int unused = 0;
+                                if (snap != 0 && lookAhead) {
                                     cameraSnapMode = 0;
                                 }
                                 // The second value also becomes the look-ahead switch before the
                                 // step is recomputed for the newly current actor.
-                                lookAheadEnabled = flagValue;
+                                lookAheadEnabled = lookAhead;
                                 updateLookAhead(cameraSprite);
                                 break;
                             }
                             case 28: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                actorCopy.readValue(bytes2, pos, false);
-                                actorRef.readValue(bytes2, -1, false);
-                                actorRef.readValue(bytes2, -1, false);
+                                actor.readValue(codeBytes, operand, false);
+                                actor.readValue(codeBytes, -1, false);
+                                actor.readValue(codeBytes, -1, false);
                                 break;
                             }
                             case 29: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Object placeholder = null;
-                                actorCopy.readValue(bytes2, pos, false);
+                                actor.readValue(codeBytes, operand, false);
                                 break;
                             }
                             case 30: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                int arg = argId;
                                 // controlledSprite becomes the running actor's id for a non-zero value
                                 // and -1 otherwise.
-                                if (actorRef.readValue(bytes2, pos, false) != 0) {
-                                    controlledSprite = arg;
+                                if (actor.readValue(codeBytes, operand, false) != 0) {
+                                    controlledSprite = id;
                                 } else {
                                     controlledSprite = -1;
                                 }
                                 break;
                             }
                             case 31: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Object placeholder = null;
-                                boolean flagValue = actorCopy.readValue(bytes2, pos, false) != 0;
-                                int arg = 0;
-                                diagonalKeys = flagValue;
+                                diagonalKeys = actor.readValue(codeBytes, operand, false) != 0;
                                 break;
                             }
                             case 32:
-                                actorCopy.extra = actorCopy.readWord(bytes, operand, false);
+                                actor.extra = actor.readWord(codeBytes, operand, false);
                                 break;
                             case 33: {
-                                short pos = operand;
-                                Object placeholder = null;
                                 byte slot;
-                                // Takes the raw argument byte as the layer; a negative byte leaves
+                                // Takes the raw argument byte as the sort key register; a negative byte leaves
                                 // sortKeyIndex unchanged.
-                                if ((slot = bytes[pos]) >= 0) {
+                                if ((slot = codeBytes[operand]) >= 0) {
                                     sortKeyIndex = slot;
                                 }
                                 break;
                             }
                             case 34: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
                                 // The product is split like an 8.8 fixed-point value into the
                                 // whole part (register 24) and the fraction scaled up to 16 bits
                                 // (register 25). For example, a product of 384 gives 1 and (128 <<
                                 // 8) = 32768, which is 1.5. Bit 30 of the flags records whether
                                 // the product is non-zero.
-                                int arg = actorCopy.readValue(bytes2, pos, false) * tileSize;
-                                actorRef.state[24] = (short)(arg >> 8);
-                                actorRef.state[25] = (short)((arg & 255) << 8);
-                                if (arg != 0) {
-                                    actorRef.flags |= 1073741824;
+                                int product = actor.readValue(codeBytes, operand, false) * tileSize;
+                                actor.state[24] = (short)(product >> 8);
+                                actor.state[25] = (short)((product & 255) << 8);
+                                if (product != 0) {
+                                    actor.flags |= 1073741824;
                                 } else {
-                                    actorRef.flags &= -1073741825;
+                                    actor.flags &= -1073741825;
                                 }
                                 break;
                             }
                             case 35: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
                                 // Fills registers 6 to 9 in order; the first two words are read
                                 // with the true variant of readWord and the last two with false.
-                                int first = actorCopy.readWord(bytes2, pos, true);
-                                int second = actorRef.readWord(bytes2, -1, true);
-                                int third = actorRef.readWord(bytes2, -1, false);
-                                int fourth = actorRef.readWord(bytes2, -1, false);
-                                actorRef.state[6] = (short)first;
-                                actorRef.state[7] = (short)second;
-                                actorRef.state[8] = (short)third;
-                                actorRef.state[9] = (short)fourth;
+                                int first = actor.readWord(codeBytes, operand, true);
+                                int second = actor.readWord(codeBytes, -1, true);
+                                int third = actor.readWord(codeBytes, -1, false);
+                                int fourth = actor.readWord(codeBytes, -1, false);
+                                actor.state[6] = (short)first;
+                                actor.state[7] = (short)second;
+                                actor.state[8] = (short)third;
+                                actor.state[9] = (short)fourth;
                                 break;
                             }
                             case 36: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                int value = actorCopy.readValue(bytes2, pos, false);
-                                actorRef.readValue(bytes2, -1, false);
+                                int value = actor.readValue(codeBytes, operand, false);
+                                actor.readValue(codeBytes, -1, false);
                                 // Bit 19 (524288) of the flags follows whether the first value is
                                 // non-zero.
                                 if (value != 0) {
-                                    actorRef.flags |= 524288;
+                                    actor.flags |= 524288;
                                 } else {
-                                    actorRef.flags &= -524289;
+                                    actor.flags &= -524289;
                                 }
                                 break;
                             }
                             case 37: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
                                 int value;
                                 // Only 0 or 1 are accepted: both set bit 20, and 1 also sets bit
                                 // 21. Any other value clears bits 20 to 22 (-7340033 is
                                 // ~0x700000). A value of 0 does not clear a bit 21 left by an
                                 // earlier 1.
-                                if ((value = actorCopy.readValue(bytes2, pos, true)) >= 0 && value < 2) {
-                                    actorRef.flags |= 1048576;
+                                if ((value = actor.readValue(codeBytes, operand, true)) >= 0 && value < 2) {
+                                    actor.flags |= 1048576;
                                     if (value == 1) {
-                                        actorRef.flags |= 2097152;
+                                        actor.flags |= 2097152;
                                     }
                                 } else {
-                                    actorRef.flags &= -7340033;
+                                    actor.flags &= -7340033;
                                 }
                                 break;
                             }
                             case 38: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
                                 int value;
                                 // Same rule one group higher: bit 23 for 0 or 1, bit 24 only for
                                 // 1, and bits 23 to 25 cleared (~0x3800000) for anything else.
-                                if ((value = actorCopy.readValue(bytes2, pos, true)) >= 0 && value < 2) {
-                                    actorRef.flags |= 8388608;
+                                if ((value = actor.readValue(codeBytes, operand, true)) >= 0 && value < 2) {
+                                    actor.flags |= 8388608;
                                     if (value == 1) {
-                                        actorRef.flags |= 16777216;
+                                        actor.flags |= 16777216;
                                     }
                                 } else {
-                                    actorRef.flags &= -58720257;
+                                    actor.flags &= -58720257;
                                 }
                                 break;
                             }
                             case 39: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
                                 int value;
                                 // A non-negative value goes into register 31, clears the group
                                 // masks in registers 32 to 36 and sets bit 15. A negative value
                                 // clears bits 15 to 18 (~0x78000), which also drops the group
                                 // flags that case 40 sets.
-                                if ((value = actorCopy.readValue(bytes2, pos, true)) >= 0) {
-                                    actorRef.state[31] = (short)value;
-                                    for (int arg = 32; arg <= 36; arg++) {
-                                        actorRef.state[arg] = 0;
+                                if ((value = actor.readValue(codeBytes, operand, true)) >= 0) {
+                                    actor.state[31] = (short)value;
+                                    for (int reg = 32; reg <= 36; reg++) {
+                                        actor.state[reg] = 0;
                                     }
-                                    actorRef.flags |= 32768;
+                                    actor.flags |= 32768;
                                 } else {
-                                    actorRef.flags &= -491521;
+                                    actor.flags &= -491521;
                                 }
                                 break;
                             }
                             case 40: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                int value = actorCopy.readValue(bytes2, pos, true);
-                                int value2;
-                                // value2 selects a mask register 32 + value2 for groups 0 to 4;
-                                // larger group numbers are ignored. A non-negative value adds bit
-                                // 1 << value to the mask, and a negative value clears the whole
+                                int bit = actor.readValue(codeBytes, operand, true);
+                                int group;
+                                // group selects a mask register 32 + group for groups 0 to 4;
+                                // larger group numbers are ignored. A non-negative bit adds
+                                // 1 << bit to the mask, and a negative bit clears the whole
                                 // mask.
-                                if ((value2 = actorRef.readValue(bytes2, -1, false)) < 5) {
-                                    if (value >= 0) {
-                                        actorRef.state[value2 + 32] |= (short)(1 << value);
+                                if ((group = actor.readValue(codeBytes, -1, false)) < 5) {
+                                    if (bit >= 0) {
+                                        actor.state[group + 32] |= (short)(1 << bit);
                                         // Groups 0 to 2 share flag bit 16. Group 3 sets bit 17,
                                         // group 4 sets bit 18, and both move the sprite to layer 1
                                         // and reset register 37 to -1. Group 3 does not check for
                                         // a null sprite, while group 4 does.
-                                        if (value2 != 0 && value2 != 1 && value2 != 2) {
-                                            if (value2 == 3) {
-                                                actorRef.flags |= 131072;
-                                                actorRef.sprite.setLayer(1);
-                                                actorRef.state[37] = -1;
-                                            } else if (value2 == 4) {
-                                                actorRef.flags |= 262144;
-                                                if (actorRef.sprite != null) {
-                                                    actorRef.sprite.setLayer(1);
-                                                    actorRef.state[37] = -1;
+                                        if (group != 0 && group != 1 && group != 2) {
+                                            if (group == 3) {
+                                                actor.flags |= 131072;
+                                                actor.sprite.setLayer(1);
+                                                actor.state[37] = -1;
+                                            } else if (group == 4) {
+                                                actor.flags |= 262144;
+                                                if (actor.sprite != null) {
+                                                    actor.sprite.setLayer(1);
+                                                    actor.state[37] = -1;
                                                 }
                                             }
                                         } else {
-                                            actorRef.flags |= 65536;
+                                            actor.flags |= 65536;
                                         }
                                     } else {
                                         // Clearing a group 0 to 2 mask drops the shared bit 16
                                         // only once registers 32, 33 and 34 are all zero.
-                                        actorRef.state[value2 + 32] = 0;
-                                        if (value2 != 0 && value2 != 1 && value2 != 2) {
-                                            if (value2 == 3) {
-                                                actorRef.flags &= -131073;
-                                                actorRef.sprite.setLayer(-1);
-                                                actorRef.state[37] = -1;
-                                            } else if (value2 == 4) {
-                                                actorRef.flags &= -262145;
-                                                if (actorRef.sprite != null) {
-                                                    actorRef.sprite.setLayer(-1);
-                                                    actorRef.state[37] = -1;
+                                        actor.state[group + 32] = 0;
+                                        if (group != 0 && group != 1 && group != 2) {
+                                            if (group == 3) {
+                                                actor.flags &= -131073;
+                                                actor.sprite.setLayer(-1);
+                                                actor.state[37] = -1;
+                                            } else if (group == 4) {
+                                                actor.flags &= -262145;
+                                                if (actor.sprite != null) {
+                                                    actor.sprite.setLayer(-1);
+                                                    actor.state[37] = -1;
                                                 }
                                             }
-                                        } else if (actorRef.state[32] == 0 && actorRef.state[33] == 0 && actorRef.state[34] == 0) {
-                                            actorRef.flags &= -65537;
+                                        } else if (actor.state[32] == 0 && actor.state[33] == 0 && actor.state[34] == 0) {
+                                            actor.flags &= -65537;
                                         }
                                     }
                                 }
                                 break;
                             }
                             case 41: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                int arg = argId;
                                 byte slot;
                                 // Stores the running actor's id, using the same slot rule as case
                                 // 9: non-negative for a register, negative for globals[-slot - 1].
-                                if ((slot = bytes2[pos]) >= 0) {
-                                    actorRef.state[slot] = (short)arg;
+                                if ((slot = codeBytes[operand]) >= 0) {
+                                    actor.state[slot] = (short)id;
                                 } else {
-                                    globals[-slot - 1] = (short)arg;
+                                    globals[-slot - 1] = (short)id;
                                 }
                                 break;
                             }
                             case 42: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                int arg = argId;
                                 int value;
-                                // Negative values skip linkSprites, so only non-negative targets
+                                // Negative values skip attachObjects, so only non-negative targets
                                 // are linked.
-                                if ((value = actorRef.readValue(bytes2, pos, true)) >= 0) {
-                                    attachObjects(arg, value);
+                                if ((value = actor.readValue(codeBytes, operand, true)) >= 0) {
+                                    attachObjects(id, value);
                                 }
                                 break;
                             }
@@ -3186,14 +3060,14 @@ public final class GameEngine {
                                 // linked actor and register 41 holds its target id; the mark is
                                 // cleared before the scan below, so this actor no longer counts as
                                 // pointing at the target.
-                                if (((actorRef = sprites[argId]).flags & 134217728) != 0) {
+                                if (((actorRef = sprites[id]).flags & 134217728) != 0) {
                                     actorRef.flags &= -134217729;
-                                    short pos = actorRef.state[41];
-                                    Sprite2 other;
+                                    short targetId = actorRef.state[41];
+                                    Sprite2 target;
                                     // When the target is itself linked onward (register 41 not
                                     // negative), only the target's bit 26 is cleared.
-                                    if ((other = sprites[pos]).state[41] >= 0) {
-                                        other.flags &= -67108865;
+                                    if ((target = sprites[targetId]).state[41] >= 0) {
+                                        target.flags &= -67108865;
                                     } else {
                                         // relink only when exactly one linked sprite points at the target
                                         int count = 0;
@@ -3203,161 +3077,139 @@ public final class GameEngine {
                                         // one that remains only when exactly one does, and with
                                         // none or several it keeps its value.
                                         for (int slotIndex = 0; slotIndex < activeCount; slotIndex++) {
-                                            short id2 = activeIndices[slotIndex];
-                                            Sprite2 other2;
-                                            if (((other2 = sprites[id2]).flags & 134217728) != 0) {
-                                                short target = other2.state[41];
-                                                int unused = 0;
-                                                if (target == pos) {
+                                            short otherId = activeIndices[slotIndex];
+                                            Sprite2 other;
+                                            if (((other = sprites[otherId]).flags & 134217728) != 0) {
+                                                if (other.state[41] == targetId) {
                                                     count++;
-                                                    last = id2;
+                                                    last = otherId;
                                                 }
                                             }
                                         }
                                         if (count == 1) {
-                                            other.state[41] = (short)last;
+                                            target.state[41] = (short)last;
                                         }
                                     }
                                 }
                                 break;
                             }
                             case 44: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
                                 int value;
                                 // A negative value clears flag bit 29 and the mask in register 39;
                                 // otherwise bit 29 is set and bit 1 << value is added, so value 3
                                 // adds 8. Bits 16 and above are lost in the short cast.
-                                if ((value = actorCopy.readValue(bytes2, pos, true)) < 0) {
-                                    actorRef.flags &= -536870913;
-                                    actorRef.state[39] = 0;
+                                if ((value = actor.readValue(codeBytes, operand, true)) < 0) {
+                                    actor.flags &= -536870913;
+                                    actor.state[39] = 0;
                                 } else {
-                                    actorRef.flags |= 536870912;
-                                    actorRef.state[39] |= (short)(1 << value);
+                                    actor.flags |= 536870912;
+                                    actor.state[39] |= (short)(1 << value);
                                 }
                                 break;
                             }
                             case 45: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
                                 int value;
                                 // Non-negative values become a one-bit mask (2 gives 4), while a
                                 // negative value is stored as it is, such as -1.
-                                if ((value = actorCopy.readValue(bytes2, pos, true)) >= 0) {
+                                if ((value = actor.readValue(codeBytes, operand, true)) >= 0) {
                                     value = 1 << value;
                                 }
-                                actorRef.state[40] = (short)value;
+                                actor.state[40] = (short)value;
                                 break;
                             }
                             case 46: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
                                 int run = 1;
-                                int value;
+                                int distance;
                                 // Gives if/else-if chains: a negative distance starts a new chain
                                 // by clearing conditionResult. While the result is false the test
                                 // runs and the jump is taken only when the test fails; once a test
                                 // in the chain has passed, later tests jump without testing.
                                 // Either way, a taken jump from position 10 with distance 3 lands
                                 // on 14.
-                                if ((value = actorRef.readValue(bytes2, pos, true)) < 0) {
-                                    value = -value;
+                                if ((distance = actor.readValue(codeBytes, operand, true)) < 0) {
+                                    distance = -distance;
                                     conditionResult = false;
                                 }
                                 if (!conditionResult) {
-                                    int varVal = actorRef.varValue(bytes2[Sprite2.bytePos++]);
-                                    int value2 = actorRef.readValue(bytes2, -1, false);
-                                    int value3 = actorRef.readWord(bytes2, -1, true);
+                                    int varVal = actor.varValue(codeBytes[Sprite2.bytePos++]);
+                                    int op = actor.readValue(codeBytes, -1, false);
+                                    int word = actor.readWord(codeBytes, -1, true);
                                     // Compares a variable with a word using 0 ==, 1 !=, 2 >, 3 <,
                                     // 4 >= and 5 <=. Any other operator leaves the result false,
                                     // so the jump is taken.
-                                    switch (value2) {
+                                    switch (op) {
                                         case 0:
-                                            conditionResult = varVal == value3;
+                                            conditionResult = varVal == word;
                                             break;
                                         case 1:
-                                            conditionResult = varVal != value3;
+                                            conditionResult = varVal != word;
                                             break;
                                         case 2:
-                                            conditionResult = varVal > value3;
+                                            conditionResult = varVal > word;
                                             break;
                                         case 3:
-                                            conditionResult = varVal < value3;
+                                            conditionResult = varVal < word;
                                             break;
                                         case 4:
-                                            conditionResult = varVal >= value3;
+                                            conditionResult = varVal >= word;
                                             break;
                                         case 5:
-                                            conditionResult = varVal <= value3;
+                                            conditionResult = varVal <= word;
                                             break;
                                     }
                                     run = !conditionResult ? 1 : 0;
                                 }
                                 if (run != 0) {
-                                    instrPos += value;
+                                    instrPos += distance;
                                 }
                                 break;
                             }
                             case 47: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
                                 // Jumps only when some test in the current chain passed, which
                                 // skips the code that follows the matched branch.
                                 if (conditionResult) {
-                                    instrPos += actorRef.readValue(bytes2, pos, true);
+                                    instrPos += actor.readValue(codeBytes, operand, true);
                                 }
                                 break;
                             }
                             case 48: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                int value = actorRef.readValue(bytes2, pos, true);
-                                int value2 = actorRef.readValue(bytes2, -1, false);
+                                int distance = actor.readValue(codeBytes, operand, true);
+                                int bandWidth = actor.readValue(codeBytes, -1, false);
                                 // a negative jump starts a new random roll
-                                if (value < 0) {
-                                    value = -value;
+                                if (distance < 0) {
+                                    distance = -distance;
                                     randomRoll = randomGen.nextInt() & 127;
                                     rollBound = 0;
                                 }
-                                // Each band covers [rollBound, rollBound + value2), and the body
+                                // Each band covers [rollBound, rollBound + bandWidth), and the body
                                 // falls through only when the roll lies inside it. With roll 50, a
                                 // first band of 40 jumps (bound becomes 40), and a second band of
                                 // 30 runs its body (40 <= 50 < 70, bound becomes 70). Once a band
                                 // has matched, the roll is below rollBound, so every later band
                                 // jumps.
-                                if (randomRoll < rollBound || randomRoll >= rollBound + value2) {
-                                    instrPos += value;
+                                if (randomRoll < rollBound || randomRoll >= rollBound + bandWidth) {
+                                    instrPos += distance;
                                 }
-                                rollBound += value2;
+                                rollBound += bandWidth;
                                 break;
                             }
                             case 49: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
                                 // Jumps only when an earlier band already matched the roll, that
                                 // is, when the roll is below the accumulated bound.
                                 if (randomRoll < rollBound) {
-                                    instrPos += actorRef.readValue(bytes2, pos, true);
+                                    instrPos += actor.readValue(codeBytes, operand, true);
                                 }
                                 break;
                             }
                             case 50: {
                                 int pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
                                 // The slot byte follows the same rule as case 9: a negative slot
                                 // writes globals[-slot - 1] instead of an actor register.
-                                int slot = bytes2[pos++];
-                                int first = actorRef.readWord(bytes2, pos, true);
-                                int value = actorRef.readValue(bytes2, -1, false);
-                                int second = actorRef.readWord(bytes2, -1, true);
-                                short[] target = actorRef.state;
+                                int slot = codeBytes[pos++];
+                                int first = actor.readWord(codeBytes, pos, true);
+                                int op = actor.readValue(codeBytes, -1, false);
+                                int second = actor.readWord(codeBytes, -1, true);
+                                short[] target = actor.state;
                                 if (slot < 0) {
                                     slot = -slot - 1;
                                     target = globals;
@@ -3365,7 +3217,7 @@ public final class GameEngine {
                                 // Operators 0 to 7 are +, -, *, /, %, &, | and ^, and the result
                                 // is cut to a short, so 300 * 200 = 60000 is stored as -5536. An
                                 // unknown operator leaves the slot unchanged.
-                                switch (value) {
+                                switch (op) {
                                     case 0:
                                         target[slot] = (short)(first + second);
                                         break;
@@ -3396,7 +3248,7 @@ public final class GameEngine {
                                 break;
                             }
                             case 51:
-                                completeLevel(actorCopy, bytes, operand);
+                                completeLevel(actor, codeBytes, operand);
                                 break;
                             case 52:
                                 // With actionType 2 it goes straight to state 44, with 43 as the
@@ -3422,7 +3274,7 @@ public final class GameEngine {
                                         resultTitleId = 570360142;
                                         resultTextId = 570360144;
                                         dialogType = 1;
-                                        // With flags[2] set and actionType 0, enterState(34)
+                                        // With featureFlags[2] set and actionType 0, enterState(34)
                                         // runs and the break leaves the case before unloadLevel
                                         // and the move to state 44.
                                         if (featureFlags[2] && actionType == 0) {
@@ -3436,29 +3288,24 @@ public final class GameEngine {
                                 }
                                 break;
                             case 53: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                int value = actorCopy.readValue(bytes2, pos, false);
-                                int value2 = actorRef.readValue(bytes2, -1, false);
+                                int textOffset = actor.readValue(codeBytes, operand, false);
+                                int align = actor.readValue(codeBytes, -1, false);
                                 // Reads the text offset, the alignment and a count that is stored
                                 // plus one; keys are reset and notifySprites(124, 3, 0) runs
                                 // before the box is laid out.
-                                int arg = actorRef.readValue(bytes2, -1, false) + 1;
+                                int count = actor.readValue(codeBytes, -1, false) + 1;
                                 resetKeys();
                                 notifySprites(124, 3, 0);
-                                int index2 = arg;
-                                int align = value2;
-                                int key = value + 570360089;
+                                int textId = textOffset + 570360089;
                                 dialogDirty = true;
-                                savedChoiceCount = index2;
-                                choiceIndex = (byte)index2;
-                                scriptMessage = loadString(key);
+                                savedChoiceCount = count;
+                                choiceIndex = (byte)count;
+                                scriptMessage = loadString(textId);
                                 // With a font height of 12, the full-width box is 12 * 3 + 6 = 42
                                 // high and spans the screen width minus a border on each side. The
                                 // one-line box in the else branch is 18 high, as wide as the text
                                 // plus half a line, and centred on screenCenterX.
-                                if (index2 == defaultChoice) {
+                                if (count == defaultChoice) {
                                     boxWidth = screenWidth;
                                     boxHeight = font.getLineHeight() * 3 + (font.getLineHeight() >> 1);
                                     boxWidth -= borderWidth << 1;
@@ -3486,25 +3333,17 @@ public final class GameEngine {
                                 musicIndex = -1;
                                 break;
                             case 57: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Object placeholder = null;
-                                vibrate(actorCopy.readWord(bytes2, pos, false));
+                                vibrate(actor.readWord(codeBytes, operand, false));
                                 break;
                             }
                             case 58: {
-                                short pos = operand;
-                                byte[] bytes2 = bytes;
-                                Sprite2 actorRef = actorCopy;
-                                int arg = argId;
-                                int value;
+                                int kind;
                                 // A negative first value removes the running actor's id from
                                 // barSprites, shifting the later entries down and lowering
                                 // barCount for each removal.
-                                if ((value = actorRef.readValue(bytes2, pos, true)) < 0) {
-                                    int id2 = arg;
+                                if ((kind = actor.readValue(codeBytes, operand, true)) < 0) {
                                     for (int listIndex = 0; listIndex < barCount; listIndex++) {
-                                        if (barSprites[listIndex] == id2) {
+                                        if (barSprites[listIndex] == id) {
                                             for (int shift = listIndex; shift < barCount - 1; shift++) {
                                                 barSprites[shift] = barSprites[shift + 1];
                                             }
@@ -3513,22 +3352,17 @@ public final class GameEngine {
                                         }
                                     }
                                 } else {
-                                    int value2 = actorRef.readWord(bytes2, -1, true);
-                                    int value3 = actorRef.readWord(bytes2, -1, true);
-                                    int code2 = value;
-                                    int id2 = value2;
-                                    int slot = code2;
-                                    int pos2 = id2;
-                                    int index2 = arg;
+                                    int barX = actor.readWord(codeBytes, -1, true);
+                                    int barY = actor.readWord(codeBytes, -1, true);
                                     // Registers 44 to 46 are written only when there is room in
                                     // the list; with 10 entries already, neither the registers nor
                                     // the list change.
                                     if (barCount < 10) {
                                         Sprite2 other;
-                                        (other = sprites[index2]).state[44] = (short)slot;
-                                        other.state[45] = (short)pos2;
-                                        other.state[46] = (short)value3;
-                                        barSprites[barCount++] = (short)index2;
+                                        (other = sprites[id]).state[44] = (short)kind;
+                                        other.state[45] = (short)barX;
+                                        other.state[46] = (short)barY;
+                                        barSprites[barCount++] = (short)id;
                                     }
                                 }
                                 break;
@@ -3575,19 +3409,19 @@ public final class GameEngine {
     }
 
     /*
-     * Runs the static core of a MIDP game: a table of Actor objects, the subset of them kept active
+     * Runs the static core of a MIDP game: a table of Sprite2 objects, the subset of them kept active
      * near the camera, box collision and attachment between active objects, a scrolling camera over a
      * wrap-around tile buffer, key state, sound, vibration and resource loading. Control moves from
      * the camera to the objects: centerCamera sets a target, scrollCamera steps toward it and redraws
-     * newly exposed tiles, and updateActiveObjects uses the camera position to switch objects on and
-     * off. The collision routines only walk activeIndices and report through events fired on the Actor
+     * newly exposed tiles, and refreshVisibleSprites uses the camera position to switch objects on and
+     * off. The collision routines only walk activeIndices and report through events fired on the Sprite2
      * plus the shared fields resolvedX, resolvedY, hitTypeMask and hitSideMask, which hold their
      * values until the next such call. All state is static, so every call shares one engine.
      */
     public static int lookAheadX;
     public static int lookAheadY;
     /**
-     * Sector size and the last sector range seen; updateActiveObjects rescans the object table
+     * Sector size and the last sector range seen; refreshVisibleSprites rescans the object table
      * only when that range changes.
      */
     private static int sectorWidth;
@@ -3633,7 +3467,7 @@ public final class GameEngine {
     // Activates objects entering the area around the view and deactivates those leaving it.
     private static void refreshVisibleSprites(boolean force) {
         // The active area is centred on the view. For example, camera 100, activeAreaWidth 352 and
-        // viewWidth 176 give left 12; with sectorWidth 64 that is sectors 0 to 5.
+        // canvasWidth 176 give left 12; with sectorWidth 64 that is sectors 0 to 5.
         int left = cameraX - (activeAreaWidth - canvasWidth >> 1);
         int top = cameraY - (activeAreaHeight - canvasHeight >> 1);
         int sectorLeft = left / sectorWidth;
@@ -3690,7 +3524,7 @@ public final class GameEngine {
         if (lookAheadEnabled && actor.state[0] >= 2) {
             short direction;
             // Direction bit 2 shifts right and bit 1 left, and bit 2 wins when both are set. With
-            // viewWidth 176 the shift is 44 pixels.
+            // canvasWidth 176 the shift is 44 pixels.
             if (((direction = actor.state[17]) & 2) != 0) {
                 lookAheadX = canvasWidth >> 2;
             } else if ((direction & 1) != 0) {
@@ -3765,8 +3599,7 @@ public final class GameEngine {
         // A non-negative link names one object, which is moved directly. A carried object's link
         // names its carrier, so calling this on a carried object moves the carrier.
         if ((linked = actor.state[41]) >= 0) {
-            Sprite2 target = sprites[linked];
-            moveLinkedObject(target, linked, dx, dy);
+            moveLinkedObject(sprites[linked], linked, dx, dy);
             return;
         }
         // With link -1, every active object that is carried and linked back to index is moved by
@@ -3805,7 +3638,7 @@ public final class GameEngine {
         // the object this one is linked to, so a rider does not collide with its own carrier.
         actor.flags &= 0xbfffffff;
         actor.flags |= 0x10000000;
-        // The update runs with timeScale at 256, so the move is the exact dx, dy whatever the
+        // The update runs with frameTimeScale at 256, so the move is the exact dx, dy whatever the
         // current scale; the saved value is put back right after.
         frameTimeScale = 256;
         actor.act(index, 0);
@@ -4149,8 +3982,8 @@ public final class GameEngine {
         return 0xffff & (short) (data[2] << 8 & 0xff00 | data[3] & 0xff);
     }
 
-    private static void resetView(int map) {
-        bgLayerCount = map;
+    private static void resetView(int layerCount) {
+        bgLayerCount = layerCount;
         cameraX = 0;
         cameraY = 0;
         cameraTargetX = 0;
@@ -4196,7 +4029,7 @@ public final class GameEngine {
     // came into view in the wrap-around background buffer.
     private static void scrollCamera(boolean changed) {
         // The changed argument forces the tile update even when the camera is already at its
-        // target, as after resetCamera.
+        // target, as after resetView.
         if (cameraX != cameraTargetX) {
             cameraX = approach(cameraX, cameraTargetX);
             changed = true;
@@ -4496,7 +4329,7 @@ public final class GameEngine {
      * returns.
      */
     /**
-     * Holds seven bytes per frame; setLevel reads the first byte of each group.
+     * Holds seven bytes per level entry; setLevel reads the first byte of each group.
      */
     private static byte[] entryTable;
     /*
@@ -4531,7 +4364,7 @@ public final class GameEngine {
 
         try {
             store = RecordStore.openRecordStore(getRecordStoreName(slot), false);
-            data = store.getRecord(0 + 1);
+            data = store.getRecord(1);
         } catch (Exception e) {
         }
 
@@ -4558,7 +4391,7 @@ public final class GameEngine {
                     store = RecordStore.openRecordStore(name, true);
                 }
 
-                store.setRecord(0 + 1, data, 0, data.length);
+                store.setRecord(1, data, 0, data.length);
                 ok = true;
             } catch (InvalidRecordIDException e) {
                 // the store is new and has no first record yet
@@ -4715,22 +4548,21 @@ public final class GameEngine {
         int gameKey = mapKeyCode(key);
 
         if (pressed) {
-            int pressedKey = key;
             int left = 1;
             int right = -1;
 
-            // soft keys swap sides when inited is set
+            // soft keys swap sides when softkeysReversed is set
             if (softkeysReversed) {
                 left = -1;
                 right = 1;
             }
 
             int side = 0;
-            // A soft-key code matches with either sign. Once inited is set, leftKeyCode opens
+            // A soft-key code matches with either sign. Once softkeysReversed is set, leftKeyCode opens
             // rightCommand and rightKeyCode opens leftCommand.
-            if (pressedKey == leftKeyCode || pressedKey == -leftKeyCode) {
+            if (key == leftKeyCode || key == -leftKeyCode) {
                 side = left;
-            } else if (pressedKey == rightKeyCode || pressedKey == -rightKeyCode) {
+            } else if (key == rightKeyCode || key == -rightKeyCode) {
                 side = right;
             }
 
@@ -4802,32 +4634,32 @@ public final class GameEngine {
             case 57:
                 return 2048;
             default:
-                int mappedKey = 0;
+                int gameAction = 0;
                 try {
                     // getGameAction throws for codes the device does not know. The value then
                     // stays 0 and maps to the default mask.
-                    mappedKey = ((Canvas) canvas).getGameAction(keyCode);
+                    gameAction = canvas.getGameAction(keyCode);
                 } catch (Exception e) {
                 }
 
-                switch (mappedKey) {
-                    case 1:
+                switch (gameAction) {
+                    case Canvas.UP:
                         return 256;
-                    case 2:
+                    case Canvas.LEFT:
                         return 64;
-                    case 5:
+                    case Canvas.RIGHT:
                         return 32;
-                    case 6:
+                    case Canvas.DOWN:
                         return 128;
-                    case 8:
+                    case Canvas.FIRE:
                         return 16777232;
-                    case 9:
+                    case Canvas.GAME_A:
                         return 8;
-                    case 10:
+                    case Canvas.GAME_B:
                         return 4;
-                    case 11:
+                    case Canvas.GAME_C:
                         return 2;
-                    case 12:
+                    case Canvas.GAME_D:
                         return 1;
                     default:
                         return 0x2000000;
@@ -4835,8 +4667,8 @@ public final class GameEngine {
         }
     }
 
-    private static boolean isHeld(int keyCode) {
-        return (heldKeys & keyCode) != 0;
+    private static boolean isHeld(int keyMask) {
+        return (heldKeys & keyMask) != 0;
     }
 
     private static boolean wasPressed(int key) {
@@ -4863,7 +4695,7 @@ public final class GameEngine {
 
     private static void setKeyLayout(int layout) {
         // A label is chosen only when exactly one bit of the group is set. Layout 5 sets both bits
-        // of 5, so it leaves the left side empty. Layout 18 gives the right side labelExit.
+        // of 5, so it leaves the left side empty. Layout 16 gives the right side labelExit.
         switch (layout & 5) {
             case 4:
                 leftLabels = labelNext;
@@ -4896,14 +4728,14 @@ public final class GameEngine {
     }
 
     public static final boolean isReady() {
-        // setLevel resets loadStep to 0, so this is false right after a frame change until
+        // setLevel resets loadStep to 0, so this is false right after a level change until
         // loadStep reaches 10 again.
         return loadStep >= 10;
     }
 
-    public static void setLevel(int frame) {
+    public static void setLevel(int level) {
         loadStep = 0;
-        levelIndex = frame;
+        levelIndex = level;
         // The byte is sign-extended, so stored values above 127 read as negative.
         levelStage = entryTable[levelIndex * 7];
     }
@@ -4914,12 +4746,9 @@ public final class GameEngine {
      * lists from the resource picked by levelIndex. Steps 2 and 6 use up slotVariantPairs and levelStringIds and
      * then null them, so they need step 0 to have run. Step 3 builds the tileImages that drawTileBlock
      * paints with, and step 4 reads the grid and tile tables it indexes. releaseTileData drops the
-     * step 4 arrays, so drawTileMap cannot run again until step 4 is repeated.
+     * step 4 arrays, so drawTileBlock cannot run again until step 4 is repeated.
      */
     
-    /*
-     * Game state, step-by-step level loading and tile map drawing.
-     */
 
 
     /*
@@ -5034,13 +4863,13 @@ public final class GameEngine {
                     }
                     // The stored flags are read first even though they are replaced, because that
                     // read moves the stream past them to the routeTypes count.
-                    if (levelIndex == 1 && !GameEngine.inGameSoundDisabled) {
+                    if (levelIndex == 1 && !inGameSoundDisabled) {
                         levelMusic = new int[]{1};
                     }
-                    else if ((levelIndex == 5 || levelIndex == 6 || levelIndex == 7) && !GameEngine.inGameSoundDisabled) {
+                    else if ((levelIndex == 5 || levelIndex == 6 || levelIndex == 7) && !inGameSoundDisabled) {
                         levelMusic = new int[]{2};
                     }
-                    else if (levelIndex == 3 && !GameEngine.inGameSoundDisabled) {
+                    else if (levelIndex == 3 && !inGameSoundDisabled) {
                         levelMusic = new int[]{3};
                     }
                     else {
@@ -5065,11 +4894,9 @@ public final class GameEngine {
                 try {
                     // Walks slotVariantPairs two entries at a time: the first is the slot, the second is
                     // the variant used to index variantLoaded.
-                    for (int routeIndex = 0; routeIndex < slotVariantPairs.length; routeIndex += 2) {
-                        int routeId = slotVariantPairs[routeIndex];
-                        int routeArg = slotVariantPairs[routeIndex + 1];
-                        int group = routeId;
-                        int slot = routeId;
+                    for (int pairIndex = 0; pairIndex < slotVariantPairs.length; pairIndex += 2) {
+                        int slot = slotVariantPairs[pairIndex];
+                        int variant = slotVariantPairs[pairIndex + 1];
                         try {
                             // The slot's tables are built only on its first appearance; later
                             // pairs for the same slot skip straight to the variant check.
@@ -5095,12 +4922,12 @@ public final class GameEngine {
                                         partOffsets[slot][frame][entry] = (int)stream.readShort() << 16 | ((int)stream.readShort() & 0xFFFF);
                                     }
                                 }
-                                final short cueCount = stream.readShort();
-                                frameTotals[slot] = cueCount;
-                                frameSizes[slot] = new byte[cueCount];
-                                frameParts[slot] = new short[cueCount][];
-                                frameOffsets[slot] = new int[cueCount][];
-                                for (int frame = 0; frame < cueCount; ++frame) {
+                                final short frameTotal = stream.readShort();
+                                frameTotals[slot] = frameTotal;
+                                frameSizes[slot] = new byte[frameTotal];
+                                frameParts[slot] = new short[frameTotal][];
+                                frameOffsets[slot] = new int[frameTotal][];
+                                for (int frame = 0; frame < frameTotal; ++frame) {
                                     final byte size = stream.readByte();
                                     frameSizes[slot][frame] = size;
                                     frameParts[slot][frame] = new short[size];
@@ -5110,12 +4937,12 @@ public final class GameEngine {
                                         frameOffsets[slot][frame][entry] = (int)stream.readShort() << 16 | ((int)stream.readShort() & 0xFFFF);
                                     }
                                 }
-                                final short flagCount = stream.readShort();
-                                animTotals[slot] = flagCount;
-                                animLengths[slot] = new short[flagCount];
-                                animFrameIds[slot] = new short[flagCount][];
-                                animDurations[slot] = new int[flagCount][];
-                                for (int frame = 0; frame < flagCount; ++frame) {
+                                final short animTotal = stream.readShort();
+                                animTotals[slot] = animTotal;
+                                animLengths[slot] = new short[animTotal];
+                                animFrameIds[slot] = new short[animTotal][];
+                                animDurations[slot] = new int[animTotal][];
+                                for (int frame = 0; frame < animTotal; ++frame) {
                                     final byte size = stream.readByte();
                                     animLengths[slot][frame] = (short)size;
                                     animFrameIds[slot][frame] = new short[size];
@@ -5133,17 +4960,16 @@ public final class GameEngine {
                                 variantImageBits[slot] = new byte[layerTotal][];
                                 variantGroups[slot] = new byte[layerTotal];
                                 for (int layer = 0; layer < layerTotal; ++layer) {
-                                    final byte[][] bonusLayers = variantImageBits[slot];
-                                    final DataInputStream streamCopy = stream;
+                                    final byte[][] slotBits = variantImageBits[slot];
                                     final int dataLength;
-                                    final byte[] bonusBytes;
+                                    final byte[] imageBits;
                                     // The buffer is sized dataLength + 4, with dataLength written
                                     // at offset 0; readFully then places 2 + ceil(dataLength/8)
                                     // bytes from offset 2. For dataLength 443 that is a 447-byte
                                     // buffer receiving 58 bytes.
-                                    writeShortBE(bonusBytes = new byte[(dataLength = stream.readUnsignedShort()) + 4], 0, (short)dataLength);
-                                    streamCopy.readFully(bonusBytes, 2, 2 + (dataLength + 7) / 8);
-                                    bonusLayers[layer] = bonusBytes;
+                                    writeShortBE(imageBits = new byte[(dataLength = stream.readUnsignedShort()) + 4], 0, (short)dataLength);
+                                    stream.readFully(imageBits, 2, 2 + (dataLength + 7) / 8);
+                                    slotBits[layer] = imageBits;
                                     // Each layer's bit data is followed by one flag byte, which
                                     // feeds variantGroups.
                                     variantGroups[slot][layer] = stream.readByte();
@@ -5166,9 +4992,9 @@ public final class GameEngine {
                                     // 5 for layer 1.
                                     int fill = frameLen;
                                     for (int layer = 1; layer < layerTotal; ++layer) {
-                                        final byte flagValue;
-                                        if ((flagValue = variantGroups[slot][layer]) >= 0) {
-                                            final short[] groupRow = altSourceIds[flagValue];
+                                        final byte groupIndex;
+                                        if ((groupIndex = variantGroups[slot][layer]) >= 0) {
+                                            final short[] groupRow = altSourceIds[groupIndex];
                                             for (int pos = 0; pos < frameLen; ++pos, ++fill) {
                                                 int found;
                                                 // This is a linear search for the id in the group
@@ -5188,51 +5014,46 @@ public final class GameEngine {
                             }
                         }
                         catch (Exception ex2) {}
-                        final int variant = routeArg;
-                        final int cellRow = group;
                         // Each (slot, variant) pair has its objects loaded once; repeated pairs
                         // are skipped.
-                        if (!variantLoaded[cellRow][variant]) {
-                            variantLoaded[cellRow][variant] = true;
+                        if (!variantLoaded[slot][variant]) {
+                            variantLoaded[slot][variant] = true;
                             final byte[] scratch;
                             // The 30-byte scratch holds a bit count of 202 at offset 0, a running
                             // id count at offset 2, and one bit per id from offset 4. Id 201 lands
                             // in byte 4 + 201/8, which is 29, the last byte.
                             writeShortBE(scratch = new byte[30], 0, (short)202);
-                            final byte[] scratchCopy = scratch;
-                            int[] array2 = null;
+                            int[] batchIds = null;
                             // First pass collects the needed resources, second pass loads them into the frames.
                             for (int pass = 0; pass < 2; ++pass) {
                                 // Only object indices below 443 whose bit is set in this layer's
                                 // variantImageBits are considered.
                                 for (int obj = 0; obj < 443; ++obj) {
-                                    if (isBitSet(variantImageBits[cellRow][variant], obj)) {
+                                    if (isBitSet(variantImageBits[slot][variant], obj)) {
                                         final short objectId = slotResourceIds[elementSlots[obj]];
                                         final ImageFrame imageFrame = getElementImage(obj, true);
-                                        final byte animFrame = elementTransforms[obj];
-                                        // Objects whose frame has bit animFrame + 24 set in
+                                        final byte transform = elementTransforms[obj];
+                                        // Objects whose frame has bit transform + 24 set in
                                         // dimensions are skipped in both passes.
-                                        if ((imageFrame.dimensions & 1 << animFrame + 24) == 0) {
+                                        if ((imageFrame.dimensions & 1 << transform + 24) == 0) {
                                             if (pass == 0) {
                                                 if (imageFrame.image == null) {
-                                                    final short idCopy = objectId;
-                                                    final byte[] flagsCopy = scratchCopy;
-                                                    final int byteIndex = 4 + idCopy / 8;
-                                                    final byte oldByte = flagsCopy[byteIndex];
-                                                    // n is 1 only when the id's bit was still clear, so
+                                                    final int byteIndex = 4 + objectId / 8;
+                                                    final byte oldByte = scratch[byteIndex];
+                                                    // added is 1 only when the id's bit was still clear, so
                                                     // the count at offset 2 counts distinct ids. Two
                                                     // objects that share id 7 raise it only once.
-                                                    int n = (0 | (isBitSet(flagsCopy, idCopy) ? 1 : 0)) ^ 0x1;
-                                                    if (n != 0) {
-                                                        flagsCopy[byteIndex] = (byte)(oldByte | 1 << idCopy % 8);
+                                                    int added = (0 | (isBitSet(scratch, objectId) ? 1 : 0)) ^ 0x1;
+                                                    if (added != 0) {
+                                                        scratch[byteIndex] = (byte)(oldByte | 1 << objectId % 8);
                                                     }
-                                                    writeShortBE(flagsCopy, 2, (short)(readUnsignedShort(flagsCopy) + n));
+                                                    writeShortBE(scratch, 2, (short)(readUnsignedShort(scratch) + added));
                                                 }
                                                 else {
                                                     // A frame that already has an image is loaded with
                                                     // null data during the first pass; it needs nothing
                                                     // from the batch.
-                                                    imageFrame.load(null, animFrame);
+                                                    imageFrame.load(null, transform);
                                                 }
                                             }
                                             else {
@@ -5240,13 +5061,13 @@ public final class GameEngine {
                                                 // elementImageId of the object id. When imagePalettes for
                                                 // the object is not -1, swapBytes is applied with
                                                 // the same palettes entry before and after load.
-                                                final byte[] array = loadBytes(elementImageId(objectId));
+                                                final byte[] imageBytes = loadBytes(elementImageId(objectId));
                                                 if (imagePalettes[elementSlots[obj]] != -1) {
-                                                    swapBytes(array, palettes[imagePalettes[elementSlots[obj]]]);
+                                                    swapBytes(imageBytes, palettes[imagePalettes[elementSlots[obj]]]);
                                                 }
-                                                imageFrame.load(array, animFrame);
+                                                imageFrame.load(imageBytes, transform);
                                                 if (imagePalettes[elementSlots[obj]] != -1) {
-                                                    swapBytes(array, palettes[imagePalettes[elementSlots[obj]]]);
+                                                    swapBytes(imageBytes, palettes[imagePalettes[elementSlots[obj]]]);
                                                 }
                                             }
                                         }
@@ -5257,23 +5078,22 @@ public final class GameEngine {
                                     // the first 202 contributes elementImageId(id), and the whole
                                     // list is passed to loadBytesBatch before the second pass
                                     // loads anything.
-                                    array2 = new int[readUnsignedShort(scratchCopy)];
+                                    batchIds = new int[readUnsignedShort(scratch)];
                                     int pickedIndex = 0;
                                     for (int bit = 0; bit < 202; ++bit) {
-                                        if (isBitSet(scratchCopy, bit)) {
-                                            array2[pickedIndex++] = elementImageId(bit);
+                                        if (isBitSet(scratch, bit)) {
+                                            batchIds[pickedIndex++] = elementImageId(bit);
                                         }
                                     }
-                                    loadBytesBatch(array2);
+                                    loadBytesBatch(batchIds);
                                 }
                                 else {
-                                    final int[] pickedCopy = array2;
                                     int p = 0;
-                                    while (p < pickedCopy.length) {
+                                    while (p < batchIds.length) {
                                         // After the frames are loaded, only entries with bit
                                         // 0x40000000 clear are passed to evictResource.
-                                        if ((pickedCopy[p] & 0x40000000) == 0x0) {
-                                            evictResource(pickedCopy[p]);
+                                        if ((batchIds[p] & 0x40000000) == 0x0) {
+                                            evictResource(batchIds[p]);
                                         }
                                         ++p;
                                     }
@@ -5296,11 +5116,11 @@ public final class GameEngine {
                 tileImages = new ImageFrame[(ids = loadIntArray(sheetSel + 621871487)).length];
                 for (int i = 0; i < ids.length; ++i) {
                     tileImages[i] = new ImageFrame();
-                    final byte[] partBytes = loadResource(ids[i]);
-                    tileImages[i].load(partBytes, 0);
+                    final byte[] imageBytes = loadResource(ids[i]);
+                    tileImages[i].load(imageBytes, 0);
                     // The same bytes are loaded into each particle twice, with the second argument
                     // 0 and then 2.
-                    tileImages[i].load(partBytes, 2);
+                    tileImages[i].load(imageBytes, 2);
                 }
                 isLoadingAssets = false;
                 break;
@@ -5308,33 +5128,32 @@ public final class GameEngine {
             case 4: {
                 byte sheetIndex = entryTable[entryBase + 2];
                 // Entry byte 2 picks one resource id from this list for the map header.
-                final int[] array3 = loadIntArray(621871547);
-                final DataInputStream stream3 = openResource(array3[sheetIndex]);
+                final DataInputStream stream = openResource(loadIntArray(621871547)[sheetIndex]);
                 try {
-                    sheetCount = stream3.readByte();
-                    scaleDivisor = stream3.readUnsignedByte();
+                    sheetCount = stream.readByte();
+                    scaleDivisor = stream.readUnsignedByte();
                     // tileSize is always 8 here, whatever the stream holds; scaleDivisor comes
                     // from the stream and is used in step 9.
                     tileSize = 8;
-                    mapColumns = stream3.readUnsignedShort();
-                    mapRows = stream3.readUnsignedShort();
+                    mapColumns = stream.readUnsignedShort();
+                    mapRows = stream.readUnsignedShort();
                     // Derived sizes: a 40 x 30 map gives 1200 cells, a pixel width of 320 and a
                     // pixel height of 240.
                     mapCellCount = mapColumns * mapRows;
                     mapPixelWidth = mapColumns * tileSize;
                     mapPixelHeight = mapRows * tileSize;
-                    int cellTotal;
+                    int typeCount;
                     // Each tile type has three bytes in the stream, read in the order cellSolidFlags,
                     // cellBaseSprite, cellOverlaySprite.
-                    cellSolidFlags = new byte[cellTotal = stream3.readUnsignedShort()];
-                    cellBaseSprite = new byte[cellTotal];
-                    cellOverlaySprite = new byte[cellTotal];
-                    for (int i = 0; i < cellTotal; ++i) {
-                        cellSolidFlags[i] = stream3.readByte();
-                        cellBaseSprite[i] = stream3.readByte();
-                        cellOverlaySprite[i] = stream3.readByte();
+                    cellSolidFlags = new byte[typeCount = stream.readUnsignedShort()];
+                    cellBaseSprite = new byte[typeCount];
+                    cellOverlaySprite = new byte[typeCount];
+                    for (int i = 0; i < typeCount; ++i) {
+                        cellSolidFlags[i] = stream.readByte();
+                        cellBaseSprite[i] = stream.readByte();
+                        cellOverlaySprite[i] = stream.readByte();
                     }
-                    stream3.read(cellGrid = new byte[mapColumns * mapRows]);
+                    stream.read(cellGrid = new byte[mapColumns * mapRows]);
                 }
                 catch (Exception ex4) {}
                 // resetView runs even when reading the header failed, using whatever sheetCount
@@ -5343,47 +5162,45 @@ public final class GameEngine {
                 break;
             }
             case 5: {
-                final DataInputStream stream4 = openResource(50332136);
-                final DataInputStream streamCopy = stream4;
+                final DataInputStream stream = openResource(50332136);
                 try {
-                    final short entryCount = streamCopy.readShort();
-                    final short total = entryCount;
+                    final short entryCount = stream.readShort();
                     final short[] offsets;
                     (offsets = new short[entryCount + 1])[0] = 0;
                     for (int i = 0; i < entryCount; ++i) {
-                        offsets[i + 1] = (short)(offsets[i] + streamCopy.readShort());
+                        offsets[i + 1] = (short)(offsets[i] + stream.readShort());
                     }
-                    dataBlock = new byte[total];
-                    classBlockOffsets = new short[total][];
-                    classSegmentIds = new byte[total][];
-                    classSegmentOffsets = new short[total][];
-                    classOpcodes = new byte[total][];
-                    classOperands = new short[total][];
-                    classSegmentLinks = new short[total][];
-                    classLinkBits = new byte[total][];
+                    dataBlock = new byte[entryCount];
+                    classBlockOffsets = new short[entryCount][];
+                    classSegmentIds = new byte[entryCount][];
+                    classSegmentOffsets = new short[entryCount][];
+                    classOpcodes = new byte[entryCount][];
+                    classOperands = new short[entryCount][];
+                    classSegmentLinks = new short[entryCount][];
+                    classLinkBits = new byte[entryCount][];
                     short prevEnd = 0;
-                    for (int i = 0; i < total; ++i) {
+                    for (int i = 0; i < entryCount; ++i) {
                         short start;
                         // If an entry starts past the end of the previous one, the gap is skipped
                         // so the stream sits at the entry's start.
                         if ((start = offsets[i]) > prevEnd) {
-                            streamCopy.skip((long)(start - prevEnd));
+                            stream.skip(start - prevEnd);
                         }
                         // Entries with an empty offset range hold no data.
                         if ((prevEnd = offsets[i + 1]) != start) {
-                            dataBlock[i] = streamCopy.readByte();
-                            final byte segCount = streamCopy.readByte();
+                            dataBlock[i] = stream.readByte();
+                            final byte segCount = stream.readByte();
                             // Segment lengths become running offsets; segments 2 and 3 give {0, 2,
                             // 5}, so the entry has 5 tiles.
                             classBlockOffsets[i] = new short[segCount + 1];
                             classBlockOffsets[i][0] = 0;
                             for (int j = 0; j < segCount; ++j) {
-                                final byte segLen = streamCopy.readByte();
+                                final byte segLen = stream.readByte();
                                 classBlockOffsets[i][j + 1] = (short)(classBlockOffsets[i][j] + segLen);
                             }
                             final short tileCount;
                             classSegmentIds[i] = new byte[tileCount = classBlockOffsets[i][segCount]];
-                            streamCopy.read(classSegmentIds[i]);
+                            stream.read(classSegmentIds[i]);
                             classSegmentOffsets[i] = new short[tileCount + 1];
                             classSegmentLinks[i] = new short[tileCount];
                             classSegmentOffsets[i][0] = 0;
@@ -5393,7 +5210,7 @@ public final class GameEngine {
                                 // A negative flag byte (high bit set) gives the tile a 4-byte slot
                                 // in classLinkBits; other tiles get -1. The low seven bits of each
                                 // flag are added into classSegmentOffsets's running offsets.
-                                if ((rawFlag = streamCopy.readByte()) < 0) {
+                                if ((rawFlag = stream.readByte()) < 0) {
                                     classSegmentLinks[i][j] = (short)flagged;
                                     flagged += 4;
                                 }
@@ -5408,17 +5225,17 @@ public final class GameEngine {
                             // classOpcodes and classOperands.
                             final short cellTotal = classSegmentOffsets[i][tileCount];
                             if (flagged > 0) {
-                                streamCopy.read(classLinkBits[i] = new byte[flagged]);
+                                stream.read(classLinkBits[i] = new byte[flagged]);
                             }
-                            streamCopy.read(classOpcodes[i] = new byte[cellTotal]);
+                            stream.read(classOpcodes[i] = new byte[cellTotal]);
                             classOperands[i] = new short[cellTotal];
                             for (int j = 0; j < cellTotal; ++j) {
-                                classOperands[i][j] = streamCopy.readShort();
+                                classOperands[i][j] = stream.readShort();
                             }
                         }
                     }
-                    scriptCodeBytes = new byte[(int)(short)streamCopy.readShort()];
-                    streamCopy.read(scriptCodeBytes);
+                    scriptCodeBytes = new byte[stream.readShort()];
+                    stream.read(scriptCodeBytes);
                 }
                 catch (Exception ex5) {}
                 // routeTypes is released here even if reading failed.
@@ -5427,11 +5244,10 @@ public final class GameEngine {
             }
             case 6:
                 try {
-                    for (int routeIndex = 0; routeIndex < levelStringIds.length; ++routeIndex) {
-                        final int routeId = levelStringIds[routeIndex];
-                        // Each route end names one string resource, loaded at a fixed offset from
-                        // the route id.
-                        loadString(routeId + 570360089);
+                    for (int i = 0; i < levelStringIds.length; ++i) {
+                        // Each entry names one string resource, loaded at a fixed offset from
+                        // its id.
+                        loadString(levelStringIds[i] + 570360089);
                     }
                 }
                 catch (Exception ex6) {}
@@ -5440,13 +5256,13 @@ public final class GameEngine {
             // Only levelStage values 2 to 6 load frames. Values 2 to 5 fill frames 0 and 1, while
             // 6 sets last to -1 and so leaves all six slots null.
             case 8: {
-                int focusCopy;
-                if ((focusCopy = levelStage) != 6 && focusCopy != 2 && focusCopy != 3 && focusCopy != 4 && focusCopy != 5) {
+                int stage;
+                if ((stage = levelStage) != 6 && stage != 2 && stage != 3 && stage != 4 && stage != 5) {
                     break;
                 }
                 frames = new ImageFrame[6];
                 int first = 0;
-                int last = (focusCopy != 6) ? 1 : -1;
+                int last = (stage != 6) ? 1 : -1;
                 while (first <= last) {
                     frames[first] = new ImageFrame();
                     frames[first].load(loadResource(first + 570950069), 0);
@@ -5456,11 +5272,11 @@ public final class GameEngine {
             }
             case 9: {
                 int layerTotal = 0;
-                final DataInputStream stream2 = openResource(588054893 + entryTable[entryBase + 1]);
+                final DataInputStream stream = openResource(588054893 + entryTable[entryBase + 1]);
                 try {
                     // The first byte gives the number of layers; if it cannot be read, the count
                     // stays 0, no layers are read, and only the first sprite is created.
-                    layerTotal = stream2.readByte();
+                    layerTotal = stream.readByte();
                 }
                 catch (Exception ex7) {
                     System.out.println("LevelManager.tick() : EXCEPTION : Cannot read layer count");
@@ -5495,23 +5311,21 @@ public final class GameEngine {
                 barSprites = new short[10];
                 // The first sprite is created from entry byte 6 at layer 0 and the origin, and it
                 // is reset, initialized and scripted before any layer sprite is read.
-                int spriteA = addSprite(0, entryTable[entryBase + 6], 0, 0, 0, 0, 0, 0);
+                int firstId = addSprite(0, entryTable[entryBase + 6], 0, 0, 0, 0, 0, 0);
                 Sprite2 firstSprite;
-                (firstSprite = sprites[spriteA]).reset();
+                (firstSprite = sprites[firstId]).reset();
                 firstSprite.init();
-                runScript(spriteA, firstSprite);
+                runScript(firstId, firstSprite);
                 for (int k = 0; k < layerTotal; ++k) {
-                    final int kCopy = k;
-                    final DataInputStream streamCopy = stream2;
                     try {
-                        final short entryCount = streamCopy.readShort();
+                        final short entryCount = stream.readShort();
                         for (int e = 0; e < entryCount; ++e) {
                             final short rawId;
                             // The top two bits of the raw id are flags: 0x8000 selects kind 1
                             // instead of 2, and 0x4000 means three extra shorts follow. The low 14
                             // bits are the sprite id, so 0xC005 gives id 5, kind 1, and extra
                             // arguments.
-                            final int typeBits = (rawId = streamCopy.readShort()) & 0xFFFFC000;
+                            final int typeBits = (rawId = stream.readShort()) & 0xFFFFC000;
                             final int spriteId = (rawId & 0x3FFF);
                             int spriteKind;
                             if ((typeBits & 0x8000) != 0x0) {
@@ -5523,24 +5337,24 @@ public final class GameEngine {
                             // Positions are converted to tile units by multiplying before
                             // dividing. With tileSize 8 and divisor 16, a stored 32 becomes 16; a
                             // zero divisor throws into the layer's catch.
-                            final int posX = streamCopy.readShort() * tileSize / scaleDivisor;
-                            final int posY = streamCopy.readShort() * tileSize / scaleDivisor;
+                            final int posX = stream.readShort() * tileSize / scaleDivisor;
+                            final int posY = stream.readShort() * tileSize / scaleDivisor;
                             short argA = 0;
                             short argB = 0;
                             short argC = 0;
                             if ((typeBits & 0x4000) != 0x0) {
-                                argA = streamCopy.readShort();
-                                argB = streamCopy.readShort();
-                                argC = streamCopy.readShort();
+                                argA = stream.readShort();
+                                argB = stream.readShort();
+                                argC = stream.readShort();
                             }
-                            addSprite(kCopy, spriteId, posX, posY, spriteKind, argA, argB, argC);
+                            addSprite(k, spriteId, posX, posY, spriteKind, argA, argB, argC);
                         }
                     }
                     catch (Exception ex8) {}
                 }
                 // Sprites added during the layer reads are set up only after all layers are read,
-                // in index order from spriteA + 1 up to spriteCount.
-                int nextId = spriteA + 1;
+                // in index order from firstId + 1 up to spriteCount.
+                int nextId = firstId + 1;
                 while (!(nextId >= spriteCount)) {
                     Sprite2 nextSprite;
                     (nextSprite = sprites[nextId]).reset();
@@ -5562,7 +5376,7 @@ public final class GameEngine {
     }
 
     /**
-     * Zeroes savedLevel and every counter; counters must already be allocated.
+     * Zeroes savedLevel and every stageProgress entry; stageProgress must already be allocated.
      */
     private static void resetSaveData() {
         savedLevel = 0;
@@ -5572,7 +5386,7 @@ public final class GameEngine {
     }
 
     /**
-     * Drops the step 4 map arrays and asks for garbage collection; drawTileMap must not run until
+     * Drops the step 4 map arrays and asks for garbage collection; drawTileBlock must not run until
      * step 4 loads them again.
      */
     private static void releaseTileData() {
@@ -5683,7 +5497,6 @@ public final class GameEngine {
      */
     public static int stopX;
 
-    // Y轴坐标值
     public static int stopY;
 
 
@@ -5698,7 +5511,6 @@ public final class GameEngine {
     private static int batchIndex;
 
 
-    // 当前档案ID
     private static int currentArchive;
 
     /**
@@ -5720,15 +5532,12 @@ public final class GameEngine {
     private static int[] entryOffsets;
 
 
-    // 缓冲区
     private static byte[] copyBuffer;
 
 
 
-    // 名称数组
     private static String[] languageNames;
 
-    // ID数组
     private static int[] languageArchives;
 
     /*
@@ -5744,11 +5553,9 @@ public final class GameEngine {
     /*
      * A value of -1 sends startup to state 4 instead of state 5.
      */
-    // 当前索引
     private static int archiveIndex;
 
 
-    // 数据层数组
     private static ImageFrame[] slotImages;
 
 
@@ -5766,14 +5573,13 @@ public final class GameEngine {
      */
     private static Object[] dialogItems;
 
-    // 索引表2
     private static int[] dialogItemIndices;
 
 
     /**
      * Sweeps a box horizontally from fromX toward toX, column by column. Within each column it
      * scans every row the box covers, and it returns true at the first cell whose type has every
-     * bit of flag set in cellSolidFlags. On a hit, stopX holds the x that places the box just
+     * bit of solidMask set in cellSolidFlags. On a hit, stopX holds the x that places the box just
      * beside that cell. The box spans boxW+1 pixels because the right edge is computed as
      * fromX+boxW.
      */
@@ -5781,7 +5587,7 @@ public final class GameEngine {
         int dist;
         int startIdx;
         int rowStep;
-        int flag;
+        int solidMask;
         int y2 = (fromY + boxH) / tileSize;
         int y1 = fromY / tileSize;
         // Number of tile rows the box overlaps; for example, with tileSize 16, fromY 10 and boxH
@@ -5797,7 +5603,7 @@ public final class GameEngine {
             // top row and moves it one column right.
             rowStep = -mapColumns * rows + 1;
             startIdx = startCell;
-            flag = 5;
+            solidMask = 5;
             if (startIdx >= mapColumns) {
                 return false;
             }
@@ -5814,7 +5620,7 @@ public final class GameEngine {
             // starts from the box's right edge.
             rowStep = -mapColumns * rows - 1;
             startIdx = startCell;
-            flag = 10;
+            solidMask = 10;
             if (startIdx < 0) {
                 return false;
             }
@@ -5831,7 +5637,7 @@ public final class GameEngine {
                 // skipped rather than treated as hits.
                 if (idx >= 0 && idx < mapCellCount) {
                     int cellVal = cellGrid[idx] & 255;
-                    if (cellVal >= 0 && (cellSolidFlags[cellVal] & flag) == flag) {
+                    if (cellVal >= 0 && (cellSolidFlags[cellVal] & solidMask) == solidMask) {
                         stopX = (idx % mapColumns) * tileSize;
                         // With tileSize 16, boxW 10 and a hit in column 5 while moving right, the
                         // tile starts at 80 and the box is placed at 69, so its right edge 79
@@ -5851,14 +5657,14 @@ public final class GameEngine {
     /**
      * Vertical counterpart of sweepX. It walks rows from fromY toward toY and scans every column
      * the box spans in each row. On a hit, it leaves the corrected y in stopY. Upward moves, and
-     * moves with toY equal to fromY, start from the box's bottom row and require flag 12; downward
-     * moves require flag 3.
+     * moves with toY equal to fromY, start from the box's bottom row and require solidMask 12; downward
+     * moves require solidMask 3.
      */
     public static boolean sweepY(int fromX, int fromY, int boxW, int boxH, int toY) {
         int dist;
         int startY;
         int rowStep;
-        int flag;
+        int solidMask;
         int x2 = (fromX + boxW) / tileSize;
         int x1 = fromX / tileSize;
         int cols = x2 - x1 + 1;
@@ -5870,7 +5676,7 @@ public final class GameEngine {
             // The inner loop advances idx by cols, so this step moves it to the first covered
             // column of the next row.
             rowStep = mapColumns - cols;
-            flag = 3;
+            solidMask = 3;
             if (startY >= mapRows) {
                 return false;
             }
@@ -5883,7 +5689,7 @@ public final class GameEngine {
             dist = startY - y2 + 1;
             // Moves idx back over the columns just scanned and up one row.
             rowStep = -mapColumns - cols;
-            flag = 12;
+            solidMask = 12;
             if (startY < 0) {
                 return false;
             }
@@ -5898,7 +5704,7 @@ public final class GameEngine {
             for (int c = 0; c < cols; c++) {
                 if (idx >= 0 && idx < mapCellCount) {
                     int cellVal = cellGrid[idx] & 255;
-                    if (cellVal >= 0 && (cellSolidFlags[cellVal] & flag) == flag) {
+                    if (cellVal >= 0 && (cellSolidFlags[cellVal] & solidMask) == solidMask) {
                         stopY = (idx / mapColumns) * tileSize;
                         // For example, with tileSize 16 and boxH 10, a hit in row 3 while moving
                         // down gives 48-10-1 = 37. Moving up, the same hit gives 64, so the box
@@ -5952,12 +5758,11 @@ public final class GameEngine {
 
         switch (rowPart) {
             case 0: {
-                Object[] copy = new Object[2 + fadeSteps[0]];
-                System.arraycopy(row, 0, copy, 0, 2);
-                result = copy;
+                result = new Object[2 + fadeSteps[0]];
+                System.arraycopy(row, 0, result, 0, 2);
                 // The third element of the row goes to slot 5, leaving slots 3 and 4 for the two
                 // text arrays.
-                copy[5] = row[2];
+                result[5] = row[2];
                 config = (int[]) result[1];
                 String[] items;
                 String[] extras;
@@ -5977,10 +5782,9 @@ public final class GameEngine {
                 int mask = config[1];
                 String headerMain = extras == null ? null : extras[0];
                 String headerSub = extras == null ? null : extras[1];
-                String[] labels = items;
 
                 setMode(1);
-                int limit = Math.min(labels.length, 32);
+                int limit = Math.min(items.length, 32);
                 int count = 0;
 
                 for (int idx = 0; idx < limit; idx++) {
@@ -5997,7 +5801,7 @@ public final class GameEngine {
 
                 for (int idx = 0; idx < limit; idx++) {
                     if ((mask & bitMasks[idx]) == bitMasks[idx]) {
-                        sel[pos] = labels[idx];
+                        sel[pos] = items[idx];
                         selIdx[pos] = idx;
                         pos++;
                     }
@@ -6010,14 +5814,13 @@ public final class GameEngine {
                 setTitleText(headerMain, headerSub);
                 buildMessageLayout();
 
-                // 未找到时停在数组末尾
-                int row0;
-                // Finds the list row whose original index equals config[3]; if none matches, row0
+                int savedRow;
+                // Finds the list row whose original index equals config[3]; if none matches, savedRow
                 // ends at the list length.
-                for (row0 = 0; row0 < dialogItemIndices.length && config[3] != dialogItemIndices[row0]; row0++) {
+                for (savedRow = 0; savedRow < dialogItemIndices.length && config[3] != dialogItemIndices[savedRow]; savedRow++) {
                 }
 
-                selectRow(row0);
+                selectRow(savedRow);
                 return result;
             }
             case 1:
@@ -6062,9 +5865,8 @@ public final class GameEngine {
     private static void readResourceIndex() {
         resourceCache = new Hashtable();
 
-        DataInputStream dis;
         try {
-            dis = openResource(537985468);
+            DataInputStream dis = openResource(537985468);
             int tableLen = dis.readInt();
             resourceAliases = new int[tableLen];
 
@@ -6128,9 +5930,8 @@ public final class GameEngine {
             data = (byte[]) resourceCache.get(key);
         }
 
-        DataInputStream dis;
         if (data == null) {
-            dis = openResource(resId);
+            DataInputStream dis = openResource(resId);
             if (dis != null) {
                 try {
                     if (chunkLength >= 0) {
@@ -6188,7 +5989,6 @@ public final class GameEngine {
                     openArchive(archiveId, true);
                 }
 
-                // 查找条目索引
                 int i;
                 // Linear search; an unknown entry leaves i at the table length, so it reads the
                 // trailing offset and then runs past the table.
@@ -6233,15 +6033,15 @@ public final class GameEngine {
                 int header = archiveStream.readUnsignedShort();
                 boolean sequentialIds = (header & 0x8000) != 0;
                 boolean wideOffsets = (header & 0x4000) != 0;
-                int entryCount = archiveStream.readUnsignedShort();
-                entryIds = new int[entryCount];
-                entryOffsets = new int[entryCount + 1];
+                int count = archiveStream.readUnsignedShort();
+                entryIds = new int[count];
+                entryOffsets = new int[count + 1];
                 // Byte position after the table. It counts 4 header bytes, 2 bytes per offset and
                 // 4 for the final offset, with the id bytes added below. For example, 3 narrow,
                 // non-sequential entries give 4+6+4+6 = 20.
-                archivePos = 4 + (entryCount << 1) + 4;
+                archivePos = 4 + (count << 1) + 4;
                 if (wideOffsets) {
-                    archivePos += entryCount << 1;
+                    archivePos += count << 1;
                 }
 
                 int firstId = 0;
@@ -6250,7 +6050,7 @@ public final class GameEngine {
                     archivePos += 2;
                 }
 
-                for (int i = 0; i < entryCount; i++) {
+                for (int i = 0; i < count; i++) {
                     if (sequentialIds) {
                         entryIds[i] = firstId + i;
                     } else {
@@ -6262,7 +6062,7 @@ public final class GameEngine {
                     entryOffsets[i] = wideOffsets ? archiveStream.readInt() : archiveStream.readUnsignedShort();
                 }
 
-                entryOffsets[entryCount] = archiveStream.readInt();
+                entryOffsets[count] = archiveStream.readInt();
             }
         } catch (IOException e) {
         }
@@ -6354,10 +6154,8 @@ public final class GameEngine {
         // progress.
         for (batchIndex = 0; batchIndex < resIds.length; batchIndex++) {
             while (loadPaused) {
-                long sleep = 100L;
-
                 try {
-                    Thread.sleep(sleep);
+                    Thread.sleep(100L);
                 } catch (InterruptedException e) {
                 }
             }
@@ -6388,19 +6186,19 @@ public final class GameEngine {
         return sid >= 443 && effectColors[sid - 443] == -1;
     }
 
-    private static void setElementImage(int sid, ImageFrame data) {
-        slotImages[elementSlots[sid]] = data;
+    private static void setElementImage(int sid, ImageFrame image) {
+        slotImages[elementSlots[sid]] = image;
     }
 
     static ImageFrame getElementImage(int sid, boolean create) {
-        int layerId = elementSlots[sid];
-        ImageFrame layer = slotImages[layerId];
-        if (create && layer == null) {
-            layer = new ImageFrame();
-            setElementImage(sid, layer);
+        int slot = elementSlots[sid];
+        ImageFrame image = slotImages[slot];
+        if (create && image == null) {
+            image = new ImageFrame();
+            setElementImage(sid, image);
         }
 
-        return layer;
+        return image;
     }
 
     static byte getElementTransform(int sid) {
@@ -6436,7 +6234,7 @@ public final class GameEngine {
      * redirecting target states, and then either applies a top-level change (targets of 100 or more)
      * or builds the dialog or menu for the new screen and picks its key layout. Menus are described as
      * Object arrays handed to handleMenu, and their labels come back through resolveStrings.
-     * processTransition pushes the current state onto a stack of packed ints, and target 1 of
+     * pushStackEntry pushes the current state onto a stack of packed ints, and target 1 of
      * enterState pops it. initGame must run before any screen is built, because it loads the string,
      * sprite and table data that the states read.
      */
@@ -6476,21 +6274,19 @@ public final class GameEngine {
             try {
                ByteArrayOutputStream stream = new ByteArrayOutputStream(512);
                DataOutputStream output = new DataOutputStream(stream);
-               Object empty = null;
-               int padding = 0;
                output.writeBoolean(vibrationEnabled);
                // pad the record to 512 bytes
                while (stream.size() <= 511) {
-                  stream.write(padding);
+                  stream.write(0);
                }
                stream.close();
                writeRecord(0, 1, stream.toByteArray());
                break;
-            } catch (IOException iOException) {
+            } catch (IOException e) {
                break;
             }
-         // Leaving state 31 drops the title string it split and resets the scene counters to 0 of
-         // 1.
+         // Leaving state 31 drops the title string it split and resets confirmState and
+         // cancelState to 0 and 1.
          case 31:
             textSlots[0] = null;
             confirmState = 0;
@@ -6512,8 +6308,8 @@ public final class GameEngine {
                selection = packed >>> 16;
                break;
             }
-         // Redirects to state 31 with a loaded "title|message" string in textSlots[0] and the
-         // scene counters set to 7 and 8.
+         // Redirects to state 31 with a loaded "title|message" string in textSlots[0] and
+         // confirmState and cancelState set to 7 and 8.
          case 6:
             confirmState = 7;
             cancelState = 8;
@@ -6534,7 +6330,7 @@ public final class GameEngine {
             nextState = 17;
             break;
          case 24:
-            // Saves progress unless flags[2] is set, then redirects to 1 so that the final
+            // Saves progress unless featureFlags[2] is set, then redirects to 1 so that the final
             // recursive call pops the state stack.
             if (!featureFlags[2]) {
                resetSaveData();
@@ -6544,8 +6340,8 @@ public final class GameEngine {
             nextState = 1;
             break;
          case 36:
-            // With flags[0] set, the status text becomes the error message for state 38; otherwise
-            // state 37 shows the current errorMessage.
+            // With featureFlags[0] set, upsellUrl becomes pendingUrl for state 38; otherwise
+            // state 37 shows the current pendingUrl.
             if (featureFlags[0]) {
                pendingUrl = upsellUrl;
                nextState = 38;
@@ -6561,20 +6357,19 @@ public final class GameEngine {
       // GameSettings.running is set to false, and no key layout or menu is set up here.
       if (nextState >= 100) {
          stateStackDepth = 0;
-         int target = nextState;
          GameSettings.running = false;
          // Leaving state 103 with a chosen item plays the sound that Constants.table maps to that
-         // item, using the item's locked flag.
+         // item, looping when musicLoops is set.
          if (screenState == 103 && musicIndex > -1) {
             playSound(Constants.table[musicIndex], musicLoops);
          }
 
-         switch (target) {
+         switch (nextState) {
             case 100:
                isDialogOpen = false;
                break;
             case 101:
-               // State 101 disables input and sets fixed GameSettings values for lives, timer and
+               // State 101 unlocks input and sets fixed GameSettings values for lives, timer and
                // speed.
                setInputLocked(false);
                setKeyLayout(8);
@@ -6583,7 +6378,7 @@ public final class GameEngine {
                GameSettings.speed = 77;
                break;
             case 103:
-               // State 103 clears the item selection and cursor counters before starting thread 4,
+               // State 103 clears the item selection and highlight counters before starting thread 4,
                // so that it begins from a neutral selection.
                setKeyLayout(0);
                stopSound();
@@ -6632,8 +6427,6 @@ public final class GameEngine {
                   // 250 timer starts.
                   prevLogoX = logoX;
                   prevLogoY = logoY;
-                  int offsetX = 0;
-                  int offsetY = 0;
                   startTimer(1, 250);
                   timerReload[1] = 250;
                   break;
@@ -6659,7 +6452,6 @@ public final class GameEngine {
                if (splashImage != null) {
                   setBounds(screenCenterX, screenCenterY, 0, 0, 240);
                   ImageFrame sprite = splashImage;
-                  int offset = 0;
                   setMode(4);
                   currentSprite = sprite;
                   splashDuration = 3000;
@@ -6670,7 +6462,7 @@ public final class GameEngine {
                {
                   actionType = -1;
                   setMenuBounds(screenCenterX, screenCenterY, 0, 0, 240);
-                  // With flags[2] set, a default selection of 0 is moved to item 3.
+                  // With featureFlags[2] set, a default selection of 0 is moved to item 3.
                   if (featureFlags[2] && selection == 0) {
                      selection = 3;
                   }
@@ -6745,19 +6537,15 @@ public final class GameEngine {
                   // including nickname.
                   String text = fillPlaceholders(loadString(570360303),
                         new String[]{"famguy", appVersion, loadString(570360278), loadString(570360281), loadString(570360264), ""});
-                  Object empty = null;
                   showMessage(text, loadString(570360253), null);
                   break;
                }
             case 27:
                {
-                  int offsetX = 0;
-                  int offsetY = 0;
                   setMenuBounds(screenCenterX, screenCenterY, screenWidth - 10 - 8, 0, 176);
-                  // With flags[2] set, this state shows a single message for selectedStage instead of
+                  // With featureFlags[2] set, this state shows a single message for selectedStage instead of
                   // a list.
                   if (featureFlags[2]) {
-                     int offset = 0;
                      setMenuBounds(screenCenterX, screenCenterY + (font.getLineHeight() >> 1), screenWidth - 10, screenHeight - font.getLineHeight() - (bottomMargin >> 1), 48);
                      showMessage(loadString(570360162 + selectedStage), loadString(typeNameIds[selectedStage]), null);
                      keyLayout = 2;
@@ -6805,19 +6593,19 @@ public final class GameEngine {
                   int separator;
                   // Example: "Abc|Def" gives head "Abc" and tail "Def"; with no '|', head is the
                   // whole string and tail is null.
-                  if (full != null && (separator = full.indexOf(124)) != -1) {
+                  if (full != null && (separator = full.indexOf('|')) != -1) {
                      head = full.substring(0, separator);
                      tail = full.substring(separator + 1);
                   }
 
                   textSlots[1] = head;
                   textSlots[2] = tail;
-                  int titleId = 570360290;
-                  int messageId = 570360295;
+                  int cancelItemId = 570360290;
+                  int confirmItemId = 570360295;
                   setMenuBounds(screenCenterX, screenCenterY, screenWidth / 3, 0, 176);
                   // Mask 3 enables both items, and the title pair {-1, -2} resolves to
                   // textSlots[1] and textSlots[2], the two halves stored just above.
-                  menuData = handleMenu(0, 0, new Object[]{new int[]{titleId, messageId}, new int[]{3, 3, -6, selection}, new int[]{-1, -2}}, null);
+                  menuData = handleMenu(0, 0, new Object[]{new int[]{cancelItemId, confirmItemId}, new int[]{3, 3, -6, selection}, new int[]{-1, -2}}, null);
                   keyLayout = 1;
                   break;
                }
@@ -6869,8 +6657,7 @@ public final class GameEngine {
             case 37:
                {
                   String template = replaceAll(loadString(570360297), "|", "\n");
-                  Object empty = null;
-                  // Puts errorMessage where the template contains "%0s".
+                  // Puts pendingUrl where the template contains "%0s".
                   String text = replaceAll(template, "%0s", pendingUrl);
                   setBounds(screenCenterX, screenCenterY, 0, 0, 240);
                   showMessage(text, null, null);
@@ -6948,7 +6735,7 @@ public final class GameEngine {
                   break;
                }
             case 44:
-               // Resets the cursor counters before starting thread 5, in the same way state 103
+               // Resets the highlight counters before starting thread 5, in the same way state 103
                // does for thread 4.
                highlightIndex = 0;
                highlightTime = 0;
@@ -7019,8 +6806,7 @@ public final class GameEngine {
       // Sleeps briefly before loading. An interrupt is ignored and loading continues.
       try {
          Thread.sleep(20L);
-      } catch (InterruptedException inex) {
-         ;
+      } catch (InterruptedException e) {
       }
 
       int[] preloadIds = loadIntArray(621871545);
@@ -7031,11 +6817,8 @@ public final class GameEngine {
       loadCount = 0;
       loadBytesBatch(preloadIds);
       loadString(570360269);
-      int width = screenWidth;
-      int height = screenHeight;
-      int offset = 0;
-      canvasWidth = width;
-      canvasHeight = height;
+      canvasWidth = screenWidth;
+      canvasHeight = screenHeight;
       // round the buffer up to whole 8-pixel tiles plus one spare tile
       bgWidth = (canvasWidth / 8 << 3) + 8;
       if (canvasWidth % 8 != 0) {
@@ -7052,7 +6835,7 @@ public final class GameEngine {
       bgImage = Image.createImage(bgWidth, bgHeight);
       bufferGraphics = bgImage.getGraphics();
       resetView(1);
-      // Parses the data tables only when collision data is not already present. The fields are
+      // Parses the data tables only when the graphics tables are not already present. The fields are
       // read in a fixed order: two length-prefixed byte blocks, 3 shorts, 217 (short, byte)
       // records, 443 (short, byte, byte) records, 17 (int, short, short, byte) records and three
       // count-prefixed groups of four-short rectangles.
@@ -7146,8 +6929,7 @@ public final class GameEngine {
             variantImageBits = new byte[24][][];
             variantGroups = new byte[24][];
             stream.close();
-         } catch (Exception exn) {
-            ;
+         } catch (Exception e) {
          }
       }
 
@@ -7172,8 +6954,7 @@ public final class GameEngine {
                stageLevels[type][stageLevelCounts[type] - 1] = entry;
             }
          }
-      } catch (Exception exnx) {
-         ;
+      } catch (Exception e) {
       }
 
       // Tile data and tileImages are released and a collection is requested before the button
@@ -7253,7 +7034,7 @@ public final class GameEngine {
 
    /**
     * Passes panel position, size and anchor to handleMenu in mode (0, 1) together with the
-    * current menu objects. The states above ignore its return value.
+    * current menu objects. Its callers ignore the return value.
     */
    private static Object[] setMenuBounds(int x, int y, int width, int height, int anchor) {
       return handleMenu(0, 1, new Object[]{new int[]{x, y, width, height, anchor}}, menuData);
@@ -7310,25 +7091,24 @@ public final class GameEngine {
         System.gc();
 
         for (int id = 0; id < 443; id++) {
-            setElementImage(id, (ImageFrame) null);
+            setElementImage(id, null);
         }
 
         for (int slot = 0; slot < 24; slot++) {
-            int index = slot;
-            if (slotLoaded[index]) {
-                slotLoaded[index] = false;
-                partSizes[index] = null;
-                partElements[index] = null;
-                partOffsets[index] = null;
-                frameSizes[index] = null;
-                frameParts[index] = null;
-                frameOffsets[index] = null;
-                animLengths[index] = null;
-                animFrameIds[index] = null;
-                animDurations[index] = null;
-                variantLoaded[index] = null;
-                variantImageBits[index] = null;
-                variantGroups[index] = null;
+            if (slotLoaded[slot]) {
+                slotLoaded[slot] = false;
+                partSizes[slot] = null;
+                partElements[slot] = null;
+                partOffsets[slot] = null;
+                frameSizes[slot] = null;
+                frameParts[slot] = null;
+                frameOffsets[slot] = null;
+                animLengths[slot] = null;
+                animFrameIds[slot] = null;
+                animDurations[slot] = null;
+                variantLoaded[slot] = null;
+                variantImageBits[slot] = null;
+                variantGroups[slot] = null;
             }
         }
 
@@ -7353,15 +7133,15 @@ public final class GameEngine {
 
     private static void advanceMessage() {
         if (savedChoiceCount > 0) {
-            int running;
+            int scrolled;
             if (scrollPos >= textHeight - visibleLines * font.getLineHeight()) {
-                running = 0;
+                scrolled = 0;
             } else {
                 scrollPos += visibleLines * font.getLineHeight();
-                running = 1;
+                scrolled = 1;
             }
 
-            if (running == 0) {
+            if (scrolled == 0) {
                 isDialogOpen = false;
                 choiceIndex = 0;
                 savedChoiceCount = 0;
@@ -7392,7 +7172,6 @@ public final class GameEngine {
     private static void drawLoadingLabel(Graphics graphics) {
         fillScreen(graphics, 0);
         int x = screenWidth - font.getStringWidth(loadingLabel) >> 1;
-        int unused = 0;
 
         for (int i = 0; i < loadingLabel.length(); i++) {
             int y;
@@ -7430,25 +7209,25 @@ public final class GameEngine {
         setTitleText(null, null);
     }
 
-    private static void setTitleText(String s1, String s2) {
+    private static void setTitleText(String title, String subtitle) {
         titleChars = null;
         subtitleChars = null;
-        if (s1 != null) {
-            titleChars = s1.toCharArray();
+        if (title != null) {
+            titleChars = title.toCharArray();
             titleScroll[0] = 0;
         }
 
-        if (s2 != null) {
-            subtitleChars = s2.toCharArray();
+        if (subtitle != null) {
+            subtitleChars = subtitle.toCharArray();
             titleScroll[1] = 0;
         }
 
     }
 
-    private static void showMessage(String s1, String s2, String s3) {
+    private static void showMessage(String text, String title, String subtitle) {
         setMode(2);
-        dialogItems = new String[]{s1};
-        setTitleText(s2, s3);
+        dialogItems = new String[]{text};
+        setTitleText(title, subtitle);
         buildMessageLayout();
     }
 
@@ -7492,15 +7271,13 @@ public final class GameEngine {
         }
     }
 
-    private static void wrapText(String s1) {
-        if (s1 != null) {
+    private static void wrapText(String text) {
+        if (text != null) {
             // textLines[0]=characters, [1]=line start offsets, [2]=line lengths, [3]=line widths
             int length;
-            setVisibleLines(Math.min(length = (textLines = font.wrapText(s1, dialogWidth - 4))[1].length, (dialogHeight - 4) / font.getLineHeight()));
+            setVisibleLines(Math.min(length = (textLines = font.wrapText(text, dialogWidth - 4))[1].length, (dialogHeight - 4) / font.getLineHeight()));
 
             if (visibleLines != length && choiceIndex == 0) {
-                int unusedA = 0;
-                int unusedB = 0;
                 setVisibleLines((dialogHeight - 4 - 8) / font.getLineHeight());
                 contentOffsetY = 6;
                 textAreaHeight = visibleLines * font.getLineHeight() + 2;
@@ -7564,12 +7341,10 @@ public final class GameEngine {
         }
 
         if (!dialogDirty) {
-            long pause = 85L;
-
             try {
-                Thread.sleep(pause);
+                Thread.sleep(85L);
                 return;
-            } catch (InterruptedException interruptedexception) {
+            } catch (InterruptedException e) {
                 return;
             }
         }
@@ -7590,14 +7365,10 @@ public final class GameEngine {
             fillScreen(graphics, 14 == screenState ? 1 == splashIndex ? 16777215 : 14421516 : 5448036);
         }
 
-        int clipH = h;
-        int clipW = w;
         int clipY = y;
-        int clipX = x;
-        Graphics g1 = graphics;
         if (titleChars != null || subtitleChars != null) {
             int lineStep = font.getLineHeight() + 2;
-            int centerX = clipX + (clipW >> 1);
+            int centerX = x + (w >> 1);
             int clipRight = screenWidth - 10;
 
             int extra;
@@ -7605,22 +7376,22 @@ public final class GameEngine {
                 clipY -= lineStep;
                 if ((extra = font.getCharArrayWidth(subtitleChars) - clipRight) > 0) {
                     scrollTitle(1, extra);
-                    g1.setClip(5, clipY, clipRight, clipH);
-                    font.drawChars(g1, subtitleChars, (10 + titleScroll[1] - extra) / 2, clipY, 20);
-                    resetClip(g1);
+                    graphics.setClip(5, clipY, clipRight, h);
+                    font.drawChars(graphics, subtitleChars, (10 + titleScroll[1] - extra) / 2, clipY, 20);
+                    resetClip(graphics);
                 } else {
-                    font.drawChars(g1, subtitleChars, centerX, clipY, 17);
+                    font.drawChars(graphics, subtitleChars, centerX, clipY, 17);
                 }
             }
 
             if (titleChars != null) {
                 if ((extra = font.getCharArrayWidth(titleChars) - clipRight) > 0) {
                     scrollTitle(0, extra);
-                    g1.setClip(5, clipY - lineStep, clipRight, clipH);
-                    font.drawChars(g1, titleChars, (10 + titleScroll[0] - extra) / 2, clipY - lineStep, 20);
-                    resetClip(g1);
+                    graphics.setClip(5, clipY - lineStep, clipRight, h);
+                    font.drawChars(graphics, titleChars, (10 + titleScroll[0] - extra) / 2, clipY - lineStep, 20);
+                    resetClip(graphics);
                 } else {
-                    font.drawChars(g1, titleChars, centerX, clipY - lineStep, 17);
+                    font.drawChars(graphics, titleChars, centerX, clipY - lineStep, 17);
                 }
             }
 
@@ -7641,17 +7412,15 @@ public final class GameEngine {
 
         switch (mode) {
             case 1: // '\001'
-                int ww = w;
-                int yy = y;
-                int xx = x;
-                Graphics g2 = graphics;
+                int highlightX = x;
+                int highlightWidth = w;
                 if (screenState != 27) {
-                    xx -= 15;
-                    ww += 30;
+                    highlightX -= 15;
+                    highlightWidth += 30;
                 }
 
-                g2.setColor(15991300);
-                g2.fillRect(xx, yy + cursor * font.getLineHeight() - scrollPos + contentOffsetY, ww, font.getLineHeight());
+                graphics.setColor(15991300);
+                graphics.fillRect(highlightX, y + cursor * font.getLineHeight() - scrollPos + contentOffsetY, highlightWidth, font.getLineHeight());
                 break;
 
             case 2: // '\002'
@@ -7677,55 +7446,50 @@ public final class GameEngine {
             default:
                 return;
         }
-        int hh2 = h;
-        int ww2 = w;
-        int yy2 = y;
-        int xx2 = x;
-        Graphics g3 = graphics;
         if (textLines != null) {
             if (visibleLines != textLines[1].length && choiceIndex == 0) {
                 if (scrollPos > 0 || mode == 1) {
-                    drawArrow(g3, (byte) 0, screenCenterX, yy2, 16777215);
+                    drawArrow(graphics, (byte) 0, screenCenterX, y, 16777215);
                 }
 
                 if (scrollPos < textHeight - textAreaHeight || mode == 1) {
-                    drawArrow(g3, (byte) 1, screenCenterX, yy2 + contentOffsetY + textAreaHeight, 16777215);
+                    drawArrow(graphics, (byte) 1, screenCenterX, y + contentOffsetY + textAreaHeight, 16777215);
                 }
             }
 
             int lineH = font.getLineHeight();
-            int lineY = yy2 + contentOffsetY;
+            int lineY = y + contentOffsetY;
             int firstLine = scrollPos / lineH;
             int endLine = firstLine + visibleLines;
 
             for (int line = firstLine; line < endLine; line++) {
-                int hue = 1;
-                int size = 20;
+                int visible = 1;
+                int anchor = 20;
                 int off = 0;
-                int lx = xx2;
-                char[] cs = textLines[0];
-                char[] cs1 = textLines[1];
-                char[] cs2 = textLines[2];
-                if (line >= cs1.length) {
+                int lx = x;
+                char[] chars = textLines[0];
+                char[] lineStarts = textLines[1];
+                char[] lineLengths = textLines[2];
+                if (line >= lineStarts.length) {
                     break;
                 }
 
                 // leading control characters: blink, centre, right-align
                 while (true) {
                     int stop = 0;
-                    switch (cs[cs1[line] + off]) {
+                    switch (chars[lineStarts[line] + off]) {
                         case 3: // '\003'
-                            hue = animTick % 500 < 250 ? 1 : 0;
+                            visible = animTick % 500 < 250 ? 1 : 0;
                             break;
 
                         case 12: // '\f'
-                            size = 24;
+                            anchor = 24;
                             lx += dialogWidth - 4;
                             break;
 
                         case 11: // '\013'
-                            size = 17;
-                            lx = xx2 + (ww2 >> 1) - (ww2 % 2 << 1);
+                            anchor = 17;
+                            lx = x + (w >> 1) - (w % 2 << 1);
                             break;
 
                         default:
@@ -7738,15 +7502,15 @@ public final class GameEngine {
 
                     off++;
                 }
-                if (hue != 0) {
-                    font.drawText(g3, cs, cs1[line] + off, cs2[line] - off, lx, lineY, xx2, yy2, ww2, hh2, size);
+                if (visible != 0) {
+                    font.drawText(graphics, chars, lineStarts[line] + off, lineLengths[line] - off, lx, lineY, x, y, w, h, anchor);
                 }
 
                 lineY += lineH;
             }
 
             if (choiceIndex > 0) {
-                drawArrow(g3, (byte) 1, dialogX + (dialogWidth >> 1), dialogY + dialogHeight - 5, 5291499);
+                drawArrow(graphics, (byte) 1, dialogX + (dialogWidth >> 1), dialogY + dialogHeight - 5, 5291499);
             }
 
         }
@@ -7872,45 +7636,40 @@ public final class GameEngine {
         int fifth = sprite.readWord(data, -1, true);
         int sixth = sprite.readWord(data, -1, true);
         int seventh = sprite.readWord(data, -1, true);
-        short a11 = 0;
-        short a12 = 0;
+        short baseX = 0;
+        short baseY = 0;
         if (sprite.state[0] >= 1) {
-            a11 = sprite.state[11];
-            a12 = sprite.state[12];
+            baseX = sprite.state[11];
+            baseY = sprite.state[12];
         }
 
         short kind = sprite.state[2];
-        int v8 = seventh;
-        int v7 = sixth;
-        int v6 = fifth;
-        int v5 = fourth;
-        int v4 = third + a12;
-        int v3 = second + a11;
-        int v2 = first;
-        spawnQueue[spawnQueueLength] = (short) kind;
-        spawnQueue[spawnQueueLength + 1] = (short) v2;
-        spawnQueue[spawnQueueLength + 2] = (short) v3;
-        spawnQueue[spawnQueueLength + 3] = (short) v4;
-        spawnQueue[spawnQueueLength + 4] = (short) v5;
-        spawnQueue[spawnQueueLength + 5] = (short) v6;
-        spawnQueue[spawnQueueLength + 6] = (short) v7;
-        spawnQueue[spawnQueueLength + 7] = (short) v8;
+        int y = third + baseY;
+        int x = second + baseX;
+        spawnQueue[spawnQueueLength] = kind;
+        spawnQueue[spawnQueueLength + 1] = (short) first;
+        spawnQueue[spawnQueueLength + 2] = (short) x;
+        spawnQueue[spawnQueueLength + 3] = (short) y;
+        spawnQueue[spawnQueueLength + 4] = (short) fourth;
+        spawnQueue[spawnQueueLength + 5] = (short) fifth;
+        spawnQueue[spawnQueueLength + 6] = (short) sixth;
+        spawnQueue[spawnQueueLength + 7] = (short) seventh;
         spawnQueueLength += 8;
     }
 
     private static void completeLevel(Sprite2 sprite, byte[] data, int offset) {
         choiceIndex = 0;
         if (actionType == 1) {
-            int entry = selectedStage;
+            int stage = selectedStage;
             int next = stagePosition + 1;
             resultTitleId = 570360143;
-            if (next == stageLevelCounts[entry]) {
+            if (next == stageLevelCounts[stage]) {
                 dialogType = 3;
                 resultTextId = 570360147;
-            } else if (next < stageLevelCounts[entry] && next >= stageProgress[entry]) {
+            } else if (next < stageLevelCounts[stage] && next >= stageProgress[stage]) {
                 dialogType = 2;
                 resultTextId = 570360145;
-                stageProgress[entry]++;
+                stageProgress[stage]++;
                 stagePosition++;
                 writeSaveData();
             } else {
@@ -7934,8 +7693,8 @@ public final class GameEngine {
                 GameSettings.score = sprite.readValue(data, offset, false);
             }
 
-            int focus = levelStage;
-            if (featureFlags[2] && focus == demoEndStage) {
+            int stage = levelStage;
+            if (featureFlags[2] && stage == demoEndStage) {
                 unloadLevel = true;
                 popupText = timeExpPrompt;
                 nextScreen = 35;
@@ -7943,16 +7702,16 @@ public final class GameEngine {
                 return;
             }
 
-            if (-1 < focus && focus < 7 && stageProgress[focus] == 0) {
-                if (stageLevelCounts[focus] > 1) {
-                    stageProgress[focus] += 2;
+            if (-1 < stage && stage < 7 && stageProgress[stage] == 0) {
+                if (stageLevelCounts[stage] > 1) {
+                    stageProgress[stage] += 2;
                 } else {
-                    stageProgress[focus]++;
+                    stageProgress[stage]++;
                 }
             }
 
-            if (7 <= focus && focus <= 15 && stageProgress[focus] == 0) {
-                stageProgress[focus]++;
+            if (7 <= stage && stage <= 15 && stageProgress[stage] == 0) {
+                stageProgress[stage]++;
             }
 
             GameSettings.level = 100;
@@ -7960,7 +7719,12 @@ public final class GameEngine {
         }
     }
 
-
+    /**
+     * Shifts used with gridMaskX/gridMaskY and gridStepX/gridStepY to split a scaled speed into
+     * whole and fractional parts, one set per axis.
+     */
+    private static int gridShiftX;
+    private static int gridShiftY;
 
     /*
      * Turns speeds and coordinates read from a byte array into sprite motion, storing each axis
@@ -7969,100 +7733,85 @@ public final class GameEngine {
      * setYVelocity set a plain velocity per axis. All three scale speeds by the shared static tileSize
      * and set flags bits that mark which axes move.
      */
-    /**
-     * Shift and mask pairs used to split a scaled speed into whole and fractional parts, one set
-     * per axis.
-     */
-    private static int gridShiftX;
-    private static int gridShiftY;
-
     // Splits a move towards the read target into equal 16.16 fixed-point steps and sets the direction bits.
-    private static void applyMotion(Sprite2 sprite, final byte[] array, final int n) {
-        final int readCoord = sprite.readCoord(array, n, true);
-        final int readCoord2 = sprite.readCoord(array, -1, true);
+    private static void applyMotion(Sprite2 sprite, final byte[] data, final int offset) {
+        final int dx = sprite.readCoord(data, offset, true);
+        final int dy = sprite.readCoord(data, -1, true);
         int speed;
-        if ((speed = sprite.readSpeed(array, -1, true) * GameEngine.tileSize) < 0) {
+        if ((speed = sprite.readSpeed(data, -1, true) * GameEngine.tileSize) < 0) {
             speed = -speed;
         }
         // Both distances become 16.16 fixed point, and the speed becomes a per-step length in the
         // same format.
-        final int n2 = readCoord << 16;
-        final int n3 = readCoord2 << 16;
-        final int n4 = speed << 10;
-        final int n5 = (n2 < 0) ? (-n2) : n2;
-        final int n6 = (n3 < 0) ? (-n3) : n3;
+        final int distX = dx << 16;
+        final int distY = dy << 16;
+        final int stepLength = speed << 10;
+        final int absX = (distX < 0) ? (-distX) : distX;
+        final int absY = (distY < 0) ? (-distY) : distY;
         // number of steps needed for the longer axis; a zero speed makes the move in one step
-        final int n7 = (n4 == 0) ? 1 : (n5 > n6) ? (n5 / n4 + 1) : (n6 / n4 + 1);
-        final int n8 = n2 / n7;
-        final int n9 = n3 / n7;
-        int readCoord3 = 0;
-        int readCoord4 = 0;
+        final int steps = (stepLength == 0) ? 1 : (absX > absY) ? (absX / stepLength + 1) : (absY / stepLength + 1);
+        final int stepX = distX / steps;
+        final int stepY = distY / steps;
+        int velocityX = 0;
+        int velocityY = 0;
         // The step increment is added to the velocity already held in state[18] and state[21],
         // treated as one 32-bit value.
-        if (n2 != 0) {
-            readCoord3 = ((sprite.state[18] << 16) | (sprite.state[21] & 0xFFFF));
-            final int n10 = n8 + readCoord3;
-            sprite.state[18] = (short)(n10 >> 16);
-            sprite.state[21] = (short)n10;
+        if (distX != 0) {
+            velocityX = ((sprite.state[18] << 16) | (sprite.state[21] & 0xFFFF));
+            final int newVelocityX = stepX + velocityX;
+            sprite.state[18] = (short)(newVelocityX >> 16);
+            sprite.state[21] = (short)newVelocityX;
         }
-        if (n3 != 0) {
-            readCoord4 = ((sprite.state[19] << 16) | (sprite.state[22] & 0xFFFF));
-            final int n11 = n9 + readCoord4;
-            sprite.state[19] = (short)(n11 >> 16);
-            sprite.state[22] = (short)n11;
+        if (distY != 0) {
+            velocityY = ((sprite.state[19] << 16) | (sprite.state[22] & 0xFFFF));
+            final int newVelocityY = stepY + velocityY;
+            sprite.state[19] = (short)(newVelocityY >> 16);
+            sprite.state[22] = (short)newVelocityY;
         }
-        sprite.state[26] = (short)n7;
-        // Addition binds before the shift, so (n2 + readCoord3*n7) >> 16 is added to state[11].
-        sprite.state[27] = (short)(sprite.state[11] + (n2 + readCoord3 * n7 >> 16));
-        sprite.state[28] = (short)(sprite.state[12] + (n3 + readCoord4 * n7 >> 16));
-        if (n2 != 0) {
+        sprite.state[26] = (short)steps;
+        // Addition binds before the shift, so (distX + velocityX*steps) >> 16 is added to state[11].
+        sprite.state[27] = (short)(sprite.state[11] + (distX + velocityX * steps >> 16));
+        sprite.state[28] = (short)(sprite.state[12] + (distY + velocityY * steps >> 16));
+        if (distX != 0) {
             sprite.flags |= 0x1200;
             // A positive move sets bit 2 and clears bit 1, a negative one does the reverse; the y
             // axis uses bits 8 and 4.
-            if (n2 > 0) {
+            if (distX > 0) {
                 sprite.state[17] |= 0x2;
-                final short[] state = sprite.state;
-                final int n12 = 17;
-                state[n12] &= (short)-2;
+                sprite.state[17] &= -2;
             }
             else {
                 sprite.state[17] |= 0x1;
-                final short[] state2 = sprite.state;
-                final int n13 = 17;
-                state2[n13] &= (short)-3;
+                sprite.state[17] &= -3;
             }
         }
-        if (n3 != 0) {
+        if (distY != 0) {
             sprite.flags |= 0x2400;
-            if (n3 > 0) {
+            if (distY > 0) {
                 sprite.state[17] |= 0x8;
-                final short[] state3 = sprite.state;
-                final int n14 = 17;
-                state3[n14] &= (short)-5;
+                sprite.state[17] &= -5;
             }
             else {
                 sprite.state[17] |= 0x4;
-                final short[] state4 = sprite.state;
-                final int n15 = 17;
-                state4[n15] &= (short)-9;
+                sprite.state[17] &= -9;
             }
         }
     }
     
     // Sets the horizontal velocity as an integer part (state[18]) and a fraction (state[21]).
-    private static void setXVelocity(final Sprite2 sprite, final byte[] array, final int n) {
-        final int n2;
+    private static void setXVelocity(final Sprite2 sprite, final byte[] data, final int offset) {
+        final int speed;
         // A zero speed clears the velocity and the 0x200 flag.
-        if ((n2 = sprite.readSpeed(array, n, true) * GameEngine.tileSize) == 0) {
+        if ((speed = sprite.readSpeed(data, offset, true) * GameEngine.tileSize) == 0) {
             sprite.state[18] = 0;
             sprite.state[21] = 0;
             sprite.flags &= 0xFFFFFDFF;
         }
         else {
-            sprite.state[18] = (short)(n2 >> GameEngine.gridShiftX);
-            // E.g. with gridShiftX 4, gridMask 15 and gridShift 16, speed 40 stores 2 and 8<<12 =
+            sprite.state[18] = (short)(speed >> GameEngine.gridShiftX);
+            // E.g. with gridShiftX 4, gridMaskX 15 and gridStepX 16, speed 40 stores 2 and 8<<12 =
             // 32768.
-            sprite.state[21] = (short)((n2 & GameEngine.gridMaskX) << GameEngine.gridStepX - GameEngine.gridShiftX);
+            sprite.state[21] = (short)((speed & GameEngine.gridMaskX) << GameEngine.gridStepX - GameEngine.gridShiftX);
             sprite.flags |= 0x200;
         }
         // Clears the 0x1000 bit that applyMotion sets, so a plain velocity replaces a planned x
@@ -8071,16 +7820,16 @@ public final class GameEngine {
     }
     
     // Sets the vertical velocity as an integer part (state[19]) and a fraction (state[22]).
-    private static void setYVelocity(final Sprite2 sprite, final byte[] array, final int n) {
-        final int n2;
-        if ((n2 = sprite.readSpeed(array, n, true) * GameEngine.tileSize) == 0) {
+    private static void setYVelocity(final Sprite2 sprite, final byte[] data, final int offset) {
+        final int speed;
+        if ((speed = sprite.readSpeed(data, offset, true) * GameEngine.tileSize) == 0) {
             sprite.state[19] = 0;
             sprite.state[22] = 0;
             sprite.flags &= 0xFFFFFBFF;
         }
         else {
-            sprite.state[19] = (short)(n2 >> GameEngine.gridShiftY);
-            sprite.state[22] = (short)((n2 & GameEngine.gridMaskY) << GameEngine.gridStepY - GameEngine.gridShiftY);
+            sprite.state[19] = (short)(speed >> GameEngine.gridShiftY);
+            sprite.state[22] = (short)((speed & GameEngine.gridMaskY) << GameEngine.gridStepY - GameEngine.gridShiftY);
             sprite.flags |= 0x400;
         }
         // Clears applyMotion's 0x2000 bit for the y axis, in the same way as the x case.
