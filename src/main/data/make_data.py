@@ -215,7 +215,7 @@ def global_tables():
 # ---------------------------------------------------------------- level table (/a 449)
 # Story order of the level types; entry i of the table has type STORY[i], so the
 # story is simply entry 0, 1, 2, ... (opcode 51 names the next entry).
-STORY = [7, 0, 8, 1, 9, 10, 11, 2, 12, 3, 4, 5, 13, 6, 14, 15]   # keyMap in GameEngine.java
+STORY = [7, 0, 8, 1, 9, 10, 11, 2, 12, 3, 4, 5, 13, 6, 14, 15]   # stageOrder in GameEngine.java
 NORMAL, FINALE = 0, 1          # the two layouts: route list 374+n and placement 365+n
 CAPACITY = 8                   # actors per level: controller + 4 placed, with room to spare
 CONTROLLER = 10                # class of the controller of entry i is CONTROLLER + i

@@ -26,9 +26,9 @@ public final class BitmapFont {
                 .toCharArray();
     }
 
-    public BitmapFont(long l) {
+    public BitmapFont(long ids) {
         // The high 32 bits give the image id and the low 32 the data id.
-        this.load((int) (l >>> 32), (int) l);
+        this.load((int) (ids >>> 32), (int) ids);
     }
 
     private void load(int imageId, int dataId) {

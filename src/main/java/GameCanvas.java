@@ -50,11 +50,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       midlet.platformRequest(request);
       midlet.notifyDestroyed();
       GameEngine.gameThread = null;
-      return;
     } catch (Exception exception) {
       midlet.notifyDestroyed();
       GameEngine.gameThread = null;
-      return;
     } 
   }
   

@@ -749,7 +749,7 @@ public final class GameEngine {
      * calling thread. Each frame it spaces itself at least 10 ms from the last, copies the queued key
      * presses into frameKeys under the midlet lock, and steps any open dialog. It then drives a
      * numbered screen state machine, and finally paints and repaints the canvas. States 100 and above
-     * are gameplay, decided through GameSettings.level. Lower states are menus, loading and splash
+     * are gameplay, decided through GameSettings.nextPlayState. Lower states are menus, loading and splash
      * screens, where soft-key choices and timers pick a transition number that is handed to
      * enterState once per frame. The loop keeps running only while gameThread still names the thread
      * that owns it, and state 40 ends it.
@@ -932,17 +932,17 @@ public final class GameEngine {
 
                             // Cleared each frame so that only the case that runs can request a new
                             // gameplay state.
-                            GameSettings.level = 0;
+                            GameSettings.nextPlayState = 0;
                             int state = screenState;
                             switch (state) {
                                 case 100: {
-                                    GameSettings.level = 103;
+                                    GameSettings.nextPlayState = 103;
                                     break;
                                 }
                                 case 101: {
-                                    // Key mask 2097152 or GameSettings.running sends play to the
+                                    // Key mask 2097152 or GameSettings.pauseRequested sends play to the
                                     // in-game menu 30 by way of loading state 44.
-                                    if (wasPressed(2097152) || GameSettings.running) {
+                                    if (wasPressed(2097152) || GameSettings.pauseRequested) {
                                         // leave the game for the in-game menu
                                         if ((savedChoiceCount = choiceIndex) > 0) {
                                             isDialogOpen = false;
@@ -951,18 +951,18 @@ public final class GameEngine {
                                         }
                                         nextScreen = 30;
                                         unloadLevel = false;
-                                        GameSettings.level = 44;
+                                        GameSettings.nextPlayState = 44;
                                     } else {
-                                        GameSettings.lives += dt;
-                                        // Every 4 frames, GameSettings.lives holds the sum of their times,
+                                        GameSettings.frameTimeSum += dt;
+                                        // Every 4 frames, GameSettings.frameTimeSum holds the sum of their times,
                                         // so shifting right by 2 gives the average frame time.
                                         // Example: four 40 ms frames give 160 and speed 40; then
                                         // 40*256/77 = 132, clamped up to 256. A speed of 100 gives
                                         // 332, and 200 gives 664, clamped to 512.
-                                        if ((--GameSettings.timer) <= 0) {
-                                            int newSpeed = GameSettings.lives >> 2;
-                                            if (newSpeed != GameSettings.speed) {
-                                                GameSettings.speed = newSpeed;
+                                        if ((--GameSettings.sampleFramesLeft) <= 0) {
+                                            int newSpeed = GameSettings.frameTimeSum >> 2;
+                                            if (newSpeed != GameSettings.averageFrameTime) {
+                                                GameSettings.averageFrameTime = newSpeed;
                                                 // scale kept between 256 and 512
                                                 if ((frameTimeScale = (newSpeed << 8) / 77) < 256)
                                                     frameTimeScale = 256;
@@ -970,14 +970,14 @@ public final class GameEngine {
                                                     frameTimeScale = 512;
                                             }
 
-                                            GameSettings.lives = 0;
-                                            GameSettings.timer = 4;
+                                            GameSettings.frameTimeSum = 0;
+                                            GameSettings.sampleFramesLeft = 4;
                                         }
                                         // The viewport is updated before the keys are handled with
                                         // the new speed.
                                         scrollCamera(false);
 
-                                        updateSprites(GameSettings.speed);
+                                        updateSprites(GameSettings.averageFrameTime);
                                     }
                                     break;
                                 }
@@ -986,7 +986,7 @@ public final class GameEngine {
                                     // threads[4] has finished and been cleared.
                                     advanceHighlight(dt);
                                     if (null == threads[4]) {
-                                        GameSettings.level = 101;
+                                        GameSettings.nextPlayState = 101;
                                         highlightIndex = 0;
                                     }
                                     break;
@@ -994,7 +994,7 @@ public final class GameEngine {
                             }
 
                             // Any exit from play state 101 turns input back on.
-                            if (GameSettings.level != 0) {
+                            if (GameSettings.nextPlayState != 0) {
                                 switch (state) {
                                     case 101:
                                         setInputLocked(true);
@@ -1002,7 +1002,7 @@ public final class GameEngine {
                                 }
                             }
 
-                            transition = GameSettings.level;
+                            transition = GameSettings.nextPlayState;
                             // demo time limit
                             if (featureFlags[2]) {
                                 // Demo play time grows outside loading state 103 while levelStage
@@ -1049,7 +1049,7 @@ public final class GameEngine {
                                         transition = 101;
                                         showPendingMessage();
                                         if (musicIndex > -1)
-                                            playSound(Constants.table[musicIndex], musicLoops);
+                                            playSound(Constants.musicIds[musicIndex], musicLoops);
                                     } else if (screenState == 35) {
                                         transition = 18;
                                     }
@@ -1069,7 +1069,7 @@ public final class GameEngine {
                                         else if (item == 570360138) {
                                             // "Continue" starts the level held in
                                             // savedLevel.
-                                            GameSettings.score = savedLevel;
+                                            GameSettings.levelToLoad = savedLevel;
                                             transition = 100;
                                             actionType = 0;
                                         } else if (item == 570360139 || item == 570360172) {
@@ -1086,11 +1086,11 @@ public final class GameEngine {
                                             } else if (savedLevel >= 1 && !featureFlags[2]) {
                                                 textSlots[0] = loadString(570360261);
                                                 confirmState = 100;
-                                                GameSettings.score = 0;
+                                                GameSettings.levelToLoad = 0;
                                                 actionType = 0;
                                                 transition = 31;
                                             } else {
-                                                GameSettings.score = 0;
+                                                GameSettings.levelToLoad = 0;
                                                 transition = 100;
                                                 actionType = 0;
                                             }
@@ -1147,7 +1147,7 @@ public final class GameEngine {
                                         // game starts with the level stored for that stage
                                         // and entry.
                                         if (!featureFlags[2]) {
-                                            GameSettings.score = stageLevels[selectedStage][row];
+                                            GameSettings.levelToLoad = stageLevels[selectedStage][row];
                                             stagePosition = row;
                                             actionType = 1;
                                             transition = 100;
@@ -1185,7 +1185,7 @@ public final class GameEngine {
                                             transition = 101;
                                             showPendingMessage();
                                             if (musicIndex > -1)
-                                                playSound(Constants.table[musicIndex], musicLoops);
+                                                playSound(Constants.musicIds[musicIndex], musicLoops);
                                         }
                                         // The menu scroll offset is cleared after every selection
                                         // on the in-game menu.
@@ -1193,13 +1193,13 @@ public final class GameEngine {
                                         break;
                                     }
                                     case 42: {
-                                        GameSettings.score = row;
+                                        GameSettings.levelToLoad = row;
                                         actionType = 0;
                                         transition = 100;
                                         break;
                                     }
                                     case 43: {
-                                        GameSettings.score = stageLevels[row + 7][0];
+                                        GameSettings.levelToLoad = stageLevels[row + 7][0];
                                         actionType = 2;
                                         transition = 100;
                                         break;
@@ -1240,7 +1240,7 @@ public final class GameEngine {
                                             demoPlaysLeft--;
                                             writeRecord(2, 1, new byte[]{(byte) demoPlaysLeft});
                                         }
-                                        GameSettings.score = stageLevels[demoStage][0];
+                                        GameSettings.levelToLoad = stageLevels[demoStage][0];
                                         transition = 100;
                                         actionType = 0;
                                         break;
@@ -1269,7 +1269,7 @@ public final class GameEngine {
                                         // Screen 41 continues to the screen the game came from.
                                         // When dialogType is 3 on the main-menu path, state 18 is
                                         // entered directly; otherwise 100 is also set as
-                                        // GameSettings.level. dialogType is reset to -1 on every
+                                        // GameSettings.nextPlayState. dialogType is reset to -1 on every
                                         // path here.
                                         if (actionType == 1) {
                                             if (dialogType == 1) {
@@ -1284,7 +1284,7 @@ public final class GameEngine {
                                             } else {
                                                 dialogType = -1;
                                                 transition = 100;
-                                                GameSettings.level = 100;
+                                                GameSettings.nextPlayState = 100;
                                             }
                                         }
                                         break;
@@ -2021,7 +2021,7 @@ public final class GameEngine {
             loadPaused = true;
          }
 
-         GameSettings.running = true;
+         GameSettings.pauseRequested = true;
          heldKeys = 0;
          clearPending = true;
          dialogDirty = true;
@@ -2450,7 +2450,7 @@ public final class GameEngine {
          // sprite for the script step below.
          if ((s.flags & 2) != 0 && (s.flags & 0x20) != 0) {
             s.flags = (s.flags & -33) | 64;
-            s.tick();
+            s.onTimer();
             s.refresh();
          }
       }
@@ -2558,28 +2558,28 @@ public final class GameEngine {
             short end = actor.blockOffsets[block + 1];
             for (; index < end; index++) {
                 int segId;
-                // The low 8 bits of the segment id pick a bit in visitBits: id 19 gives byte 19 >>
+                // The low 8 bits of the segment id pick a bit in eventBits: id 19 gives byte 19 >>
                 // 3 = 2 and mask 1 << (19 & 7) = 8.
                 int byteIdx = (segId = actor.segmentIds[index] & 255) >> 3;
                 int bitMask = 1 << (segId & 7);
                 // A segment runs only while its visit bit is set, and the bit is cleared before it
                 // runs, so one setting triggers one run.
-                if ((actor.visitBits[byteIdx] & bitMask) != 0) {
-                    actor.visitBits[byteIdx] &= ~bitMask;
+                if ((actor.eventBits[byteIdx] & bitMask) != 0) {
+                    actor.eventBits[byteIdx] &= ~bitMask;
                     // segmentOffsets[index] to segmentOffsets[index + 1] is the segment's
                     // instruction range, so segmentOffsets also needs one entry past the last
                     // segment.
                     instrPos = actor.segmentOffsets[index];
                     instrEnd = actor.segmentOffsets[index + 1];
                     short link;
-                    // A non-negative link makes the segment conditional on the actor cursor:
-                    // cursor & 31 picks byte (cursor >> 3) and bit (cursor & 7) at linkBits[link +
-                    // byte]. For cursor 13 that is byte 1, bit 5. With the bit set the segment
+                    // A non-negative link makes the segment conditional on the actor subState:
+                    // subState & 31 picks byte (subState >> 3) and bit (subState & 7) at linkBits[link +
+                    // byte]. For subState 13 that is byte 1, bit 5. With the bit set the segment
                     // runs and index moves past the following segments with the same id; with it
                     // clear the segment is skipped.
                     if ((link = actor.segmentLinks[index]) >= 0) {
                         int cursor;
-                        int linkByte = (cursor = actor.cursor & 31) >> 3;
+                        int linkByte = (cursor = actor.subState & 31) >> 3;
                         if ((actor.linkBits[link + linkByte] & 1 << (cursor & 7)) != 0) {
                             // skip the remaining segments with the same id
                             for (; index + 1 < end && actor.segmentIds[index + 1] == segId; index++) {
@@ -2661,8 +2661,8 @@ public final class GameEngine {
                                 break;
                             }
                             case 10:
-                                // Unlike the pending block change, seek takes effect immediately.
-                                actor.seek(actor.readValue(codeBytes, operand, false));
+                                // Unlike the pending block change, enterSubState takes effect immediately.
+                                actor.enterSubState(actor.readValue(codeBytes, operand, false));
                                 break;
                             case 11: {
                                 // Sends code and value to notifySprites with mode 1; case 12 uses
@@ -2694,7 +2694,7 @@ public final class GameEngine {
                                     spr = new Sprite();
                                     actor.sprite = spr;
                                 }
-                                spr.setPosition(column, row);
+                                spr.setSpriteSet(column, row);
                                 short direction = 0;
                                 // Register 17 is read only when register 0 is at least 2; its bit
                                 // 0 (set by a negative value in case 19) starts the sprite with
@@ -2883,7 +2883,7 @@ public final class GameEngine {
                                 break;
                             }
                             case 32:
-                                actor.extra = actor.readWord(codeBytes, operand, false);
+                                actor.timerMs = actor.readWord(codeBytes, operand, false);
                                 break;
                             case 33: {
                                 byte slot;
@@ -3257,7 +3257,7 @@ public final class GameEngine {
                                 if (actionType == 2) {
                                     unloadLevel = true;
                                     nextScreen = 43;
-                                    GameSettings.level = 44;
+                                    GameSettings.nextPlayState = 44;
                                 } else {
                                     // When levelStage is 15, stageProgress[15] goes from 0 to 1 only
                                     // once and is never raised further; the dialog type is 3 and
@@ -3284,7 +3284,7 @@ public final class GameEngine {
                                     }
                                     unloadLevel = true;
                                     nextScreen = 41;
-                                    GameSettings.level = 44;
+                                    GameSettings.nextPlayState = 44;
                                 }
                                 break;
                             case 53: {
@@ -3384,12 +3384,12 @@ public final class GameEngine {
             switch (actor.pendingAction >> 16) {
                 case 2:
                     actor.callStack[actor.stackDepth] = (byte)actor.pendingAction;
-                    actor.seek(0);
+                    actor.enterSubState(0);
                     break;
                 case 3:
                     actor.stackDepth++;
                     actor.callStack[actor.stackDepth] = (byte)actor.pendingAction;
-                    actor.seek(0);
+                    actor.enterSubState(0);
                     break;
                 case 4:
                     // A return pops one level and puts the low byte in the caller's slot; it
@@ -3398,7 +3398,7 @@ public final class GameEngine {
                     actor.stackDepth--;
                     actor.callStack[actor.stackDepth] = (byte)actor.pendingAction;
                     if (actor.callStack[actor.stackDepth] != block) {
-                        actor.seek(0);
+                        actor.enterSubState(0);
                     }
                     break;
             }
@@ -6354,14 +6354,14 @@ public final class GameEngine {
       }
 
       // Targets of 100 or more leave the screen system: the state stack is cleared,
-      // GameSettings.running is set to false, and no key layout or menu is set up here.
+      // GameSettings.pauseRequested is set to false, and no key layout or menu is set up here.
       if (nextState >= 100) {
          stateStackDepth = 0;
-         GameSettings.running = false;
-         // Leaving state 103 with a chosen item plays the sound that Constants.table maps to that
+         GameSettings.pauseRequested = false;
+         // Leaving state 103 with a chosen item plays the sound that Constants.musicIds maps to that
          // item, looping when musicLoops is set.
          if (screenState == 103 && musicIndex > -1) {
-            playSound(Constants.table[musicIndex], musicLoops);
+            playSound(Constants.musicIds[musicIndex], musicLoops);
          }
 
          switch (nextState) {
@@ -6373,9 +6373,9 @@ public final class GameEngine {
                // speed.
                setInputLocked(false);
                setKeyLayout(8);
-               GameSettings.lives = 0;
-               GameSettings.timer = 4;
-               GameSettings.speed = 77;
+               GameSettings.frameTimeSum = 0;
+               GameSettings.sampleFramesLeft = 4;
+               GameSettings.averageFrameTime = 77;
                break;
             case 103:
                // State 103 clears the item selection and highlight counters before starting thread 4,
@@ -7679,18 +7679,18 @@ public final class GameEngine {
 
             unloadLevel = true;
             nextScreen = 41;
-            GameSettings.level = 44;
+            GameSettings.nextPlayState = 44;
             return;
         } else if (actionType == 2) {
             unloadLevel = true;
             nextScreen = 43;
-            GameSettings.level = 44;
+            GameSettings.nextPlayState = 44;
             return;
         } else if (actionType == 0) {
             if (data == null) {
-                GameSettings.score = levelIndex + 1;
+                GameSettings.levelToLoad = levelIndex + 1;
             } else {
-                GameSettings.score = sprite.readValue(data, offset, false);
+                GameSettings.levelToLoad = sprite.readValue(data, offset, false);
             }
 
             int stage = levelStage;
@@ -7698,7 +7698,7 @@ public final class GameEngine {
                 unloadLevel = true;
                 popupText = timeExpPrompt;
                 nextScreen = 35;
-                GameSettings.level = 44;
+                GameSettings.nextPlayState = 44;
                 return;
             }
 
@@ -7714,7 +7714,7 @@ public final class GameEngine {
                 stageProgress[stage]++;
             }
 
-            GameSettings.level = 100;
+            GameSettings.nextPlayState = 100;
             return;
         }
     }

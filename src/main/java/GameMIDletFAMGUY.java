@@ -7,11 +7,11 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameMIDletFAMGUY extends MIDlet implements Runnable {
     private static GameCanvas canvas;
-    private static Displayable display;
+    private static Displayable shownScreen;
 
     public GameMIDletFAMGUY() {
         GameEngine.midlet = this;
-        display = canvas = GameEngine.createCanvas();
+        shownScreen = canvas = GameEngine.createCanvas();
     }
 
     public void destroyApp(boolean unconditional) {}
@@ -24,13 +24,12 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable {
         Displayable current;
         // Re-shows the stored screen only when it is not already current, so a resume does not
         // reset the display needlessly.
-        if ((current = GameMIDletFAMGUY.display) != null) {
-            GameMIDletFAMGUY.display = current;
+        if ((current = GameMIDletFAMGUY.shownScreen) != null) {
             if (GameEngine.display.getCurrent() != current)
                 GameEngine.display.setCurrent(current);
         }
         // The engine resumes only while the game canvas is the screen being shown.
-        if (GameMIDletFAMGUY.display == canvas) GameEngine.startLoop();
+        if (GameMIDletFAMGUY.shownScreen == canvas) GameEngine.startLoop();
     }
 
     public void run() {
@@ -39,11 +38,11 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable {
         GameEngine.activeTasks++;
         try {
             switch (GameEngine.threadIndex) {
-            case 0: // update + render
+            case 0: // game data + saved progress
                 GameEngine.initGame();
                 GameEngine.loadSaveData();
-                // With flag 2 set, every timer still running marks its pending slot; there are 7
-                // timers.
+                // In demo mode (flag 2), every stage that has levels among the first 7 is opened;
+                // there are 7 story stages.
                 if (GameEngine.featureFlags[2])
                     for (int i = 0; i < 7; i++)
                         if (GameEngine.stageLevelCounts[i] > 0)
@@ -51,21 +50,21 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable {
                 break;
 
             case 2: // platformRequest
-                ((MIDlet) this).platformRequest(null);
+                platformRequest(null);
                 GameEngine.sleep(100L);
-                ((MIDlet) this).notifyDestroyed();
+                notifyDestroyed();
                 break;
 
             case 3:
-                ((MIDlet) this).notifyDestroyed();
+                notifyDestroyed();
                 break;
 
             case 4:
-                // A negative score skips level setup, and only the selection below is recomputed.
-                if (GameSettings.score >= 0) {
+                // A negative levelToLoad skips level setup, and only the selection below is recomputed.
+                if (GameSettings.levelToLoad >= 0) {
                     GameEngine.releaseResources();
                     GameEngine.initBorder();
-                    GameEngine.setLevel(GameSettings.score);
+                    GameEngine.setLevel(GameSettings.levelToLoad);
                     if (GameEngine.actionType == 0) {
                         GameEngine.savedLevel = GameEngine.levelIndex;
                         GameEngine.writeSaveData();
@@ -75,11 +74,11 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable {
                     while (!GameEngine.isReady())
                         GameEngine.loadNextStep();
                 }
-                // mode → selection index + active flag
+                // level → music index + loop flag
                 int index = 9;
                 int flag = 0;
-                // Mode 1 maps to 1, modes 5 to 7 to 2, mode 3 to 3, anything else to 9 with the
-                // flag off; game over always forces 9.
+                // Level 1 maps to 1, levels 5 to 7 to 2, level 3 to 3, anything else to 9 with the
+                // flag off; inGameSoundDisabled always forces 9.
                 if (GameEngine.levelIndex == 1) { index = 1; flag = 1; }
                 else if (GameEngine.levelIndex != 5 && GameEngine.levelIndex != 6 && GameEngine.levelIndex != 7) {
                     if (GameEngine.levelIndex == 3) { index = 3; flag = 1; }
@@ -87,9 +86,9 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable {
                 if (GameEngine.inGameSoundDisabled) { index = 9; flag = 0; }
                 GameEngine.musicIndex = index;
                 GameEngine.musicLoops = (flag != 0);
-                // The index chooses a Constants.table entry, so it must stay below the table
+                // The index chooses a Constants.musicIds entry, so it must stay below the table
                 // length of 11.
-                GameEngine.playSound(Constants.table[index], flag != 0);
+                GameEngine.playSound(Constants.musicIds[index], flag != 0);
                 break;
 
             case 5:
@@ -105,7 +104,7 @@ public class GameMIDletFAMGUY extends MIDlet implements Runnable {
     public final String getProperty(String key, String defaultValue) {
         String value;
         // A missing property yields the default untrimmed; a present one is trimmed.
-        if ((value = ((MIDlet) this).getAppProperty(key)) == null) return defaultValue;
+        if ((value = getAppProperty(key)) == null) return defaultValue;
         return value.trim();
     }
 }

@@ -1,11 +1,11 @@
 public final class GameSettings implements Constants {
-    public static boolean running;
-    public static int level;
+    public static boolean pauseRequested;
+    public static int nextPlayState;
     /**
      * A negative value tells the MIDlet's state 4 to skip level setup.
      */
-    public static int score;
-    public static int lives;
-    public static int timer;
-    public static int speed;
+    public static int levelToLoad;
+    public static int frameTimeSum;
+    public static int sampleFramesLeft;
+    public static int averageFrameTime;
 }

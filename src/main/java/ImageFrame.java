@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageFrame {
     public Image image;
     int dimensions;
-    private int transformFlags;
+    private int sourceBits;
     private Image transform6;
     private Image transform5;
     private Image transform4;
@@ -28,12 +28,12 @@ public final class ImageFrame {
         this.dimensions |= 1 << (bit + 24);
     }
 
-    private int getFrameIndex() {
-        return this.transformFlags & 0x7FFF;
+    private int getSourceX() {
+        return this.sourceBits & 0x7FFF;
     }
 
-    private int getTransformMode() {
-        return (this.transformFlags & 0xBFFFFFFF) >>> 15;
+    private int getSourceY() {
+        return (this.sourceBits & 0xBFFFFFFF) >>> 15;
     }
 
     protected ImageFrame() {
@@ -43,20 +43,20 @@ public final class ImageFrame {
         this.load(buffer, 0);
     }
 
-    protected ImageFrame(ImageFrame imgBuffer, int frameIndex, int mode) {
-        this.setDimensions(frameIndex, mode);
+    protected ImageFrame(ImageFrame source, int width, int height) {
+        this.setDimensions(width, height);
         this.setFlag(0);
-        this.image = imgBuffer.image;
+        this.image = source.image;
         // Bit 30 marks a sub-region; drawTransformed then always takes the region path.
-        this.transformFlags = 1073741824;
+        this.sourceBits = 1073741824;
     }
 
-    public final void load(byte[] buffer, int frameNum) {
+    public final void load(byte[] buffer, int flag) {
         if (this.image == null) {
             this.image = Image.createImage(buffer, 0, buffer.length);
             this.setDimensions(this.image.getWidth(), this.image.getHeight());
         }
-        this.setFlag(frameNum);
+        this.setFlag(flag);
     }
 
     public final void draw(Graphics graphics, int x, int y) {
@@ -65,30 +65,30 @@ public final class ImageFrame {
 
     public final void drawTransformed(Graphics graphics, int x, int y, int anchor, int transform) {
         // A plain image with no transform is drawn straight; other cases cut a region.
-        if (((this.transformFlags & 0x40000000) != 0 ? 1 : 0 | (transform != 0 ? 1 : 0)) == 0) {
+        if (((this.sourceBits & 0x40000000) != 0 ? 1 : 0 | (transform != 0 ? 1 : 0)) == 0) {
             graphics.drawImage(this.image, x, y, anchor);
         } else if (transform == 6) {
             if (this.transform6 == null) {
                 // Transforms 4 to 7 are cached as new images on first use, trading memory for
                 // later draws.
-                this.transform6 = Image.createImage(this.image, this.getFrameIndex(), this.getTransformMode(), this.getWidth(), this.getHeight(), transform);
+                this.transform6 = Image.createImage(this.image, this.getSourceX(), this.getSourceY(), this.getWidth(), this.getHeight(), transform);
             }
             graphics.drawImage(this.transform6, x, y, anchor);
         } else if (transform == 5) {
             if (this.transform5 == null) {
-                this.transform5 = Image.createImage(this.image, this.getFrameIndex(), this.getTransformMode(), this.getWidth(), this.getHeight(), transform);
+                this.transform5 = Image.createImage(this.image, this.getSourceX(), this.getSourceY(), this.getWidth(), this.getHeight(), transform);
             }
             graphics.drawImage(this.transform5, x, y, anchor);
         } else if (transform == 4) {
             if (this.transform4 == null) {
-                this.transform4 = Image.createImage(this.image, this.getFrameIndex(), this.getTransformMode(), this.getWidth(), this.getHeight(), transform);
+                this.transform4 = Image.createImage(this.image, this.getSourceX(), this.getSourceY(), this.getWidth(), this.getHeight(), transform);
             }
             graphics.drawImage(this.transform4, x, y, anchor);
         } else if (transform == 7) {
             if (this.transform7 == null) {
-                this.transform7 = Image.createImage(this.image, this.getFrameIndex(), this.getTransformMode(), this.getWidth(), this.getHeight(), transform);
+                this.transform7 = Image.createImage(this.image, this.getSourceX(), this.getSourceY(), this.getWidth(), this.getHeight(), transform);
             }
             graphics.drawImage(this.transform7, x, y, anchor);
-        } else graphics.drawRegion(this.image, this.getFrameIndex(), this.getTransformMode(), this.getWidth(), this.getHeight(), transform, x, y, anchor);
+        } else graphics.drawRegion(this.image, this.getSourceX(), this.getSourceY(), this.getWidth(), this.getHeight(), transform, x, y, anchor);
     }
 }

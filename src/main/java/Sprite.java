@@ -1,17 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
-    int column;
-    int row;
+    int spriteSet;
+    int spriteVariant;
     int baseFrame;
     int frameOffset;
     int flags;
     private int layer;
     int lastFrame;
-    int drawX;
-    int drawY;
-    int width;
-    int height;
+    int hitBoxX;
+    int hitBoxY;
+    int hitBoxWidth;
+    int hitBoxHeight;
     private int[] segments;
     boolean loop;
     private int direction;
@@ -29,25 +29,25 @@ public final class Sprite {
         this(0, 0);
     }
 
-    private Sprite(int column, int row) {
-        this.setPosition(0, 0);
+    private Sprite(int set, int variant) {
+        this.setSpriteSet(0, 0);
     }
 
     public final boolean isVisible() {
-        return GameEngine.hasGraphicsTables() && GameEngine.isVariantLoaded(this.column, this.row) && this.segments != null;
+        return GameEngine.hasGraphicsTables() && GameEngine.isVariantLoaded(this.spriteSet, this.spriteVariant) && this.segments != null;
     }
 
-    public final void setPosition(int column, int row) {
-        this.column = column;
-        this.row = row;
+    public final void setSpriteSet(int set, int variant) {
+        this.spriteSet = set;
+        this.spriteVariant = variant;
         this.lastFrame = -1;
     }
 
     public final void start(int frame, boolean looping, int newFlags) {
         this.baseFrame = frame;
-        // The segment list is picked by column and by base frame plus offset, so changing either
+        // The segment list is picked by spriteSet and by base frame plus offset, so changing either
         // needs start to run again.
-        this.segments = GameEngine.animDurations[this.column][this.baseFrame + this.frameOffset];
+        this.segments = GameEngine.animDurations[this.spriteSet][this.baseFrame + this.frameOffset];
         this.segmentCount = this.segments.length;
         this.totalLength = 0;
         for (int j = 0; j < this.segmentCount; j++)
@@ -108,24 +108,24 @@ public final class Sprite {
         Sprite self = this;
         Sprite.graphics = graphics;
         int drawn = 0;
-        short frame = GameEngine.animFrameIds[sprite.column][sprite.baseFrame + sprite.frameOffset][self.segmentIndex];
+        short frame = GameEngine.animFrameIds[sprite.spriteSet][sprite.baseFrame + sprite.frameOffset][self.segmentIndex];
         Object elementAt = null;
         Object elementAtNext = null;
-        short[] partIds   = GameEngine.frameParts   [sprite.column][frame];
-        int[]   partPacked= GameEngine.frameOffsets[sprite.column][frame];
+        short[] partIds   = GameEngine.frameParts   [sprite.spriteSet][frame];
+        int[]   partPacked= GameEngine.frameOffsets[sprite.spriteSet][frame];
         short[] altIds  = null, altOffX = null, altOffY = null;
         int spare = 0;
         byte altIndex;
-        if ((altIndex = GameEngine.variantGroups[sprite.column][sprite.row]) != -1) {
+        if ((altIndex = GameEngine.variantGroups[sprite.spriteSet][sprite.spriteVariant]) != -1) {
             altIds  = GameEngine.altElementIds  [(int)altIndex];
             altOffX = GameEngine.altOffsetsX [(int)altIndex];
             altOffY = GameEngine.altOffsetsY [(int)altIndex];
         }
-        byte[] totalTable = GameEngine.partSizes[sprite.column];
-        short[][] elements = GameEngine.partElements[sprite.column]; 
-		int[][] partPositions = GameEngine.partOffsets[sprite.column];
+        byte[] totalTable = GameEngine.partSizes[sprite.spriteSet];
+        short[][] elements = GameEngine.partElements[sprite.spriteSet]; 
+		int[][] partPositions = GameEngine.partOffsets[sprite.spriteSet];
 
-        for (int k = GameEngine.frameSizes[sprite.column][frame] - 1; k >= 0; k--) {
+        for (int k = GameEngine.frameSizes[sprite.spriteSet][frame] - 1; k >= 0; k--) {
             int part = partIds[k];
             int packed;
 
@@ -146,9 +146,9 @@ public final class Sprite {
 		}
     		else
     		{
-	    			// The alternate ids follow the base ids for each row, at offset count times
-	    			// row.
-	    			int altBase = totalTable[part]*sprite.row;
+	    			// The alternate ids follow the base ids for each variant, at offset count times
+	    			// spriteVariant.
+	    			int altBase = totalTable[part]*sprite.spriteVariant;
 	    			for (int j = totalTable[part]-1; j >= 0; j--)
 				{
 					int pos = positions[j];
@@ -159,11 +159,11 @@ public final class Sprite {
 					if ((alt = (int)partElementIds[altBase+j]) == -1) self.drawElement(0, frame, element, x2, y2);
 					else
 					{int id = (int) altIds[alt];
-					int poorX = altOffX[alt];
-					int poorY = altOffY[alt];
-					int komjetwegre = x2+poorX;
-					int komtiejterug = y2+poorY;
-						self.drawElement(0, frame, id, komjetwegre, komtiejterug);
+					int altDx = altOffX[alt];
+					int altDy = altOffY[alt];
+					int altX = x2+altDx;
+					int altY = y2+altDy;
+						self.drawElement(0, frame, id, altX, altY);
 					}
 				}
     		}
@@ -190,27 +190,27 @@ public final class Sprite {
     }
 
     public final int getFrameIndex() {
-        return GameEngine.animFrameIds[this.column][this.baseFrame + this.frameOffset][this.segmentIndex];
+        return GameEngine.animFrameIds[this.spriteSet][this.baseFrame + this.frameOffset][this.segmentIndex];
     }
 
      private void drawElement(int k, int frame, int element, int relx, int rely) 
     {
     	int width;
 	   	int height;
-    	ImageFrame frame2 = null;
+    	ImageFrame image = null;
     	boolean isImage = GameEngine.isImageElement(element);
     	if (isImage)
     	{
-			frame2 = GameEngine.getElementImage(element, false);
+			image = GameEngine.getElementImage(element, false);
 			if ((GameEngine.getElementTransform(element) & 4) == 0)
 			{
-				width  = frame2.getWidth();
-				height = frame2.getHeight();
+				width  = image.getWidth();
+				height = image.getHeight();
 			}
 			else
 			{
-				width  = frame2.getHeight();
-				height = frame2.getWidth();
+				width  = image.getHeight();
+				height = image.getWidth();
 			}
     	}
     	else
@@ -236,10 +236,10 @@ public final class Sprite {
    	 	if (this.layer > 0 && this.lastFrame != frame && GameEngine.isHitBoxElement(element) && this.layer == GameEngine.boxLayers[element-443])
 		{
 	    	this.lastFrame=frame;
-	    	this.drawX = relx;
-	    	this.drawY = rely;
-	    	this.width  = width;
-	    	this.height = height;
+	    	this.hitBoxX = relx;
+	    	this.hitBoxY = rely;
+	    	this.hitBoxWidth  = width;
+	    	this.hitBoxHeight = height;
 	    	
 		}
 		// Only y gets the origin added here; x gets it at each use below.
@@ -251,18 +251,18 @@ public final class Sprite {
         	{
 		        	if (isImage)
 		        	{
-		        		frame2 = GameEngine.getElementImage(element, false);
-		            	frame2.drawTransformed(
+		        		image = GameEngine.getElementImage(element, false);
+		            	image.drawTransformed(
 		                	Sprite.graphics, relx + Sprite.offsetX, rely, 20,
 		               	 	GameEngine.combineTransforms(this.flags,GameEngine.getElementTransform(element)));
 		               	 	}
 		           	else 
 		           	{
-		           		int d4;
+		           		int color;
 		            	// A colour of -1 means the rect is not drawn.
-		            	if ((d4 = GameEngine.effectColors[element - 443]) != -1)
+		            	if ((color = GameEngine.effectColors[element - 443]) != -1)
 		            	{
-		                	Sprite.graphics.setColor(d4);
+		                	Sprite.graphics.setColor(color);
 		                	Sprite.graphics.fillRect(relx + Sprite.offsetX, rely, width, height);
 					}
 				}

@@ -13,7 +13,7 @@
  *   slot byte (opcodes 9, 41, 46, 50): the same slot rule without the -128 prefix.
  *
  * Events this class fires itself:
- *   0       start: level start (init), a block entered and opcode 10 (seek)
+ *   0       start: level start (init), a block entered and opcode 10 (enterSubState)
  *   1       timer: the opcode-32 countdown (ms) ran out
  *   2       a planned move (opcode 25) or jump (opcode 26) is over: steps used up, or the jump landed
  *   58      stopped by a solid tile (opcode 36 on), then 59 left / 60 right side, 61 top / 62 bottom side
@@ -44,10 +44,10 @@ public final class Sprite2 {
     byte[] callStack;
     short[] blockOffsets;
     byte[] segmentIds;
-    byte[] visitBits;
+    byte[] eventBits;
     short[] segmentOffsets;
     short[] segmentLinks;
-    int cursor;
+    int subState;
     byte[] linkBits;
     byte[] opcodes;
     byte[] codeBytes;
@@ -56,7 +56,7 @@ public final class Sprite2 {
     /**
      * Timer of opcode 32 in milliseconds; 0 is off.
      */
-    int extra;
+    int timerMs;
     // Sub-pixel parts of x and y (1/65536 pixel).
     private int fracX;
     private int fracY;
@@ -82,7 +82,7 @@ public final class Sprite2 {
         opcodes = GameEngine.classOpcodes[id];
         operands = GameEngine.classOperands[id];
         codeBytes = GameEngine.scriptCodeBytes;
-        visitBits = new byte[32];
+        eventBits = new byte[32];
         // Calls nest at most 7 deep.
         callStack = new byte[8];
         group = id;
@@ -94,7 +94,7 @@ public final class Sprite2 {
      * Queues event e: its segments run at the actor's next runScript.
      */
     public final void onEvent(int e) {
-        visitBits[(e & 255) >> 3] |= (byte) (1 << (e & 7));
+        eventBits[(e & 255) >> 3] |= (byte) (1 << (e & 7));
         flags |= 0x40;
     }
 
@@ -105,10 +105,10 @@ public final class Sprite2 {
         stackDepth = 0;
         callStack[0] = 0;
         pendingAction = 0;
-        cursor = 0;
-        extra = 0;
-        for (int i = 0; i < visitBits.length; i++) {
-            visitBits[i] = 0;
+        subState = 0;
+        timerMs = 0;
+        for (int i = 0; i < eventBits.length; i++) {
+            eventBits[i] = 0;
         }
     }
 
@@ -121,18 +121,18 @@ public final class Sprite2 {
     }
 
     /**
-     * Enters sub-state n of the current blocks (the cursor that picks the masked segments) and
+     * Enters sub-state n of the current blocks (the value that picks the masked segments) and
      * queues the start event.
      */
-    public final void seek(int n) {
-        cursor = n;
+    public final void enterSubState(int n) {
+        subState = n;
         onEvent(0);
     }
 
     /**
      * Serves the tick request (flag 0x20) that act raises when the timer runs out.
      */
-    public final void tick() {
+    public final void onTimer() {
         onEvent(1);
     }
 
@@ -191,10 +191,10 @@ public final class Sprite2 {
      */
     public final void act(int slot, int dt) {
         boolean carried = (flags & 0x10000000) != 0;
-        if (!carried && extra > 0 && dt > 0) {
-            extra -= dt;
-            if (extra <= 0) {
-                extra = 0;
+        if (!carried && timerMs > 0 && dt > 0) {
+            timerMs -= dt;
+            if (timerMs <= 0) {
+                timerMs = 0;
                 flags |= 0x20;
             }
         }
@@ -355,13 +355,13 @@ public final class Sprite2 {
         // Hit boxes: the invisible layer-1 rectangle of the drawn frame (opcode 40 groups 3 and 4)
         // hits types of state[35] every frame and types of state[36] once per animation frame.
         if (!carried && (flags & 0x60000) != 0 && sprite != null && sprite.lastFrame >= 0) {
-            int hitX = state[11] + sprite.drawX;
-            int hitY = state[12] + state[13] + sprite.drawY;
+            int hitX = state[11] + sprite.hitBoxX;
+            int hitY = state[12] + state[13] + sprite.hitBoxY;
             if ((flags & 0x20000) != 0) {
-                GameEngine.hitTest(this, slot, state[35], hitX, hitY, sprite.width - 1, sprite.height - 1);
+                GameEngine.hitTest(this, slot, state[35], hitX, hitY, sprite.hitBoxWidth - 1, sprite.hitBoxHeight - 1);
             }
             if ((flags & 0x40000) != 0 && sprite.lastFrame != state[37]) {
-                GameEngine.hitTest(this, slot, state[36], hitX, hitY, sprite.width - 1, sprite.height - 1);
+                GameEngine.hitTest(this, slot, state[36], hitX, hitY, sprite.hitBoxWidth - 1, sprite.hitBoxHeight - 1);
             }
             state[37] = (short) sprite.lastFrame;
         }
