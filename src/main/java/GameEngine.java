@@ -857,7 +857,7 @@ public final class GameEngine {
                                 // between 0 and textHeight minus visibleLines line heights.
                                 // Example: line height 12, visibleLines 5 and textHeight 100 cap it
                                 // at 40.
-                                if (visibleLines < textLines[1].length) {
+                                if (textLines != null && visibleLines < textLines[1].length) {
                                     int lineHeight = font.getLineHeight();
                                     if (next && choiceIndex == 0)
                                         scrollPos = Math.max(0, scrollPos - lineHeight);

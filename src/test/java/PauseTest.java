@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job: the pause menu in play: resume, help, options, restart, quit. */
+/** Job: the pause menu in play: resume, help (also where it has no text), options, restart, quit. */
 public class PauseTest {
     @Test
     public void pauseMenuItemsWork() throws Exception {
@@ -30,5 +30,24 @@ public class PauseTest {
         Phone.choose(0x1C0);                                   // Quit
         Phone.choose(0x1E7);
         assertTrue(Phone.waitState(18, 3000));
+
+        int[] unlocked = (int[]) Phone.get("stageProgress");
+        unlocked[0] = 1;                                       // stages 1 and 2 unlocked
+        unlocked[1] = 1;
+        StageBonusTest.reenterMainMenu();
+        Phone.choose(0x14D);                                   // Stage select
+        assertTrue(Phone.waitState(27, 3000));
+        Phone.press(Phone.RIGHT);
+        assertTrue(Phone.waitFor(() -> Phone.getInt("selectedStage") == 1, 3000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitState(101, 10000));
+        assertEquals("a Stage 2 level", 1, Phone.getInt("levelStage"));
+        Phone.pause();
+        Phone.choose(0x1D8);                                   // Help: its page has no text
+        assertTrue(Phone.waitState(25, 3000));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertTrue("Back returns to the pause menu", Phone.waitState(30, 3000));
+        Phone.choose(0x1CC);                                   // Resume
+        assertTrue(Phone.waitState(101, 3000));
     }
 }
